@@ -1,0 +1,37 @@
+package com.welvavex.mobile.android.inapp;
+
+/**
+ * Exception thrown when something went wrong with in-app billing.
+ * An IabException has an associated IabResult (an error).
+ * To get the IAB result that caused this exception to be thrown,
+ * call {@link #getResult()}.
+ */
+public class IabException extends Exception {
+    IabResult mResult;
+
+    public IabException(IabResult r) {
+        this(r, null);
+    }
+    public IabException(int response, String message) {
+        this(new IabResult(response, message));
+    }
+    /**
+     * The exception message is the result's message; cause may be null, as in the two shorter
+     * constructors.
+     */
+    public IabException(IabResult r, Exception cause) {
+        super(r.getMessage(), cause);
+        mResult = r;
+    }
+    public IabException(int response, String message, Exception cause) {
+        this(new IabResult(response, message), cause);
+    }
+    
+    /** Returns the IAB result that caused this exception. */
+    public IabResult getResult() {
+    	return mResult;
+    }
+    
+    
+    
+}

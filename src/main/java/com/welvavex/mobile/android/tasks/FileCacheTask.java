@@ -1,0 +1,62 @@
+package com.welvavex.mobile.android.tasks;
+
+import android.content.Context;
+
+import com.welvavex.mobile.SuccessFailListener;
+import com.welvavex.mobile.android.utilities.Utils;
+
+import java.io.File;
+import java.net.HttpURLConnection;
+
+public class FileCacheTask extends AsyncHttpTask {
+
+	File cacheFile;
+	Context context;
+	SuccessFailListener listener;
+	String cacheSubdirectory;
+	boolean ignoreModifiedDate;
+	
+	public FileCacheTask(Context context,String url,String cacheSubdirectory,SuccessFailListener listener) {
+		this.context=context;
+		// The constructor's url becomes the file name inside the cache subdirectory. The url given
+		// to execute is the one fetched.
+		cacheFile=new File(Utils.Files.getCacheDirectory(cacheSubdirectory), url);
+		this.cacheSubdirectory=cacheSubdirectory;
+		this.listener=listener;
+	}
+	
+	public void setIgnoreModifiedDate(boolean ignoreModifiedDate) {
+		this.ignoreModifiedDate=ignoreModifiedDate;
+	}
+
+	@Override
+	protected Object doInBackground(Object... params) {
+		String url=(String) params[0];
+		// An existing file's timestamp is sent as If-Modified-Since unless ignored, so an
+		// unchanged resource leaves the file as it is.
+		if(cacheFile.exists() && !ignoreModifiedDate)
+			modifiedDate=cacheFile.lastModified();
+		
+		HttpURLConnection response =super.getResponse(url);
+		try {
+			// Only a 200 response overwrites the cache. Any other code keeps the existing file.
+			if(response.getResponseCode() == HttpURLConnection.HTTP_OK) {
+				Utils.Files.writeToFile(cacheFile, response.getInputStream(), true);
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		} finally {
+			if(response != null)
+				response.disconnect();
+		}		
+		// The file is always returned, even when nothing was written, and success is reported
+		// whenever a listener is set.
+		return cacheFile;
+	}
+	@Override
+	protected void onPostExecute(Object result) {
+		if(listener != null )
+			listener.success(result);
+	}
+	
+}

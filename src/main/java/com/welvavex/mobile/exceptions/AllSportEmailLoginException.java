@@ -1,0 +1,9 @@
+package com.welvavex.mobile.exceptions;
+
+import com.welvavex.mobile.WelvavexException;
+
+/**
+ * Created by Exceptions for the server key of the same name.
+ */
+public class AllSportEmailLoginException extends WelvavexException {
+}

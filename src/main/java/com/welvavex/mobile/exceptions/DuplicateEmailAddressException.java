@@ -1,0 +1,7 @@
+package com.welvavex.mobile.exceptions;
+
+/**
+ * Mapped in Exceptions; catching DuplicateValueException also catches this one.
+ */
+public class DuplicateEmailAddressException extends DuplicateValueException {
+}

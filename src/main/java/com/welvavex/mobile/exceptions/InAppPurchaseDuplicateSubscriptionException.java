@@ -1,0 +1,7 @@
+package com.welvavex.mobile.exceptions;
+
+/**
+ * Mapped in Exceptions; catching InAppPurchaseException also catches this one.
+ */
+public class InAppPurchaseDuplicateSubscriptionException extends InAppPurchaseException {
+}

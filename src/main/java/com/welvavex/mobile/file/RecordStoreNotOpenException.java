@@ -1,0 +1,24 @@
+package com.welvavex.mobile.file;
+
+public class RecordStoreNotOpenException extends RecordStoreException
+{
+	/**
+	 * Shows the wrapped throwable's message and text, not its own.
+	 */
+	public RecordStoreNotOpenException(Throwable t)
+	{
+		super(t);
+	}
+	
+	@Override
+	public String getMessage()
+	{
+		return t.getMessage();
+	}
+	
+	@Override
+	public String toString()
+	{
+		return t.toString();
+	}
+}

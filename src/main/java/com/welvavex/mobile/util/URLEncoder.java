@@ -1,0 +1,138 @@
+package com.welvavex.mobile.util;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+
+public class URLEncoder {
+
+	public static String encode(String str, String encoding) {
+		return encode(str, encoding, false);
+	}
+
+	public static String encode(String str, String encoding, boolean encodeControlChars) {
+		ByteArrayOutputStream bos = new ByteArrayOutputStream();
+		DataOutputStream dos = new DataOutputStream(bos);
+		StringBuffer result = new StringBuffer();
+		try {
+			// writeUTF writes a two-byte length prefix followed by modified UTF-8. Text over 65535
+			// encoded bytes throws, and null is returned.
+			dos.writeUTF(str);
+		} catch (IOException e) {
+			return null;
+		}
+		ByteArrayInputStream bis = new ByteArrayInputStream(bos.toByteArray());
+
+		// skip the first two bytes
+		bis.read();
+		bis.read();
+
+		int b;
+		b = bis.read();
+		while (b >= 0) {
+			// When encodeControlChars is true, bytes 0x00-0x1F are copied through unescaped.
+			if (b >= 'a' && b <= 'z' ||
+					b >= 'A' && b <= 'Z' ||	
+					b >= '0' && b <= '9' ||
+					b == '.' ||
+					b == '-' ||
+					b == '*' ||
+					b == '_' ||
+					(encodeControlChars) && (b >= 0 && b <= 0x1F)
+			) {
+				result.append((char)b);
+			} else if (b == ' ') {
+				result.append('+');
+			} else if (b < 0x80) {
+				appendHex(b, result);
+			} else if (b < 0xE0) {
+				appendHex(b, result);
+				b = bis.read();
+				appendHex(b, result);
+			} else if (b < 0xF0) {
+				// Three bytes unicode character here.
+				appendHex(b, result);
+				b = bis.read();
+				appendHex(b, result);
+				b = bis.read();
+				appendHex(b, result);
+			}			
+			b = bis.read();
+		}
+		return result.toString();
+	}
+
+	private static void appendHex(int b, StringBuffer result) {
+		result.append('%');
+		// Pads to two lowercase hex digits, so '/' becomes %2f.
+		if (b < 0x10) {
+			result.append('0');
+		}
+		result.append(Integer.toHexString(b));
+	}
+	
+	public static String encode(String str) {
+		return encode(str, true);
+	}
+
+	public static String encode(String str, boolean encodeControlChars) {
+		if (str == null) {
+			return "";
+		}
+		return encode(str, "UTF-8", encodeControlChars);
+	}
+
+	public static String decode(String s, String enc) throws UnsupportedEncodingException {
+
+		if (enc == null) {
+			throw new NullPointerException();
+		} else if (enc.length() == 0) {
+			throw new UnsupportedEncodingException();
+		}
+
+		int numChars = s.length();
+		StringBuffer sb = new StringBuffer(numChars);
+		int i = 0;
+
+		char c;
+		ByteArrayOutputStream baos = new ByteArrayOutputStream();
+		while (i < numChars) {
+			c = s.charAt(i);
+
+			if (c == '+') {
+				sb.append(' ');
+				i++;
+			} else if (c == '%') 
+			{
+				baos.reset();
+				// A run of consecutive escapes is collected as one byte sequence so multi-byte
+				// characters decode whole. A '%' with fewer than two characters left, or with a
+				// non-hex digit, throws IllegalArgumentException.
+				do 
+				{
+					// each escape needs two hex digits
+					if (i + 2 >= s.length()) {
+						throw new IllegalArgumentException();
+					}
+					int hi = Character.digit(s.charAt(i + 1), 16);
+					int lo = Character.digit(s.charAt(i + 2), 16);
+					if (hi == -1 || lo == -1) {
+						throw new IllegalArgumentException();
+					}
+					baos.write((byte) ((hi << 4) + lo));
+					i += 3;
+				} while ((i < numChars)  &&  (s.charAt(i) == '%'));
+				// the decoded bytes are converted with the platform encoding
+				sb.append(baos.toString());
+			} else {
+				sb.append(c);
+				i++;
+			}
+		}
+
+		return sb.toString();
+	}
+
+}

@@ -1,0 +1,20 @@
+package com.welvavex.outdoors.tnm.tools;
+
+import android.content.Intent;
+import android.view.View;
+
+import com.welvavex.mobile.android.AboutActivity;
+import com.welvavex.outdoors.tnm.login.LoginPopUpsActivity;
+
+public class AboutTNPActivity extends AboutActivity {
+
+	/**
+	 * Opens the EULA screen, with extras choosing its display mode and marking this caller.
+	 */
+	public void showEula(View view) {
+		Intent i = new Intent(this, LoginPopUpsActivity.class);
+		i.putExtra("displayMode", 2);
+		i.putExtra("eulaCalledFrom", true);
+		startActivity(i);
+	}
+}
