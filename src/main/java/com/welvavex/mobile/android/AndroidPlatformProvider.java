@@ -677,6 +677,11 @@ public class AndroidPlatformProvider implements PlatformProvider {
 	public boolean supportsDeviceId() {
 		return false;
 	}
+
+	@Override
+	public boolean supportsTouchEvents() {
+		return true;
+	}
 	@Override
 	public String getPackageSize() {
 		return null;

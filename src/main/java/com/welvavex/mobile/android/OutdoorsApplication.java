@@ -353,8 +353,7 @@ public abstract class OutdoorsApplication extends WelvavexBaseApplication {
     public void loginToFacebook(final Activity activity) {
         // Each login builds a new session and makes it the active one, replacing any previous
         // session.
-        Session session = new Session(this);
-        session.setApplicationId(getFacebookAppId());
+        Session session = new Session.Builder(this).setApplicationId(getFacebookAppId()).build();
         Session.setActiveSession(session);
 
         // The login flow returns through the activity's result with REQUEST_CODE_FACEBOOK. That
@@ -975,6 +974,9 @@ public abstract class OutdoorsApplication extends WelvavexBaseApplication {
                     }
                 }
             };
+            IntentFilter ejectFilter = new IntentFilter(Intent.ACTION_MEDIA_EJECT);
+            ejectFilter.addDataScheme("file");
+            registerReceiver(mUnmountReceiver, ejectFilter);
         }
 
         // The manager exists only while external storage is mounted, and it is rebuilt lazily on

@@ -187,6 +187,8 @@ public abstract class OutdoorsBaseActivity extends WelvavexBaseActivity implemen
 		if (getLoginManager().isUserLoggedIn()) {
 			getOutdoorsApplication().syncSocialNetworks(null);
 		}
+
+		showUpdateInfo();
 	}
 
 	protected void onActiveTripDeleted(String tripName, boolean deletedRemotely) {
@@ -673,7 +675,7 @@ public abstract class OutdoorsBaseActivity extends WelvavexBaseActivity implemen
 	}
 
 	protected void closeActiveTrip() {
-		closeActiveTrip(false);
+		closeActiveTrip(true);
 	}
 	
 	/**

@@ -15,7 +15,6 @@ import gov.nasa.worldwind.geom.Angle;
 import gov.nasa.worldwind.geom.LatLon;
 import gov.nasa.worldwind.geom.coords.DatumTransformation;
 import gov.nasa.worldwind.geom.coords.MGRSCoord;
-import gov.nasa.worldwind.geom.coords.MGRSCoordConverter;
 import gov.nasa.worldwind.geom.coords.UTMCoord;
 
 import java.lang.reflect.Array;
@@ -902,7 +901,7 @@ public class GeodeticUtil {
             // The worldwind hemisphere value is compared against the string value of its north
             // key.
             ptNorth = ("gov.nasa.worldwind.avkey.North".equals(utmc.getHemisphere())) ? true : false;
-            gridZone = Integer.toString(utmc.getZone()) + ((isMGRS) ? new MGRSCoordConverter(null).getBandLetter(Angle.fromDegrees(geodeticCoordinate.getLatitude()).getRadians()) : ((ptNorth) ? "N" : "S"));
+            gridZone = Integer.toString(utmc.getZone()) + ((isMGRS) ? String.valueOf(UTM_ROW.charAt(Math.min((int) ((geodeticCoordinate.getLatitude() + 80.0) / 8.0), UTM_ROW.length() - 1))) : ((ptNorth) ? "N" : "S"));
 
         } else if (datumTarget == Datum.NAD27) {
             GeodeticCoordinate coordNad27 = Datum.geographicLib_shiftDatums(Datum.WGS84, Datum.NAD27, geodeticCoordinate);
@@ -910,7 +909,7 @@ public class GeodeticUtil {
             utmc = UTMCoord.fromLatLon(Angle.fromDegrees(coordNad27.getLatitude()), Angle.fromDegrees(coordNad27.getLongitude()), DatumTransformation.CLARKE1866_GLOBE);
 
             ptNorth = ("gov.nasa.worldwind.avkey.North".equals(utmc.getHemisphere())) ? true : false;
-            gridZone = Integer.toString(utmc.getZone()) + ((isMGRS) ? new MGRSCoordConverter(DatumTransformation.CLARKE1866_GLOBE).getBandLetter(Angle.fromDegrees(coordNad27.getLatitude()).getRadians()) : ((ptNorth) ? "N" : "S"));
+            gridZone = Integer.toString(utmc.getZone()) + ((isMGRS) ? String.valueOf(UTM_ROW.charAt(Math.min((int) ((coordNad27.getLatitude() + 80.0) / 8.0), UTM_ROW.length() - 1))) : ((ptNorth) ? "N" : "S"));
 
         } else {
             throw new UnsupportedOperationException("Unknown datum: " + datumTarget.toString());
@@ -1341,7 +1340,7 @@ public class GeodeticUtil {
                         + ", 'Grid coordinates: " + gridCoords);
 
                 // Location format 4 is MGRS
-                boolean isMGRS = (Integer) ConfigurationManager.locationFormat
+                boolean isMGRS = ConfigurationManager.locationFormat
                         .get() == 4;
                 String usngResultInput = gzd + meterSq + gridCoords;
 

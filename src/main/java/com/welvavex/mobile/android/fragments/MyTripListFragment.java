@@ -59,7 +59,7 @@ public class MyTripListFragment extends WelvavexFragment {
     private static final String PARAM_SHOW_ALL = "showAll";
     private static final String PARAM_SHOW_ONLY_MY_TRIPS = "showOnlyMyTrips";
 
-    private boolean showQuickActionLabels;
+    protected boolean showQuickActionLabels;
 
     public interface ActionSelectedListener {
 

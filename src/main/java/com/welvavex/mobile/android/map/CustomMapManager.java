@@ -325,7 +325,7 @@ public class CustomMapManager {
 
                 // Example: at zoom 3 there are 8 rows, so row 2 counted from the top becomes row
                 // 5.
-                Bitmap temp = mbTileManager.getTileAsBitmap(tile.getX(), y, tile.getZoomLevel());
+                Bitmap temp = mbTileManager.getTileAsBitmap(tile.getZoomLevel(), tile.getX(), y);
                 if (temp == null) {
                     return null;
                 }

@@ -77,7 +77,7 @@ public class MapPackManager {
      */
     private static final String	TILE_UNAVAILABLE	= "not available";
 
-    private boolean available;
+    private boolean available = true;
     private static boolean initErrorShown = false;
 
     /**

@@ -14,7 +14,6 @@ import org.osmdroid.tileprovider.util.SimpleRegisterReceiver;
  */
 public class MapSetReviewView extends WelvavexMapView {
 
-	@Override
 	protected MapTileProviderBase createTileProvider(Context context, AttributeSet attrs) {
 		// The receiver is created once and reused by both providers. The base provider is built
 		// with true, and secondary ones with false.

@@ -33,6 +33,9 @@ public class WelvavexMapTileFilesystemProvider extends MapTileFilesystemProvider
 	protected Context mContext;
 	// allows for implementation to disable implementation on the fly.
 	private volatile boolean enabled = true;
+	// osmdroid keeps its source private, so the loader reads this copy, which setTileSource keeps
+	// current (as in WelvavexMapTileDownloader).
+	private ITileSource tileSource;
 
 	public WelvavexMapTileFilesystemProvider(Context context, IRegisterReceiver pRegisterReceiver, ITileSource pTileSource)
 	{
@@ -43,6 +46,16 @@ public class WelvavexMapTileFilesystemProvider extends MapTileFilesystemProvider
 	@Override
 	public TileLoader getTileLoader() {
 	   return new WelvavexTileLoader();
+	}
+
+	@Override
+	public void setTileSource(ITileSource pTileSource) {
+		tileSource = pTileSource;
+		super.setTileSource(pTileSource);
+	}
+
+	public ITileSource getTileSource() {
+		return tileSource;
 	}
 
 	public void setTileWriter(WelvavexTileWriter file_writer)

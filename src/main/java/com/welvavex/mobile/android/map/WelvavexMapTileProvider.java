@@ -2,6 +2,9 @@ package com.welvavex.mobile.android.map;
 
 import android.content.Context;
 
+import java.lang.reflect.Field;
+import java.util.Map;
+
 import org.osmdroid.tileprovider.IRegisterReceiver;
 import org.osmdroid.tileprovider.MapTileProviderArray;
 import org.osmdroid.tileprovider.modules.INetworkAvailablityCheck;
@@ -105,6 +108,15 @@ public class WelvavexMapTileProvider extends MapTileProviderArray
 	public void clearTileQueue()
 	{
 		// Pending tile requests are dropped. The lock is held on the map itself while clearing.
+		// osmdroid keeps that map private, so it is reached by reflection.
+		final Map<?, ?> mWorking;
+		try {
+			Field working = MapTileProviderArray.class.getDeclaredField("mWorking");
+			working.setAccessible(true);
+			mWorking = (Map<?, ?>) working.get(this);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 		synchronized (mWorking) {
 			mWorking.clear();
 		}

@@ -227,8 +227,8 @@ public class WelvavexMapView extends MapView implements AndroidCompassHelper.Com
 		// The stock tiles overlay and overlay manager are swapped for subclasses.
 		// getOverlayManager() and setupPlatDataOverlay cast to these types, so both must stay in
 		// place.
-		mMapOverlay = new MyTilesOverlay(this.getTileProvider(), this.context, true);
-		mOverlayManager = new MyOverlayManager((MyTilesOverlay)mMapOverlay);
+		setTileProvider(createTileProvider(context, attrs));
+		setOverlayManager(new MyOverlayManager(new MyTilesOverlay(this.getTileProvider(), this.context, true)));
 		geoNamesManager = new GeoNamesManager(this.context);
 		
 		// set default parameters of map view
@@ -416,7 +416,6 @@ public class WelvavexMapView extends MapView implements AndroidCompassHelper.Com
 	}
 	
 	
-	@Override
 	protected MapTileProviderBase createTileProvider(Context context, AttributeSet attrs) {
 		// One receiver is created lazily and shared by the secondary tile provider and the custom
 		// map provider array.
@@ -742,11 +741,10 @@ public class WelvavexMapView extends MapView implements AndroidCompassHelper.Com
 	/*
 	 * @see org.osmdroid.views.MapView#zoomIn()
 	 */
-	@Override
 	protected boolean zoomIn() {
 		// The listener is told the zoom level after every zoom request, even when the level did
 		// not change.
-		boolean retVal = super.zoomIn();
+		boolean retVal = getController().zoomIn();
 		if(zoomlevelChangedListener != null)
 			zoomlevelChangedListener.zoomChangedTo(getZoomLevel());
 		return retVal;
@@ -755,9 +753,8 @@ public class WelvavexMapView extends MapView implements AndroidCompassHelper.Com
 	/*
 	 * @see org.osmdroid.views.MapView#zoomOut()
 	 */
-	@Override
 	protected boolean zoomOut() {
-		boolean retVal = super.zoomOut();
+		boolean retVal = getController().zoomOut();
 		if(zoomlevelChangedListener != null)
 			zoomlevelChangedListener.zoomChangedTo(getZoomLevel());
 		return retVal;
@@ -766,9 +763,8 @@ public class WelvavexMapView extends MapView implements AndroidCompassHelper.Com
 	/*
 	 * @see org.osmdroid.views.MapView#setZoomLevel(double)
 	 */
-	@Override
 	protected double setZoomLevel(double zoomLevel) {
-		double retVal = super.setZoomLevel(zoomLevel);
+		double retVal = getController().setZoom(zoomLevel);
 		if(zoomlevelChangedListener != null)
 			zoomlevelChangedListener.zoomChangedTo(getZoomLevel());
 		return retVal;
@@ -2469,15 +2465,14 @@ public class WelvavexMapView extends MapView implements AndroidCompassHelper.Com
 		onLongClickListener = l;
 	}
 	
-	@Override
-	protected void longPress(final MotionEvent event) {
-		super.longPress(event);
+	// MyOverlayManager calls this after the overlays have had the long press.
+	public void longPress(final MotionEvent event) {
 
 		// Only show the context menu if every overlay allows it
 		for(Overlay overlay : getOverlays()) {
 			// A single overlay refusing the context menu suppresses both the menu and the
 			// long-click listener for this press.
-			if(!overlay.allowContextMenu()) {
+			if(overlay instanceof MapOverlayRuler && !((MapOverlayRuler) overlay).allowContextMenu()) {
 				return;
 			}
 		}
@@ -2524,13 +2519,23 @@ public class WelvavexMapView extends MapView implements AndroidCompassHelper.Com
 		return super.dispatchTouchEvent(ev);
 	}
 	
+	// osmdroid's own is private: the event turned by the inverse of the map's rotation
+	private MotionEvent rotateTouchEvent(MotionEvent ev) {
+		if (getMapOrientation() == 0) {
+			return ev;
+		}
+		MotionEvent rotatedEvent = MotionEvent.obtain(ev);
+		rotatedEvent.transform(getProjection().getInvertedScaleRotateCanvasMatrix());
+		return rotatedEvent;
+	}
+
 	public void onMapTilesChange(ArrayList<Long> tileIds, ArrayList<Boolean> tileAllocations, boolean tilesCleared) {
 		getOverlayManager().onMapTilesChange(tileIds, tileAllocations, tilesCleared);
 	}
 	
 	@Override
 	public MyOverlayManager getOverlayManager() {
-		return(MyOverlayManager)mOverlayManager;
+		return(MyOverlayManager)super.getOverlayManager();
 	}
 	
 	public IGeoPoint getMenuTouchCoordinates() {

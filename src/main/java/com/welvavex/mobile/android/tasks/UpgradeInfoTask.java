@@ -27,7 +27,7 @@ import java.net.URL;
  * Fetches the server's current Android version code and, on the UI thread, either shows release
  * notes, prompts for an upgrade, or continues to login.
  */
-public class UpgradeInfoTask extends AsyncTask {
+public class UpgradeInfoTask extends AsyncTask<Object, Void, String> {
 
 	private WelvavexBaseActivity context;
 	
@@ -36,7 +36,7 @@ public class UpgradeInfoTask extends AsyncTask {
 	}
 	
 	@Override
-	protected Object doInBackground(Object... params) {
+	protected String doInBackground(Object... params) {
 		String serverUrl = ConfigurationManager.serverUrl.get();
 		// The response body is expected to be a single integer version code.
 		String updateFile = ConfigurationManager.protocolName + serverUrl + "/WebServices/Api/Resource/Files/" + context.getResources().getString(R.string.app_name_internal) + "/currentAndroidVersion.txt";
@@ -74,6 +74,7 @@ public class UpgradeInfoTask extends AsyncTask {
 		return null;
 	}
 
+	@Override
 	protected void onPostExecute(String result) {
 		Debug.debugWrite("runUpdateInfo serverVersion=" + result);
 		// With no server value, no dialog is shown and checkLogin is not called.

@@ -17,10 +17,10 @@ import com.welvavex.mobile.geodetic.GeodeticCoordinate;
 import com.welvavex.mobile.geodetic.GeodeticUtil;
 import com.welvavex.mobile.gps.GpsFixData;
 
-import microsoft.mappoint.TileSystem;
 
 import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapView;
+import org.osmdroid.views.Projection;
 
 /**
  * UI: displays a compass rose with an optional bearing arrow pointing to the
@@ -285,21 +285,13 @@ public class CompassView extends RelativeLayout {
 			return;
 		}
 		Rect screenRect = new Rect();
-		MapView.MyProjection proj = (MapView.MyProjection)mapView.getProjection();
-		int zoomLevel = (int)proj.getZoomLevel();
+		Projection proj = (Projection)mapView.getProjection();
 
 		screenRect.set(proj.getScreenRect());
 
-		// The TileSystem places (0,0) at the upper left of the whole map, so
-		// the screen rectangle is shifted by half the map size to get TileSystem
-		// pixel coordinates.
-		int mapSize = TileSystem.MapSize(zoomLevel) / 2;
-		screenRect.offset(mapSize, mapSize);
-
 		// Now get the LatLong of the center of the screenRect
 
-		GeoPoint centerLL = TileSystem.PixelXYToLatLong(screenRect.centerX(),
-			screenRect.centerY(), zoomLevel, null);
+		GeoPoint centerLL = (GeoPoint) proj.fromPixels(screenRect.centerX(), screenRect.centerY());
 
 		GeodeticCoordinate c = new GeodeticCoordinate(centerLL.getLatitude(), centerLL.getLongitude());
 

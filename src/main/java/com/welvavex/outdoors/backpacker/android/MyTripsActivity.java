@@ -43,6 +43,9 @@ public class MyTripsActivity extends UtilBarBaseActivity {
 		// at first.
 		myTripsList = new MyTripListFragment();
 		otherTripsList = new OtherTripsListFragment();
+		// the lists read their filter from arguments; none given: all trips, no team filter
+		myTripsList.setArguments(new Bundle());
+		otherTripsList.setArguments(new Bundle());
 		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 		ft.replace(R.id.fragment_container, myTripsList);
 		ft.commit();

@@ -84,6 +84,11 @@ public class ActiveTripActivity extends ToolBaseActivity implements ITripEditAct
 		showCloseTripPrompt();
 	}
 
+	/** The map pack button of the trip details: a map pack for the recording trip. */
+	public void createMapPack(View view) {
+		getOutdoorsApplication().openMapCacheTool(this, (int) ConfigurationManager.currentlyRecordingTripId.get());
+	}
+
 	/**
 	 * Refreshes after the base class closes the trip, so the panel switches to the no-trip state
 	 * at once.
@@ -106,7 +111,7 @@ public class ActiveTripActivity extends ToolBaseActivity implements ITripEditAct
 	public void launchDeleteTrackDialog(Trip aTrip, Track activeTrack) {
 		safelyAssignCurrentTrip(aTrip);
 		this.activeTrack = activeTrack;
-		showAlertDialog(102, R.string.title_confirm_deletion_track,
+		showAlertDialog(37, R.string.title_confirm_deletion_track,
 		        R.string.action_confirm_deletion_track, R.string.action_delete, R.string.cancel);
 	}
 

@@ -64,6 +64,11 @@ public class GuideTripActivity extends ToolBaseActivity {
 		((TripDetailsFragment) getSupportFragmentManager().findFragmentById(R.id.guide_trip)).selectedMap(view);
 	}
 
+	/** The map pack button of the trip details: a map pack for the guide trip. */
+	public void createMapPack(View view) {
+		getOutdoorsApplication().openMapCacheTool(this, getOutdoorsApplication().guideTrip().getId());
+	}
+
 	/**
 	 * Open guide trip button clicked, navigates to my trips
 	 */

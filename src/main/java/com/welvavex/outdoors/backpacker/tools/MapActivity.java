@@ -1262,7 +1262,7 @@ public class MapActivity extends ToolBaseActivity
 				}
 				else
 				{
-					draggablePOI = trip.getPoints().get(poiIdx);
+					draggablePOI = (PointOfInterest) trip.getPoints().get(poiIdx);
 				}
 			}
 			finally

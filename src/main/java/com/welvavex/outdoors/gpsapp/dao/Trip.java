@@ -3207,7 +3207,10 @@ public class Trip implements Serializable, NameDesc {
                if (track != null) {
                   serializer.startTag(null, "trk");
                   serializer.startTag(null, "name");
-                  serializer.text(track.getName());
+                  // the first track of a recorded trip has no name
+                  if (track.getName() != null) {
+                     serializer.text(track.getName());
+                  }
                   serializer.endTag(null, "name");
                   if (track.getPositions().size() != 0) {
                      serializer.startTag(null, "trkseg");

@@ -57,6 +57,13 @@ public class ForwardGeocode extends RestAPIMethod {
 	protected byte[] getPostData() {
 		return null;
 	}
+
+	protected Hashtable<String, String> getParameters() {
+		Hashtable<String, String> t = new Hashtable<String, String>();
+		t.put("freeFormAddress", freeFormAddress);
+		t.put("cultureCode", cultureCode);
+		return t;
+	}
 	
 	protected boolean isAuthTokenRequired() {
 		return true;

@@ -102,6 +102,10 @@ public class GetAnonymousAuthToken extends RestAPIMethod {
 		return parameters;
 	}
 
+	protected byte[] getPostData() {
+		return null;
+	}
+
 	static final String HEXES = "0123456789ABCDEF";
     /**
      * getHex Takes a byte[] and returns the hexadecimal representation as a String.

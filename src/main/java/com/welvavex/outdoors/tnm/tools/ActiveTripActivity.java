@@ -291,7 +291,7 @@ public class ActiveTripActivity extends ToolBaseActivity implements ITripEditAct
 	@Override
 	public void launchDeleteRouteDialog(Trip tr, Route route) {
 		safelyAssignCurrentTrip(tr);
-		
+		this.selectedRoute = route;
         showAlertDialog(102,
                 R.string.title_confirm_deletion_route, 
                 R.string.action_confirm_deletion_route, 

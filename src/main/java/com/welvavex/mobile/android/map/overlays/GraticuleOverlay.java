@@ -12,10 +12,10 @@ import android.graphics.Typeface;
 import com.welvavex.mobile.config.ConfigurationManager;
 import com.welvavex.mobile.geodetic.GeodeticCoordinate;
 
-import microsoft.mappoint.TileSystem;
 
 import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapView;
+import org.osmdroid.views.Projection;
 import org.osmdroid.views.overlay.Overlay;
 
 /**
@@ -60,7 +60,7 @@ public class GraticuleOverlay extends Overlay{
 	@Override
 	public void draw(final Canvas canvas, final MapView mapView, final boolean shadow)  {
 
-         MapView.MyProjection tProjection = (MapView.MyProjection) mapView.getProjection();
+         Projection tProjection = (Projection) mapView.getProjection();
          Rect tScreenRect = tProjection.getScreenRect();
     	 
          // pick the grid spacing for the current zoom level
@@ -69,17 +69,11 @@ public class GraticuleOverlay extends Overlay{
          // throws ArrayIndexOutOfBoundsException.
          double delta = coordinateDeltas[zoomLevel];
          
-         // Screen coordinates are centred on the world, so adding half the world size gives
-         // tile-system pixels from the top left. At zoom 2 the world is 1024 pixels, so screen x 0
-         // becomes pixel 512, the prime meridian.
-         int mapSize = TileSystem.MapSize(zoomLevel);
-         int halfMapSize = mapSize/2; 
 		 Rect MapRect = new Rect();
 		 MapRect.set(tProjection.getScreenRect());
-		 MapRect.offset(halfMapSize, halfMapSize);
 		 	
 		 // coordinate of the top left screen corner
-		 GeoPoint topLeft = TileSystem.PixelXYToLatLong(MapRect.left, MapRect.top, zoomLevel, null);
+		 GeoPoint topLeft = (GeoPoint) tProjection.fromPixels(MapRect.left, MapRect.top);
 
 		 final double latitude = topLeft.getLatitude();
 		 final double longitude = topLeft.getLongitude();

@@ -13,10 +13,10 @@ import com.welvavex.mobile.util.TextUtil;
 
 import java.util.Vector;
 
-import microsoft.mappoint.TileSystem;
 
 import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapView;
+import org.osmdroid.views.Projection;
 import org.osmdroid.views.overlay.Overlay;
 
 /**
@@ -46,9 +46,8 @@ public class MapOverlayCrosshair extends Overlay  {
 	@Override
 	public void draw(final Canvas canvas, final MapView mapView, final boolean shadow)  {
 
-         MapView.MyProjection tProjection = (MapView.MyProjection) mapView.getProjection();
+         Projection tProjection = (Projection) mapView.getProjection();
          Rect tScreenRect = tProjection.getScreenRect();
-		 final int zoomLevel = (int) tProjection.getZoomLevel();
 		 final int centerY = tScreenRect.centerY();
 		 final int centerX = tScreenRect.centerX();
 
@@ -70,15 +69,10 @@ public class MapOverlayCrosshair extends Overlay  {
 			canvas.drawLine(centerX-10 + values[2], centerY + values[5], centerX+10 + values[2], centerY + values[5],mCrosshairPaint );
 			canvas.restore();
 
-			 // Same shift as the graticule: half the world size turns the screen centre into
-			 // tile-system pixels before converting to latitude and longitude.
-			 int mapSize = TileSystem.MapSize(zoomLevel);
-	         int halfMapSize = mapSize/2; 
 			 Rect MapRect = new Rect();
 			 MapRect.set(tProjection.getScreenRect());
-			 MapRect.offset(halfMapSize, halfMapSize);
 	         
-			 GeoPoint middle = TileSystem.PixelXYToLatLong(MapRect.centerX(), MapRect.centerY(), zoomLevel, null);
+			 GeoPoint middle = (GeoPoint) tProjection.fromPixels(MapRect.centerX(), MapRect.centerY());
 
 			 GeodeticCoordinate tempCenter = new  GeodeticCoordinate(middle.getLatitude(), middle.getLongitude());
 			 

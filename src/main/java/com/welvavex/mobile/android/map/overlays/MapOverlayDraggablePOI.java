@@ -9,10 +9,10 @@ import android.view.MotionEvent;
 
 import java.util.ArrayList;
 
-import microsoft.mappoint.TileSystem;
 
 import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapView;
+import org.osmdroid.views.Projection;
 import org.osmdroid.views.overlay.OverlayItem;
 
 /**
@@ -60,17 +60,14 @@ public class MapOverlayDraggablePOI extends MyItemizedIconOverlay<MyOverlayItem>
 	    	}
 	    	else {
 				// a tap reports the map center
-				MapView.MyProjection tProjection = (MapView.MyProjection) mapView.getProjection();
+				Projection tProjection = (Projection) mapView.getProjection();
 				
 				// A tap does not move the POI; it reports the geographic point under the screen
 				// centre.
-				int mapSize = TileSystem.MapSize(mapView.getZoomLevel());
-				int halfMapSize = mapSize/2; 
 				Rect MapRect = new Rect();
 				MapRect.set(tProjection.getScreenRect());
-				MapRect.offset(halfMapSize, halfMapSize);
 				
-				GeoPoint centerPoint = TileSystem.PixelXYToLatLong(MapRect.centerX(), MapRect.centerY(), mapView.getZoomLevel(), null);
+				GeoPoint centerPoint = (GeoPoint) tProjection.fromPixels(MapRect.centerX(), MapRect.centerY());
 				
 				mapView.invalidate();
 
@@ -98,7 +95,7 @@ public class MapOverlayDraggablePOI extends MyItemizedIconOverlay<MyOverlayItem>
 	        	
 	        	Point screenPos = new Point(mapView.getWidth(), mapView.getHeight());	
 	        	
-	        	GeoPoint screenGeoPt = (GeoPoint) ((MapView.MyProjection)mapView.getProjection()).fromPixels(screenPos.x,screenPos.y);
+	        	GeoPoint screenGeoPt = (GeoPoint) ((Projection)mapView.getProjection()).fromPixels(screenPos.x,screenPos.y);
 		          
 	        	mPOI = new MyOverlayItem("draggablePOI", null, screenGeoPt);
 	        	mPOI.setMarker(mDefaultMarker);

@@ -18,6 +18,7 @@ import org.osmdroid.util.GeoPoint;
 import org.osmdroid.util.PointL;
 import org.osmdroid.util.RectL;
 import org.osmdroid.views.MapView;
+import org.osmdroid.views.Projection;
 import org.osmdroid.views.overlay.Overlay;
 
 /**
@@ -88,7 +89,7 @@ public class MapOverlayKML extends Overlay {
 			return;
 		}
 		
-		MapView.MyProjection projection = (MapView.MyProjection) mapView.getProjection();
+		Projection projection = (Projection) mapView.getProjection();
 		
 		//Find the points in projected pixel coordinates
 		ArrayList<PointL> points = new ArrayList<PointL>();

@@ -178,7 +178,6 @@ public class MapOverlayLogSearch extends MapOverlayPOI {
     /**
      * Map tiles have changed, get a list and set it to be checked
      */
-    @Override
     public synchronized void onMapTilesChange(ArrayList<Long> tileIds, ArrayList<Boolean> tileLoaded, boolean release) {
         if (tilePOIs != null) {
             boolean poiChanged = false;

@@ -20,7 +20,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import microsoft.mappoint.TileSystem;
+import org.osmdroid.util.TileSystem;
 
 import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapView;
@@ -110,7 +110,6 @@ public class MapOverlayPlatData extends MyItemizedIconOverlay {
         loadMarkersAsync(platMarkerTiles, new AtomicBoolean(true));
     }
 
-	@Override
 	public synchronized void onMapTilesChange(ArrayList<Long> tilesIndices, ArrayList<Boolean> insertedTiles, boolean tilesUpdate) {
         // Any tile change discards the drilled-down marker.
         if (drilledDownSingleMarker != null) {
@@ -335,7 +334,7 @@ public class MapOverlayPlatData extends MyItemizedIconOverlay {
             MapOverlayPlatData.this.tappedPlatMarker = platMarker;
             GeoPoint point = new GeoPoint(tappedPlatMarker.getLatitude(), tappedPlatMarker.getLongitude());
 
-            org.osmdroid.views.MapView.MyProjection projection = (org.osmdroid.views.MapView.MyProjection)MapOverlayPlatData.this.mapView.getProjection();
+            org.osmdroid.views.Projection projection = (org.osmdroid.views.Projection)MapOverlayPlatData.this.mapView.getProjection();
             projection.toPixels(point, mapCoords);
             projection.rotateAndScalePoint(mapCoords.x, mapCoords.y, mapCoords);
 

@@ -133,7 +133,7 @@ public class MapOverlayRoute extends MyItemizedIconOverlay<MapOverlayRoute.Overl
         if (shadow) {
             return;
         }
-        final MapView.MyProjection pj = (MapView.MyProjection) mapView.getProjection();
+        final Projection pj = (Projection) mapView.getProjection();
 
         OverlayItemRoutePoint item = null;
         OverlayItemRoutePoint prevItem = null;
@@ -401,7 +401,7 @@ public class MapOverlayRoute extends MyItemizedIconOverlay<MapOverlayRoute.Overl
             final Point p0 = new Point();
             final Point p1 = new Point();
 
-            final MapView.MyProjection pj = (MapView.MyProjection) mapView.getProjection();
+            final Projection pj = (Projection) mapView.getProjection();
             final Rect screenRect = pj.getScreenRect();
             final Point touchCoords = new Point((int) event.getX(), (int) event.getY());
             for (int i = 0; i < size; ++i) {
@@ -600,7 +600,7 @@ public class MapOverlayRoute extends MyItemizedIconOverlay<MapOverlayRoute.Overl
                     // Screen position comes from the RoutePoint itself, then is rotated to match
                     // the rotated map.
                     GeoPoint rpCoords = new GeoPoint(selRoutePoint.getLatitude(), selRoutePoint.getLongitude());
-                    MapView.MyProjection pj = (MapView.MyProjection) mapView.getProjection();
+                    Projection pj = (Projection) mapView.getProjection();
                     pj.toPixels(rpCoords, mapCoords);
                     // rotation adjustment: Gets the map coordinates of the RoutePoint after
                     // the map rotation takes place:

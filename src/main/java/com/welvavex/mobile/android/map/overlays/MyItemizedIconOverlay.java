@@ -53,7 +53,7 @@ public class MyItemizedIconOverlay<Item extends MyOverlayItem>extends ItemizedIc
 				public boolean run(int i) {
 					if (((MyOverlayItem) mItemList.get(i)).isDragEnable  ) {
 
-						final MapView.MyProjection pj = (MapView.MyProjection) mapView
+						final Projection pj = (Projection) mapView
 								.getProjection();
 						int eventX = (int) event.getX();
 						int eventY = (int) event.getY();
@@ -108,7 +108,7 @@ public class MyItemizedIconOverlay<Item extends MyOverlayItem>extends ItemizedIc
 						return false;
 					} else {
 
-						final MapView.MyProjection pj = (MapView.MyProjection) mapView
+						final Projection pj = (Projection) mapView
 								.getProjection();
 						int eventX = (int) event.getX();
 						int eventY = (int) event.getY();
@@ -161,7 +161,7 @@ public class MyItemizedIconOverlay<Item extends MyOverlayItem>extends ItemizedIc
 						return false;
 					} else {
 
-						final MapView.MyProjection pj = (MapView.MyProjection) mapView
+						final Projection pj = (Projection) mapView
 								.getProjection();
 						int eventX = (int) event.getX();
 						int eventY = (int) event.getY();
@@ -229,9 +229,8 @@ public class MyItemizedIconOverlay<Item extends MyOverlayItem>extends ItemizedIc
 		}
 		return item.getMarker(state) == null ? getDefaultMarker(state) : item.getMarker(state);
 	}
-	@Override
 	protected boolean activateSelectedItems(final MotionEvent event, final MapView mapView, final ActiveItem task) {
-		final MapView.MyProjection pj = (MapView.MyProjection) mapView.getProjection();
+		final Projection pj = (Projection) mapView.getProjection();
 		final int eventX = (int) event.getX();
 		final int eventY = (int) event.getY();
 

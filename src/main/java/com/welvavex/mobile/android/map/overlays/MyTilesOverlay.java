@@ -11,7 +11,9 @@ import java.util.ArrayList;
 import java.util.Iterator;
 
 import org.osmdroid.tileprovider.MapTileProviderBase;
+import org.osmdroid.util.RectL;
 import org.osmdroid.views.MapView;
+import org.osmdroid.views.Projection;
 import org.osmdroid.views.overlay.TilesOverlay;
 
 /**
@@ -36,6 +38,26 @@ public class MyTilesOverlay extends TilesOverlay
      * True if all tiles should be requested on the screen, false otherwise
      */
     private boolean allDisplayedTilesRequested = false;
+
+    /**
+     * The looper that draws this overlay's tiles (osmdroid's own is private), and the map view
+     * it last drew on, which finaliseLoop notifies.
+     */
+    private final MyOverlayTileLooper mTileLooper;
+    private MapView mMapView;
+
+	@Override
+	public void draw(final Canvas c, final MapView mapView, final boolean shadow) {
+		mMapView = mapView;
+		super.draw(c, mapView, shadow);
+	}
+
+	@Override
+	public void drawTiles(final Canvas c, final Projection projection, final double zoomLevel, final RectL viewPort) {
+		setProjection(projection);
+		mTileLooper.loop(zoomLevel, viewPort, c);
+	}
+
 	/**
 	 * Sets the alpha value with which to render this overlay.
 	 */
@@ -122,13 +144,13 @@ public class MyTilesOverlay extends TilesOverlay
 		final ArrayList<Boolean> tilesRetainedStateArray = new ArrayList<Boolean>();
 		
 	      /**
-	       * Constructs an instance of this class using the default settings
-	       * of the base OverlayTileLooper
+	       * Constructs an instance of this class that repeats tiles horizontally and
+	       * vertically, as the map view does (WelvavexMapView turns both repetitions on)
 	       * @see OverlayTileLooper
 	       */
 		public MyOverlayTileLooper()
 		{
-	    	  super();
+	    	  super(true, true);
 		}
 		
 	      /**
@@ -216,9 +238,9 @@ public class MyTilesOverlay extends TilesOverlay
 	       * Overridden to determine whether last known map tile display has changed.
 	       */
 		@Override
-		public void finaliseLoop(final MapView aMapView) {
+		public void finaliseLoop() {
 			
-	         super.finaliseLoop(aMapView);
+	         super.finaliseLoop();
 	         
 	         if(primary)
 	         {
@@ -259,7 +281,7 @@ public class MyTilesOverlay extends TilesOverlay
 	        		 boolean bAllDisplayedTilesRequested = allDisplayedTilesRequested; 
 	        		 allDisplayedTilesRequested = false;
 	        		 // We must notify client
-		        	 ((WelvavexMapView)aMapView).onMapTilesChange(newTiles, tilesRetainedStateArray,bAllDisplayedTilesRequested);
+		        	 ((WelvavexMapView)mMapView).onMapTilesChange(newTiles, tilesRetainedStateArray,bAllDisplayedTilesRequested);
 		         }
 			}
          }

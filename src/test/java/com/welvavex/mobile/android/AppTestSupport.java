@@ -1,0 +1,88 @@
+package com.welvavex.mobile.android;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Environment;
+import android.os.Looper;
+
+import com.welvavex.mobile.android.contentproviders.MapCacheContentProvider;
+import com.welvavex.mobile.android.login.LoginManager;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+
+/** What the screen tests share: a phone the app may use, and waiting for the app's background work. */
+public final class AppTestSupport {
+
+	private AppTestSupport() {
+	}
+
+	/**
+	 * The basic permissions granted and the storage mounted; the map cache provider, which the app created before the
+	 * storage was mounted, is set up again as at the start of a phone with a card; nobody is logged in.
+	 */
+	public static void phone(Class<? extends MapCacheContentProvider> provider, String authority) {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+				Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_EXTERNAL_STORAGE,
+				Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Robolectric.setupContentProvider(provider, authority);
+		// the login manager is process-wide; this test's application makes its own, as a new process would
+		try {
+			Field instance = LoginManager.class.getDeclaredField("instance");
+			instance.setAccessible(true);
+			instance.set(null, null);
+			Method init = WelvavexBaseApplication.class.getDeclaredMethod("initLoginManager");
+			init.setAccessible(true);
+			init.invoke(RuntimeEnvironment.getApplication());
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+		// the account settings outlive the application in this JVM: start with nobody logged in
+		LoginManager.getInstance().logout();
+	}
+
+	/** Runs the main looper until the condition holds (at most 15 s). */
+	public static void await(Callable<Boolean> condition) throws Exception {
+		boolean met = condition.call();
+		for (int i = 0; i < 300 && !met; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(50);
+			met = condition.call();
+		}
+		assertTrue(met);
+	}
+
+	/** Lets the app's background requests (one serial AsyncTask queue) and what they post to the main thread run out. */
+	public static void settle() throws Exception {
+		for (int i = 0; i < 3; i++) {
+			CountDownLatch done = new CountDownLatch(1);
+			AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+			assertTrue(done.await(60, TimeUnit.SECONDS));
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	/** The last activity of the given class that the activity started, or null. */
+	public static Intent started(Activity activity, Class<?> target) {
+		Intent found = null;
+		for (Intent i; (i = shadowOf(activity).getNextStartedActivity()) != null; ) {
+			if (i.getComponent() != null && target.getName().equals(i.getComponent().getClassName())) {
+				found = i;
+			}
+		}
+		return found;
+	}
+}

@@ -1,0 +1,287 @@
+package com.welvavex.mobile.android;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Checkable;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.IdentityHashMap;
+import java.util.List;
+import java.util.Set;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Starts the app as Android's launcher does: the MAIN/LAUNCHER activity of the manifest, in the manifest's
+ * Application. It grants the permissions that a screen asks for, follows the activities that the app starts by
+ * itself (a result goes back to the screen below) and prints each screen (texts, buttons and their
+ * state) with a PNG of it under the build folder's launch/. -Dlaunch.clicks=id,id then taps views of the screen on
+ * top, by id name (or text), one after the other. Its name is no test name: run it with
+ * {@code mvn -q test -Dtest=LaunchApp} (BP) or {@code mvn -q -Ptnp test -Dtest=LaunchApp} (TNP).
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-mdpi")
+public class LaunchApp {
+
+	/** The activities of the task, the one on top last, with the requests that started them. */
+	private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+	private final List<ShadowActivity.IntentForResult> requests = new ArrayList<>();
+	/** Every activity created so far, in order. */
+	public final List<Activity> created = new ArrayList<>();
+	/** False: print nothing, save no PNG (for tests). */
+	public boolean show = true;
+	private final Set<Object> answered = Collections.newSetFromMap(new IdentityHashMap<>());
+	private final File dir = new File(System.getProperty("launch.dir", "target/launch"));
+	private int screens;
+
+	@Test
+	public void launch() throws Exception {
+		start();
+		for (String id : System.getProperty("launch.clicks", "").split(",")) {
+			if (!id.trim().isEmpty()) {
+				click(id.trim());
+			}
+		}
+	}
+
+	/** Starts the app from its launcher activity and follows it; returns the activity on top. */
+	public Activity start() throws IOException {
+		android.app.Application app = RuntimeEnvironment.getApplication();
+		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		log("== " + app.getClass().getName() + " (package " + app.getPackageName() + "), launcher activity "
+				+ launch.getComponent().getClassName());
+		// the place search's library keeps its own server setting: the same server as the app's (config.properties)
+		String geoNames = "http://" + com.welvavex.mobile.config.ConfigurationManager.serverUrl.get();
+		org.geonames.WebService.setGeoNamesServer(geoNames);
+		org.geonames.WebService.setGeoNamesServerFailover(geoNames);
+		open(new ShadowActivity.IntentForResult(launch, -1, null));
+		follow();
+		return top();
+	}
+
+	/** Taps the view with this id name (or else this text) on the dialog or the screen on top, then follows the app. */
+	public void click(String idName) throws IOException {
+		Activity top = top();
+		if (top == null) {
+			return;
+		}
+		int id = top.getResources().getIdentifier(idName, "id", top.getPackageName());
+		if (id == 0) {
+			id = top.getResources().getIdentifier(idName, "id", "android");
+		}
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		View root = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : top.getWindow().getDecorView();
+		View view = id != 0 && root.findViewById(id) != null ? root.findViewById(id) : id != 0 ? top.findViewById(id) : null;
+		if (view == null) {
+			// a view without an id: the first one showing this text
+			ArrayList<View> found = new ArrayList<>();
+			root.findViewsWithText(found, idName, View.FIND_VIEWS_WITH_TEXT);
+			view = found.isEmpty() ? null : found.get(0);
+		}
+		if (view == null) {
+			log("== No view #" + idName + " on " + top.getClass().getSimpleName());
+			return;
+		}
+		log("== Tap on #" + idName);
+		int before = screens;
+		view.performClick();
+		idle();
+		follow();
+		if (screens == before) {
+			print(top());
+		}
+	}
+
+	private Activity top() {
+		return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+	}
+
+	private void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Creates and shows the activity of this request on top of the task. */
+	@SuppressWarnings("unchecked")
+	private void open(ShadowActivity.IntentForResult request) throws IOException {
+		Class<? extends Activity> cls;
+		try {
+			cls = (Class<? extends Activity>) Class.forName(request.intent.getComponent().getClassName());
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+		if (!stack.isEmpty()) {
+			stack.get(stack.size() - 1).pause();
+		}
+		ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, request.intent);
+		stack.add(controller);
+		requests.add(request);
+		controller.setup();
+		idle();
+		created.add(controller.get());
+		print(controller.get());
+	}
+
+	/**
+	 * Grants what the screen on top asks for, opens the activities started meanwhile and closes the finished ones,
+	 * until nothing changes.
+	 */
+	private void follow() throws IOException {
+		for (boolean changed = true; changed; ) {
+			changed = false;
+			Activity top = top();
+			ShadowActivity shadow = shadowOf(top);
+			ShadowActivity.PermissionsRequest asked = shadow.getLastRequestedPermission();
+			if (asked != null && answered.add(asked)) {
+				log("== " + top.getClass().getSimpleName() + " asks for " + Arrays.toString(asked.requestedPermissions)
+						+ ": granted");
+				shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
+				int[] results = new int[asked.requestedPermissions.length];
+				Arrays.fill(results, PackageManager.PERMISSION_GRANTED);
+				top.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, results);
+				idle();
+				changed = true;
+			}
+			// Robolectric hands out the started activities last first
+			List<ShadowActivity.IntentForResult> started = new ArrayList<>();
+			for (ShadowActivity.IntentForResult next; (next = shadow.getNextStartedActivityForResult()) != null; ) {
+				shadow.getNextStartedActivity();
+				started.add(0, next);
+			}
+			for (ShadowActivity.IntentForResult next : started) {
+				if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.intent.getAction())) {
+					continue;
+				}
+				if (next.intent.getComponent() == null
+						|| !RuntimeEnvironment.getApplication().getPackageName().equals(next.intent.getComponent().getPackageName())) {
+					log("== Started outside the app: " + next.intent);
+					continue;
+				}
+				open(next);
+				changed = true;
+			}
+			for (int i = stack.size() - 1; i >= 0; i--) {
+				Activity activity = stack.get(i).get();
+				if (!activity.isFinishing()) {
+					continue;
+				}
+				boolean wasTop = i == stack.size() - 1;
+				ActivityController<? extends Activity> controller = stack.remove(i);
+				if (wasTop) {
+					controller.pause();
+				}
+				controller.stop().destroy();
+				ShadowActivity.IntentForResult request = requests.remove(i);
+				log("== " + activity.getClass().getSimpleName() + " finished");
+				if (i > 0 && request.requestCode >= 0) {
+					ShadowActivity finished = shadowOf(activity);
+					shadowOf(stack.get(i - 1).get()).receiveResult(request.intent, finished.getResultCode(), finished.getResultIntent());
+				}
+				if (wasTop && i > 0 && !top().isFinishing()) {
+					stack.get(stack.size() - 1).resume();
+					idle();
+					print(top());
+				}
+				changed = true;
+				break;
+			}
+			if (stack.isEmpty()) {
+				log("== The app has no screen left");
+				return;
+			}
+		}
+	}
+
+	/** Prints what the activity and its dialog show, and saves a PNG of the activity. */
+	private void log(String line) {
+		if (show) {
+			System.out.println(line);
+		}
+	}
+
+	private void print(Activity activity) throws IOException {
+		if (!show) {
+			return;
+		}
+		CharSequence title = activity.getTitle();
+		log("== Screen " + (++screens) + ": " + activity.getClass().getName() + " (title: " + title + ")");
+		dump(activity.getWindow().getDecorView().findViewById(android.R.id.content), 1, activity.getResources());
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		Context owner = dialog == null ? null : dialog.getContext();
+		while (owner instanceof ContextWrapper && owner != activity) {
+			owner = ((ContextWrapper) owner).getBaseContext();
+		}
+		if (dialog != null && dialog.isShowing() && owner == activity) {
+			log("  == Dialog " + dialog.getClass().getSimpleName());
+			dump(dialog.getWindow().getDecorView(), 2, activity.getResources());
+		}
+		View root = activity.getWindow().getDecorView();
+		if (root.getWidth() > 0 && root.getHeight() > 0) {
+			Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+			root.draw(new Canvas(bitmap));
+			File png = new File(dir, screens + "-" + activity.getClass().getSimpleName() + ".png");
+			dir.mkdirs();
+			try (FileOutputStream out = new FileOutputStream(png)) {
+				bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+			}
+			log("== Screenshot: " + png);
+		}
+	}
+
+	/** One line per view: its class, #id, "text" and state; hidden views are shown without their children. */
+	private static void dump(View view, int depth, Resources res) {
+		StringBuilder line = new StringBuilder();
+		for (int i = 0; i < depth; i++) {
+			line.append("  ");
+		}
+		line.append(view.getClass().getSimpleName());
+		if (view.getId() != View.NO_ID) {
+			try {
+				line.append(" #").append(res.getResourceEntryName(view.getId()));
+			} catch (Resources.NotFoundException e) {
+				line.append(" #").append(Integer.toHexString(view.getId()));
+			}
+		}
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+			line.append(" \"").append(((TextView) view).getText()).append('"');
+		}
+		line.append(view.getVisibility() == View.VISIBLE ? "" : view.getVisibility() == View.GONE ? " [gone]" : " [invisible]");
+		line.append(view.isEnabled() ? "" : " [disabled]");
+		line.append(view instanceof Checkable ? ((Checkable) view).isChecked() ? " [checked]" : " [unchecked]" : "");
+		line.append(view.isClickable() && view.getVisibility() == View.VISIBLE ? " [clickable]" : "");
+		System.out.println(line);
+		if (view instanceof ViewGroup && view.getVisibility() == View.VISIBLE) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				dump(group.getChildAt(i), depth + 1, res);
+			}
+		}
+	}
+}

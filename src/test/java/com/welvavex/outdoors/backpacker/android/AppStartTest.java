@@ -1,0 +1,34 @@
+package com.welvavex.outdoors.backpacker.android;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import com.welvavex.mobile.android.LaunchApp;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppStartTest {
+
+	@Test
+	public void theLauncherActivityLeadsThroughTheSplashToTheMainScreen() throws Exception {
+		LaunchApp launch = new LaunchApp();
+		launch.show = false;
+		launch.start();
+
+		Activity main = null;
+		for (Activity activity : launch.created) {
+			if (activity instanceof MainPageActivity) {
+				main = activity;
+			}
+		}
+		assertNotNull(main);
+		assertFalse(main.isFinishing());
+		assertTrue(main.getIntent().getBooleanExtra("extra_splash_shown", false));
+	}
+}

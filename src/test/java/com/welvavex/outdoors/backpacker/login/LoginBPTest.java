@@ -1,0 +1,192 @@
+package com.welvavex.outdoors.backpacker.login;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static com.welvavex.mobile.android.AppTestSupport.await;
+import static com.welvavex.mobile.android.AppTestSupport.phone;
+import static com.welvavex.mobile.android.AppTestSupport.settle;
+import static com.welvavex.mobile.android.AppTestSupport.started;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.widget.EditText;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.welvavex.mobile.android.login.LoginRegisterActivity;
+import com.welvavex.mobile.backpackerlib.R;
+import com.welvavex.mobile.config.ConfigurationManager;
+import com.welvavex.mobile.exceptions.InvalidCredentialsException;
+import com.welvavex.mobile.android.providers.BackpackerMapCacheContentProvider;
+import com.welvavex.outdoors.backpacker.android.MainPageActivity;
+import com.welvavex.stubs.server.WebService;
+
+import java.io.File;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/** BP start-up login decision, login / register / skip, the session token and logout, against the web service replacement. */
+@RunWith(RobolectricTestRunner.class)
+public class LoginBPTest {
+
+	private WebService server;
+
+	@Before
+	public void startServer() throws Exception {
+		server = new WebService(new File("stubs/server"));
+		ConfigurationManager.serverUrl.set("127.0.0.1:" + server.start(0));
+		phone(BackpackerMapCacheContentProvider.class, "com.welvavex.mobile.android.providers.backpackermapcachecontentprovider");
+	}
+
+	@After
+	public void stopServer() throws Exception {
+		settle();
+		server.stop();
+	}
+
+	private static MainPageActivity startMain() {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainPageActivity.class).putExtra("extra_splash_shown", true);
+		return Robolectric.buildActivity(MainPageActivity.class, intent).setup().get();
+	}
+
+	/** Registers an account through the register screen, as the Register button of the prompt does. */
+	private static void registerThroughTheScreen(String email, String password) throws Exception {
+		ActivityController<RegisterBPActivity> controller = Robolectric.buildActivity(RegisterBPActivity.class).setup();
+		RegisterBPActivity register = controller.get();
+		((EditText) register.findViewById(R.id.edit_username)).setText("hiker");
+		((EditText) register.findViewById(R.id.edit_email)).setText(email);
+		((EditText) register.findViewById(R.id.edit_password)).setText(password);
+		((EditText) register.findViewById(R.id.edit_password_confirm)).setText(password);
+		register.doRegistration(register.findViewById(R.id.login_button));
+		await(() -> password.equals(ConfigurationManager.password.get()));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(ConfigurationManager.isUserLoggedIn.get());
+		assertEquals(email, ConfigurationManager.userEmail.get());
+	}
+
+	@Test
+	public void withoutAnAccountTheStartPromptsAndWithStoredCredentialsItLogsInSilently() throws Exception {
+		MainPageActivity main = startMain();
+		Intent prompt = started(main, LoginRegisterActivity.class);
+		assertNotNull(prompt);
+		assertFalse(prompt.getBooleanExtra(LoginRegisterActivity.EXTRA_HIDE_REGISTER_OPTION, true));
+
+		registerThroughTheScreen("walker@example.com", "trail-pass");
+		// a later start: the account is stored, the session is gone
+		ConfigurationManager.sessionKey.set("");
+		ConfigurationManager.isUserLoggedIn.set(false);
+		main = startMain();
+		assertNull(started(main, LoginRegisterActivity.class));
+		await(() -> ConfigurationManager.isUserLoggedIn.get() && !ConfigurationManager.sessionKey.get().isEmpty());
+	}
+
+	@Test
+	public void thePromptLeadsToLoginOrSkipAndTheLoginScreenLogsInOrRefuses() throws Exception {
+		registerThroughTheScreen("hiker@example.com", "trail-pass");
+		settle();
+		com.welvavex.mobile.android.login.LoginManager.getInstance().logout();
+		assertFalse(ConfigurationManager.isUserLoggedIn.get());
+
+		LoginRegisterActivity prompt = Robolectric.buildActivity(LoginRegisterActivity.class).setup().get();
+		prompt.loginSelected(null);
+		Intent login = shadowOf(prompt).getNextStartedActivityForResult().intent;
+		assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+		prompt.registerSelected(null);
+		assertEquals(RegisterBPActivity.class.getName(), shadowOf(prompt).getNextStartedActivityForResult().intent.getComponent().getClassName());
+
+		LoginActivity screen = Robolectric.buildActivity(LoginActivity.class, login).setup().get();
+		((EditText) screen.findViewById(R.id.edit_email)).setText("hiker@example.com");
+		((EditText) screen.findViewById(R.id.edit_password)).setText("wrong-pass");
+		screen.doLogin(screen.findViewById(R.id.login_button));
+		await(() -> ConfigurationManager.password.get().isEmpty());
+		assertFalse(screen.isFinishing());
+		assertFalse(ConfigurationManager.isUserLoggedIn.get());
+
+		((EditText) screen.findViewById(R.id.edit_password)).setText("trail-pass");
+		screen.doLogin(screen.findViewById(R.id.login_button));
+		await(() -> screen.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+		assertTrue(ConfigurationManager.isUserLoggedIn.get());
+		assertEquals("hiker@example.com", ConfigurationManager.userEmail.get());
+
+		// the prompt closes with the login; Skip closes it too
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(prompt.isFinishing());
+		LoginRegisterActivity skipped = Robolectric.buildActivity(LoginRegisterActivity.class).setup().get();
+		skipped.skipSelected(null);
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(skipped).getResultCode());
+		assertTrue(skipped.isFinishing());
+	}
+
+	@Test
+	public void aStaleSessionKeyIsRenewedByLoginAnonymouslyOrRefusedWithTheAccountLoggedOut() throws Exception {
+		registerThroughTheScreen("ranger@example.com", "trail-pass");
+		settle();
+		com.welvavex.mobile.android.login.LoginManager manager = com.welvavex.mobile.android.login.LoginManager.getInstance();
+		String key = ConfigurationManager.sessionKey.get();
+		assertEquals(key, manager.getAuthToken("Trip.GetTrip"));
+
+		// older than 19 hours: a new login with the stored account
+		ConfigurationManager.sessionKeyTimeStamp.set(System.currentTimeMillis() - 20 * 3600 * 1000L);
+		String renewed = manager.getAuthToken("Trip.GetTrip");
+		assertFalse(renewed.isEmpty() || renewed.equals(key));
+		assertTrue(manager.isUserLoggedIn());
+
+		// a password changed elsewhere: the login is refused and the account logged out
+		ConfigurationManager.sessionKey.set("");
+		ConfigurationManager.password.set("changed-pass");
+		try {
+			manager.getAuthToken("Trip.GetTrip");
+			fail();
+		} catch (InvalidCredentialsException expected) {
+		}
+		assertFalse(manager.isUserLoggedIn());
+		assertFalse(manager.credentialsSet());
+
+		// without an account: an anonymous key
+		assertFalse(manager.getAuthToken("Trip.GetTrip").isEmpty());
+		assertFalse(manager.isUserLoggedIn());
+	}
+
+	@Test
+	public void logoutForgetsTheAccountAndTellsTheScreens() throws Exception {
+		registerThroughTheScreen("camper@example.com", "trail-pass");
+		settle();
+		final boolean[] told = new boolean[1];
+		LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				told[0] = true;
+			}
+		}, new IntentFilter("BROADCAST_ACTION_LOGOUT"));
+
+		String userKey = ConfigurationManager.sessionKey.get();
+		com.welvavex.mobile.android.login.LoginManager.getInstance().logout();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(told[0]);
+		assertFalse(ConfigurationManager.isUserLoggedIn.get());
+		assertEquals("", ConfigurationManager.userEmail.get());
+		assertEquals("", ConfigurationManager.password.get());
+		assertNotEquals(userKey, ConfigurationManager.sessionKey.get());
+		assertEquals(-1L, ConfigurationManager.userId.get());
+		// the next start prompts again
+		assertNotNull(started(startMain(), LoginRegisterActivity.class));
+	}
+}

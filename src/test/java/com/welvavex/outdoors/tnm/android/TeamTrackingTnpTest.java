@@ -1,0 +1,71 @@
+package com.welvavex.outdoors.tnm.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import com.welvavex.mobile.android.locations.TeamTrackingService;
+import com.welvavex.mobile.android.login.LoginManager;
+import com.welvavex.mobile.android.synchronization.Trip.AndroidOnlineTripManager;
+import com.welvavex.mobile.config.ConfigurationManager;
+import com.welvavex.outdoors.gpsapp.restapi.RegisterUser;
+import com.welvavex.stubs.server.WebService;
+
+import java.io.File;
+import java.lang.reflect.Field;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Team tracking is a feature of paid accounts: the server replacement grants it to none. */
+@RunWith(RobolectricTestRunner.class)
+public class TeamTrackingTnpTest {
+
+	private WebService server;
+
+	@After
+	public void stopServer() throws Exception {
+		server.stop();
+	}
+
+	@Test
+	public void aLoginReadsTheAccountFeaturesAndWithoutTeamsNoLocationIsShared() throws Exception {
+		server = new WebService(new File("stubs/server"));
+		ConfigurationManager.serverUrl.set("127.0.0.1:" + server.start(0));
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+				Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION,
+				Manifest.permission.ACCESS_COARSE_LOCATION);
+		RegisterUser register = new RegisterUser(null, "ranger", "trail-pass", "ranger@example.com");
+		register.execute(false);
+		assertFalse(String.valueOf(register.getException()), register.isFailed());
+
+		// the trip manager is process-wide; this test's application gets its own, as a new process would
+		Field aotm = AndroidOnlineTripManager.class.getDeclaredField("instance");
+		aotm.setAccessible(true);
+		aotm.set(null, null);
+
+		// what the TNP login does once the server accepted the user
+		LoginManager.getInstance().loginSuccessful();
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+		for (long end = System.currentTimeMillis() + 20000; !prefs.contains("teams_enable") && System.currentTimeMillis() < end; Thread.sleep(50)) {
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertTrue(prefs.getInt("account_id", -1) > 0);
+		assertFalse(prefs.getBoolean("teams_enable", true));
+		assertEquals(0, prefs.getInt("max_users", -1));
+
+		// the team button's gate: logged in, but the account has no teams
+		assertTrue(LoginManager.getInstance().isUserLoggedIn());
+		assertFalse(TeamTrackingService.canSendTeamTrackingUpdates());
+		assertFalse(TeamTrackingService.isSendingLocationUpdates());
+	}
+}
