@@ -1,5 +1,6 @@
 package com.welvavex.mobile.android;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,12 @@ import android.os.Looper;
 
 import com.welvavex.mobile.android.contentproviders.MapCacheContentProvider;
 import com.welvavex.mobile.android.login.LoginManager;
+import com.welvavex.mobile.config.ConfigurationManager;
+import com.welvavex.outdoors.gpsapp.restapi.RegisterUserBP;
+import com.welvavex.stubs.server.WebService;
+
+import java.io.File;
+import java.io.IOException;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -52,6 +59,23 @@ public final class AppTestSupport {
 		}
 		// the account settings outlive the application in this JVM: start with nobody logged in
 		LoginManager.getInstance().logout();
+	}
+
+	/**
+	 * The web service replacement started on a free port of this machine, with the app pointed at it, the basic
+	 * permissions granted and an account registered (and so logged in) under this name through the app's own call.
+	 */
+	public static WebService serverWithAccount(String name) throws IOException {
+		WebService server = new WebService(new File("stubs/server"));
+		ConfigurationManager.serverUrl.set("127.0.0.1:" + server.start(0));
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+				Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION,
+				Manifest.permission.ACCESS_COARSE_LOCATION);
+		RegisterUserBP register = new RegisterUserBP(null, name, "trail-pass", name + "@example.com", false);
+		register.setStateOrRegionCode("6");
+		register.execute(false);
+		assertFalse(register.isFailed());
+		return server;
 	}
 
 	/** Runs the main looper until the condition holds (at most 15 s). */

@@ -50,15 +50,7 @@ public class FindTripsActivityTest {
 
 	@Before
 	public void publishATrip() throws Exception {
-		server = new WebService(new File("stubs/server"));
-		ConfigurationManager.serverUrl.set("127.0.0.1:" + server.start(0));
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
-				Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION,
-				Manifest.permission.ACCESS_COARSE_LOCATION);
-		RegisterUserBP register = new RegisterUserBP(null, "author", "trail-pass", "author@example.com", false);
-		register.setStateOrRegionCode("6");
-		register.execute(false);
-		assertFalse(register.isFailed());
+		server = AppTestSupport.serverWithAccount("author");
 
 		Trip trip = new Trip(ActivityManager.getActivityById(ActivityManager.HIKING_ID));
 		trip.setName("Bear Peak loop");

@@ -13,6 +13,7 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.welvavex.mobile.android.AppTestSupport;
 import com.welvavex.mobile.android.OutdoorsApplication;
 import com.welvavex.mobile.android.fragment.TripProductListFragment;
 import com.welvavex.mobile.backpackerlib.R;
@@ -42,14 +43,7 @@ public class TripProductsTest {
 
 	@Test
 	public void aPremiumTripOfAPackOpensItsPurchaseScreenAndStaysUnbought() throws Exception {
-		server = new WebService(new File("stubs/server"));
-		ConfigurationManager.serverUrl.set("127.0.0.1:" + server.start(0));
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
-				Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION,
-				Manifest.permission.ACCESS_COARSE_LOCATION);
-		RegisterUserBP register = new RegisterUserBP(null, "buyer", "trail-pass", "buyer@example.com", false);
-		register.setStateOrRegionCode("6");
-		register.execute(false);
+		server = AppTestSupport.serverWithAccount("buyer");
 		PurchaseManager.getInstance().register((OutdoorsApplication) RuntimeEnvironment.getApplication());
 
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), PackageViewActivity.class).putExtra("productId", 5001)

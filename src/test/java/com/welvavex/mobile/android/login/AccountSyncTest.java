@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.welvavex.mobile.android.AppTestSupport;
 import com.welvavex.mobile.android.inapp.PurchaseManager;
 import com.welvavex.mobile.android.licenses.LicenseManager;
 import com.welvavex.mobile.android.messages.MessageManager;
@@ -43,15 +44,7 @@ public class AccountSyncTest {
 
 	@Before
 	public void registerAnAccount() throws Exception {
-		server = new WebService(new File("stubs/server"));
-		ConfigurationManager.serverUrl.set("127.0.0.1:" + server.start(0));
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
-				Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION,
-				Manifest.permission.ACCESS_COARSE_LOCATION);
-		RegisterUserBP register = new RegisterUserBP(null, "member", "trail-pass", "member@example.com", false);
-		register.setStateOrRegionCode("6");
-		register.execute(false);
-		assertFalse(register.isFailed());
+		server = AppTestSupport.serverWithAccount("member");
 	}
 
 	@After

@@ -20,13 +20,17 @@ public class TestBackpackerApplication extends BackpackerApplication implements 
 
 	@Override
 	public void onCreate() {
-		// Robolectric's package manager lists no system features; the app reads them at start
+		onPhone(this);
+		super.onCreate();
+	}
+
+	/** Robolectric's package manager lists no system features; the app reads them at start: a phone has GPS and a compass. */
+	public static void onPhone(android.app.Application app) {
 		for (String name : new String[] { PackageManager.FEATURE_LOCATION_GPS, PackageManager.FEATURE_SENSOR_COMPASS }) {
 			FeatureInfo feature = new FeatureInfo();
 			feature.name = name;
-			shadowOf(getPackageManager()).addSystemAvailableFeature(feature);
+			shadowOf(app.getPackageManager()).addSystemAvailableFeature(feature);
 		}
-		super.onCreate();
 	}
 
 	@Override

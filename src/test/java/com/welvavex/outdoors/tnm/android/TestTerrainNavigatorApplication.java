@@ -1,15 +1,11 @@
 package com.welvavex.outdoors.tnm.android;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.pm.FeatureInfo;
-import android.content.pm.PackageManager;
-
 import java.lang.reflect.Method;
 
 import org.robolectric.TestLifecycleApplication;
 
 import com.welvavex.mobile.Application;
+import com.welvavex.outdoors.backpacker.android.TestBackpackerApplication;
 
 /**
  * The TNP application for Robolectric tests (src/test/tnp-resources/robolectric.properties names it), run on a
@@ -20,12 +16,7 @@ public class TestTerrainNavigatorApplication extends TerrainNavigatorApplication
 
 	@Override
 	public void onCreate() {
-		// Robolectric's package manager lists no system features; the app reads them at start
-		for (String name : new String[] { PackageManager.FEATURE_LOCATION_GPS, PackageManager.FEATURE_SENSOR_COMPASS }) {
-			FeatureInfo feature = new FeatureInfo();
-			feature.name = name;
-			shadowOf(getPackageManager()).addSystemAvailableFeature(feature);
-		}
+		TestBackpackerApplication.onPhone(this);
 		super.onCreate();
 	}
 
