@@ -1,6 +1,7 @@
 package com.welvavex.mobile.android;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -87,6 +88,17 @@ public final class AppTestSupport {
 			met = condition.call();
 		}
 		assertTrue(met);
+	}
+
+	/** Runs the main looper until what is looked for is there (at most 20 s), and returns it. */
+	public static <T> T awaitFound(Callable<T> what) throws Exception {
+		T found = null;
+		for (long end = System.currentTimeMillis() + 20000; found == null && System.currentTimeMillis() < end; Thread.sleep(50)) {
+			shadowOf(Looper.getMainLooper()).idle();
+			found = what.call();
+		}
+		assertNotNull(found);
+		return found;
 	}
 
 	/** Lets the app's background requests (one serial AsyncTask queue) and what they post to the main thread run out. */

@@ -74,22 +74,12 @@ public class FindTripsActivityTest {
 		server.stop();
 	}
 
-	private static <T> T await(Callable<T> what) throws Exception {
-		T found = null;
-		for (long end = System.currentTimeMillis() + 20000; found == null && System.currentTimeMillis() < end; Thread.sleep(50)) {
-			shadowOf(Looper.getMainLooper()).idle();
-			found = what.call();
-		}
-		assertNotNull(found);
-		return found;
-	}
-
 	@Test
 	public void aKeywordSearchListsThePublishedTripAndOpensItsDetailsByServerId() throws Exception {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), FindTripsActivity.class).putExtra("searchString", "bear peak");
 		final FindTripsActivity activity = Robolectric.buildActivity(FindTripsActivity.class, intent).setup().get();
 		final ListView results = (ListView) activity.findViewById(R.id.SearchTripList);
-		await(() -> results.getAdapter() != null && results.getAdapter().getCount() > 0 ? results : null);
+		AppTestSupport.awaitFound(() -> results.getAdapter() != null && results.getAdapter().getCount() > 0 ? results : null);
 
 		assertEquals(1, results.getAdapter().getCount());
 		View row = results.getAdapter().getView(0, null, results);
@@ -105,7 +95,7 @@ public class FindTripsActivityTest {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), TripDetailsActivity.class).putExtra("tripId", -1)
 				.putExtra("serverId", serverId);
 		final Activity activity = Robolectric.buildActivity(TripDetailsActivity.class, intent).setup().get();
-		final TextView name = await(() -> (TextView) activity.findViewById(R.id.tripName));
+		final TextView name = AppTestSupport.awaitFound(() -> (TextView) activity.findViewById(R.id.tripName));
 		assertEquals("Bear Peak loop", name.getText().toString());
 		assertEquals("Summit", ((TextView) activity.findViewById(R.id.waypointName)).getText().toString());
 

@@ -52,16 +52,6 @@ public class AccountSyncTest {
 		server.stop();
 	}
 
-	private static <T> T await(Callable<T> what) throws Exception {
-		T found = null;
-		for (long end = System.currentTimeMillis() + 20000; found == null && System.currentTimeMillis() < end; Thread.sleep(50)) {
-			shadowOf(Looper.getMainLooper()).idle();
-			found = what.call();
-		}
-		assertNotNull(found);
-		return found;
-	}
-
 	@Test
 	public void aLoginRestoresThePurchasesOfTheAccountInPlaceOfTheLocalOnes() throws Exception {
 		// a free trip taken on this phone is kept locally until the server's list replaces it
@@ -70,7 +60,7 @@ public class AccountSyncTest {
 		assertTrue(PurchaseManager.getInstance().isPurchased(4321));
 
 		LoginManager.getInstance().login("");
-		await(() -> ConfigurationManager.lastPurchaseSyncDate.get() > 0 ? Boolean.TRUE : null);
+		AppTestSupport.awaitFound(() -> ConfigurationManager.lastPurchaseSyncDate.get() > 0 ? Boolean.TRUE : null);
 		assertFalse(PurchaseManager.getInstance().isPurchased(4321));
 		assertFalse(PurchaseManager.getInstance().isElite());
 	}
@@ -78,7 +68,7 @@ public class AccountSyncTest {
 	@Test
 	public void aLoginSyncsTheLicencesAndGrantsNoConstructionLicence() throws Exception {
 		LoginManager.getInstance().login("");
-		await(() -> ConfigurationManager.lastLicenseSyncDate.get() > 0 ? Boolean.TRUE : null);
+		AppTestSupport.awaitFound(() -> ConfigurationManager.lastLicenseSyncDate.get() > 0 ? Boolean.TRUE : null);
 		assertFalse(LicenseManager.getInstance().isPurchased("TNPCONST"));
 		assertFalse(LicenseManager.getInstance().hasConstructionLicense());
 	}
@@ -87,7 +77,7 @@ public class AccountSyncTest {
 	public void theInboxFetchesTheWelcomeMessageAndReadingItMarksItRead() throws Exception {
 		MessageListActivity inbox = Robolectric.buildActivity(MessageListActivity.class).setup().get();
 		final ListView list = (ListView) inbox.findViewById(R.id.message_list);
-		await(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0 ? list : null);
+		AppTestSupport.awaitFound(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0 ? list : null);
 		View row = list.getAdapter().getView(0, null, list);
 		assertEquals("Welcome", ((TextView) row.findViewById(R.id.SubjectView)).getText().toString());
 		assertEquals(1, MessageManager.getInstance().getUnreadMessageCount());
@@ -96,7 +86,7 @@ public class AccountSyncTest {
 		Intent opened = shadowOf(inbox).getNextStartedActivity();
 		assertEquals(MessageViewActivity.class.getName(), opened.getComponent().getClassName());
 		MessageViewActivity view = Robolectric.buildActivity(MessageViewActivity.class, opened).setup().get();
-		await(() -> "Welcome".equals(((TextView) view.findViewById(R.id.SubjectView)).getText().toString()) ? view : null);
-		await(() -> MessageManager.getInstance().getUnreadMessageCount() == 0 ? Boolean.TRUE : null);
+		AppTestSupport.awaitFound(() -> "Welcome".equals(((TextView) view.findViewById(R.id.SubjectView)).getText().toString()) ? view : null);
+		AppTestSupport.awaitFound(() -> MessageManager.getInstance().getUnreadMessageCount() == 0 ? Boolean.TRUE : null);
 	}
 }
