@@ -17,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -57,7 +56,6 @@ public class AppBroadcastsTest {
 	@Test
 	public void anEjectedCardDropsTheMapPackManager() {
 		OutdoorsApplication app = (OutdoorsApplication) RuntimeEnvironment.getApplication();
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		// Android starts the map cache provider with the process, Robolectric on first use
 		app.getContentResolver().acquireContentProviderClient("com.welvavex.mobile.android.providers.backpackermapcachecontentprovider").close();
 		MapPackManager before = app.getMapPackManager();

@@ -9,10 +9,8 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.AsyncTask;
-import android.os.Environment;
 import android.os.Looper;
 
-import com.welvavex.mobile.android.contentproviders.MapCacheContentProvider;
 import com.welvavex.mobile.android.login.LoginManager;
 import com.welvavex.mobile.config.ConfigurationManager;
 import com.welvavex.outdoors.gpsapp.restapi.RegisterUserBP;
@@ -27,9 +25,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 
 /** What the screen tests share: a phone the app may use, and waiting for the app's background work. */
 public final class AppTestSupport {
@@ -37,16 +33,11 @@ public final class AppTestSupport {
 	private AppTestSupport() {
 	}
 
-	/**
-	 * The basic permissions granted and the storage mounted; the map cache provider, which the app created before the
-	 * storage was mounted, is set up again as at the start of a phone with a card; nobody is logged in.
-	 */
-	public static void phone(Class<? extends MapCacheContentProvider> provider, String authority) {
+	/** The basic permissions granted; nobody is logged in. */
+	public static void phone() {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
 				Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_EXTERNAL_STORAGE,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		Robolectric.setupContentProvider(provider, authority);
 		// the login manager is process-wide; this test's application makes its own, as a new process would
 		try {
 			Field instance = LoginManager.class.getDeclaredField("instance");

@@ -26,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 
 /** Developer diagnostics: only while the app talks to a development (vdev) server. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,7 +47,6 @@ public class DeveloperDiagnosticsTest {
 	@Test
 	public void issuesAndLogFilesAppearOnADevelopmentServerOnly() throws Exception {
 		Context app = RuntimeEnvironment.getApplication();
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 
 		ConfigurationManager.serverUrl.set("www.trailsync.example");

@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
@@ -24,7 +26,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.IdentityHashMap;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import org.junit.Test;
@@ -33,17 +38,20 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Starts the app as Android's launcher does: the MAIN/LAUNCHER activity of the manifest, in the manifest's
  * Application. It grants the permissions that a screen asks for, follows the activities that the app starts by
- * itself (a result goes back to the screen below) and prints each screen (texts, buttons and their
- * state) with a PNG of it under the build folder's launch/. -Dlaunch.clicks=id,id then taps views of the screen on
- * top, by id name (or text), one after the other. Its name is no test name: run it with
+ * itself (a result goes back to the screen that asked for it, an intent to reorder to the front brings the open
+ * screen of its class to the top), runs the services that the app starts and prints each screen (texts, buttons and
+ * their state) with a PNG of it under the build folder's launch/. -Dlaunch.clicks=id,id then taps views of the
+ * screen on top, by id name (or exact text), one after the other. Its name is no test name: run it with
  * {@code mvn -q test -Dtest=LaunchApp} (BP) or {@code mvn -q -Ptnp test -Dtest=LaunchApp} (TNP).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -54,6 +62,14 @@ public class LaunchApp {
 	/** The activities of the task, the one on top last, with the requests that started them. */
 	private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
 	private final List<ShadowActivity.IntentForResult> requests = new ArrayList<>();
+	/** For each activity of the task, the one that started it (null: the launcher). */
+	private final List<Activity> requesters = new ArrayList<>();
+	/** The activities started and not opened yet, with the activities that started them. */
+	private final List<ShadowActivity.IntentForResult> pending = new ArrayList<>();
+	private final List<Activity> pendingRequesters = new ArrayList<>();
+	/** The services that run, each created once and started with each intent for it, until it is stopped. */
+	private final Map<ComponentName, ServiceController<? extends Service>> services = new LinkedHashMap<>();
+	private int startId;
 	/** Every activity created so far, in order. */
 	public final List<Activity> created = new ArrayList<>();
 	/** False: print nothing, save no PNG (for tests). */
@@ -82,13 +98,18 @@ public class LaunchApp {
 		String geoNames = "http://" + com.welvavex.mobile.config.ConfigurationManager.serverUrl.get();
 		org.geonames.WebService.setGeoNamesServer(geoNames);
 		org.geonames.WebService.setGeoNamesServerFailover(geoNames);
-		open(new ShadowActivity.IntentForResult(launch, -1, null));
+		open(new ShadowActivity.IntentForResult(launch, -1, null), null);
 		follow();
 		return top();
 	}
 
-	/** Taps the view with this id name (or else this text) on the dialog or the screen on top, then follows the app. */
-	public void click(String idName) throws IOException {
+	/**
+	 * Taps the view with this id name (or else this exact text) on the dialog or the screen on top, or types into it
+	 * with "id=text"; then lets the app's background requests run out and follows the app.
+	 */
+	public void click(String idName) throws Exception {
+		String typed = idName.contains("=") ? idName.substring(idName.indexOf('=') + 1) : null;
+		idName = typed == null ? idName : idName.substring(0, idName.indexOf('='));
 		Activity top = top();
 		if (top == null) {
 			return;
@@ -97,30 +118,41 @@ public class LaunchApp {
 		if (id == 0) {
 			id = top.getResources().getIdentifier(idName, "id", "android");
 		}
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		View root = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : top.getWindow().getDecorView();
+		Dialog dialog = dialogOf(top);
+		View root = dialog != null ? dialog.getWindow().getDecorView() : top.getWindow().getDecorView();
 		View view = id != 0 && root.findViewById(id) != null ? root.findViewById(id) : id != 0 ? top.findViewById(id) : null;
 		if (view == null) {
-			// a view without an id: the first one showing this text
+			// a view without an id: the first one showing exactly this text
 			ArrayList<View> found = new ArrayList<>();
 			root.findViewsWithText(found, idName, View.FIND_VIEWS_WITH_TEXT);
-			view = found.isEmpty() ? null : found.get(0);
+			for (View candidate : found) {
+				if (view == null && candidate instanceof TextView && idName.contentEquals(((TextView) candidate).getText())) {
+					view = candidate;
+				}
+			}
 		}
 		if (view == null) {
 			log("== No view #" + idName + " on " + top.getClass().getSimpleName());
+			return;
+		}
+		if (typed != null) {
+			log("== Type \"" + typed + "\" into #" + idName);
+			((TextView) view).setText(typed);
 			return;
 		}
 		log("== Tap on #" + idName);
 		int before = screens;
 		view.performClick();
 		idle();
+		AppTestSupport.settle();
 		follow();
 		if (screens == before) {
 			print(top());
 		}
 	}
 
-	private Activity top() {
+	/** The activity on top of the task, or null. */
+	public Activity top() {
 		return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
 	}
 
@@ -128,9 +160,12 @@ public class LaunchApp {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Creates and shows the activity of this request on top of the task. */
+	/**
+	 * Creates and shows the activity of this request on top of the task; with FLAG_ACTIVITY_REORDER_TO_FRONT an open
+	 * activity of its class is brought to the top instead, with the new intent.
+	 */
 	@SuppressWarnings("unchecked")
-	private void open(ShadowActivity.IntentForResult request) throws IOException {
+	private void open(ShadowActivity.IntentForResult request, Activity requester) throws IOException {
 		Class<? extends Activity> cls;
 		try {
 			cls = (Class<? extends Activity>) Class.forName(request.intent.getComponent().getClassName());
@@ -140,22 +175,38 @@ public class LaunchApp {
 		if (!stack.isEmpty()) {
 			stack.get(stack.size() - 1).pause();
 		}
+		for (int i = 0; i < stack.size() && (request.intent.getFlags() & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0; i++) {
+			if (stack.get(i).get().getClass() == cls && !stack.get(i).get().isFinishing()) {
+				ActivityController<? extends Activity> open = stack.remove(i);
+				stack.add(open);
+				requests.add(requests.remove(i));
+				requesters.add(requesters.remove(i));
+				open.newIntent(request.intent).resume();
+				idle();
+				collect(open.get());
+				log("== " + cls.getSimpleName() + " brought to the front");
+				print(open.get());
+				return;
+			}
+		}
 		ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, request.intent);
 		stack.add(controller);
 		requests.add(request);
+		requesters.add(requester);
 		controller.setup();
 		idle();
+		collect(controller.get());
 		created.add(controller.get());
 		print(controller.get());
 	}
 
 	/**
-	 * Grants what the screen on top asks for, opens the activities started meanwhile and closes the finished ones,
-	 * until nothing changes.
+	 * Grants what the screen on top asks for, runs the services started meanwhile, opens the activities started
+	 * meanwhile and closes the finished ones, until nothing changes.
 	 */
 	private void follow() throws IOException {
 		for (boolean changed = true; changed; ) {
-			changed = false;
+			changed = runServices();
 			Activity top = top();
 			ShadowActivity shadow = shadowOf(top);
 			ShadowActivity.PermissionsRequest asked = shadow.getLastRequestedPermission();
@@ -169,13 +220,11 @@ public class LaunchApp {
 				idle();
 				changed = true;
 			}
-			// Robolectric hands out the started activities last first
-			List<ShadowActivity.IntentForResult> started = new ArrayList<>();
-			for (ShadowActivity.IntentForResult next; (next = shadow.getNextStartedActivityForResult()) != null; ) {
-				shadow.getNextStartedActivity();
-				started.add(0, next);
-			}
-			for (ShadowActivity.IntentForResult next : started) {
+			// what was started since by a tap or by background work: started by the screen on top
+			collect(top);
+			while (!pending.isEmpty()) {
+				ShadowActivity.IntentForResult next = pending.remove(0);
+				Activity requester = pendingRequesters.remove(0);
 				if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.intent.getAction())) {
 					continue;
 				}
@@ -184,7 +233,7 @@ public class LaunchApp {
 					log("== Started outside the app: " + next.intent);
 					continue;
 				}
-				open(next);
+				open(next, requester);
 				changed = true;
 			}
 			for (int i = stack.size() - 1; i >= 0; i--) {
@@ -199,14 +248,18 @@ public class LaunchApp {
 				}
 				controller.stop().destroy();
 				ShadowActivity.IntentForResult request = requests.remove(i);
+				Activity requester = requesters.remove(i);
 				log("== " + activity.getClass().getSimpleName() + " finished");
-				if (i > 0 && request.requestCode >= 0) {
+				if (request.requestCode >= 0 && requester != null && !requester.isDestroyed()) {
 					ShadowActivity finished = shadowOf(activity);
-					shadowOf(stack.get(i - 1).get()).receiveResult(request.intent, finished.getResultCode(), finished.getResultIntent());
+					shadowOf(requester).receiveResult(request.intent, finished.getResultCode(), finished.getResultIntent());
+					idle();
+					collect(requester);
 				}
 				if (wasTop && i > 0 && !top().isFinishing()) {
 					stack.get(stack.size() - 1).resume();
 					idle();
+					collect(top());
 					print(top());
 				}
 				changed = true;
@@ -219,13 +272,65 @@ public class LaunchApp {
 		}
 	}
 
-	/** Prints what the activity and its dialog show, and saves a PNG of the activity. */
+	/**
+	 * Takes the activities started since the last call (Robolectric keeps one list for the whole app) as started by
+	 * this activity, in the order in which they were started.
+	 */
+	private void collect(Activity requester) {
+		int at = pending.size();
+		// Robolectric hands out the started activities last first
+		for (ShadowActivity.IntentForResult next; (next = shadowOf(requester).getNextStartedActivityForResult()) != null; ) {
+			shadowOf(requester).getNextStartedActivity();
+			pending.add(at, next);
+			pendingRequesters.add(at, requester);
+		}
+	}
+
+	/**
+	 * Destroys the services stopped meanwhile, then creates each service started meanwhile that does not run yet and
+	 * hands it the intent; true if one was started.
+	 */
+	@SuppressWarnings("unchecked")
+	private boolean runServices() {
+		ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+		for (Intent stopped; (stopped = app.getNextStoppedService()) != null; ) {
+			ServiceController<? extends Service> controller = services.remove(stopped.getComponent());
+			if (controller != null) {
+				controller.destroy();
+			}
+		}
+		for (Iterator<ServiceController<? extends Service>> running = services.values().iterator(); running.hasNext(); ) {
+			ServiceController<? extends Service> controller = running.next();
+			if (shadowOf(controller.get()).isStoppedBySelf()) {
+				controller.destroy();
+				running.remove();
+			}
+		}
+		boolean started = false;
+		for (Intent next; (next = app.getNextStartedService()) != null; started = true) {
+			ServiceController<? extends Service> controller = services.get(next.getComponent());
+			if (controller == null) {
+				try {
+					controller = Robolectric.buildService((Class<? extends Service>) Class.forName(next.getComponent().getClassName()), next).create();
+				} catch (ClassNotFoundException e) {
+					throw new IllegalStateException(e);
+				}
+				services.put(next.getComponent(), controller);
+				log("== Service " + next.getComponent().getShortClassName() + " runs");
+			}
+			controller.withIntent(next).startCommand(0, ++startId);
+			idle();
+		}
+		return started;
+	}
+
 	private void log(String line) {
 		if (show) {
 			System.out.println(line);
 		}
 	}
 
+	/** Prints what the activity and its dialog show, and saves a PNG of the activity. */
 	private void print(Activity activity) throws IOException {
 		if (!show) {
 			return;
@@ -233,12 +338,8 @@ public class LaunchApp {
 		CharSequence title = activity.getTitle();
 		log("== Screen " + (++screens) + ": " + activity.getClass().getName() + " (title: " + title + ")");
 		dump(activity.getWindow().getDecorView().findViewById(android.R.id.content), 1, activity.getResources());
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		Context owner = dialog == null ? null : dialog.getContext();
-		while (owner instanceof ContextWrapper && owner != activity) {
-			owner = ((ContextWrapper) owner).getBaseContext();
-		}
-		if (dialog != null && dialog.isShowing() && owner == activity) {
+		Dialog dialog = dialogOf(activity);
+		if (dialog != null) {
 			log("  == Dialog " + dialog.getClass().getSimpleName());
 			dump(dialog.getWindow().getDecorView(), 2, activity.getResources());
 		}
@@ -253,6 +354,16 @@ public class LaunchApp {
 			}
 			log("== Screenshot: " + png);
 		}
+	}
+
+	/** The dialog that the activity shows, or null. */
+	private static Dialog dialogOf(Activity activity) {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		Context owner = dialog == null ? null : dialog.getContext();
+		while (owner instanceof ContextWrapper && owner != activity) {
+			owner = ((ContextWrapper) owner).getBaseContext();
+		}
+		return dialog != null && dialog.isShowing() && owner == activity ? dialog : null;
 	}
 
 	/** One line per view: its class, #id, "text" and state; hidden views are shown without their children. */

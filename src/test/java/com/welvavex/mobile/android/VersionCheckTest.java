@@ -18,7 +18,6 @@ import android.widget.ImageView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.welvavex.mobile.android.login.LoginRegisterActivity;
-import com.welvavex.mobile.android.providers.BackpackerMapCacheContentProvider;
 import com.welvavex.mobile.android.tasks.UpgradeInfoTask;
 import com.welvavex.mobile.config.ConfigurationManager;
 import com.welvavex.outdoors.backpacker.android.MainPageActivity;
@@ -61,7 +60,7 @@ public class VersionCheckTest {
 		});
 		server.start();
 		ConfigurationManager.serverUrl.set("127.0.0.1:" + server.getAddress().getPort());
-		phone(BackpackerMapCacheContentProvider.class, "com.welvavex.mobile.android.providers.backpackermapcachecontentprovider");
+		phone();
 	}
 
 	@After

@@ -8,7 +8,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Environment;
 import android.os.Looper;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -29,7 +28,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 
 /** The rescan of the map-bundle folders that the app runs at start and after downloads. */
 @RunWith(RobolectricTestRunner.class)
@@ -38,7 +36,6 @@ public class DigitalMapBundlesManagerTest {
 	@Test
 	public void aRescanIndexesTheUserKmlAndReportsABundleItCannotOpen() throws Exception {
 		Context app = RuntimeEnvironment.getApplication();
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		File folder = MapBundleDownloadHelper.getMapBundleDir();
 		// a bundle whose metadata is not the maker's encrypted metadata
 		ZipOutputStream bundle = new ZipOutputStream(new FileOutputStream(new File(folder, "Yosemite.tdmb")));

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.ContentResolver;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Environment;
 
 import com.welvavex.mobile.android.OutdoorsApplication;
 import com.welvavex.mobile.android.contentproviders.MapCacheContentProvider;
@@ -28,7 +27,6 @@ import org.junit.runner.RunWith;
 import org.osmdroid.util.GeoPoint;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 
 /** Map packs as the map-pack screens make them: stored by the map cache provider, synced with the server. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,7 +45,6 @@ public class MapPackManagerTest {
 		app = (OutdoorsApplication) RuntimeEnvironment.getApplication();
 		resolver = app.getContentResolver();
 		// Android starts the app's providers with its process, Robolectric on first use
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		resolver.acquireContentProviderClient("com.welvavex.mobile.android.providers.backpackermapcachecontentprovider").close();
 		packs = app.getMapPackManager();
 		assertNotNull(packs);

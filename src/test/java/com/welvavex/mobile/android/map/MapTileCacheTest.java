@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Environment;
 import android.os.Looper;
 import android.preference.Preference;
 
@@ -27,7 +26,6 @@ import org.osmdroid.util.MapTileIndex;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** Tiles the map shows are kept in the automatic cache, which the settings clear. */
@@ -51,7 +49,6 @@ public class MapTileCacheTest {
 	public void aViewedTileIsCachedAndClearedFromTheSettings() throws Exception {
 		OutdoorsApplication app = (OutdoorsApplication) RuntimeEnvironment.getApplication();
 		// storage is mounted, and the system starts the app's map cache provider with the process
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		app.getContentResolver().acquireContentProviderClient(
 				"com.welvavex.mobile.android.providers.backpackermapcachecontentprovider").close();
 		SimpleRegisterReceiver receiver = new SimpleRegisterReceiver(app);

@@ -3,7 +3,6 @@ package com.welvavex.mobile.android.map;
 import static org.junit.Assert.assertNull;
 
 import android.app.Application;
-import android.os.Environment;
 
 import org.junit.After;
 import org.junit.Test;
@@ -13,7 +12,6 @@ import org.osmdroid.util.GeoPoint;
 import org.osmdroid.util.MapTileIndex;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class WelvavexMapTileDigitalMapBundleProviderTest {
@@ -26,7 +24,6 @@ public class WelvavexMapTileDigitalMapBundleProviderTest {
 	@Test
 	public void bundleTheUserHasNoRightsForGivesNoTile() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		WelvavexMapType mapType = WelvavexMapType.getDefaultMapType();
 		SimpleRegisterReceiver receiver = new SimpleRegisterReceiver(app);
 		WelvavexMapTileDigitalMapBundleProvider provider = new WelvavexMapTileDigitalMapBundleProvider(app, receiver,

@@ -3,7 +3,6 @@ package com.welvavex.mobile.android.map;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
-import android.os.Environment;
 
 import com.welvavex.mobile.android.OutdoorsApplication;
 import com.welvavex.mobile.config.ConfigurationManager;
@@ -18,7 +17,6 @@ import org.osmdroid.tileprovider.util.SimpleRegisterReceiver;
 import org.osmdroid.util.MapTileIndex;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 
 /** The stages of the map's tile provider chain (WelvavexMapTileProvider) that a map screen's tile goes through. */
 @RunWith(RobolectricTestRunner.class)
@@ -27,7 +25,6 @@ public class WelvavexMapTileProviderTest {
 	@Test
 	public void aDownloadedTileIsCachedAndShownAgainWithoutTheServer() throws Exception {
 		OutdoorsApplication app = (OutdoorsApplication) RuntimeEnvironment.getApplication();
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		// Android starts the map cache provider with the process, Robolectric on first use
 		app.getContentResolver().acquireContentProviderClient("com.welvavex.mobile.android.providers.backpackermapcachecontentprovider").close();
 		WebService server = new WebService(new File("stubs/server"));

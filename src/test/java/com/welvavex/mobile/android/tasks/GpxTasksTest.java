@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.database.Cursor;
-import android.os.Environment;
 import android.os.Looper;
 
 import com.welvavex.allsport.tripmanager.SQLiteTripManager;
@@ -37,7 +36,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 
 /** Trips written to and read from the GPX folder: the export ZIP and the import scanner. */
 @RunWith(RobolectricTestRunner.class)
@@ -104,7 +102,6 @@ public class GpxTasksTest {
 	@Test
 	public void theScannerImportsGpxAndZipFilesOnceWithTheirMedia() throws Exception {
 		Context context = RuntimeEnvironment.getApplication();
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		SQLiteTripManager tm = (SQLiteTripManager) TripManager.getInstance();
 		File folder = Utils.Files.getGpxFolder();
 		Trip plain = new Trip(ActivityManager.getActivityById(ActivityManager.HIKING_ID));

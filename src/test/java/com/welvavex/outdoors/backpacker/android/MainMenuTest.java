@@ -23,7 +23,6 @@ import com.welvavex.mobile.android.FindTripsActivity;
 import com.welvavex.mobile.android.HelpActivity;
 import com.welvavex.mobile.android.OffTheGridMapsActivity;
 import com.welvavex.mobile.android.dialogs.AlertDialogActivity;
-import com.welvavex.mobile.android.providers.BackpackerMapCacheContentProvider;
 import com.welvavex.mobile.backpackerlib.R;
 import com.welvavex.mobile.config.ConfigurationManager;
 import com.welvavex.outdoors.backpacker.tools.CompassActivity;
@@ -43,7 +42,7 @@ public class MainMenuTest {
 
 	@Before
 	public void setUp() {
-		phone(BackpackerMapCacheContentProvider.class, "com.welvavex.mobile.android.providers.backpackermapcachecontentprovider");
+		phone();
 	}
 
 	@After

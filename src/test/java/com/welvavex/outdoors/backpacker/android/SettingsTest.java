@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.preference.Preference;
 
 import com.welvavex.mobile.android.dialogs.AlertDialogActivity;
-import com.welvavex.mobile.android.providers.BackpackerMapCacheContentProvider;
 import com.welvavex.mobile.backpackerlib.R;
 import com.welvavex.mobile.config.ConfigurationManager;
 import com.welvavex.outdoors.backpacker.login.LoginActivity;
@@ -31,7 +30,7 @@ public class SettingsTest {
 
 	@Before
 	public void setUp() {
-		phone(BackpackerMapCacheContentProvider.class, "com.welvavex.mobile.android.providers.backpackermapcachecontentprovider");
+		phone();
 	}
 
 	@After

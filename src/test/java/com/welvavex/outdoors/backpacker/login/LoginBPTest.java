@@ -27,7 +27,6 @@ import com.welvavex.mobile.android.login.LoginRegisterActivity;
 import com.welvavex.mobile.backpackerlib.R;
 import com.welvavex.mobile.config.ConfigurationManager;
 import com.welvavex.mobile.exceptions.InvalidCredentialsException;
-import com.welvavex.mobile.android.providers.BackpackerMapCacheContentProvider;
 import com.welvavex.outdoors.backpacker.android.MainPageActivity;
 import com.welvavex.stubs.server.WebService;
 
@@ -52,7 +51,7 @@ public class LoginBPTest {
 	public void startServer() throws Exception {
 		server = new WebService(new File("stubs/server"));
 		ConfigurationManager.serverUrl.set("127.0.0.1:" + server.start(0));
-		phone(BackpackerMapCacheContentProvider.class, "com.welvavex.mobile.android.providers.backpackermapcachecontentprovider");
+		phone();
 	}
 
 	@After

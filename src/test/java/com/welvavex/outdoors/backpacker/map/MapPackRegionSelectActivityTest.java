@@ -9,7 +9,6 @@ import android.app.Dialog;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -38,7 +37,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 
 /** A region drawn on the map becomes a map pack whose tiles are downloaded for offline use. */
 @RunWith(RobolectricTestRunner.class)
@@ -64,7 +62,6 @@ public class MapPackRegionSelectActivityTest {
 				Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION,
 				Manifest.permission.ACCESS_COARSE_LOCATION);
 		// storage is mounted, and the system starts the app's map cache provider with the process
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		app.getContentResolver().acquireContentProviderClient(
 				"com.welvavex.mobile.android.providers.backpackermapcachecontentprovider").close();
 

@@ -14,7 +14,6 @@ import android.os.Looper;
 import android.widget.GridView;
 
 import com.welvavex.mobile.android.dialogs.ToolJumpDialog;
-import com.welvavex.mobile.android.providers.BackpackerMapCacheContentProvider;
 import com.welvavex.mobile.backpackerlib.R;
 import com.welvavex.outdoors.backpacker.android.MessageListActivity;
 
@@ -33,7 +32,7 @@ public class ToolJumpTest {
 
 	@Before
 	public void setUp() {
-		phone(BackpackerMapCacheContentProvider.class, "com.welvavex.mobile.android.providers.backpackermapcachecontentprovider");
+		phone();
 	}
 
 	@After

@@ -17,7 +17,6 @@ import android.webkit.WebView;
 import android.widget.EditText;
 
 import com.welvavex.mobile.android.login.LoginManager;
-import com.welvavex.mobile.android.providers.TerrainNavigatorMapCacheContentProvider;
 import com.welvavex.mobile.config.ConfigurationManager;
 import com.welvavex.outdoors.gpsapp.restapi.RegisterUser;
 import com.welvavex.outdoors.tnm.android.R;
@@ -44,7 +43,7 @@ public class LoginTnpTest {
 	public void startServer() throws Exception {
 		server = new WebService(new File("stubs/server"));
 		ConfigurationManager.serverUrl.set("127.0.0.1:" + server.start(0));
-		phone(TerrainNavigatorMapCacheContentProvider.class, "com.welvavex.mobile.android.providers.terrainnavigatormapcachecontentprovider");
+		phone();
 	}
 
 	@After

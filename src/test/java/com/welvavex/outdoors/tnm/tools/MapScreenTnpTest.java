@@ -16,7 +16,6 @@ import android.preference.PreferenceManager;
 import android.widget.ListView;
 
 import com.welvavex.mobile.android.OutdoorsApplication;
-import com.welvavex.mobile.android.providers.TerrainNavigatorMapCacheContentProvider;
 import com.welvavex.outdoors.tnm.android.R;
 import com.welvavex.outdoors.tnm.dialogs.AlertDialogActivitySOS;
 import com.welvavex.outdoors.tnm.login.LoginTNPActivity;
@@ -37,7 +36,7 @@ public class MapScreenTnpTest {
 
 	@Before
 	public void setUp() {
-		phone(TerrainNavigatorMapCacheContentProvider.class, "com.welvavex.mobile.android.providers.terrainnavigatormapcachecontentprovider");
+		phone();
 	}
 
 	@After

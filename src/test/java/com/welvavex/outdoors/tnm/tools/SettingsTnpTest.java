@@ -12,7 +12,6 @@ import android.preference.Preference;
 import android.view.View;
 
 import com.welvavex.mobile.android.HelpActivity;
-import com.welvavex.mobile.android.providers.TerrainNavigatorMapCacheContentProvider;
 import com.welvavex.outdoors.tnm.android.R;
 import com.welvavex.outdoors.tnm.login.LoginPopUpsActivity;
 import com.welvavex.outdoors.tnm.login.LoginTNPActivity;
@@ -31,7 +30,7 @@ public class SettingsTnpTest {
 
 	@Before
 	public void setUp() {
-		phone(TerrainNavigatorMapCacheContentProvider.class, "com.welvavex.mobile.android.providers.terrainnavigatormapcachecontentprovider");
+		phone();
 	}
 
 	@After
