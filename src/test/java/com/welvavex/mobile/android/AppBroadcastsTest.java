@@ -56,8 +56,6 @@ public class AppBroadcastsTest {
 	@Test
 	public void anEjectedCardDropsTheMapPackManager() {
 		OutdoorsApplication app = (OutdoorsApplication) RuntimeEnvironment.getApplication();
-		// Android starts the map cache provider with the process, Robolectric on first use
-		app.getContentResolver().acquireContentProviderClient("com.welvavex.mobile.android.providers.backpackermapcachecontentprovider").close();
 		MapPackManager before = app.getMapPackManager();
 		assertNotNull(before);
 		assertSame(before, app.getMapPackManager());

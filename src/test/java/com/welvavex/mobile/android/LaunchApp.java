@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
@@ -16,6 +17,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.Checkable;
 import android.widget.TextView;
 
@@ -51,7 +53,8 @@ import org.robolectric.shadows.ShadowDialog;
  * itself (a result goes back to the screen that asked for it, an intent to reorder to the front brings the open
  * screen of its class to the top), runs the services that the app starts and prints each screen (texts, buttons and
  * their state) with a PNG of it under the build folder's launch/. -Dlaunch.clicks=id,id then taps views of the
- * screen on top, by id name (or exact text), one after the other. Its name is no test name: run it with
+ * screen on top, by id name (or exact text), one after the other; a screen without history closes once another
+ * covers it. Its name is no test name: run it with
  * {@code mvn -q test -Dtest=LaunchApp} (BP) or {@code mvn -q -Ptnp test -Dtest=LaunchApp} (TNP).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -89,7 +92,7 @@ public class LaunchApp {
 	}
 
 	/** Starts the app from its launcher activity and follows it; returns the activity on top. */
-	public Activity start() throws IOException {
+	public Activity start() throws Exception {
 		android.app.Application app = RuntimeEnvironment.getApplication();
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		log("== " + app.getClass().getName() + " (package " + app.getPackageName() + "), launcher activity "
@@ -104,12 +107,15 @@ public class LaunchApp {
 	}
 
 	/**
-	 * Taps the view with this id name (or else this exact text) on the dialog or the screen on top, or types into it
-	 * with "id=text"; then lets the app's background requests run out and follows the app.
+	 * Taps the view with this id name (or else this exact text) on the dialog or the screen on top, or item N of that
+	 * list with "id#N", or types into it with "id=text"; then lets the app's background requests run out and follows
+	 * the app. A tap on a row of a list is a tap on that item of the list.
 	 */
 	public void click(String idName) throws Exception {
 		String typed = idName.contains("=") ? idName.substring(idName.indexOf('=') + 1) : null;
 		idName = typed == null ? idName : idName.substring(0, idName.indexOf('='));
+		int item = typed == null && idName.matches(".+#\\d+") ? Integer.parseInt(idName.substring(idName.lastIndexOf('#') + 1)) : -1;
+		idName = item < 0 ? idName : idName.substring(0, idName.lastIndexOf('#'));
 		Activity top = top();
 		if (top == null) {
 			return;
@@ -140,9 +146,20 @@ public class LaunchApp {
 			((TextView) view).setText(typed);
 			return;
 		}
-		log("== Tap on #" + idName);
 		int before = screens;
-		view.performClick();
+		View row = view;
+		while (item < 0 && !row.isClickable() && row.getParent() instanceof View && !(row.getParent() instanceof AdapterView)) {
+			row = (View) row.getParent();
+		}
+		if (item >= 0 || row.getParent() instanceof AdapterView) {
+			AdapterView<?> list = item >= 0 ? (AdapterView<?>) view : (AdapterView<?>) row.getParent();
+			int position = item >= 0 ? item : list.getPositionForView(row);
+			log("== Tap on item " + position + " of #" + idName);
+			list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position, list.getItemIdAtPosition(position));
+		} else {
+			log("== Tap on #" + idName);
+			view.performClick();
+		}
 		idle();
 		AppTestSupport.settle();
 		follow();
@@ -165,14 +182,15 @@ public class LaunchApp {
 	 * activity of its class is brought to the top instead, with the new intent.
 	 */
 	@SuppressWarnings("unchecked")
-	private void open(ShadowActivity.IntentForResult request, Activity requester) throws IOException {
+	private void open(ShadowActivity.IntentForResult request, Activity requester) throws Exception {
 		Class<? extends Activity> cls;
 		try {
 			cls = (Class<? extends Activity>) Class.forName(request.intent.getComponent().getClassName());
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);
 		}
-		if (!stack.isEmpty()) {
+		Activity below = top();
+		if (below != null) {
 			stack.get(stack.size() - 1).pause();
 		}
 		for (int i = 0; i < stack.size() && (request.intent.getFlags() & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0; i++) {
@@ -197,6 +215,10 @@ public class LaunchApp {
 		idle();
 		collect(controller.get());
 		created.add(controller.get());
+		// a screen without history is left as soon as another one covers it
+		if (below != null && (below.getPackageManager().getActivityInfo(below.getComponentName(), 0).flags & ActivityInfo.FLAG_NO_HISTORY) != 0) {
+			below.finish();
+		}
 		print(controller.get());
 	}
 
@@ -204,7 +226,7 @@ public class LaunchApp {
 	 * Grants what the screen on top asks for, runs the services started meanwhile, opens the activities started
 	 * meanwhile and closes the finished ones, until nothing changes.
 	 */
-	private void follow() throws IOException {
+	private void follow() throws Exception {
 		for (boolean changed = true; changed; ) {
 			changed = runServices();
 			Activity top = top();
@@ -331,7 +353,7 @@ public class LaunchApp {
 	}
 
 	/** Prints what the activity and its dialog show, and saves a PNG of the activity. */
-	private void print(Activity activity) throws IOException {
+	private void print(Activity activity) throws Exception {
 		if (!show) {
 			return;
 		}
@@ -347,6 +369,15 @@ public class LaunchApp {
 		if (root.getWidth() > 0 && root.getHeight() > 0) {
 			Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
 			root.draw(new Canvas(bitmap));
+			// the frames that follow while the screen asks to be drawn again, as on a phone (a map as its tiles arrive)
+			for (int frame = 0, quiet = 0; frame < 20 && quiet < 3; frame++) {
+				Thread.sleep(100);
+				idle();
+				quiet = root.isDirty() ? 0 : quiet + 1;
+				if (quiet == 0) {
+					root.draw(new Canvas(bitmap));
+				}
+			}
 			File png = new File(dir, screens + "-" + activity.getClass().getSimpleName() + ".png");
 			dir.mkdirs();
 			try (FileOutputStream out = new FileOutputStream(png)) {

@@ -44,8 +44,6 @@ public class MapPackManagerTest {
 	public void mountStorage() {
 		app = (OutdoorsApplication) RuntimeEnvironment.getApplication();
 		resolver = app.getContentResolver();
-		// Android starts the app's providers with its process, Robolectric on first use
-		resolver.acquireContentProviderClient("com.welvavex.mobile.android.providers.backpackermapcachecontentprovider").close();
 		packs = app.getMapPackManager();
 		assertNotNull(packs);
 		packUri = Uri.withAppendedPath(MapCacheContentProvider.CONTENT_URI, "map_set");

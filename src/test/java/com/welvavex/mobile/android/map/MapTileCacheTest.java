@@ -48,9 +48,6 @@ public class MapTileCacheTest {
 	@Test
 	public void aViewedTileIsCachedAndClearedFromTheSettings() throws Exception {
 		OutdoorsApplication app = (OutdoorsApplication) RuntimeEnvironment.getApplication();
-		// storage is mounted, and the system starts the app's map cache provider with the process
-		app.getContentResolver().acquireContentProviderClient(
-				"com.welvavex.mobile.android.providers.backpackermapcachecontentprovider").close();
 		SimpleRegisterReceiver receiver = new SimpleRegisterReceiver(app);
 		WelvavexMapTileSource source = new WelvavexMapTileSource(app.getDefaultMapType(), app);
 		WelvavexTileWriter writer = new WelvavexTileWriter(app, receiver);

@@ -25,8 +25,6 @@ public class WelvavexMapTileProviderTest {
 	@Test
 	public void aDownloadedTileIsCachedAndShownAgainWithoutTheServer() throws Exception {
 		OutdoorsApplication app = (OutdoorsApplication) RuntimeEnvironment.getApplication();
-		// Android starts the map cache provider with the process, Robolectric on first use
-		app.getContentResolver().acquireContentProviderClient("com.welvavex.mobile.android.providers.backpackermapcachecontentprovider").close();
 		WebService server = new WebService(new File("stubs/server"));
 		ConfigurationManager.serverUrl.set("127.0.0.1:" + server.start(0));
 		long boulder = MapTileIndex.getTileIndex(12, 853, 1554);

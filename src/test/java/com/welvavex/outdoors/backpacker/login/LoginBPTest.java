@@ -23,6 +23,7 @@ import android.widget.EditText;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.welvavex.mobile.android.LaunchApp;
 import com.welvavex.mobile.android.login.LoginRegisterActivity;
 import com.welvavex.mobile.backpackerlib.R;
 import com.welvavex.mobile.config.ConfigurationManager;
@@ -97,37 +98,30 @@ public class LoginBPTest {
 	}
 
 	@Test
-	public void thePromptLeadsToLoginOrSkipAndTheLoginScreenLogsInOrRefuses() throws Exception {
+	public void fromTheStartThePromptLeadsToTheLoginWhichRefusesAWrongPasswordAndLogsInWithTheRightOne() throws Exception {
 		registerThroughTheScreen("hiker@example.com", "trail-pass");
 		settle();
 		com.welvavex.mobile.android.login.LoginManager.getInstance().logout();
+		LaunchApp launch = new LaunchApp();
+		launch.show = false;
+		assertTrue(launch.start() instanceof LoginRegisterActivity);
+		launch.click("Log in");
+		assertTrue(launch.top() instanceof LoginActivity);
+		launch.click("edit_email=hiker@example.com");
+		launch.click("edit_password=wrong-pass");
+		launch.click("login_button");
+		assertTrue(launch.top() instanceof LoginActivity);
 		assertFalse(ConfigurationManager.isUserLoggedIn.get());
 
-		LoginRegisterActivity prompt = Robolectric.buildActivity(LoginRegisterActivity.class).setup().get();
-		prompt.loginSelected(null);
-		Intent login = shadowOf(prompt).getNextStartedActivityForResult().intent;
-		assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
-		prompt.registerSelected(null);
-		assertEquals(RegisterBPActivity.class.getName(), shadowOf(prompt).getNextStartedActivityForResult().intent.getComponent().getClassName());
-
-		LoginActivity screen = Robolectric.buildActivity(LoginActivity.class, login).setup().get();
-		((EditText) screen.findViewById(R.id.edit_email)).setText("hiker@example.com");
-		((EditText) screen.findViewById(R.id.edit_password)).setText("wrong-pass");
-		screen.doLogin(screen.findViewById(R.id.login_button));
-		await(() -> ConfigurationManager.password.get().isEmpty());
-		assertFalse(screen.isFinishing());
-		assertFalse(ConfigurationManager.isUserLoggedIn.get());
-
-		((EditText) screen.findViewById(R.id.edit_password)).setText("trail-pass");
-		screen.doLogin(screen.findViewById(R.id.login_button));
-		await(() -> screen.isFinishing());
-		assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+		launch.click("edit_password=trail-pass");
+		launch.click("login_button");
+		// the login and its prompt close: back on the main menu, under the what's-new page of the start
+		launch.click("close_button");
+		assertTrue(launch.top() instanceof MainPageActivity);
 		assertTrue(ConfigurationManager.isUserLoggedIn.get());
 		assertEquals("hiker@example.com", ConfigurationManager.userEmail.get());
 
-		// the prompt closes with the login; Skip closes it too
-		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(prompt.isFinishing());
+		// Skip closes the prompt too
 		LoginRegisterActivity skipped = Robolectric.buildActivity(LoginRegisterActivity.class).setup().get();
 		skipped.skipSelected(null);
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(skipped).getResultCode());

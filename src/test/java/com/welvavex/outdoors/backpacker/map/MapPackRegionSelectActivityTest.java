@@ -61,10 +61,6 @@ public class MapPackRegionSelectActivityTest {
 		shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION,
 				Manifest.permission.ACCESS_COARSE_LOCATION);
-		// storage is mounted, and the system starts the app's map cache provider with the process
-		app.getContentResolver().acquireContentProviderClient(
-				"com.welvavex.mobile.android.providers.backpackermapcachecontentprovider").close();
-
 		MapPackRegionSelectActivity activity = Robolectric.buildActivity(MapPackRegionSelectActivity.class,
 				new android.content.Intent().putExtra("tripId", -1)).setup().get();
 		WelvavexMapView mapView = (WelvavexMapView) activity.findViewById(R.id.map_view);

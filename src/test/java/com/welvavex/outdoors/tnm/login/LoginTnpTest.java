@@ -16,10 +16,13 @@ import android.preference.PreferenceManager;
 import android.webkit.WebView;
 import android.widget.EditText;
 
+import com.welvavex.mobile.android.LaunchApp;
 import com.welvavex.mobile.android.login.LoginManager;
 import com.welvavex.mobile.config.ConfigurationManager;
 import com.welvavex.outdoors.gpsapp.restapi.RegisterUser;
+import com.welvavex.outdoors.gpsapp.dao.Trip;
 import com.welvavex.outdoors.tnm.android.R;
+import com.welvavex.outdoors.tnm.tools.MapTNPActivity;
 import com.welvavex.stubs.server.WebService;
 
 import java.io.File;
@@ -69,25 +72,31 @@ public class LoginTnpTest {
 		return eula[0];
 	}
 
+	/** The app started as the README starts it: on its login screen. */
+	private static LaunchApp start() throws Exception {
+		LaunchApp launch = new LaunchApp();
+		launch.show = false;
+		assertTrue(launch.start() instanceof LoginTNPActivity);
+		return launch;
+	}
+
 	@Test
-	public void aLoginShowsTheEulaOnceForEachUser() throws Exception {
+	public void fromTheStartALoginShowsTheEulaOnceForEachUserAndAcceptingItOpensTheMap() throws Exception {
 		account("ranger");
-		LoginTNPActivity screen = Robolectric.buildActivity(LoginTNPActivity.class).setup().get();
-		ShadowActivity.IntentForResult eula = login(screen, "ranger");
-		assertEquals(LoginTNPActivity.POP_EULA, eula.requestCode);
-		assertEquals(LoginTNPActivity.POP_EULA, eula.intent.getIntExtra(LoginPopUpsActivity.DISPLAY_MODE, 0));
-		assertTrue(LoginManager.getInstance().isUserLoggedIn());
-		assertFalse(screen.isFinishing());
-
-		LoginPopUpsActivity text = Robolectric.buildActivity(LoginPopUpsActivity.class, eula.intent).setup().get();
+		LaunchApp launch = start();
+		launch.click("edit_username=ranger");
+		launch.click("edit_password=trail-pass");
+		launch.click("login_button");
+		LoginPopUpsActivity text = (LoginPopUpsActivity) launch.top();
+		assertEquals(LoginTNPActivity.POP_EULA, text.getIntent().getIntExtra(LoginPopUpsActivity.DISPLAY_MODE, 0));
 		assertEquals("file:///android_asset/eula.html", shadowOf((WebView) text.findViewById(R.id.disclaim_text)).getLastLoadedUrl());
-		text.findViewById(R.id.btn_eula_ok).performClick();
-		assertEquals(Activity.RESULT_OK, shadowOf(text).getResultCode());
+		assertTrue(LoginManager.getInstance().isUserLoggedIn());
 
-		shadowOf(screen).receiveResult(eula.intent, Activity.RESULT_OK, null);
-		assertTrue(screen.isFinishing());
-		assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
-		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(screen);
+		launch.click("btn_eula_ok");
+		// the login closes: back on the map, under the what's-new page of the start
+		launch.click("close_button");
+		assertTrue(launch.top() instanceof MapTNPActivity);
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(text);
 		assertFalse(prefs.getBoolean("DISPLAY_EULA_FOR_ranger", true));
 		assertFalse(prefs.getBoolean("DEMO_MODE", true));
 		assertEquals("ranger", ConfigurationManager.objectPrefix.get());
@@ -103,7 +112,7 @@ public class LoginTnpTest {
 	}
 
 	@Test
-	public void decliningTheEulaLogsOutAndTheDemoEulaStartsDemoMode() throws Exception {
+	public void decliningTheEulaLogsOut() throws Exception {
 		account("surveyor");
 		LoginTNPActivity screen = Robolectric.buildActivity(LoginTNPActivity.class).setup().get();
 		ShadowActivity.IntentForResult eula = login(screen, "surveyor");
@@ -112,18 +121,23 @@ public class LoginTnpTest {
 		assertEquals("", ConfigurationManager.password.get());
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(screen);
 		assertFalse(prefs.contains("DISPLAY_EULA_FOR_surveyor"));
+	}
 
-		screen.doDemo(null);
-		ShadowActivity.IntentForResult demo = shadowOf(screen).getNextStartedActivityForResult();
-		assertEquals(LoginTNPActivity.POP_EULA_DEMO, demo.requestCode);
-		assertEquals(LoginTNPActivity.POP_EULA, demo.intent.getIntExtra(LoginPopUpsActivity.DISPLAY_MODE, 0));
-		shadowOf(screen).receiveResult(demo.intent, Activity.RESULT_OK, null);
+	@Test
+	public void fromTheStartTheDemoEulaOpensTheMapOnTheDemoTrip() throws Exception {
+		LaunchApp launch = start();
+		launch.click("Demo mode");
+		assertEquals(LoginTNPActivity.POP_EULA, launch.top().getIntent().getIntExtra(LoginPopUpsActivity.DISPLAY_MODE, 0));
+		launch.click("btn_eula_ok");
+		launch.click("close_button");
+		MapTNPActivity map = (MapTNPActivity) launch.top();
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(map);
 		assertTrue(prefs.getBoolean("DEMO_MODE", false));
 		assertTrue(ConfigurationManager.Maps.mapCacheSize.get() >= 10485760L);
-		assertTrue(screen.isFinishing());
-		assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
 		assertFalse(LoginManager.getInstance().shouldPromptForLogin());
-		prefs.edit().putBoolean("DEMO_MODE", false).commit();
+		Trip demo = map.getOutdoorsApplication().getRecordingTrip();
+		assertEquals(map.getString(R.string.my_project), demo.getName());
+		assertEquals(demo.getId(), prefs.getInt("DEMO_TRIP_ID", -1));
 	}
 
 	@Test
