@@ -20,6 +20,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.Checkable;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -46,6 +47,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Starts the app as Android's launcher does: the MAIN/LAUNCHER activity of the manifest, in the manifest's
@@ -77,7 +79,8 @@ public class LaunchApp {
 	public final List<Activity> created = new ArrayList<>();
 	/** False: print nothing, save no PNG (for tests). */
 	public boolean show = true;
-	private final Set<Object> answered = Collections.newSetFromMap(new IdentityHashMap<>());
+	/** The permission requests answered and the toasts printed, each once. */
+	private final Set<Object> handled = Collections.newSetFromMap(new IdentityHashMap<>());
 	private final File dir = new File(System.getProperty("launch.dir", "target/launch"));
 	private int screens;
 
@@ -107,7 +110,7 @@ public class LaunchApp {
 	}
 
 	/**
-	 * Taps the view with this id name (or else this exact text) on the dialog or the screen on top, or item N of that
+	 * Taps the view with this id name (or else this exact text or description) on the dialog or the screen on top, or item N of that
 	 * list with "id#N", or types into it with "id=text"; then lets the app's background requests run out and follows
 	 * the app. A tap on a row of a list is a tap on that item of the list.
 	 */
@@ -127,14 +130,15 @@ public class LaunchApp {
 		Dialog dialog = dialogOf(top);
 		View root = dialog != null ? dialog.getWindow().getDecorView() : top.getWindow().getDecorView();
 		View view = id != 0 && root.findViewById(id) != null ? root.findViewById(id) : id != 0 ? top.findViewById(id) : null;
-		if (view == null) {
-			// a view without an id: the first one showing exactly this text
-			ArrayList<View> found = new ArrayList<>();
-			root.findViewsWithText(found, idName, View.FIND_VIEWS_WITH_TEXT);
-			for (View candidate : found) {
-				if (view == null && candidate instanceof TextView && idName.contentEquals(((TextView) candidate).getText())) {
-					view = candidate;
-				}
+		// a view without an id: the first one showing exactly this text or described by it, the lists scrolled down to it
+		view = view == null ? withText(root, idName) : view;
+		ArrayList<View> lists = new ArrayList<>();
+		collectLists(root, lists);
+		for (View list : lists) {
+			for (int position = 0; view == null && position < ((AdapterView<?>) list).getCount(); position++) {
+				((AdapterView<?>) list).setSelection(position);
+				idle();
+				view = withText(root, idName);
 			}
 		}
 		if (view == null) {
@@ -165,6 +169,31 @@ public class LaunchApp {
 		follow();
 		if (screens == before) {
 			print(top());
+		}
+	}
+
+	/** The view that shows exactly this text or is described by it (a clickable one first), or null. */
+	private static View withText(View root, String text) {
+		ArrayList<View> found = new ArrayList<>();
+		root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT | View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+		View view = null;
+		for (View candidate : found) {
+			boolean exact = text.contentEquals(candidate.getContentDescription() == null ? "" : candidate.getContentDescription())
+					|| candidate instanceof TextView && text.contentEquals(((TextView) candidate).getText());
+			if (exact && (view == null || !view.isClickable() && candidate.isClickable())) {
+				view = candidate;
+			}
+		}
+		return view;
+	}
+
+	private static void collectLists(View view, List<View> lists) {
+		if (view instanceof AdapterView) {
+			lists.add(view);
+		} else if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				collectLists(((ViewGroup) view).getChildAt(i), lists);
+			}
 		}
 	}
 
@@ -232,7 +261,7 @@ public class LaunchApp {
 			Activity top = top();
 			ShadowActivity shadow = shadowOf(top);
 			ShadowActivity.PermissionsRequest asked = shadow.getLastRequestedPermission();
-			if (asked != null && answered.add(asked)) {
+			if (asked != null && handled.add(asked)) {
 				log("== " + top.getClass().getSimpleName() + " asks for " + Arrays.toString(asked.requestedPermissions)
 						+ ": granted");
 				shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
@@ -360,6 +389,10 @@ public class LaunchApp {
 		CharSequence title = activity.getTitle();
 		log("== Screen " + (++screens) + ": " + activity.getClass().getName() + " (title: " + title + ")");
 		dump(activity.getWindow().getDecorView().findViewById(android.R.id.content), 1, activity.getResources());
+		Toast toast = ShadowToast.getLatestToast();
+		if (toast != null && handled.add(toast)) {
+			log("  == Toast \"" + ShadowToast.getTextOfLatestToast() + "\"");
+		}
 		Dialog dialog = dialogOf(activity);
 		if (dialog != null) {
 			log("  == Dialog " + dialog.getClass().getSimpleName());
