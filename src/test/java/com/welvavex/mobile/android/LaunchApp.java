@@ -110,9 +110,9 @@ public class LaunchApp {
 	}
 
 	/**
-	 * Taps the view with this id name (or else this exact text or description) on the dialog or the screen on top, or item N of that
-	 * list with "id#N", or types into it with "id=text"; then lets the app's background requests run out and follows
-	 * the app. A tap on a row of a list is a tap on that item of the list.
+	 * Taps the view with this id name (or else this exact text or description) on the dialog or the screen on top, or
+	 * item N of that list with "id#N", or types into it with "id=text"; then lets the app's background requests run
+	 * out and follows the app. A tap on a row of a list is a tap on that item of the list.
 	 */
 	public void click(String idName) throws Exception {
 		String typed = idName.contains("=") ? idName.substring(idName.indexOf('=') + 1) : null;
@@ -187,6 +187,7 @@ public class LaunchApp {
 		return view;
 	}
 
+	/** Adds the lists (adapter views) among this view and its children. */
 	private static void collectLists(View view, List<View> lists) {
 		if (view instanceof AdapterView) {
 			lists.add(view);
