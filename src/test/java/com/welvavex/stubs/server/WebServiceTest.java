@@ -8,11 +8,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.database.Cursor;
-import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
-import com.welvavex.mobile.android.geonames.GeoNamesManager;
+import com.welvavex.mobile.android.AppTestSupport;
 import com.welvavex.mobile.android.map.WelvavexMapView;
 import com.welvavex.mobile.android.synchronization.Trip.AndroidOnlineTripManager;
 import com.welvavex.mobile.config.ConfigurationManager;
@@ -44,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /** The app's own REST classes and trip sync against the web service replacement, started in-process. */
 @RunWith(RobolectricTestRunner.class)
@@ -166,7 +168,7 @@ public class WebServiceTest {
 	}
 
 	@Test
-	public void thePlaceSearchOfTheMapFindsTheNamedPlace() throws Exception {
+	public void thePlaceSearchOfTheMapListsTheNamedPlaceAndGoesThereOrFindsNoResults() throws Exception {
 		org.geonames.WebService.setGeoNamesServer("http://" + host);
 		org.geonames.WebService.setGeoNamesServerFailover("http://" + host);
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
@@ -175,23 +177,21 @@ public class WebServiceTest {
 		MapActivity activity = Robolectric.buildActivity(MapActivity.class).setup().get();
 		WelvavexMapView mapView = (WelvavexMapView) activity.findViewById(R.id.map_view);
 		EditText text = (EditText) activity.findViewById(R.id.searchEditText);
+		mapView.getController().setZoom(14.0);
 		text.setText("Boulder");
 		mapView.buttonSearchClicked(text);
 
-		// the search runs on its own thread and stores what it finds for the result list
-		GeoNamesManager found = new GeoNamesManager(activity);
-		long end = System.currentTimeMillis() + 20000;
-		Cursor cursor = found.getGeoNamesCursor();
-		while (cursor.getCount() == 0 && System.currentTimeMillis() < end) {
-			cursor.close();
-			Thread.sleep(100);
-			shadowOf(Looper.getMainLooper()).idle();
-			cursor = found.getGeoNamesCursor();
-		}
-		assertTrue(cursor.moveToFirst());
-		assertEquals("Boulder", cursor.getString(1));
-		assertEquals(40.015, cursor.getDouble(2), 1e-3);
-		assertEquals("Colorado", cursor.getString(6));
-		cursor.close();
+		// the search runs on its own thread; the result list shows each place with its feature, county and state
+		ListView list = (ListView) activity.findViewById(R.id.SearchResultsList);
+		View row = AppTestSupport.awaitFound(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0
+				? list.getAdapter().getView(0, null, list) : null);
+		assertEquals("Boulder", ((TextView) row.findViewById(R.id.geoname_place)).getText().toString());
+		assertEquals("populated place, Boulder County, Colorado", ((TextView) row.findViewById(R.id.geoname_details)).getText().toString());
+		row.performClick();
+		assertEquals(40.015, mapView.getMapCenter().getLatitude(), 1e-3);
+
+		text.setText("Atlantis");
+		mapView.buttonSearchClicked(text);
+		AppTestSupport.await(() -> "No results.".equals(ShadowToast.getTextOfLatestToast()));
 	}
 }

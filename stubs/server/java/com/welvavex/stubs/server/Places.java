@@ -158,7 +158,7 @@ final class Places {
 			tag(b, "fcl", "P");
 			tag(b, "fcode", "PPL");
 			tag(b, "fclName", "city, village,...");
-			tag(b, "fcodeName", "populated place");
+			tag(b, "fCodeName", "populated place");
 			tag(b, "population", p.c[11]);
 			tag(b, "alternateNames", p.c[1]);
 			tag(b, "elevation", p.c[12]);
