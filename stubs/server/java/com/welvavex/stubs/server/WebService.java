@@ -407,7 +407,7 @@ public class WebService {
 		return m.call(r);
 	}
 
-	/** A file of the data folder by its path under /WebServices/Api/; 304 when not changed since If-Modified-Since (to the second). */
+	/** A file of the data folder by its path under /WebServices/Api/, typed by its extension; 304 when not changed since If-Modified-Since (to the second). */
 	private Answer file(Req r) throws Exception {
 		File f = new File(dataDir, r.path.substring("/WebServices/Api/".length()));
 		Answer a = new Answer();
@@ -419,7 +419,8 @@ public class WebService {
 		} else if (since != null && f.lastModified() / 1000 <= http.parse(since).getTime() / 1000) {
 			a.status = 304;
 		} else {
-			a = raw(Files.readAllBytes(f.toPath()), f.getName().endsWith(".xml") ? "text/xml" : "text/plain");
+			String name = f.getName();
+			a = raw(Files.readAllBytes(f.toPath()), name.endsWith(".xml") ? "text/xml" : name.endsWith(".html") ? "text/html; charset=UTF-8" : "text/plain");
 			a.headers.put("last-modified", http.format(new Date(f.lastModified())));
 		}
 		return a;
