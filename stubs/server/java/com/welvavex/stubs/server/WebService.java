@@ -172,7 +172,7 @@ public class WebService {
 
 	private final Places places;
 	private final File dataDir;
-	private final List<String[]> tripProducts = new ArrayList<String[]>();
+	private final List<String[]> tripProducts, messages;
 	private final Map<String, Method> methods = new HashMap<String, Method>();
 	private final Map<String, Session> sessions = new HashMap<String, Session>();
 	private final Map<Integer, User> users = new LinkedHashMap<Integer, User>();
@@ -196,12 +196,20 @@ public class WebService {
 	public WebService(File dataDir) throws IOException {
 		this.dataDir = dataDir;
 		places = new Places(new File(dataDir, "places.tsv"));
-		for (String line : Files.readAllLines(new File(dataDir, "trip-products.tsv").toPath(), StandardCharsets.UTF_8)) {
+		tripProducts = rows("trip-products.tsv");
+		messages = rows("messages.tsv");
+		register();
+	}
+
+	/** The tab-separated rows of a data file, without its # comments and blank lines. */
+	private List<String[]> rows(String name) throws IOException {
+		List<String[]> rows = new ArrayList<String[]>();
+		for (String line : Files.readAllLines(new File(dataDir, name).toPath(), StandardCharsets.UTF_8)) {
 			if (!line.startsWith("#") && !line.trim().isEmpty()) {
-				tripProducts.add(line.split("\t"));
+				rows.add(line.split("\t"));
 			}
 		}
-		register();
+		return rows;
 	}
 
 	/** Starts listening on the port (0 for any free one) of this machine and returns the port. */
@@ -624,7 +632,10 @@ public class WebService {
 			u.region = r.p("stateOrRegionCode");
 			u.newsletter = "true".equals(r.p("newsLetterOptIn")) || "true".equals(r.p("welvavexOutdoorsNewsLetterOptIn"));
 			users.put(u.id, u);
-			message(u, "Welcome", "Your account " + u.username + " is ready; trips you record are kept in sync with it.");
+			message(u, nextId(), "Service", "Welcome", "Your account " + u.username + " is ready; trips you record are kept in sync with it.");
+			for (String[] c : messages) {
+				message(u, Integer.parseInt(c[0]), c[1], c[2], c[3]);
+			}
 			return bin(new Obj(0, newSession(u, r.p("hardwareID")).token, u.id));
 		};
 		on("Account.RegisterBP", registerUser);
@@ -1040,9 +1051,8 @@ public class WebService {
 		return Base64.getEncoder().encodeToString(d);
 	}
 
-	private void message(User u, String subject, String text) {
-		int id = nextId();
-		u.messages.add(new Obj(7, id, "Service", (int) (System.currentTimeMillis() / 1000), false, subject, id, text));
+	private void message(User u, int id, String from, String subject, String text) {
+		u.messages.add(new Obj(7, id, from, (int) (System.currentTimeMillis() / 1000), false, subject, id, text));
 	}
 
 	private Obj message(Req r) throws Fault {
