@@ -428,7 +428,13 @@ public class WebService {
 			a.status = 304;
 		} else {
 			String name = f.getName();
-			a = raw(Files.readAllBytes(f.toPath()), name.endsWith(".xml") ? "text/xml" : name.endsWith(".html") ? "text/html; charset=UTF-8" : "text/plain");
+			byte[] body = Files.readAllBytes(f.toPath());
+			if (name.endsWith(".json")) {
+				// the links of a JSON file (the promo banner's image) name this server as {host}
+				body = new String(body, StandardCharsets.UTF_8).replace("{host}", r.host).getBytes(StandardCharsets.UTF_8);
+			}
+			a = raw(body, name.endsWith(".xml") ? "text/xml" : name.endsWith(".html") ? "text/html; charset=UTF-8"
+					: name.endsWith(".json") ? "application/json" : name.endsWith(".png") ? "image/png" : "text/plain");
 			a.headers.put("last-modified", http.format(new Date(f.lastModified())));
 		}
 		return a;
