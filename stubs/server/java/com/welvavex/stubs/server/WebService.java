@@ -50,10 +50,11 @@ import com.welvavex.mobile.util.URLEncoder;
  * the lower-case x-trimbleexception header), the map-pack API under /WebServices/Rest/MapPack and
  * the GeoNames search (/search) that org.geonames.WebService calls, and the static files under
  * /WebServices/Api/StaticXml/Files/ and /WebServices/Api/Resource/Files/ from the data folder (If-Modified-Since). Accounts, tokens, trips, media,
- * custom maps, map packs, messages, teams and live tracking live in memory. It is also a licence server that always refuses: no purchase, licence,
+ * custom maps, map packs, messages, teams and live tracking live in memory; each account gets the messages of messages.tsv and joins the
+ * teams of teams.tsv that name it. It is also a licence server that always refuses: no purchase, licence,
  * entitlement, premium layer or SD-card activation is ever granted.
  * Start: java ... com.welvavex.stubs.server.WebService with -Dserver.port=PORT (default 8089) and
- * -Dserver.data=DIR (the folder of places.tsv, default stubs/server).
+ * -Dserver.data=DIR (the folder of places.tsv and the other data files, default stubs/server).
  */
 public class WebService {
 
@@ -168,6 +169,8 @@ public class WebService {
 		int id;
 		String name;
 		final Set<Integer> members = new LinkedHashSet<Integer>();
+		/** The user names of teams.tsv, in lower case: each such account joins as it registers. */
+		final Set<String> names = new HashSet<String>();
 	}
 
 	private final Places places;
@@ -198,6 +201,13 @@ public class WebService {
 		places = new Places(new File(dataDir, "places.tsv"));
 		tripProducts = rows("trip-products.tsv");
 		messages = rows("messages.tsv");
+		for (String[] c : rows("teams.tsv")) {
+			Team team = new Team();
+			team.id = Integer.parseInt(c[0]);
+			team.name = c[1];
+			team.names.addAll(Arrays.asList(c[2].toLowerCase(Locale.US).split(",")));
+			teams.put(team.id, team);
+		}
 		register();
 	}
 
@@ -642,6 +652,11 @@ public class WebService {
 			for (String[] c : messages) {
 				message(u, Integer.parseInt(c[0]), c[1], c[2], c[3]);
 			}
+			for (Team team : teams.values()) {
+				if (team.names.contains(username.toLowerCase(Locale.US))) {
+					team.members.add(u.id);
+				}
+			}
 			return bin(new Obj(0, newSession(u, r.p("hardwareID")).token, u.id));
 		};
 		on("Account.RegisterBP", registerUser);
@@ -779,7 +794,7 @@ public class WebService {
 		});
 		on("Search.FindTrips", this::findTrips);
 
-		// teams and live tracking (teams come from the accounts' organisations; none are made here)
+		// teams (from teams.tsv) and live tracking
 		on("Teams.Find", r -> {
 			int me = r.user().id;
 			List<Object> list = new ArrayList<Object>();

@@ -10,15 +10,24 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
+import com.welvavex.allsport.tripmanager.SQLiteTripManager;
+import com.welvavex.mobile.android.AppTestSupport;
 import com.welvavex.mobile.android.locations.TeamTrackingService;
 import com.welvavex.mobile.android.login.LoginManager;
 import com.welvavex.mobile.android.synchronization.Trip.AndroidOnlineTripManager;
 import com.welvavex.mobile.config.ConfigurationManager;
+import com.welvavex.mobile.gps.GpsFixData;
+import com.welvavex.outdoors.gpsapp.dao.Team;
+import com.welvavex.outdoors.gpsapp.dao.TripManager;
+import com.welvavex.outdoors.gpsapp.dao.User;
+import com.welvavex.outdoors.gpsapp.restapi.GetLiveTrackingInfo;
 import com.welvavex.outdoors.gpsapp.restapi.RegisterUser;
+import com.welvavex.outdoors.gpsapp.restapi.UpdateLiveTrackingInfo;
 import com.welvavex.stubs.server.WebService;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -26,7 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Team tracking is a feature of paid accounts: the server replacement grants it to none. */
+/** Team tracking is a feature of paid accounts: the server replacement grants it to none, though it holds the teams of teams.tsv. */
 @RunWith(RobolectricTestRunner.class)
 public class TeamTrackingTnpTest {
 
@@ -38,13 +47,19 @@ public class TeamTrackingTnpTest {
 	}
 
 	@Test
-	public void aLoginReadsTheAccountFeaturesAndWithoutTeamsNoLocationIsShared() throws Exception {
+	public void aLoginReadsTheAccountFeaturesAndWithoutTeamsNoLocationIsSharedYetPastTheGateATeammatesPositionComesBack() throws Exception {
 		server = new WebService(new File("stubs/server"));
 		ConfigurationManager.serverUrl.set("127.0.0.1:" + server.start(0));
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION,
 				Manifest.permission.ACCESS_COARSE_LOCATION);
-		RegisterUser register = new RegisterUser(null, "ranger", "trail-pass", "ranger@example.com");
+		// a teammate (teams.tsv: "Search and rescue" is scout and medic) has sent its position, as the team service does
+		new RegisterUser(null, "medic", "trail-pass", "medic@example.com").execute(false);
+		UpdateLiveTrackingInfo sent = new UpdateLiveTrackingInfo(null, GpsFixData.create(40.015, -105.27, 1655f, 5, System.currentTimeMillis()),
+				false, false, "At the trail head", null, 80, 60);
+		sent.execute(false);
+		assertFalse(String.valueOf(sent.getException()), sent.isFailed());
+		RegisterUser register = new RegisterUser(null, "scout", "trail-pass", "scout@example.com");
 		register.execute(false);
 		assertFalse(String.valueOf(register.getException()), register.isFailed());
 
@@ -67,5 +82,20 @@ public class TeamTrackingTnpTest {
 		assertTrue(LoginManager.getInstance().isUserLoggedIn());
 		assertFalse(TeamTrackingService.canSendTeamTrackingUpdates());
 		assertFalse(TeamTrackingService.isSendingLocationUpdates());
+
+		// past the gate, as the team poll does: the team that the login stored, with its members, then their positions
+		SQLiteTripManager trips = (SQLiteTripManager) TripManager.getInstance();
+		Team team = AppTestSupport.awaitFound(() -> {
+			List<Team> teams = trips.getTeamsForUser(ConfigurationManager.userId.get());
+			Team full = teams.isEmpty() ? null : trips.getFullTeam(teams.get(0).getId(), null);
+			return full != null && full.getMembers().size() == 2 ? full : null;
+		});
+		assertEquals("Search and rescue", team.getName());
+		GetLiveTrackingInfo positions = new GetLiveTrackingInfo(null, team);
+		positions.execute(false);
+		assertFalse(String.valueOf(positions.getException()), positions.isFailed());
+		User medic = team.getMembers().stream().filter(u -> "medic".equals(u.getUserName())).findFirst().get();
+		assertEquals(40.015, medic.getLastKnownLocation()[0], 1e-6);
+		assertEquals("At the trail head", medic.getLastKnowMessage());
 	}
 }
