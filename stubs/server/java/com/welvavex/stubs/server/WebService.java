@@ -1015,6 +1015,13 @@ public class WebService {
 			r.user().networks.add("Facebook");
 			return done();
 		});
+		// the Twitter name and password come encrypted; nothing here can check them with Twitter
+		on("SocialNetworking.ConnectTwitterUser", r -> {
+			r.need("twitterUsername");
+			r.need("twitterPassword");
+			r.user().networks.add("Twitter");
+			return done();
+		});
 		on("SocialNetworking.DisconnectFromNetwork", r -> {
 			r.user().networks.remove(r.need("network"));
 			return done();
