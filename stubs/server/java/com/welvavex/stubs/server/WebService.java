@@ -50,10 +50,11 @@ import com.welvavex.mobile.util.URLEncoder;
  * the lower-case x-trimbleexception header), the map-pack API under /WebServices/Rest/MapPack and
  * the GeoNames search (/search) that org.geonames.WebService calls, and the static files under
  * /WebServices/Api/StaticXml/Files/ and /WebServices/Api/Resource/Files/ from the data folder (If-Modified-Since). Accounts, tokens, trips, media,
- * custom maps, map packs, messages, teams and live tracking live in memory. It is also a licence server that always refuses: no purchase, licence,
+ * custom maps, map packs, messages, teams and live tracking live in memory; each account gets the messages of messages.tsv and joins the
+ * teams of teams.tsv that name it. It is also a licence server that always refuses: no purchase, licence,
  * entitlement, premium layer or SD-card activation is ever granted.
  * Start: java ... com.welvavex.stubs.server.WebService with -Dserver.port=PORT (default 8089) and
- * -Dserver.data=DIR (the folder of places.tsv, default stubs/server).
+ * -Dserver.data=DIR (the folder of places.tsv and the other data files, default stubs/server).
  */
 public class WebService {
 
@@ -168,11 +169,13 @@ public class WebService {
 		int id;
 		String name;
 		final Set<Integer> members = new LinkedHashSet<Integer>();
+		/** The user names of teams.tsv, in lower case: each such account joins as it registers. */
+		final Set<String> names = new HashSet<String>();
 	}
 
 	private final Places places;
 	private final File dataDir;
-	private final List<String[]> tripProducts = new ArrayList<String[]>();
+	private final List<String[]> tripProducts, messages;
 	private final Map<String, Method> methods = new HashMap<String, Method>();
 	private final Map<String, Session> sessions = new HashMap<String, Session>();
 	private final Map<Integer, User> users = new LinkedHashMap<Integer, User>();
@@ -196,12 +199,27 @@ public class WebService {
 	public WebService(File dataDir) throws IOException {
 		this.dataDir = dataDir;
 		places = new Places(new File(dataDir, "places.tsv"));
-		for (String line : Files.readAllLines(new File(dataDir, "trip-products.tsv").toPath(), StandardCharsets.UTF_8)) {
-			if (!line.startsWith("#") && !line.trim().isEmpty()) {
-				tripProducts.add(line.split("\t"));
-			}
+		tripProducts = rows("trip-products.tsv");
+		messages = rows("messages.tsv");
+		for (String[] c : rows("teams.tsv")) {
+			Team team = new Team();
+			team.id = Integer.parseInt(c[0]);
+			team.name = c[1];
+			team.names.addAll(Arrays.asList(c[2].toLowerCase(Locale.US).split(",")));
+			teams.put(team.id, team);
 		}
 		register();
+	}
+
+	/** The tab-separated rows of a data file, without its # comments and blank lines. */
+	private List<String[]> rows(String name) throws IOException {
+		List<String[]> rows = new ArrayList<String[]>();
+		for (String line : Files.readAllLines(new File(dataDir, name).toPath(), StandardCharsets.UTF_8)) {
+			if (!line.startsWith("#") && !line.trim().isEmpty()) {
+				rows.add(line.split("\t"));
+			}
+		}
+		return rows;
 	}
 
 	/** Starts listening on the port (0 for any free one) of this machine and returns the port. */
@@ -407,7 +425,7 @@ public class WebService {
 		return m.call(r);
 	}
 
-	/** A file of the data folder by its path under /WebServices/Api/; 304 when not changed since If-Modified-Since (to the second). */
+	/** A file of the data folder by its path under /WebServices/Api/, typed by its extension; 304 when not changed since If-Modified-Since (to the second). */
 	private Answer file(Req r) throws Exception {
 		File f = new File(dataDir, r.path.substring("/WebServices/Api/".length()));
 		Answer a = new Answer();
@@ -419,7 +437,14 @@ public class WebService {
 		} else if (since != null && f.lastModified() / 1000 <= http.parse(since).getTime() / 1000) {
 			a.status = 304;
 		} else {
-			a = raw(Files.readAllBytes(f.toPath()), f.getName().endsWith(".xml") ? "text/xml" : "text/plain");
+			String name = f.getName();
+			byte[] body = Files.readAllBytes(f.toPath());
+			if (name.endsWith(".json")) {
+				// the links of a JSON file (the promo banner's image) name this server as {host}
+				body = new String(body, StandardCharsets.UTF_8).replace("{host}", r.host).getBytes(StandardCharsets.UTF_8);
+			}
+			a = raw(body, name.endsWith(".xml") ? "text/xml" : name.endsWith(".html") ? "text/html; charset=UTF-8"
+					: name.endsWith(".json") ? "application/json" : name.endsWith(".png") ? "image/png" : "text/plain");
 			a.headers.put("last-modified", http.format(new Date(f.lastModified())));
 		}
 		return a;
@@ -623,7 +648,15 @@ public class WebService {
 			u.region = r.p("stateOrRegionCode");
 			u.newsletter = "true".equals(r.p("newsLetterOptIn")) || "true".equals(r.p("welvavexOutdoorsNewsLetterOptIn"));
 			users.put(u.id, u);
-			message(u, "Welcome", "Your account " + u.username + " is ready; trips you record are kept in sync with it.");
+			message(u, nextId(), "Service", "Welcome", "Your account " + u.username + " is ready; trips you record are kept in sync with it.");
+			for (String[] c : messages) {
+				message(u, Integer.parseInt(c[0]), c[1], c[2], c[3]);
+			}
+			for (Team team : teams.values()) {
+				if (team.names.contains(username.toLowerCase(Locale.US))) {
+					team.members.add(u.id);
+				}
+			}
 			return bin(new Obj(0, newSession(u, r.p("hardwareID")).token, u.id));
 		};
 		on("Account.RegisterBP", registerUser);
@@ -761,7 +794,7 @@ public class WebService {
 		});
 		on("Search.FindTrips", this::findTrips);
 
-		// teams and live tracking (teams come from the accounts' organisations; none are made here)
+		// teams (from teams.tsv) and live tracking
 		on("Teams.Find", r -> {
 			int me = r.user().id;
 			List<Object> list = new ArrayList<Object>();
@@ -982,6 +1015,13 @@ public class WebService {
 			r.user().networks.add("Facebook");
 			return done();
 		});
+		// the Twitter name and password come encrypted; nothing here can check them with Twitter
+		on("SocialNetworking.ConnectTwitterUser", r -> {
+			r.need("twitterUsername");
+			r.need("twitterPassword");
+			r.user().networks.add("Twitter");
+			return done();
+		});
 		on("SocialNetworking.DisconnectFromNetwork", r -> {
 			r.user().networks.remove(r.need("network"));
 			return done();
@@ -1039,9 +1079,8 @@ public class WebService {
 		return Base64.getEncoder().encodeToString(d);
 	}
 
-	private void message(User u, String subject, String text) {
-		int id = nextId();
-		u.messages.add(new Obj(7, id, "Service", (int) (System.currentTimeMillis() / 1000), false, subject, id, text));
+	private void message(User u, int id, String from, String subject, String text) {
+		u.messages.add(new Obj(7, id, from, (int) (System.currentTimeMillis() / 1000), false, subject, id, text));
 	}
 
 	private Obj message(Req r) throws Fault {
