@@ -1640,6 +1640,8 @@ public class Trip implements Serializable, NameDesc {
       tripStartTime = System.currentTimeMillis();
       isStopped = false;
       isTripStarted = true;
+      // As after a resume, the new track's first fix starts a new distance segment.
+      wasResumed = true;
       currentTrack.start(getCurrentTime());
       /** Add a POI when in navigation mode*/
       if (activity instanceof NavigationActivity) {

@@ -115,7 +115,7 @@ public class RecordTripTest {
 	 * Ends what an earlier test left recording: the trip and its recorder are process-wide, and the
 	 * screens of a test stay alive, which the process-wide local broadcasts would still reach.
 	 */
-	static void endRecording() {
+	public static void endRecording() {
 		OutdoorsApplication app = (OutdoorsApplication) RuntimeEnvironment.getApplication();
 		ActivityRecorder recorder = app.getActivityRecorder();
 		if (recorder != null) {
@@ -129,7 +129,7 @@ public class RecordTripTest {
 	}
 
 	/** The basic permissions as granted at the first start, and GPS switched on. */
-	static ShadowLocationManager gpsOn() {
+	public static ShadowLocationManager gpsOn() {
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
 				Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
@@ -138,7 +138,7 @@ public class RecordTripTest {
 		return gps;
 	}
 
-	static Location fix(double latitude, double longitude) {
+	public static Location fix(double latitude, double longitude) {
 		Location location = new Location(android.location.LocationManager.GPS_PROVIDER);
 		location.setLatitude(latitude);
 		location.setLongitude(longitude);

@@ -1,6 +1,7 @@
 package com.welvavex.outdoors.tnm.tools;
 
 import static com.welvavex.mobile.android.AppTestSupport.phone;
+import static com.welvavex.mobile.android.AppTestSupport.serverWithAccount;
 import static com.welvavex.mobile.android.AppTestSupport.settle;
 import static com.welvavex.mobile.android.AppTestSupport.started;
 import static org.junit.Assert.assertEquals;
@@ -12,13 +13,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
 
+import com.welvavex.mobile.android.LaunchApp;
 import com.welvavex.mobile.android.OutdoorsApplication;
+import com.welvavex.mobile.android.recording.RecordTripTest;
+import com.welvavex.outdoors.gpsapp.dao.Track;
+import com.welvavex.outdoors.gpsapp.dao.Trip;
 import com.welvavex.outdoors.tnm.android.R;
 import com.welvavex.outdoors.tnm.dialogs.AlertDialogActivitySOS;
 import com.welvavex.outdoors.tnm.login.LoginTNPActivity;
+import com.welvavex.stubs.server.WebService;
+
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
 
 /** The TNP map screen as the app's start: its login demand, demo mode, settings on start, and its drawer of tools. */
@@ -111,5 +121,38 @@ public class MapScreenTnpTest {
 		drawer.performItemClick(null, 8, 8); // set status (SOS) needs a login
 		assertNull(startedForResult(map, AlertDialogActivitySOS.class));
 		assertEquals(map.getString(R.string.feature_not_available_in_demo), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void aTrackStartedAgainAfterAStopMeasuresItsDistanceFromItsOwnFirstFix() throws Exception {
+		RecordTripTest.endRecording(); // the demo trip of another test records no more
+		WebService server = serverWithAccount("ranger");
+		try {
+			ShadowLocationManager gps = RecordTripTest.gpsOn();
+			LaunchApp launch = new LaunchApp();
+			launch.show = false;
+			launch.start();
+			launch.click("close_button");
+			launch.click("toggle_track_button");
+			launch.click("right_button");
+			// four fixes 25.7 m apart, Stop, one fix, Start and two more
+			for (int i = 0; i < 7; i++) {
+				if (i == 4 || i == 5) {
+					launch.click("toggle_track_button");
+				}
+				gps.simulateLocation(RecordTripTest.fix(39.7392 + i * 0.000231, -104.9903));
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+				Thread.sleep(1100); // the trip clock is a real one-second timer
+			}
+			Trip trip = ((OutdoorsApplication) RuntimeEnvironment.getApplication()).getRecordingTrip();
+			Track second = (Track) trip.getTracks().lastElement();
+			assertEquals(2, trip.getTracks().size());
+			assertEquals(2, second.getPositions().size());
+			assertEquals(25.7, second.getDistance(), 0.1);
+			assertEquals(4 * 25.7, trip.getTotalDistance(), 0.2);
+		} finally {
+			RecordTripTest.endRecording();
+			server.stop();
+		}
 	}
 }
