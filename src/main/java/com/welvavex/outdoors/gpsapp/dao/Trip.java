@@ -2772,7 +2772,9 @@ public class Trip implements Serializable, NameDesc {
             skip(parser);
          }
       }
-      // The track is not made current, and the trip distance is not updated here.
+      // The track is not made current, and the trip distance is not updated here. Like the
+      // waypoints, it is marked for sync in full.
+      track.setSyncDirtyFlags(Integer.MAX_VALUE);
       trip.addTrack(track,false);
    }
 

@@ -1,5 +1,8 @@
 package com.welvavex.mobile.android.tasks;
 
+import static com.welvavex.mobile.android.AppTestSupport.awaitFound;
+import static com.welvavex.mobile.android.AppTestSupport.phone;
+import static com.welvavex.mobile.android.AppTestSupport.serverWithAccount;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -10,6 +13,7 @@ import android.database.Cursor;
 import android.os.Looper;
 
 import com.welvavex.allsport.tripmanager.SQLiteTripManager;
+import com.welvavex.mobile.android.LaunchApp;
 import com.welvavex.mobile.android.utilities.Utils;
 import com.welvavex.mobile.config.ConfigurationManager;
 import com.welvavex.mobile.gps.GpsFixData;
@@ -19,7 +23,9 @@ import com.welvavex.outdoors.gpsapp.dao.PointOfInterest;
 import com.welvavex.outdoors.gpsapp.dao.Track;
 import com.welvavex.outdoors.gpsapp.dao.Trip;
 import com.welvavex.outdoors.gpsapp.dao.TripManager;
+import com.welvavex.outdoors.gpsapp.restapi.GetTrip;
 import com.welvavex.outdoors.gpsapp.tracking.GpsPosition;
+import com.welvavex.stubs.server.WebService;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -134,6 +140,43 @@ public class GpxTasksTest {
 			} finally {
 				list.close();
 			}
+		}
+	}
+
+	@Test
+	public void aTripImportedFromTheGpxFolderIsSyncedWithItsTrack() throws Exception {
+		WebService server = serverWithAccount("importer");
+		try {
+			phone(); // the app starts with nobody logged in
+			LaunchApp launch = new LaunchApp();
+			launch.show = false;
+			launch.start();
+			// the user copies a GPX of one track into the folder, whose observer imports it
+			StringBuilder gpx = new StringBuilder("<?xml version=\"1.0\"?><gpx version=\"1.1\"><metadata><name>Mesa</name></metadata><trk><trkseg>");
+			for (int i = 0; i < 12; i++) {
+				gpx.append("<trkpt lat=\"" + (40.0 + i * 0.001) + "\" lon=\"-105.3\"><time>2026-05-01T10:" + (10 + i) + ":00Z</time></trkpt>");
+			}
+			Files.write(new File(Utils.Files.getGpxFolder(), "mesa.gpx").toPath(), gpx.append("</trkseg></trk></gpx>").toString().getBytes("UTF-8"));
+			new GpxImportTask(RuntimeEnvironment.getApplication()).execute().get(30, TimeUnit.SECONDS);
+			// logging in syncs the trips
+			launch.click("Log in");
+			launch.click("edit_email=importer@example.com");
+			launch.click("edit_password=trail-pass");
+			launch.click("login_button");
+
+			SQLiteTripManager tm = (SQLiteTripManager) TripManager.getInstance();
+			Cursor mine = tm.getMyTrips((int) ConfigurationManager.userId.get(), "name", true, false, null);
+			mine.moveToFirst();
+			int local = mine.getInt(0);
+			mine.close();
+			int serverId = awaitFound(() -> tm.getTripServerIdByLocalId(local) > 0 ? tm.getTripServerIdByLocalId(local) : null);
+			GetTrip fetched = new GetTrip(serverId);
+			fetched.execute(false);
+			assertEquals("Mesa (Imported)", fetched.getTrip().getName());
+			assertEquals(1, fetched.getTrip().getTracks().size());
+			assertEquals(12, ((Track) fetched.getTrip().getTracks().elementAt(0)).size());
+		} finally {
+			server.stop();
 		}
 	}
 }
