@@ -272,13 +272,13 @@ public abstract class UtilBaseActivity extends TrackingBaseActivity
 		case 55:
 			if (resultCode == 4)
 			{
-				TeamTrackingService.setLiveTrackingMessage((String) data.getExtras().get("itemValue"));
 				TeamTrackingService.setSOS(true);
+				TeamTrackingService.setLiveTrackingMessage((String) data.getExtras().get("itemValue"));
 			}
 			else if (resultCode == 2)
 			{
-				TeamTrackingService.setLiveTrackingMessage((String) data.getExtras().get("itemValue"));
 				TeamTrackingService.setSOS(false);
+				TeamTrackingService.setLiveTrackingMessage((String) data.getExtras().get("itemValue"));
 			}
 			break;
 		default:

@@ -546,13 +546,13 @@ public abstract class ToolBaseActivity extends BackpackerBaseActivity
 			{
 				if (resultCode == 4)
 				{
-					TeamTrackingService.setLiveTrackingMessage((String) data.getExtras().get("itemValue"));
 					TeamTrackingService.setSOS(true);
+					TeamTrackingService.setLiveTrackingMessage((String) data.getExtras().get("itemValue"));
 				}
 				else if (resultCode == 2)
 				{
-					TeamTrackingService.setLiveTrackingMessage((String) data.getExtras().get("itemValue"));
 					TeamTrackingService.setSOS(false);
+					TeamTrackingService.setLiveTrackingMessage((String) data.getExtras().get("itemValue"));
 				}
 
 				break;

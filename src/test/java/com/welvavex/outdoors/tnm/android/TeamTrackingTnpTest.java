@@ -1,24 +1,34 @@
 package com.welvavex.outdoors.tnm.android;
 
+import static com.welvavex.mobile.android.AppTestSupport.phone;
+import static com.welvavex.mobile.android.AppTestSupport.serverWithAccount;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.widget.ListView;
+
+import com.welvavex.mobile.android.LaunchApp;
 
 import com.welvavex.mobile.android.locations.TeamTrackingService;
 import com.welvavex.mobile.android.login.LoginManager;
 import com.welvavex.mobile.android.synchronization.Trip.AndroidOnlineTripManager;
 import com.welvavex.mobile.config.ConfigurationManager;
 import com.welvavex.outdoors.gpsapp.restapi.RegisterUser;
+import com.welvavex.outdoors.tnm.dialogs.AlertDialogActivitySOS;
 import com.welvavex.stubs.server.WebService;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -67,5 +77,36 @@ public class TeamTrackingTnpTest {
 		assertTrue(LoginManager.getInstance().isUserLoggedIn());
 		assertFalse(TeamTrackingService.canSendTeamTrackingUpdates());
 		assertFalse(TeamTrackingService.isSendingLocationUpdates());
+	}
+
+	@Test
+	public void aStatusSetWithSosGoesOutAsSosWhenOkIsTapped() throws Exception {
+		phone();
+		server = serverWithAccount("rescuer");
+		LaunchApp launch = new LaunchApp();
+		launch.show = false;
+		launch.start();
+		launch.click("close_button");
+		Activity map = launch.top();
+		// the account has no teams, so a status goes no further than the gate of the send, which notes the
+		// refusal: what the status is at that moment is what would go out
+		List<String> sent = new ArrayList<String>();
+		SharedPreferences.OnSharedPreferenceChangeListener send = (prefs, key) -> {
+			if ("allow_sending_my_location".equals(key)) {
+				sent.add(TeamTrackingService.getLiveTrackingMessage() + (TeamTrackingService.isSOS() ? " (SOS)" : ""));
+			}
+		};
+		PreferenceManager.getDefaultSharedPreferences(map).registerOnSharedPreferenceChangeListener(send);
+
+		// the drawer lists Set status only with teams: its entry is tapped behind the gate
+		int setStatus = Arrays.asList(map.getResources().getStringArray(R.array.tool_classes)).indexOf(AlertDialogActivitySOS.class.getName());
+		ListView drawer = (ListView) map.findViewById(R.id.left_drawer);
+		drawer.getOnItemClickListener().onItemClick(drawer, null, setStatus, setStatus);
+		launch.click("header_view"); // a tap on the title: the start follows to the status dialog
+		launch.click("edit_text=Twisted ankle");
+		launch.click("sos_checkbox");
+		launch.click("positive_button");
+		assertEquals(Arrays.asList("Twisted ankle (SOS)"), sent);
+		PreferenceManager.getDefaultSharedPreferences(map).unregisterOnSharedPreferenceChangeListener(send);
 	}
 }
