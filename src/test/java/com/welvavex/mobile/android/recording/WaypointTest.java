@@ -6,31 +6,37 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Point;
 import android.os.Looper;
-import android.preference.PreferenceManager;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
+import com.welvavex.mobile.android.LaunchApp;
 import com.welvavex.mobile.android.OutdoorsApplication;
 import com.welvavex.mobile.android.R;
-import com.welvavex.mobile.android.dialogs.AlertDialogActivity;
-import com.welvavex.mobile.android.dialogs.DialogPositionPrompt;
-import com.welvavex.outdoors.backpacker.tools.ComputerActivity;
 import com.welvavex.outdoors.gpsapp.dao.PointOfInterest;
 import com.welvavex.outdoors.gpsapp.dao.Trip;
 import com.welvavex.outdoors.gpsapp.dao.TripManager;
+
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
+import org.osmdroid.util.GeoPoint;
+import org.osmdroid.views.MapView;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-/** Job 25: mark a waypoint at the current fix, edit it from its menu, delete it. */
+/** Job 25, from the BP app's start: mark a waypoint at the fix, open its menu from its marker on the map, edit it, delete it. */
 @RunWith(RobolectricTestRunner.class)
 public class WaypointTest {
 
@@ -40,63 +46,88 @@ public class WaypointTest {
 		RecordTripTest.endRecording();
 	}
 
-	private ComputerActivity tool;
+	private LaunchApp launch;
 	private ShadowLocationManager gps;
 
 	@Test
-	public void aWaypointMarkedAtTheFixIsRenamedAndDeletedFromItsMenu() {
-		gps = RecordTripTest.gpsOn();
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-				.putBoolean("auto_create", true).commit();
-		tool = Robolectric.buildActivity(ComputerActivity.class).setup().get();
-		gps.simulateLocation(RecordTripTest.fix(39.7392, -104.9903));
-		shadowOf(Looper.getMainLooper()).idle();
-
-		// Mark: the trip is made from the saved defaults, then the mark dialog offers "mark"
-		tool.findViewById(R.id.mark_button).performClick();
-		ShadowDialog.getLatestDialog().findViewById(R.id.mark_button).performClick();
-		answer(2, "Camp");
+	public void aWaypointOnTheTrackOpensItsMenuFromItsMarkerAndIsRenamedAndDeleted() throws Exception {
+		mapRecording();
+		mark("Camp");
+		fix(1);
+		fix(2); // the track goes on past the waypoint
 		Trip trip = ((OutdoorsApplication) RuntimeEnvironment.getApplication()).getRecordingTrip();
 		assertEquals(1, trip.getPoints().size());
 		PointOfInterest poi = (PointOfInterest) trip.getPoints().get(0);
 		assertEquals("Camp", poi.getName());
 		assertEquals(39.7392, poi.getLatitude(), 1e-6);
 
-		// Edit details from the waypoint's menu
-		openMenuOf(poi).findViewById(R.id.edit_details_button).performClick();
-		answer(17, "Camp by the lake");
+		// Edit details from the menu of the waypoint's marker, which lies on the track
+		openMenuOf(poi);
+		launch.click("edit_details_button");
+		launch.click("entry_view=Camp by the lake");
+		launch.click("right_button");
 		assertEquals("Camp by the lake",
 				((PointOfInterest) TripManager.getInstance().getFullTrip(trip.getId()).getPoints().get(0)).getName());
 
 		// Delete, once confirmed
-		openMenuOf(poi).findViewById(R.id.delete_button).performClick();
-		ShadowActivity.IntentForResult confirm = shadowOf(tool).getNextStartedActivityForResult();
-		assertEquals(34, confirm.requestCode);
-		Activity alert = Robolectric.buildActivity(AlertDialogActivity.class, confirm.intent).setup().get();
-		alert.findViewById(R.id.positive_button).performClick();
-		shadowOf(tool).receiveResult(confirm.intent, shadowOf(alert).getResultCode(), shadowOf(alert).getResultIntent());
+		openMenuOf(poi);
+		launch.click("delete_button");
+		launch.click("positive_button");
 		assertTrue(trip.getPoints().isEmpty());
 		assertTrue(TripManager.getInstance().getFullTrip(trip.getId()).getPoints().isEmpty());
 	}
 
-	private android.app.Dialog openMenuOf(PointOfInterest poi) {
-		tool.setActivePoi(poi, null, null);
-		tool.showDialog(22);
-		return ShadowDialog.getLatestDialog();
+	/** The BP app started without an account, with its map open and a trip recording from a first fix. */
+	private void mapRecording() throws Exception {
+		gps = RecordTripTest.gpsOn();
+		launch = new LaunchApp();
+		launch.show = false;
+		launch.start();
+		launch.click("Skip");
+		launch.click("close_button");
+		((AdapterView<?>) launch.top().findViewById(R.id.activityPicker)).performItemClick(null, 0, 0);
+		launch.click("titleText"); // a tap on the title: the start follows to the map that the carousel opened
+		launch.click("toggle_track_button");
+		launch.click("right_button");
+		fix(0);
 	}
 
-	/** The position prompt the tool opened, answered with a name. */
-	private void answer(int requestCode, String name) {
-		ShadowActivity.IntentForResult prompt = shadowOf(tool).getNextStartedActivityForResult();
-		assertEquals(requestCode, prompt.requestCode);
-		DialogPositionPrompt dialog = Robolectric.buildActivity(DialogPositionPrompt.class, prompt.intent).setup().get();
-		// a new point takes a fix under 5 s old, or asks for one
-		gps.simulateLocation(RecordTripTest.fix(39.7392, -104.9903));
+	/** A fix on the track, 22 m north of the one before. */
+	private void fix(int step) throws InterruptedException {
+		gps.simulateLocation(RecordTripTest.fix(39.7392 + step * 0.0002, -104.9903));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		Thread.sleep(1100); // the trip clock is a real one-second timer
+	}
+
+	/** Mark, then the mark dialog's "mark"; the new point takes the last fix, under 5 s old. */
+	private void mark(String name) throws Exception {
+		launch.click("mark_button");
+		launch.click("mark_button");
+		launch.click("entry_view=" + name);
+		launch.click("right_button");
+	}
+
+	/** Taps the waypoint's marker on the map, then the popup that opens over it: the waypoint's menu shows. */
+	private void openMenuOf(PointOfInterest poi) {
+		Activity map = launch.top();
+		MapView mapView = (MapView) map.findViewById(R.id.map_view);
+		Point at = mapView.getProjection().toPixels(new GeoPoint(poi.getLatitude(), poi.getLongitude()), null);
+		touch(mapView, at.x, at.y - 5); // on the pin, just above its point
+		// the popup is a window of its own
+		View popup = null;
+		for (View window : ((ShadowWindowManagerImpl) Shadow.extract(map.getWindowManager())).getViews()) {
+			TextView name = (TextView) window.findViewById(R.id.info_text);
+			popup = name != null && poi.getName().contentEquals(name.getText()) ? (View) name.getParent() : popup;
+		}
+		assertNotNull("no popup over the marker", popup);
+		popup.performClick();
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	private static void touch(View view, float x, float y) {
+		long now = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
 		shadowOf(Looper.getMainLooper()).idle();
-		TextView nameView = (TextView) dialog.findViewById(R.id.name_entry).findViewById(R.id.entry_view);
-		assertNotNull(nameView.getText());
-		nameView.setText(name);
-		dialog.findViewById(R.id.right_button).performClick();
-		shadowOf(tool).receiveResult(prompt.intent, shadowOf(dialog).getResultCode(), shadowOf(dialog).getResultIntent());
 	}
 }

@@ -47,7 +47,7 @@ public class MyItemizedIconOverlay<Item extends MyOverlayItem>extends ItemizedIc
 		if (event.getAction() == MotionEvent.ACTION_DOWN) {
 
 			// If a hit item starts a drag or its listener accepts the touch-down, the event is
-			// consumed. Otherwise the result of super.onSingleTapUp is returned.
+			// consumed. Otherwise osmdroid's item tap (onSingleTapConfirmed) answers it.
 			return !activateSelectedItems(event, mapView, new ActiveItem() {
 
 				public boolean run(int i) {
@@ -92,7 +92,7 @@ public class MyItemizedIconOverlay<Item extends MyOverlayItem>extends ItemizedIc
 					else
 						return onTouchDown(i, (Item)mItemList.get(i));
 				}
-			}) ? super.onSingleTapUp(event, mapView) : true;
+			}) ? super.onSingleTapConfirmed(event, mapView) : true;
 		}
 		else if (event.getAction() == MotionEvent.ACTION_MOVE) {
 
