@@ -504,8 +504,8 @@ public class PositionEntryView extends LinearLayout {
 		    eastingTextEdit.setOnTouchListener(locationEditTextTouchListener);
 		if (northingTextEdit != null)
 		    northingTextEdit.setOnTouchListener(locationEditTextTouchListener);
-		// The degree, minute and second fields are cached only by updateViews(int). Calling this
-		// before a degree layout has been shown leaves them without a listener.
+		// The degree, minute and second fields are cached only by updateViews(int), which also
+		// hooks this listener to them when a degree layout is shown later.
 		if (degTextEditLat != null)
 		    degTextEditLat.setOnTouchListener(locationEditTextTouchListener);
 		if (minTextEditLat != null)
@@ -634,6 +634,11 @@ public class PositionEntryView extends LinearLayout {
 	    secEditText.setVisibility(View.GONE);
 	    break;
 	}
+
+	// Fields first shown after setManualLocationEditingListener get its touch listener here.
+	degEditText.setOnTouchListener(locationEditTextTouchListener);
+	minEditText.setOnTouchListener(locationEditTextTouchListener);
+	secEditText.setOnTouchListener(locationEditTextTouchListener);
 
 	// The fields are cached until all six are set, so the first latitude pass followed by the
 	// longitude pass fills both sets.

@@ -12,11 +12,13 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.welvavex.mobile.android.LaunchApp;
 import com.welvavex.mobile.android.OutdoorsApplication;
 import com.welvavex.mobile.android.R;
+import com.welvavex.mobile.config.ConfigurationManager;
 import com.welvavex.outdoors.gpsapp.dao.PointOfInterest;
 import com.welvavex.outdoors.gpsapp.dao.Trip;
 import com.welvavex.outdoors.gpsapp.dao.TripManager;
@@ -36,7 +38,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-/** Job 25, from the BP app's start: mark a waypoint at the fix, open its menu from its marker on the map, edit it, delete it. */
+/** Job 25, from the BP app's start: mark a waypoint at the fix or at a typed position, open its menu from its marker on the map, edit it, delete it. */
 @RunWith(RobolectricTestRunner.class)
 public class WaypointTest {
 
@@ -75,6 +77,24 @@ public class WaypointTest {
 		launch.click("positive_button");
 		assertTrue(trip.getPoints().isEmpty());
 		assertTrue(TripManager.getInstance().getFullTrip(trip.getId()).getPoints().isEmpty());
+	}
+
+	@Test
+	public void aPositionTypedInDegreesAfterSwitchingFromMgrsIsKept() throws Exception {
+		mapRecording();
+		ConfigurationManager.locationFormat.set(6); // the prompt opens in MGRS, the last format used
+		launch.click("mark_button");
+		launch.click("mark_button");
+		Activity prompt = launch.top();
+		((Spinner) prompt.findViewById(R.id.format_spinner)).setSelection(0); // Degrees
+		shadowOf(Looper.getMainLooper()).idle();
+		type(prompt.findViewById(R.id.latitude_entry).findViewById(R.id.deg), "40.0500");
+		type(prompt.findViewById(R.id.longitude_entry).findViewById(R.id.deg), "105.2000");
+		launch.click("right_button");
+
+		PointOfInterest poi = (PointOfInterest) ((OutdoorsApplication) RuntimeEnvironment.getApplication()).getRecordingTrip().getPoints().get(0);
+		assertEquals(40.05, poi.getLatitude(), 1e-9);
+		assertEquals(-105.2, poi.getLongitude(), 1e-9); // west, as the fix
 	}
 
 	/** The BP app started without an account, with its map open and a trip recording from a first fix. */
@@ -129,5 +149,11 @@ public class WaypointTest {
 		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
 		view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** A tap into the field, then the text typed. */
+	private static void type(View field, String text) {
+		touch(field, 5, 5);
+		((TextView) field).setText(text);
 	}
 }
