@@ -59,4 +59,12 @@ public class TripField {
 	public void setAvailable(boolean available) {
 		this.available = available;
 	}
+
+	/**
+	 * The name, as the trip computer's list of statistics shows each field.
+	 */
+	@Override
+	public String toString() {
+		return name;
+	}
 }

@@ -74,6 +74,8 @@ public class ComputerTest {
 				distance = i;
 			}
 		}
+		// the list names each statistic
+		assertEquals("Distance", ((TextView) fields.getView(distance, null, choices.getListView())).getText().toString());
 		shadowOf(choices).clickOnItem(distance);
 		ViewGroup value = (ViewGroup) slot.getChildAt(1);
 		assertEquals("0.93", ((TextView) value.getChildAt(0)).getText().toString());
