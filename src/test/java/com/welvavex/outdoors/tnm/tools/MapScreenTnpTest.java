@@ -128,10 +128,15 @@ public class MapScreenTnpTest {
 		RecordTripTest.endRecording(); // the demo trip of another test records no more
 		WebService server = serverWithAccount("ranger");
 		try {
+			phone(); // the app starts with nobody logged in
 			ShadowLocationManager gps = RecordTripTest.gpsOn();
 			LaunchApp launch = new LaunchApp();
 			launch.show = false;
 			launch.start();
+			launch.click("edit_username=ranger");
+			launch.click("edit_password=trail-pass");
+			launch.click("login_button");
+			launch.click("btn_eula_ok");
 			launch.click("close_button");
 			launch.click("toggle_track_button");
 			launch.click("right_button");
