@@ -254,9 +254,9 @@ public class LaunchApp {
 
 	/**
 	 * Grants what the screen on top asks for, runs the services started meanwhile, opens the activities started
-	 * meanwhile and closes the finished ones, until nothing changes.
+	 * meanwhile and closes the finished ones, until nothing changes (for a test that acts on the app directly).
 	 */
-	private void follow() throws Exception {
+	public void follow() throws Exception {
 		for (boolean changed = true; changed; ) {
 			changed = runServices();
 			Activity top = top();

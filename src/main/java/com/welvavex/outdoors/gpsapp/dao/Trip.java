@@ -1640,6 +1640,8 @@ public class Trip implements Serializable, NameDesc {
       tripStartTime = System.currentTimeMillis();
       isStopped = false;
       isTripStarted = true;
+      // As after a resume, the new track's first fix starts a new distance segment.
+      wasResumed = true;
       currentTrack.start(getCurrentTime());
       /** Add a POI when in navigation mode*/
       if (activity instanceof NavigationActivity) {
@@ -2770,7 +2772,9 @@ public class Trip implements Serializable, NameDesc {
             skip(parser);
          }
       }
-      // The track is not made current, and the trip distance is not updated here.
+      // The track is not made current, and the trip distance is not updated here. Like the
+      // waypoints, it is marked for sync in full.
+      track.setSyncDirtyFlags(Integer.MAX_VALUE);
       trip.addTrack(track,false);
    }
 

@@ -1,17 +1,22 @@
 package com.welvavex.outdoors.tnm.android;
 
+import static com.welvavex.mobile.android.AppTestSupport.phone;
+import static com.welvavex.mobile.android.AppTestSupport.serverWithAccount;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.widget.ListView;
 
 import com.welvavex.allsport.tripmanager.SQLiteTripManager;
 import com.welvavex.mobile.android.AppTestSupport;
+import com.welvavex.mobile.android.LaunchApp;
 import com.welvavex.mobile.android.locations.TeamTrackingService;
 import com.welvavex.mobile.android.login.LoginManager;
 import com.welvavex.mobile.android.synchronization.Trip.AndroidOnlineTripManager;
@@ -23,10 +28,13 @@ import com.welvavex.outdoors.gpsapp.dao.User;
 import com.welvavex.outdoors.gpsapp.restapi.GetLiveTrackingInfo;
 import com.welvavex.outdoors.gpsapp.restapi.RegisterUser;
 import com.welvavex.outdoors.gpsapp.restapi.UpdateLiveTrackingInfo;
+import com.welvavex.outdoors.tnm.dialogs.AlertDialogActivitySOS;
 import com.welvavex.stubs.server.WebService;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
@@ -97,5 +105,40 @@ public class TeamTrackingTnpTest {
 		User medic = team.getMembers().stream().filter(u -> "medic".equals(u.getUserName())).findFirst().get();
 		assertEquals(40.015, medic.getLastKnownLocation()[0], 1e-6);
 		assertEquals("At the trail head", medic.getLastKnowMessage());
+	}
+
+	@Test
+	public void aStatusSetWithSosGoesOutAsSosWhenOkIsTapped() throws Exception {
+		server = serverWithAccount("rescuer");
+		phone(); // the app starts with nobody logged in
+		LaunchApp launch = new LaunchApp();
+		launch.show = false;
+		launch.start();
+		launch.click("edit_username=rescuer");
+		launch.click("edit_password=trail-pass");
+		launch.click("login_button");
+		launch.click("btn_eula_ok");
+		launch.click("close_button");
+		Activity map = launch.top();
+		// the account has no teams, so a status goes no further than the gate of the send, which notes the
+		// refusal: what the status is at that moment is what would go out
+		List<String> sent = new ArrayList<String>();
+		SharedPreferences.OnSharedPreferenceChangeListener send = (prefs, key) -> {
+			if ("allow_sending_my_location".equals(key)) {
+				sent.add(TeamTrackingService.getLiveTrackingMessage() + (TeamTrackingService.isSOS() ? " (SOS)" : ""));
+			}
+		};
+		PreferenceManager.getDefaultSharedPreferences(map).registerOnSharedPreferenceChangeListener(send);
+
+		// the drawer lists Set status only with teams: its entry is tapped behind the gate
+		int setStatus = Arrays.asList(map.getResources().getStringArray(R.array.tool_classes)).indexOf(AlertDialogActivitySOS.class.getName());
+		ListView drawer = (ListView) map.findViewById(R.id.left_drawer);
+		drawer.getOnItemClickListener().onItemClick(drawer, null, setStatus, setStatus);
+		launch.follow();
+		launch.click("edit_text=Twisted ankle");
+		launch.click("sos_checkbox");
+		launch.click("positive_button");
+		assertEquals(Arrays.asList("Twisted ankle (SOS)"), sent);
+		PreferenceManager.getDefaultSharedPreferences(map).unregisterOnSharedPreferenceChangeListener(send);
 	}
 }
