@@ -2,19 +2,25 @@ package com.welvavex.outdoors.backpacker.android;
 
 import static com.welvavex.mobile.android.AppTestSupport.await;
 import static com.welvavex.mobile.android.AppTestSupport.phone;
+import static com.welvavex.mobile.android.AppTestSupport.serverWithAccount;
 import static com.welvavex.mobile.android.AppTestSupport.settle;
+import static com.welvavex.mobile.android.AppTestSupport.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.preference.Preference;
 
+import com.welvavex.mobile.android.LaunchApp;
+import com.welvavex.mobile.android.OffTheGridMapsActivity;
 import com.welvavex.mobile.android.dialogs.AlertDialogActivity;
 import com.welvavex.mobile.backpackerlib.R;
 import com.welvavex.mobile.config.ConfigurationManager;
 import com.welvavex.outdoors.backpacker.login.LoginActivity;
+import com.welvavex.stubs.server.WebService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 /** The BP settings screen: account, units, the map cache size that map caching unlocks, and the debug switch. */
 @RunWith(RobolectricTestRunner.class)
@@ -71,6 +78,31 @@ public class SettingsTest {
 		click(version);
 		assertTrue(ConfigurationManager.forceDebug.get());
 		ConfigurationManager.forceDebug.set(false);
+	}
+
+	@Test
+	public void fromTheStartAnActivationCodeGetsTheServersAnswer() throws Exception {
+		WebService server = serverWithAccount("activator");
+		try {
+			LaunchApp launch = new LaunchApp();
+			launch.show = false;
+			launch.start();
+			MainPageActivity main = (MainPageActivity) launch.created.stream().filter(a -> a instanceof MainPageActivity).findFirst().get();
+			main.openSettings(null);
+			SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, started(main, SettingsActivity.class)).setup().get();
+
+			// an empty, a wrong and a well-formed code: the server activates none
+			Preference activate = settings.findPreference("activate");
+			for (String code : new String[] { "", "abc-123", "ABCD-EFGH-IJKL-MNOP" }) {
+				ShadowToast.reset();
+				assertFalse(activate.getOnPreferenceChangeListener().onPreferenceChange(activate, code));
+				await(() -> ShadowToast.shownToastCount() > 0);
+				assertEquals(settings.getString(R.string.error_SDCardDecryptException), ShadowToast.getTextOfLatestToast());
+			}
+			assertNull(started(settings, OffTheGridMapsActivity.class));
+		} finally {
+			server.stop();
+		}
 	}
 
 	@Test
