@@ -43,6 +43,7 @@ public class SettingsTNPActivity extends SettingsActivity {
     setupHelpPrefs();
     setupOtherPrefs();
     setupTeamSettings();
+    setupAccuracyThresholdPref();
   }
   
   @Override
@@ -110,8 +111,9 @@ public class SettingsTNPActivity extends SettingsActivity {
         if (!(valueAsDouble>0.0)) {
           return false;
         }
-        if (!(GeodeticUtil.meters.equals(valueUnit))) {
-          // The stored value is in meters whatever the display unit is.
+        if ((o != null) && !(GeodeticUtil.meters.equals(valueUnit))) {
+          // The stored value is in meters whatever the display unit is; only an entered value
+          // is in the display unit.
           valueAsDouble = GeodeticUtil.convert(valueAsDouble, valueUnit, GeodeticUtil.meters);
         }
         prefs.edit().putString("accuracy_threshold", String.valueOf(valueAsDouble)).apply();

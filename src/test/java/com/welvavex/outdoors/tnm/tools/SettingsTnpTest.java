@@ -8,10 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.preference.Preference;
+import android.preference.PreferenceManager;
 import android.view.View;
 
 import com.welvavex.mobile.android.HelpActivity;
+import com.welvavex.mobile.config.ConfigurationManager;
 import com.welvavex.outdoors.tnm.android.R;
 import com.welvavex.outdoors.tnm.login.LoginPopUpsActivity;
 import com.welvavex.outdoors.tnm.login.LoginTNPActivity;
@@ -63,5 +66,21 @@ public class SettingsTnpTest {
 		shadowOf(settings).receiveResult(login.intent, Activity.RESULT_OK, null);
 		assertTrue(settings.isFinishing());
 		assertEquals(60, shadowOf(settings).getResultCode());
+	}
+
+	@Test
+	public void theAccuracyThresholdIsEnteredInTheDisplayUnitAndStoredInMeters() {
+		ConfigurationManager.unitSystem.set("english");
+		SettingsTNPActivity settings = Robolectric.buildActivity(SettingsTNPActivity.class).setup().get();
+		Preference threshold = settings.findPreference("accuracy_threshold");
+		threshold.getOnPreferenceChangeListener().onPreferenceChange(threshold, "25");
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(settings);
+		assertEquals(7.62, Double.parseDouble(prefs.getString("accuracy_threshold", null)), 0.001);
+		assertTrue(threshold.getSummary().toString().contains("25"));
+
+		// opened again, the stored meters stay as they are
+		settings = Robolectric.buildActivity(SettingsTNPActivity.class).setup().get();
+		assertEquals(7.62, Double.parseDouble(prefs.getString("accuracy_threshold", null)), 0.001);
+		assertTrue(settings.findPreference("accuracy_threshold").getSummary().toString().contains("25"));
 	}
 }
