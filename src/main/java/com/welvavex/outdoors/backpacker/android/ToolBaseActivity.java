@@ -488,8 +488,10 @@ public abstract class ToolBaseActivity extends BackpackerBaseActivity
 		switch (id)
 		{
 			// On dismiss, the jump dialog opens the chosen activity by class name and finishes
-			// this one. A target with precondition 1 is refused when no user is logged in. A null
-			// or unknown class name leaves this screen open.
+			// this one. A target with precondition 1 is refused when no user is logged in. The
+			// map cache tool (precondition 8) opens as openMapCacheTool opens it, with its extras,
+			// and without map caching the upgrade prompt (request 93) opens instead. A null or
+			// unknown class name leaves this screen open.
 			case 6:
 			{
 				final ToolJumpDialog jump = new ToolJumpDialog(this);
@@ -504,6 +506,17 @@ public abstract class ToolBaseActivity extends BackpackerBaseActivity
 						{
 							// this target is not available when the user is not logged in
 							Toast.makeText(ToolBaseActivity.this, R.string.feature_not_available_in_demo, Toast.LENGTH_SHORT).show();
+						}
+						else if (jump.getPrecondition() == 8)
+						{
+							if (getPurchaseManager().isMapCachingAvailable())
+							{
+								getOutdoorsApplication().openMapCacheTool(ToolBaseActivity.this, -1);
+								finish();
+							}
+							else
+								showAlertDialog(93, R.string.elite_offline_maps, R.string.elite_required_msg,
+									R.string.learn_more, R.string.cancel);
 						}
 						else
 						{

@@ -8,7 +8,9 @@ import android.widget.Toast;
 
 import androidx.drawerlayout.widget.DrawerLayout;
 
+import com.welvavex.mobile.android.OutdoorsBaseActivity;
 import com.welvavex.mobile.android.SplashActivity;
+import com.welvavex.mobile.android.inapp.PurchaseManager;
 import com.welvavex.mobile.android.locations.TeamTrackingService;
 import com.welvavex.mobile.android.login.LoginManager;
 import com.welvavex.mobile.android.widgets.NavDrawerListener;
@@ -83,8 +85,9 @@ public class TerrainNavigatorApplication extends BackpackerApplication {
 	/**
 	 * Opens the tool of the tapped drawer entry (R.array.tool_classes, by index: only the last
 	 * entry, set status, is ever left out of the list). Tools that need a login (precondition 1)
-	 * are refused in demo mode; set status opens the SOS dialog, whose result the tool screens
-	 * handle as request 55.
+	 * are refused in demo mode; without map caching, the map cache tool (precondition 8) gives
+	 * the upgrade prompt (request 93) of the hosting tool screen; set status opens the SOS
+	 * dialog, whose result the tool screens handle as request 55.
 	 */
 	@Override
 	public NavDrawerListener getNavDrawerListener(Activity hostingActivity, View rootView) {
@@ -98,6 +101,12 @@ public class TerrainNavigatorApplication extends BackpackerApplication {
 				if (getResources().getIntArray(R.array.tool_preconditions)[position] == 1
 						&& !LoginManager.getInstance().isUserLoggedIn()) {
 					Toast.makeText(activity, R.string.feature_not_available_in_demo, Toast.LENGTH_SHORT).show();
+					return;
+				}
+				if (getResources().getIntArray(R.array.tool_preconditions)[position] == 8
+						&& !PurchaseManager.getInstance().isMapCachingAvailable()) {
+					((OutdoorsBaseActivity) activity).showAlertDialog(93, R.string.elite_offline_maps, R.string.elite_required_msg,
+							R.string.learn_more, R.string.cancel);
 					return;
 				}
 				Intent intent;

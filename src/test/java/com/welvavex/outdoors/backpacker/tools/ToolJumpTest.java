@@ -11,10 +11,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.widget.AdapterView;
 import android.widget.GridView;
 
+import com.welvavex.mobile.android.LaunchApp;
+import com.welvavex.mobile.android.dialogs.AlertDialogActivity;
 import com.welvavex.mobile.android.dialogs.ToolJumpDialog;
 import com.welvavex.mobile.backpackerlib.R;
+import com.welvavex.outdoors.backpacker.android.MainPageActivity;
 import com.welvavex.outdoors.backpacker.android.MessageListActivity;
 
 import org.junit.After;
@@ -23,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -66,5 +71,22 @@ public class ToolJumpTest {
 		assertNull(started(other, MessageListActivity.class));
 		assertFalse(other.isFinishing());
 		assertEquals(other.getString(R.string.feature_not_available_in_demo), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void fromTheStartTheMapCacheToolOffersTheUpgradeWithoutMapCaching() throws Exception {
+		LaunchApp launch = new LaunchApp();
+		launch.show = false;
+		launch.start();
+		MainPageActivity main = (MainPageActivity) launch.created.stream().filter(a -> a instanceof MainPageActivity).findFirst().get();
+		((AdapterView<?>) main.findViewById(R.id.activityPicker)).performItemClick(null, 1, 1); // the compass
+		CompassActivity compass = Robolectric.buildActivity(CompassActivity.class, started(main, CompassActivity.class)).setup().get();
+		started(compass, Void.class);
+
+		assertEquals(8, jump(compass, 7).getPrecondition()); // the map cache tool
+		ShadowActivity.IntentForResult upgrade = shadowOf(compass).getNextStartedActivityForResult();
+		assertEquals(AlertDialogActivity.class.getName(), upgrade.intent.getComponent().getClassName());
+		assertEquals(93, upgrade.requestCode);
+		assertFalse(compass.isFinishing());
 	}
 }

@@ -16,6 +16,7 @@ import android.preference.PreferenceManager;
 import android.widget.ListView;
 
 import com.welvavex.mobile.android.OutdoorsApplication;
+import com.welvavex.mobile.android.dialogs.AlertDialogActivity;
 import com.welvavex.outdoors.tnm.android.R;
 import com.welvavex.outdoors.tnm.dialogs.AlertDialogActivitySOS;
 import com.welvavex.outdoors.tnm.login.LoginTNPActivity;
@@ -98,7 +99,7 @@ public class MapScreenTnpTest {
 	}
 
 	@Test
-	public void theDrawerOpensToolsAndRefusesThoseThatNeedALogin() {
+	public void theDrawerOpensToolsAndRefusesThoseThatNeedALoginOrMapCaching() {
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("DEMO_MODE", true).commit();
 		MapTNPActivity map = start();
 		started(map, Void.class);
@@ -107,6 +108,9 @@ public class MapScreenTnpTest {
 		drawer.performItemClick(null, 1, 1);
 		Intent tool = started(map, CompassTNPActivity.class);
 		assertTrue(tool.getBooleanExtra("EXTRA_SHOULD_SHOW_NAV_DRAWER_BOOL", false));
+
+		drawer.performItemClick(null, 6, 6); // the map cache tool needs map caching
+		assertEquals(93, startedForResult(map, AlertDialogActivity.class).requestCode);
 
 		drawer.performItemClick(null, 8, 8); // set status (SOS) needs a login
 		assertNull(startedForResult(map, AlertDialogActivitySOS.class));
