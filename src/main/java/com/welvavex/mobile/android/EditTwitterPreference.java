@@ -1,11 +1,8 @@
 package com.welvavex.mobile.android;
 
 import android.os.Bundle;
-import android.text.InputType;
 import android.view.View;
-import android.widget.Button;
 import android.widget.EditText;
-import android.widget.LinearLayout;
 
 import com.welvavex.mobile.config.ConfigurationManager;
 import com.welvavex.mobile.network.restapi.RestAPIMethod;
@@ -25,31 +22,13 @@ public class EditTwitterPreference extends WelvavexBaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setTitle(R.string.twitter);
-
-		LinearLayout root = new LinearLayout(this);
-		root.setOrientation(LinearLayout.VERTICAL);
-		username = new EditText(this);
-		username.setHint(R.string.screen_twitter_username);
-		username.setSingleLine();
+		setContentView(R.layout.edit_twitter);
+		username = (EditText) findViewById(R.id.twitter_username);
 		username.setText(ConfigurationManager.twitterUsername.get());
-		root.addView(username);
-		password = new EditText(this);
-		password.setHint(R.string.screen_twitter_password);
-		password.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
-		root.addView(password);
-		Button connect = new Button(this);
-		connect.setText(R.string.connect);
-		connect.setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				connect();
-			}
-		});
-		root.addView(connect);
-		setContentView(root);
+		password = (EditText) findViewById(R.id.twitter_password);
 	}
 
-	private void connect() {
+	public void connect(View view) {
 		ConfigurationManager.twitterUsername.set(username.getText().toString().trim());
 		ConfigurationManager.twitterPassword.set(password.getText().toString());
 		showProgressDialog(R.string.loading);

@@ -5,8 +5,6 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.view.Gravity;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 /**
@@ -21,22 +19,13 @@ public class SplashActivity extends WelvavexBaseActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		LinearLayout root = new LinearLayout(this);
-		root.setOrientation(LinearLayout.VERTICAL);
-		root.setGravity(Gravity.CENTER);
-		TextView name = new TextView(this);
-		name.setText(R.string.app_name);
-		root.addView(name);
-		TextView version = new TextView(this);
-		version.setId(R.id.versionInfo);
+		setContentView(R.layout.splash);
 		int versionCode = 0;
 		try {
 			versionCode = getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
-			version.setText(getPackageManager().getPackageInfo(getPackageName(), 0).versionName);
+			((TextView) findViewById(R.id.versionInfo)).setText(getPackageManager().getPackageInfo(getPackageName(), 0).versionName);
 		} catch (PackageManager.NameNotFoundException e) {
 		}
-		root.addView(version);
-		setContentView(root);
 
 		final int installedVersionCode = versionCode;
 		PermissionManager.getInstance().requestPermissions(this, 1, new PermissionManager.PermissionInterface() {

@@ -4,13 +4,11 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.LinearLayout;
-import android.widget.ScrollView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -23,8 +21,8 @@ import java.util.List;
 /**
  * The map layer dialog: the base map, the overlay layer, the shown KML place and map pack, and
  * one switch per trip object layer, saved at once in the default preferences
- * that the map reads back when this screen returns (request 9). TNP adds the team spinner. OK
- * closes it; there is nothing to cancel.
+ * that the map reads back when this screen returns (request 9). TNP's layout adds the team
+ * spinner. OK closes it; there is nothing to cancel.
  */
 public class DialogMapOverlay extends DialogActivity {
 
@@ -61,18 +59,16 @@ public class DialogMapOverlay extends DialogActivity {
 		return getString(R.string.screen_map_layers);
 	}
 
-	/** The content is built in setupUtilView. */
 	@Override
 	protected int utilViewLayout() {
-		return 0;
+		return R.layout.dialog_map_overlay;
 	}
 
+	/** Fills the layout's list with the map types and layers. */
 	@Override
 	protected void setupUtilView() {
-		ScrollView scroll = new ScrollView(this);
-		LinearLayout list = new LinearLayout(this);
-		list.setOrientation(LinearLayout.VERTICAL);
-		scroll.addView(list);
+		super.setupUtilView();
+		LinearLayout list = (LinearLayout) findViewById(R.id.map_layer_list);
 		OutdoorsApplication app = getOutdoorsApplication();
 		addMapTypeSpinner(list, R.string.map_types, app.getAvailableMapTypes(), app.getMapType(this), false);
 		addMapTypeSpinner(list, R.string.product_type_mapoverlay, app.getAvailableMapOverlays(), app.getMapLayer(this), true);
@@ -91,13 +87,6 @@ public class DialogMapOverlay extends DialogActivity {
 			});
 			list.addView(box);
 		}
-		if (isTNPApp()) {
-			Spinner teamSelectSpinner = new Spinner(this);
-			teamSelectSpinner.setId(R.id.teamSelectSpinner);
-			list.addView(teamSelectSpinner);
-		}
-		utilView = scroll;
-		utilViewLayout.addView(scroll, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 	}
 
 	private void addMapTypeSpinner(LinearLayout list, int label, final List<WelvavexMapType> types, WelvavexMapType current,
