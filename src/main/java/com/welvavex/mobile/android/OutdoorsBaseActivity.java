@@ -187,8 +187,6 @@ public abstract class OutdoorsBaseActivity extends WelvavexBaseActivity implemen
 		if (getLoginManager().isUserLoggedIn()) {
 			getOutdoorsApplication().syncSocialNetworks(null);
 		}
-
-		showUpdateInfo();
 	}
 
 	protected void onActiveTripDeleted(String tripName, boolean deletedRemotely) {

@@ -91,15 +91,17 @@ public class VersionCheckTest {
 		MainPageActivity main = Robolectric.buildActivity(MainPageActivity.class, intent).setup().get();
 		Dialog prompt = dialogWith(R.id.cancel_button);
 		assertNotNull(prompt);
-		started(main, Void.class); // passes over what the start opened
+		assertNull(started(main, LoginRegisterActivity.class)); // the login check waits for the answer
 		prompt.findViewById(R.id.ok_button).performClick();
 		Intent store = shadowOf(main).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, store.getAction());
 		assertEquals("market://details?id=com.welvavex.outdoors.backpacker.android", store.getDataString());
+		prompt.findViewById(R.id.cancel_button).performClick(); // later
+		assertNotNull(started(main, LoginRegisterActivity.class));
 	}
 
 	@Test
-	public void theSameVersionShowsItsNotesAndAnOlderOneOrNoneGoesOnToLogin() throws Exception {
+	public void theSameVersionShowsItsNotesAndAnOlderOneOrNoneOfflineGoesOnToLogin() throws Exception {
 		serverVersion("1");
 		MainPageActivity main = Robolectric.buildActivity(MainPageActivity.class).setup().get();
 		new UpgradeInfoTask(main).execute();
@@ -116,10 +118,9 @@ public class VersionCheckTest {
 		await(() -> started(older, LoginRegisterActivity.class) != null);
 
 		serverVersion(null);
-		MainPageActivity quiet = Robolectric.buildActivity(MainPageActivity.class).setup().get();
-		new UpgradeInfoTask(quiet).execute();
-		settle();
-		assertNull(started(quiet, LoginRegisterActivity.class));
+		MainPageActivity offline = Robolectric.buildActivity(MainPageActivity.class).setup().get();
+		new UpgradeInfoTask(offline).execute();
+		await(() -> started(offline, LoginRegisterActivity.class) != null);
 	}
 
 	@Test

@@ -77,8 +77,10 @@ public class UpgradeInfoTask extends AsyncTask<Object, Void, String> {
 	@Override
 	protected void onPostExecute(String result) {
 		Debug.debugWrite("runUpdateInfo serverVersion=" + result);
-		// With no server value, no dialog is shown and checkLogin is not called.
+		// With no server value (offline), no dialog is shown and the start goes on to the login
+		// check.
 		if (result == null) {
+			context.checkLogin();
 			return;
 		}
 

@@ -229,8 +229,9 @@ public class MainPageActivity extends BackpackerBaseActivity {
 	
 	@Override
 	protected void postSplashSequence() {
-		// Login is checked before the base post-splash steps run.
-		checkLogin();
+		// The version check runs before the base post-splash steps; each of its outcomes leads
+		// to the login check.
+		showUpdateInfo();
 		super.postSplashSequence();
 	}
 	

@@ -118,8 +118,9 @@ public class MapTNPActivity extends MapActivity {
 	@Override
 	protected void postSplashSequence() {
 
-		// Login is checked before the base class continues its post-splash steps.
-		checkLogin();
+		// The version check runs before the base class continues its post-splash steps; each of
+		// its outcomes leads to the login check.
+		showUpdateInfo();
 
 		super.postSplashSequence();
 	}

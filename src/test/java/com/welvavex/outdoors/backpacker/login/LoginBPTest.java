@@ -23,6 +23,7 @@ import android.widget.EditText;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.welvavex.mobile.android.WelvavexBaseActivity;
 import com.welvavex.mobile.android.login.LoginRegisterActivity;
 import com.welvavex.mobile.backpackerlib.R;
 import com.welvavex.mobile.config.ConfigurationManager;
@@ -31,6 +32,7 @@ import com.welvavex.outdoors.backpacker.android.MainPageActivity;
 import com.welvavex.stubs.server.WebService;
 
 import java.io.File;
+import java.lang.reflect.Field;
 
 import org.junit.After;
 import org.junit.Before;
@@ -52,6 +54,10 @@ public class LoginBPTest {
 		server = new WebService(new File("stubs/server"));
 		ConfigurationManager.serverUrl.set("127.0.0.1:" + server.start(0));
 		phone();
+		// the version check ran at an earlier start of this process (VersionCheckTest): the start goes on to the login check
+		Field shown = WelvavexBaseActivity.class.getDeclaredField("updateInfoShown");
+		shown.setAccessible(true);
+		shown.set(null, true);
 	}
 
 	@After
