@@ -24,6 +24,7 @@ import android.widget.EditText;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.welvavex.mobile.android.LaunchApp;
+import com.welvavex.mobile.android.WelvavexBaseActivity;
 import com.welvavex.mobile.android.login.LoginRegisterActivity;
 import com.welvavex.mobile.backpackerlib.R;
 import com.welvavex.mobile.config.ConfigurationManager;
@@ -32,6 +33,7 @@ import com.welvavex.outdoors.backpacker.android.MainPageActivity;
 import com.welvavex.stubs.server.WebService;
 
 import java.io.File;
+import java.lang.reflect.Field;
 
 import org.junit.After;
 import org.junit.Before;
@@ -53,6 +55,10 @@ public class LoginBPTest {
 		server = new WebService(new File("stubs/server"));
 		ConfigurationManager.serverUrl.set("127.0.0.1:" + server.start(0));
 		phone();
+		// the version check taken as done, as at a later start of the process: the start goes on to the login check at once
+		Field shown = WelvavexBaseActivity.class.getDeclaredField("updateInfoShown");
+		shown.setAccessible(true);
+		shown.set(null, true);
 	}
 
 	@After

@@ -19,6 +19,7 @@ import android.widget.ListView;
 
 import com.welvavex.mobile.android.LaunchApp;
 import com.welvavex.mobile.android.OutdoorsApplication;
+import com.welvavex.mobile.android.dialogs.AlertDialogActivity;
 import com.welvavex.mobile.android.recording.RecordTripTest;
 import com.welvavex.outdoors.gpsapp.dao.Track;
 import com.welvavex.outdoors.gpsapp.dao.Trip;
@@ -108,7 +109,7 @@ public class MapScreenTnpTest {
 	}
 
 	@Test
-	public void theDrawerOpensToolsAndRefusesThoseThatNeedALogin() {
+	public void theDrawerOpensToolsAndRefusesThoseThatNeedALoginOrMapCaching() {
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("DEMO_MODE", true).commit();
 		MapTNPActivity map = start();
 		started(map, Void.class);
@@ -117,6 +118,9 @@ public class MapScreenTnpTest {
 		drawer.performItemClick(null, 1, 1);
 		Intent tool = started(map, CompassTNPActivity.class);
 		assertTrue(tool.getBooleanExtra("EXTRA_SHOULD_SHOW_NAV_DRAWER_BOOL", false));
+
+		drawer.performItemClick(null, 6, 6); // the map cache tool needs map caching
+		assertEquals(93, startedForResult(map, AlertDialogActivity.class).requestCode);
 
 		drawer.performItemClick(null, 8, 8); // set status (SOS) needs a login
 		assertNull(startedForResult(map, AlertDialogActivitySOS.class));
