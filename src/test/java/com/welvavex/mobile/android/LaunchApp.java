@@ -94,7 +94,10 @@ public class LaunchApp {
 		}
 	}
 
-	/** Starts the app from its launcher activity and follows it; returns the activity on top. */
+	/**
+	 * Starts the app from its launcher activity and follows it until its background requests have run out; returns
+	 * the activity on top.
+	 */
 	public Activity start() throws Exception {
 		android.app.Application app = RuntimeEnvironment.getApplication();
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
@@ -105,6 +108,8 @@ public class LaunchApp {
 		org.geonames.WebService.setGeoNamesServer(geoNames);
 		org.geonames.WebService.setGeoNamesServerFailover(geoNames);
 		open(new ShadowActivity.IntentForResult(launch, -1, null), null);
+		follow();
+		AppTestSupport.settle();
 		follow();
 		return top();
 	}
@@ -238,6 +243,9 @@ public class LaunchApp {
 			}
 		}
 		ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, request.intent);
+		if (request.requestCode >= 0 && requester != null) {
+			shadowOf(controller.get()).setCallingPackage(requester.getPackageName());
+		}
 		stack.add(controller);
 		requests.add(request);
 		requesters.add(requester);
