@@ -80,13 +80,14 @@ public class AccountSyncTest {
 		AppTestSupport.awaitFound(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0 ? list : null);
 		View row = list.getAdapter().getView(0, null, list);
 		assertEquals("Welcome", ((TextView) row.findViewById(R.id.SubjectView)).getText().toString());
-		assertEquals(1, MessageManager.getInstance().getUnreadMessageCount());
+		// the Welcome and the three messages of messages.tsv
+		assertEquals(4, MessageManager.getInstance().getUnreadMessageCount());
 
 		row.performClick();
 		Intent opened = shadowOf(inbox).getNextStartedActivity();
 		assertEquals(MessageViewActivity.class.getName(), opened.getComponent().getClassName());
 		MessageViewActivity view = Robolectric.buildActivity(MessageViewActivity.class, opened).setup().get();
 		AppTestSupport.awaitFound(() -> "Welcome".equals(((TextView) view.findViewById(R.id.SubjectView)).getText().toString()) ? view : null);
-		AppTestSupport.awaitFound(() -> MessageManager.getInstance().getUnreadMessageCount() == 0 ? Boolean.TRUE : null);
+		AppTestSupport.awaitFound(() -> MessageManager.getInstance().getUnreadMessageCount() == 3 ? Boolean.TRUE : null);
 	}
 }

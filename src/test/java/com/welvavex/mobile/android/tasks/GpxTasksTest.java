@@ -158,7 +158,9 @@ public class GpxTasksTest {
 			}
 			Files.write(new File(Utils.Files.getGpxFolder(), "mesa.gpx").toPath(), gpx.append("</trkseg></trk></gpx>").toString().getBytes("UTF-8"));
 			new GpxImportTask(RuntimeEnvironment.getApplication()).execute().get(30, TimeUnit.SECONDS);
-			// logging in syncs the trips
+			// past the start's pages (what's new, the release notes), logging in syncs the trips
+			launch.click("close_button");
+			launch.click("ok_button");
 			launch.click("Log in");
 			launch.click("edit_email=importer@example.com");
 			launch.click("edit_password=trail-pass");
