@@ -95,8 +95,8 @@ public class LaunchApp {
 	}
 
 	/**
-	 * Starts the app from its launcher activity and follows it until its background requests have run out; returns
-	 * the activity on top.
+	 * Starts the app from its launcher activity (the screenshots of an earlier start deleted) and follows it until its
+	 * background requests have run out; returns the activity on top.
 	 */
 	public Activity start() throws Exception {
 		android.app.Application app = RuntimeEnvironment.getApplication();
@@ -107,6 +107,10 @@ public class LaunchApp {
 		String geoNames = "http://" + com.welvavex.mobile.config.ConfigurationManager.serverUrl.get();
 		org.geonames.WebService.setGeoNamesServer(geoNames);
 		org.geonames.WebService.setGeoNamesServerFailover(geoNames);
+		File[] earlier = show ? dir.listFiles() : null;
+		for (int i = 0; earlier != null && i < earlier.length; i++) {
+			earlier[i].delete();
+		}
 		open(new ShadowActivity.IntentForResult(launch, -1, null), null);
 		follow();
 		AppTestSupport.settle();
@@ -128,13 +132,16 @@ public class LaunchApp {
 		if (top == null) {
 			return;
 		}
-		int id = top.getResources().getIdentifier(idName, "id", top.getPackageName());
-		if (id == 0) {
-			id = top.getResources().getIdentifier(idName, "id", "android");
-		}
 		Dialog dialog = dialogOf(top);
 		View root = dialog != null ? dialog.getWindow().getDecorView() : top.getWindow().getDecorView();
-		View view = id != 0 && root.findViewById(id) != null ? root.findViewById(id) : id != 0 ? top.findViewById(id) : null;
+		View view = null;
+		// the app's id of this name, else Android's
+		for (String owner : new String[] { top.getPackageName(), "android" }) {
+			int id = top.getResources().getIdentifier(idName, "id", owner);
+			if (view == null && id != 0) {
+				view = root.findViewById(id) != null ? root.findViewById(id) : top.findViewById(id);
+			}
+		}
 		// a view without an id: the first one showing exactly this text or described by it, the lists scrolled down to it
 		view = view == null ? withText(root, idName) : view;
 		ArrayList<View> lists = new ArrayList<>();
@@ -171,6 +178,12 @@ public class LaunchApp {
 		}
 		idle();
 		AppTestSupport.settle();
+		// what the app's own threads post meanwhile: until the main thread has had nothing to do for half a second
+		for (int quiet = 0, wait = 0; quiet < 5 && wait < 30; wait++) {
+			Thread.sleep(100);
+			quiet = shadowOf(Looper.getMainLooper()).isIdle() ? quiet + 1 : 0;
+			idle();
+		}
 		follow();
 		if (screens == before) {
 			print(top());
