@@ -70,6 +70,22 @@ public final class AppTestSupport {
 		return server;
 	}
 
+	/**
+	 * TNP started as the README starts it, and this account logged in on its login screen, past the EULA and the
+	 * what's-new page to the map.
+	 */
+	public static LaunchApp startTnpLoggedIn(String name) throws Exception {
+		LaunchApp launch = new LaunchApp();
+		launch.show = false;
+		launch.start();
+		launch.click("edit_username=" + name);
+		launch.click("edit_password=trail-pass");
+		launch.click("login_button");
+		launch.click("btn_eula_ok");
+		launch.click("close_button");
+		return launch;
+	}
+
 	/** Runs the main looper until the condition holds (at most 15 s). */
 	public static void await(Callable<Boolean> condition) throws Exception {
 		boolean met = condition.call();

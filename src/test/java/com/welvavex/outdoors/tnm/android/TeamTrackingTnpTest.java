@@ -111,14 +111,7 @@ public class TeamTrackingTnpTest {
 	public void aStatusSetWithSosGoesOutAsSosWhenOkIsTapped() throws Exception {
 		server = serverWithAccount("rescuer");
 		phone(); // the app starts with nobody logged in
-		LaunchApp launch = new LaunchApp();
-		launch.show = false;
-		launch.start();
-		launch.click("edit_username=rescuer");
-		launch.click("edit_password=trail-pass");
-		launch.click("login_button");
-		launch.click("btn_eula_ok");
-		launch.click("close_button");
+		LaunchApp launch = AppTestSupport.startTnpLoggedIn("rescuer");
 		Activity map = launch.top();
 		// the account has no teams, so a status goes no further than the gate of the send, which notes the
 		// refusal: what the status is at that moment is what would go out

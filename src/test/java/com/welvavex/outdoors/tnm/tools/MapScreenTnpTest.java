@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
 
+import com.welvavex.mobile.android.AppTestSupport;
 import com.welvavex.mobile.android.LaunchApp;
 import com.welvavex.mobile.android.OutdoorsApplication;
 import com.welvavex.mobile.android.dialogs.AlertDialogActivity;
@@ -134,14 +135,7 @@ public class MapScreenTnpTest {
 		try {
 			phone(); // the app starts with nobody logged in
 			ShadowLocationManager gps = RecordTripTest.gpsOn();
-			LaunchApp launch = new LaunchApp();
-			launch.show = false;
-			launch.start();
-			launch.click("edit_username=ranger");
-			launch.click("edit_password=trail-pass");
-			launch.click("login_button");
-			launch.click("btn_eula_ok");
-			launch.click("close_button");
+			LaunchApp launch = AppTestSupport.startTnpLoggedIn("ranger");
 			launch.click("toggle_track_button");
 			launch.click("right_button");
 			// four fixes 25.7 m apart, Stop, one fix, Start and two more
