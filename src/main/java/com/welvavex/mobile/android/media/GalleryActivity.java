@@ -1,8 +1,6 @@
 package com.welvavex.mobile.android.media;
 
-import android.view.ViewGroup;
 import android.widget.LinearLayout;
-import android.widget.ScrollView;
 
 import com.welvavex.mobile.android.R;
 import com.welvavex.mobile.android.UtilBarBaseActivity;
@@ -18,24 +16,17 @@ public class GalleryActivity extends UtilBarBaseActivity {
 		return getString(R.string.media);
 	}
 
-	/** The content is built in setupUtilView. */
 	@Override
 	protected int utilViewLayout() {
-		return 0;
+		return R.layout.gallery;
 	}
 
 	@Override
 	protected void setupUtilView() {
-		ScrollView scroll = new ScrollView(this);
-		LinearLayout mediaContainer = new LinearLayout(this);
-		mediaContainer.setOrientation(LinearLayout.VERTICAL);
-		scroll.addView(mediaContainer);
-		utilView = scroll;
-		utilViewLayout.addView(scroll, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-
+		super.setupUtilView();
 		TripMediaFragment mediaFragment = new TripMediaFragment();
 		mediaFragment.setTrip(getOutdoorsApplication().getRecordingTrip());
-		mediaFragment.setMediaContainer(mediaContainer);
+		mediaFragment.setMediaContainer((LinearLayout) utilView.findViewById(R.id.media_container));
 		getSupportFragmentManager().beginTransaction().add(mediaFragment, "tripMediaFragment").commit();
 	}
 }
