@@ -70,14 +70,20 @@ public final class AppTestSupport {
 		return server;
 	}
 
+	/** The app started as the README starts it, printing nothing. */
+	public static LaunchApp startApp() throws Exception {
+		LaunchApp launch = new LaunchApp();
+		launch.show = false;
+		launch.start();
+		return launch;
+	}
+
 	/**
 	 * TNP started as the README starts it, and this account logged in on its login screen, past the EULA and the
 	 * what's-new page to the map.
 	 */
 	public static LaunchApp startTnpLoggedIn(String name) throws Exception {
-		LaunchApp launch = new LaunchApp();
-		launch.show = false;
-		launch.start();
+		LaunchApp launch = startApp();
 		launch.click("edit_username=" + name);
 		launch.click("edit_password=trail-pass");
 		launch.click("login_button");

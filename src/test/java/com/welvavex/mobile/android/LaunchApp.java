@@ -216,6 +216,11 @@ public class LaunchApp {
 		}
 	}
 
+	/** The first activity of this class created so far, or null. */
+	public <T extends Activity> T createdOf(Class<T> type) {
+		return created.stream().filter(type::isInstance).map(type::cast).findFirst().orElse(null);
+	}
+
 	/** The activity on top of the task, or null. */
 	public Activity top() {
 		return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();

@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.welvavex.mobile.android.AppTestSupport;
 import com.welvavex.mobile.android.LaunchApp;
 import com.welvavex.mobile.android.OutdoorsApplication;
 import com.welvavex.mobile.android.R;
@@ -99,9 +100,7 @@ public class WaypointTest {
 	/** The BP app started without an account, with its map open and a trip recording from a first fix. */
 	private void mapRecording() throws Exception {
 		gps = RecordTripTest.gpsOn();
-		launch = new LaunchApp();
-		launch.show = false;
-		launch.start();
+		launch = AppTestSupport.startApp();
 		launch.click("Skip");
 		launch.click("close_button");
 		launch.click("activityPicker#0");

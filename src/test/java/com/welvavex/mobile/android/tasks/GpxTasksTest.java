@@ -3,6 +3,7 @@ package com.welvavex.mobile.android.tasks;
 import static com.welvavex.mobile.android.AppTestSupport.awaitFound;
 import static com.welvavex.mobile.android.AppTestSupport.phone;
 import static com.welvavex.mobile.android.AppTestSupport.serverWithAccount;
+import static com.welvavex.mobile.android.AppTestSupport.startApp;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -148,9 +149,7 @@ public class GpxTasksTest {
 		WebService server = serverWithAccount("importer");
 		try {
 			phone(); // the app starts with nobody logged in
-			LaunchApp launch = new LaunchApp();
-			launch.show = false;
-			launch.start();
+			LaunchApp launch = startApp();
 			// the user copies a GPX of one track into the folder, whose observer imports it
 			StringBuilder gpx = new StringBuilder("<?xml version=\"1.0\"?><gpx version=\"1.1\"><metadata><name>Mesa</name></metadata><trk><trkseg>");
 			for (int i = 0; i < 12; i++) {

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
-import com.welvavex.mobile.android.LaunchApp;
+import com.welvavex.mobile.android.AppTestSupport;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,16 +17,7 @@ public class AppStartTest {
 
 	@Test
 	public void theLauncherActivityLeadsThroughTheSplashToTheMainScreen() throws Exception {
-		LaunchApp launch = new LaunchApp();
-		launch.show = false;
-		launch.start();
-
-		Activity main = null;
-		for (Activity activity : launch.created) {
-			if (activity instanceof MainPageActivity) {
-				main = activity;
-			}
-		}
+		Activity main = AppTestSupport.startApp().createdOf(MainPageActivity.class);
 		assertNotNull(main);
 		assertFalse(main.isFinishing());
 		assertTrue(main.getIntent().getBooleanExtra("extra_splash_shown", false));

@@ -4,6 +4,7 @@ import static com.welvavex.mobile.android.AppTestSupport.await;
 import static com.welvavex.mobile.android.AppTestSupport.phone;
 import static com.welvavex.mobile.android.AppTestSupport.serverWithAccount;
 import static com.welvavex.mobile.android.AppTestSupport.settle;
+import static com.welvavex.mobile.android.AppTestSupport.startApp;
 import static com.welvavex.mobile.android.AppTestSupport.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -14,7 +15,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.preference.Preference;
 
-import com.welvavex.mobile.android.LaunchApp;
 import com.welvavex.mobile.android.OffTheGridMapsActivity;
 import com.welvavex.mobile.android.dialogs.AlertDialogActivity;
 import com.welvavex.mobile.backpackerlib.R;
@@ -84,10 +84,7 @@ public class SettingsTest {
 	public void fromTheStartAnActivationCodeGetsTheServersAnswer() throws Exception {
 		WebService server = serverWithAccount("activator");
 		try {
-			LaunchApp launch = new LaunchApp();
-			launch.show = false;
-			launch.start();
-			MainPageActivity main = (MainPageActivity) launch.created.stream().filter(a -> a instanceof MainPageActivity).findFirst().get();
+			MainPageActivity main = startApp().createdOf(MainPageActivity.class);
 			main.openSettings(null);
 			SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, started(main, SettingsActivity.class)).setup().get();
 

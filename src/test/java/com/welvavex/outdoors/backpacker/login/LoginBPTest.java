@@ -10,6 +10,7 @@ import static org.junit.Assert.fail;
 import static com.welvavex.mobile.android.AppTestSupport.await;
 import static com.welvavex.mobile.android.AppTestSupport.phone;
 import static com.welvavex.mobile.android.AppTestSupport.settle;
+import static com.welvavex.mobile.android.AppTestSupport.startApp;
 import static com.welvavex.mobile.android.AppTestSupport.started;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -108,9 +109,8 @@ public class LoginBPTest {
 		registerThroughTheScreen("hiker@example.com", "trail-pass");
 		settle();
 		com.welvavex.mobile.android.login.LoginManager.getInstance().logout();
-		LaunchApp launch = new LaunchApp();
-		launch.show = false;
-		assertTrue(launch.start() instanceof LoginRegisterActivity);
+		LaunchApp launch = startApp();
+		assertTrue(launch.top() instanceof LoginRegisterActivity);
 		launch.click("Log in");
 		assertTrue(launch.top() instanceof LoginActivity);
 		launch.click("edit_email=hiker@example.com");

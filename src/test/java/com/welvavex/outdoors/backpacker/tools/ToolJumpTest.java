@@ -2,6 +2,7 @@ package com.welvavex.outdoors.backpacker.tools;
 
 import static com.welvavex.mobile.android.AppTestSupport.phone;
 import static com.welvavex.mobile.android.AppTestSupport.settle;
+import static com.welvavex.mobile.android.AppTestSupport.startApp;
 import static com.welvavex.mobile.android.AppTestSupport.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -14,7 +15,6 @@ import android.os.Looper;
 import android.widget.AdapterView;
 import android.widget.GridView;
 
-import com.welvavex.mobile.android.LaunchApp;
 import com.welvavex.mobile.android.dialogs.AlertDialogActivity;
 import com.welvavex.mobile.android.dialogs.ToolJumpDialog;
 import com.welvavex.mobile.backpackerlib.R;
@@ -75,10 +75,7 @@ public class ToolJumpTest {
 
 	@Test
 	public void fromTheStartTheMapCacheToolOffersTheUpgradeWithoutMapCaching() throws Exception {
-		LaunchApp launch = new LaunchApp();
-		launch.show = false;
-		launch.start();
-		MainPageActivity main = (MainPageActivity) launch.created.stream().filter(a -> a instanceof MainPageActivity).findFirst().get();
+		MainPageActivity main = startApp().createdOf(MainPageActivity.class);
 		((AdapterView<?>) main.findViewById(R.id.activityPicker)).performItemClick(null, 1, 1); // the compass
 		CompassActivity compass = Robolectric.buildActivity(CompassActivity.class, started(main, CompassActivity.class)).setup().get();
 		started(compass, Void.class);

@@ -12,7 +12,7 @@ import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
 
-import com.welvavex.mobile.android.LaunchApp;
+import com.welvavex.mobile.android.AppTestSupport;
 import com.welvavex.outdoors.tnm.tools.MapTNPActivity;
 import com.welvavex.outdoors.tnm.tools.MyTripsActivity;
 
@@ -29,16 +29,7 @@ public class AppStartTnpTest {
 
 	@Test
 	public void theLauncherActivityLeadsThroughTheSplashToTheMapScreen() throws Exception {
-		LaunchApp launch = new LaunchApp();
-		launch.show = false;
-		launch.start();
-
-		Activity map = null;
-		for (Activity activity : launch.created) {
-			if (activity instanceof MapTNPActivity) {
-				map = activity;
-			}
-		}
+		Activity map = AppTestSupport.startApp().createdOf(MapTNPActivity.class);
 		assertNotNull(map);
 		assertFalse(map.isFinishing());
 		assertTrue(map.getIntent().getBooleanExtra("extra_splash_shown", false));

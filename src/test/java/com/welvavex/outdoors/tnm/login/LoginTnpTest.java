@@ -3,6 +3,7 @@ package com.welvavex.outdoors.tnm.login;
 import static com.welvavex.mobile.android.AppTestSupport.await;
 import static com.welvavex.mobile.android.AppTestSupport.phone;
 import static com.welvavex.mobile.android.AppTestSupport.settle;
+import static com.welvavex.mobile.android.AppTestSupport.startApp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -74,9 +75,8 @@ public class LoginTnpTest {
 
 	/** The app started as the README starts it: on its login screen. */
 	private static LaunchApp start() throws Exception {
-		LaunchApp launch = new LaunchApp();
-		launch.show = false;
-		assertTrue(launch.start() instanceof LoginTNPActivity);
+		LaunchApp launch = startApp();
+		assertTrue(launch.top() instanceof LoginTNPActivity);
 		return launch;
 	}
 
