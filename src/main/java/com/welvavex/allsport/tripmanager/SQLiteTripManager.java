@@ -1203,10 +1203,10 @@ public class SQLiteTripManager extends TripManager {
 			strQuery.append(" OR trp._id IN (SELECT r.trip_id FROM TRIP_DB_ROUTE_TABLE AS r");
 			strQuery.append(" WHERE (r.dirty_flags != 0 AND r.to_delete = 0)");
 			strQuery.append(" OR r._id IN (SELECT rp.route_id FROM TRIP_DB_ROUTEPOINT_TABLE AS rp");
-			strQuery.append(" WHERE rp.dirty_flags != 0 AND rp.to_delete = 0)");
+			strQuery.append(" WHERE rp.dirty_flags != 0 AND rp.to_delete = 0))");
 			strQuery.append(" OR trp._id IN (SELECT cmap.trip_id FROM TRIP_DB_CUSTOM_MAP_TABLE AS cmap");
 			strQuery.append(" WHERE cmap.dirty_flags != 0 AND cmap.to_delete = 0)");
-			strQuery.append(")").append(")");
+			strQuery.append(")");
 
 			Debug.debugWrite("SQLTM:: Get trips to reupload where clause: " + strQuery);
 
@@ -7313,6 +7313,7 @@ public class SQLiteTripManager extends TripManager {
                 if (teamId != -1) {
 //                    There is a team that already exists, just set its id in our list.
                     team.setId(teamId);
+                    insertTeamUser(team.getId(), actAsUserId);
                 } else {
 //                    We didn't find the team, we need to insert it.
                     ContentValues values = new ContentValues(3);
@@ -7545,6 +7546,9 @@ public class SQLiteTripManager extends TripManager {
                 // single row with null user columns when the team has none.
                 do {
                     try {
+                        if (cursor.isNull(cursor.getColumnIndex("_id"))) {
+                            continue;
+                        }
                         User user = new User();
                         user.setId(cursor.getInt(cursor
                                 .getColumnIndex("_id")));

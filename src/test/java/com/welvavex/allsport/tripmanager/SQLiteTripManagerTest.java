@@ -12,11 +12,13 @@ import com.welvavex.mobile.gps.GpsFixData;
 import com.welvavex.outdoors.gpsapp.ActivityManager;
 import com.welvavex.outdoors.gpsapp.dao.CustomMap;
 import com.welvavex.outdoors.gpsapp.dao.PointOfInterest;
+import com.welvavex.outdoors.gpsapp.dao.Team;
 import com.welvavex.outdoors.gpsapp.dao.Track;
 import com.welvavex.outdoors.gpsapp.dao.Trip;
 import com.welvavex.outdoors.gpsapp.dao.TripManager;
 import com.welvavex.outdoors.gpsapp.tracking.GpsPosition;
 
+import java.util.ArrayList;
 import java.util.Vector;
 
 import org.junit.After;
@@ -192,5 +194,22 @@ public class SQLiteTripManagerTest {
 		assertEquals("changed.map", maps.get(0).getFilename());
 		assertEquals(-1, maps.get(0).getServerId());
 		assertTrue(maps.get(0).getSyncDirtyFlags() != 0);
+	}
+
+	@Test
+	public void aTripTheServerNoLongerListsIsKeptWhenOnlyItsCustomMapIsUnsynced() {
+		Trip trip = newTrip("Map only");
+		trip.setServerId(600);
+		trip.getCustomMaps().add(new CustomMap("unsynced.map")); // new maps carry all sync flags
+		trip.setFlag(Trip.FLAG_UPLOADED, true);
+		trip.setSyncDirtyFlags(0);
+		tm.saveTrip(trip);
+
+		tm.updateLocalTripsGivenAllServerTrips(new Vector<Integer>(), new ArrayList<Team>());
+
+		assertTrue(tm.haveTripById(trip.getId()));
+		Trip kept = tm.getFullTrip(trip.getId());
+		assertTrue(kept.getFlag(Trip.FLAG_SERVER_DELETED));
+		assertEquals("unsynced.map", kept.getCustomMaps().get(0).getFilename());
 	}
 }
