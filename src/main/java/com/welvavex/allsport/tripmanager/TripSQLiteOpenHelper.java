@@ -152,10 +152,10 @@ public class TripSQLiteOpenHelper extends SQLiteOpenHelper {
 					animalName = cursor.getString(1);
 					// "Animal:" is 7 characters, and the name ends at the last colon. For example,
 					// "Animal:Elk:3" becomes "Elk:3" and then "Elk". A summary with no colon after
-					// the prefix makes substring throw, which ends the transaction without
-					// committing any row.
+					// the prefix keeps everything after the prefix as the name.
 					animalName = animalName.substring(7);		// remove leading 'Animal:'
-				    animalName = animalName.substring(0, animalName.lastIndexOf(':'));
+				    if (animalName.lastIndexOf(':') >= 0)
+				        animalName = animalName.substring(0, animalName.lastIndexOf(':'));
 				    animalName = getAnimalEnumFromName(animalName);
 					ContentValues values = new ContentValues(2);
 					values.put("animal_name",
@@ -286,10 +286,16 @@ public class TripSQLiteOpenHelper extends SQLiteOpenHelper {
 				// Add mode and accuracy columns to track points, route points and POIs
 				db.execSQL("ALTER TABLE TRIP_DB4_TRACKPOINT_TABLE ADD COLUMN mode INTEGER;");
 				db.execSQL("ALTER TABLE TRIP_DB4_TRACKPOINT_TABLE ADD COLUMN accuracy REAL;");
-				
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+			try {
 				db.execSQL("ALTER TABLE TRIP_DB_ROUTEPOINT_TABLE ADD COLUMN mode INTEGER;");
 				db.execSQL("ALTER TABLE TRIP_DB_ROUTEPOINT_TABLE ADD COLUMN accuracy REAL;");
-				
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+			try {
 				db.execSQL("ALTER TABLE TRIP_DB4_POI_TABLE ADD COLUMN mode INTEGER;");
 				db.execSQL("ALTER TABLE TRIP_DB4_POI_TABLE ADD COLUMN accuracy REAL;");
 			} catch (Exception e) {
@@ -318,6 +324,7 @@ public class TripSQLiteOpenHelper extends SQLiteOpenHelper {
 		// must stay in the same order as createTripTable's columns.
 		if (oldVersion == 24) {
 			try {
+				db.execSQL("PRAGMA legacy_alter_table=ON;");
 				db.execSQL("ALTER TABLE TRIP_DB4_TRIP_TABLE" +
 						" RENAME TO TRIP_DB4_TRIP_TABLE_BACKUP;");
 				createTripTable(db);
@@ -355,6 +362,7 @@ public class TripSQLiteOpenHelper extends SQLiteOpenHelper {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
+			db.execSQL("PRAGMA legacy_alter_table=OFF;");
 		}
 		
 		if (oldVersion < 26) {
