@@ -40,6 +40,7 @@ import com.welvavex.outdoors.gpsapp.dao.Media;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileFilter;
 import java.io.FileInputStream;
@@ -466,10 +467,19 @@ public class AndroidPlatformProvider implements PlatformProvider {
 				Uri dStreamUri = Uri.parse(fileName);
 				InputStream is = mContext.getContentResolver().openInputStream(dStreamUri);
 
-				Debug.debugWrite("is.available=" + is.available());
-				byte[] buffer = new byte[is.available()];
-				is.read(buffer);
-				is.close();
+				byte[] buffer;
+				try {
+					Debug.debugWrite("is.available=" + is.available());
+					ByteArrayOutputStream bos = new ByteArrayOutputStream();
+					byte[] chunk = new byte[8192];
+					int n;
+					while ((n = is.read(chunk)) != -1) {
+						bos.write(chunk, 0, n);
+					}
+					buffer = bos.toByteArray();
+				} finally {
+					is.close();
+				}
 				Debug.debugWrite("APP.getFile() content buffer length=" + buffer.length);
 				return buffer;
 			} else {
