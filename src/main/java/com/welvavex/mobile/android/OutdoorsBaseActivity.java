@@ -330,6 +330,7 @@ public abstract class OutdoorsBaseActivity extends WelvavexBaseActivity implemen
                 task.addOnSuccessListener(new OnSuccessListener<LocationSettingsResponse>() {
                     @Override
                     public void onSuccess(LocationSettingsResponse locationSettingsResponse) {
+                        gpsDisabledAlertShowing = false;
                         Log.i("AndroidLocationManager", "All location settings are satisfied.");
                     }
                 });
