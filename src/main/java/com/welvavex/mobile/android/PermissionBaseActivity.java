@@ -59,7 +59,7 @@ public class PermissionBaseActivity extends AppCompatActivity {
     private void restartApp() {
         Intent mStartActivity = new Intent(this, ((OutdoorsApplication) getApplication()).getSplashActivityClass());
         // Clears the task so the splash activity starts alone, then the process exits at once.
-        mStartActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        mStartActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(mStartActivity);
         System.exit(0);
     }
