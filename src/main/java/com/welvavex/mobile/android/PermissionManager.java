@@ -180,6 +180,7 @@ public class PermissionManager {
                     }
                 }
             });
+            builder.setCancelable(false);
             builder.show();
         }
     }
@@ -277,6 +278,12 @@ public class PermissionManager {
                             }
                         }
                     }
+                } else {
+                    PermissionInterface permissionInterface = permissionInterfaceMap.get(requestCode);
+                    if (permissionInterface != null) {
+                        permissionInterface.onPermissionDenied();
+                    }
+                    removePermissionRequest(requestCode);
                 }
                 break;
             default:
