@@ -19,6 +19,7 @@ import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.text.Html;
 import android.text.Spanned;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
 import android.view.Window;
@@ -644,7 +645,7 @@ public abstract class TrackingBaseActivity
 
             outState.putDouble("poi-lat", activePoi.getLatitude());
             outState.putDouble("poi-long", activePoi.getLongitude());
-            outState.putDouble("poi-alt", activePoi.getLongitude());
+            outState.putFloat("poi-alt", activePoi.getAltitude());
 
             // "poi-hasmedia" is written in both branches, so the restore side can tell a POI
             // without media from one whose media keys are absent.
@@ -708,7 +709,7 @@ public abstract class TrackingBaseActivity
 
                 // Reached when the id was -1 or no matching point was found.
                 if( activePoi == null )
-                    setActivePoi(new PointOfInterest(savedInstanceState.getDouble("poi-lat"), savedInstanceState.getDouble("poi-long"), savedInstanceState.getInt("poi-alt")), null, null );
+                    setActivePoi(new PointOfInterest(savedInstanceState.getDouble("poi-lat"), savedInstanceState.getDouble("poi-long"), savedInstanceState.getFloat("poi-alt")), null, null );
 
                 // Stored fields overwrite those of a found object too, so edits not yet saved to
                 // the trip come back.
@@ -1209,7 +1210,7 @@ public abstract class TrackingBaseActivity
         String description = poi.getDescription();
         if (description != null && description.trim().length() > 0)
         {
-            poiInfo.append("<br/><b>").append(getString(R.string.description)).append("</b><br/>").append(description).append("<br/>");
+            poiInfo.append("<br/><b>").append(getString(R.string.description)).append("</b><br/>").append(TextUtils.htmlEncode(description)).append("<br/>");
         }
         return poiInfo.toString();
     }
@@ -2901,18 +2902,23 @@ public abstract class TrackingBaseActivity
                     if(data != null && data.getData() != null)
                     {
                         // Copy the selected image to the output uri
-                        File src = new File(getFileNameByUri(this, data.getData()));
-                        // The library path comes from the MediaStore DATA column. A failed copy is
-                        // only logged, and the photo is still added with whatever size the output
-                        // Uri reports.
+                        String srcPath = getFileNameByUri(this, data.getData());
+                        // The library path comes from the MediaStore DATA column. A failed copy
+                        // discards the prepared output and no photo is added.
                         File dest = new File(photoUri.getPath());
                         try
                         {
-                            FileUtils.copyFile(src,dest);
+                            if (srcPath == null)
+                                throw new IOException("No file path for selected image");
+                            FileUtils.copyFile(new File(srcPath),dest);
                         }
                         catch (IOException e)
                         {
                             e.printStackTrace();
+                            MediaManager.cancelPhotoCapture(this, photoUri);
+                            photoUri = null;
+                            Toast.makeText(this, R.string.errorUnexpected, Toast.LENGTH_SHORT).show();
+                            break;
                         }
 
                     }
@@ -3075,11 +3081,20 @@ public abstract class TrackingBaseActivity
         String[] projection  ={MediaStore.Images.Media.DATA};
         Cursor cursor = context.getContentResolver().query(uri,projection,null,null,null);
 
-        cursor.moveToFirst();
-
-        int columnIndex = cursor.getColumnIndex(projection[0]);
-        String fileName = cursor.getString(columnIndex);
-        cursor.close();
+        String fileName = null;
+        try
+        {
+            if (cursor.moveToFirst())
+            {
+                int columnIndex = cursor.getColumnIndex(projection[0]);
+                if (columnIndex != -1)
+                    fileName = cursor.getString(columnIndex);
+            }
+        }
+        finally
+        {
+            cursor.close();
+        }
 
         return fileName;
     }
