@@ -141,7 +141,7 @@ public class TripDetailsActivity extends UtilBarBaseActivity
 		}
 		else
 		{
-			leftButton.setVisibility(View.VISIBLE);
+			leftButton.setVisibility(isTNPApp() ? View.INVISIBLE : View.VISIBLE);
 			rightButton.setVisibility(View.INVISIBLE);
 		}
 	}
