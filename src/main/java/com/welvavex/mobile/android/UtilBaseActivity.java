@@ -153,7 +153,7 @@ public abstract class UtilBaseActivity extends TrackingBaseActivity
 				{
 					// Only laid-out rows are returned, so an off-screen selection gives null and
 					// nothing is marked.
-					final View item = navigationDrawerList.getChildAt(n);
+					final View item = navigationDrawerList.getChildAt(n - navigationDrawerList.getFirstVisiblePosition());
 					if (item != null)
 					{
 						item.setSelected(true);
@@ -178,7 +178,7 @@ public abstract class UtilBaseActivity extends TrackingBaseActivity
 				int n = WelvavexBaseApplication.getInstance().getCurrentNavDrawerSelection(UtilBaseActivity.this);
 				if (n >= 0)
 				{
-					View item = navigationDrawerList.getChildAt(n);
+					View item = navigationDrawerList.getChildAt(n - navigationDrawerList.getFirstVisiblePosition());
 					if (item != null)
 					{
 						item.setSelected(true);
