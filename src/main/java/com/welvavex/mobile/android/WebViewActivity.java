@@ -112,7 +112,7 @@ public abstract class WebViewActivity extends UtilBarBaseActivity {
 					} 
 					view.loadUrl(url);
 					updateButtonStates();
-					return false;
+					return true;
 				}
 
 				@Override
@@ -132,7 +132,7 @@ public abstract class WebViewActivity extends UtilBarBaseActivity {
 		intent.putExtra(Intent.EXTRA_EMAIL, new String[] { address });
 		intent.putExtra(Intent.EXTRA_TEXT, body);
 		intent.putExtra(Intent.EXTRA_SUBJECT, subject);
-		intent.putExtra(Intent.EXTRA_CC, cc);
+		intent.putExtra(Intent.EXTRA_CC, cc == null ? null : new String[] { cc });
 		// The message/rfc822 type makes the send intent resolve to apps that handle email
 		// messages.
 		intent.setType("message/rfc822");
