@@ -424,6 +424,11 @@ public abstract class WelvavexBaseActivity extends PermissionBaseActivity {
         localBroadcastReceiverActions_OnCreate.clear();
         localBroadcastReceivers_OnCreate.clear();
 
+        // close a progress dialog left showing so its window does not outlive the activity
+        if (progress != null && progress.isShowing()) {
+            progress.dismiss();
+        }
+
 
         // recycle resourses
         if (getRootViewId()>0) {
