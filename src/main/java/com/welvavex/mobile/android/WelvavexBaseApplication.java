@@ -89,6 +89,7 @@ import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
@@ -115,7 +116,7 @@ public abstract class WelvavexBaseApplication extends Application implements Tri
     protected Hashtable<String, ConfigurationItem> settings;
     protected Trip recordingTrip;
     protected Trip guideTrip;
-    private Handler toastHandler;
+    private volatile Handler toastHandler;
     private UserLocationManager userLocationManager;
     private AndroidWeatherManager weatherManager;
     private MessageManager messageManager;
@@ -935,7 +936,9 @@ public abstract class WelvavexBaseApplication extends Application implements Tri
             sb.append("\n" + stringOutput.toString());
             noticedIssue.getDetails().add(sb.toString());
             // Issues accumulate in this static list until clearDevLogs() is called.
-            devLogs.add(noticedIssue);
+            synchronized (devLogs) {
+                devLogs.add(noticedIssue);
+            }
         }
 
         // A null msg adds nothing, but the notification is still reissued when earlier issues
@@ -951,7 +954,9 @@ public abstract class WelvavexBaseApplication extends Application implements Tri
                 Intent notifyIntent = new Intent(instance.getApplicationContext(), WelvavexExpandableListActivity.class);
                 // The full list is sent each time. Notification id 3 and FLAG_UPDATE_CURRENT make
                 // each call replace the previous notification and its extras.
-                notifyIntent.putParcelableArrayListExtra("EXTRA_LIST_ITEMS", devLogs);
+                synchronized (devLogs) {
+                    notifyIntent.putParcelableArrayListExtra("EXTRA_LIST_ITEMS", new ArrayList<ExpandableListItem>(devLogs));
+                }
                 notifyIntent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
                 PendingIntent notifyPendingIntent =
                         PendingIntent.getActivity(
@@ -973,7 +978,9 @@ public abstract class WelvavexBaseApplication extends Application implements Tri
     }
 
     public static void clearDevLogs() {
-        devLogs.clear();
+        synchronized (devLogs) {
+            devLogs.clear();
+        }
     }
 
     public static void toast(int resId, int duration) {
@@ -1004,6 +1011,7 @@ public abstract class WelvavexBaseApplication extends Application implements Tri
     private void startToastLooper() {
         // A dedicated Looper thread lets toast() be called from any thread. Messages other than
         // LOOPER_TOAST stop the loop.
+        final CountDownLatch handlerReady = new CountDownLatch(1);
         new Thread() {
             public void run() {
                 try {
@@ -1024,13 +1032,20 @@ public abstract class WelvavexBaseApplication extends Application implements Tri
                             }
                         }
                     };
+                    handlerReady.countDown();
                     // Any Throwable ends the toast thread silently, after which toast messages are
                     // no longer handled.
                     Looper.loop();
                 } catch (Throwable t) {
+                    handlerReady.countDown();
                 }
             }
         }.start();
+        try {
+            handlerReady.await();
+        } catch (InterruptedException e) {
+            // do nothing
+        }
     }
 
     /**
