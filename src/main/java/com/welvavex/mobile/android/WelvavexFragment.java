@@ -82,6 +82,7 @@ public class WelvavexFragment extends Fragment {
     }
     broadcastReceiverActions.clear();
     broadcastReceivers.clear();
+    unregisterLocalBroadcastReceivers();
 		super.onDestroy();
 	}
 
