@@ -747,16 +747,22 @@ public abstract class WelvavexPreferenceActivity extends PreferenceActivity impl
 	}  
 
 	protected void updateLoginState() {
-		registerPreference.setTitle(R.string.register_pref_title);
+		if (registerPreference != null) {
+			registerPreference.setTitle(R.string.register_pref_title);
+		}
 		if (getLoginManager().isUserLoggedIn()) {
 			loginPreference.setTitle(R.string.logout_pref_title);
 			loginPreference.setSummary(String.format(getString(
 					R.string.logged_in_summary), getDisplayUsername()));
-		    registerPreference.setEnabled(false);
+		    if (registerPreference != null) {
+		        registerPreference.setEnabled(false);
+		    }
 		} else {
 			loginPreference.setTitle(R.string.login_pref_title);
 			loginPreference.setSummary(getString(R.string.logged_out_summary));
-		    registerPreference.setEnabled(true);
+		    if (registerPreference != null) {
+		        registerPreference.setEnabled(true);
+		    }
 
 		}
 		updateSocialNetworkSummaries();
@@ -1073,11 +1079,9 @@ public abstract class WelvavexPreferenceActivity extends PreferenceActivity impl
 	
 	private void updateFacebookSummary() {
 		if (facebookCheckbox != null) {
-			// This method only disables the checkbox when logged out. Checked state and summary
+			// The checkbox is enabled only when logged in. Checked state and summary
 			// follow the Facebook login.
-			if (!getLoginManager().isUserLoggedIn()) {
-				facebookCheckbox.setEnabled(false);
-			}
+			facebookCheckbox.setEnabled(getLoginManager().isUserLoggedIn());
 			boolean loggedInToFacebook = getOutdoorsApplication().isLoggedInToFacebook();
 			facebookCheckbox.setChecked(loggedInToFacebook);
 			facebookCheckbox.setSummary(getString(R.string.facebook) + ": " +
