@@ -551,16 +551,18 @@ public abstract class MapCacheContentProvider extends ContentProvider
 
     private final Object insertTileLock = new Object();
     private SQLiteStatement insertTile;
+    private SQLiteDatabase insertTileDb;
 
     protected void insertTile(long mapSetId, String qkey, String type, SQLiteDatabase db)
     {
         synchronized (insertTileLock)
         {
 
-            if (insertTile == null)
+            if (insertTile == null || insertTileDb != db)
             {
                 insertTile = db.compileStatement("INSERT INTO " + MAP_TILE_DB_TABLE + "( " + SET_ID + "," + QUADKEY + "," + TYPE
                         + ") VALUES (?,?,?);");
+                insertTileDb = db;
             }
 
             insertTile.bindLong(1, mapSetId);
@@ -1014,7 +1016,7 @@ public abstract class MapCacheContentProvider extends ContentProvider
                     +" WHEN NEW."+FILENAME+" IS NOT OLD."+FILENAME
                     +" BEGIN  UPDATE "+MAP_SET_DB_TABLE+" SET "+DOWNLOADED_COUNT+" = "+DOWNLOADED_COUNT+" + 1 WHERE OLD."+FILENAME+" IS NULL"
                             +" AND "+ID+" = NEW."+SET_ID+";"
-                    + " UPDATE "+MAP_SET_DB_TABLE+" SET "+DOWNLOADED_COUNT+" = "+DOWNLOADED_COUNT+" - 1 WHERE OLD."+FILENAME+" IS NOT NULL"
+                    + " UPDATE "+MAP_SET_DB_TABLE+" SET "+DOWNLOADED_COUNT+" = "+DOWNLOADED_COUNT+" - 1 WHERE NEW."+FILENAME+" IS NULL"
                         +" AND "+ID+" = NEW."+SET_ID
                     +"; END");
             
