@@ -26,6 +26,32 @@ public class AlertDialogFragment extends DialogFragment {
 	private DialogInterface.OnClickListener onNeutralButtonClickListener;
 
 	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			title = savedInstanceState.getString("title");
+			titleInHTML = savedInstanceState.getBoolean("titleInHTML");
+			text = savedInstanceState.getString("text");
+			textInHTML = savedInstanceState.getBoolean("textInHTML");
+			positiveButtonLabel = savedInstanceState.getString("positiveButtonLabel");
+			negativeButtonLabel = savedInstanceState.getString("negativeButtonLabel");
+			neutralButtonLabel = savedInstanceState.getString("neutralButtonLabel");
+		}
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("title", title);
+		outState.putBoolean("titleInHTML", titleInHTML);
+		outState.putString("text", text);
+		outState.putBoolean("textInHTML", textInHTML);
+		outState.putString("positiveButtonLabel", positiveButtonLabel);
+		outState.putString("negativeButtonLabel", negativeButtonLabel);
+		outState.putString("neutralButtonLabel", neutralButtonLabel);
+	}
+
+	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		// Setters must be called before the dialog is created; later calls do not change a dialog
 		// already built.
