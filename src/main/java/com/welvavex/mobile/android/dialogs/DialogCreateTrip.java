@@ -278,7 +278,7 @@ public class DialogCreateTrip extends DialogActivity {
 		boolean result=true;
 		// Fails on a leading dot or space, a trailing dot or space, or any listed character. For
 		// example "Trip 1" passes, while ".trip", "trip " and "a:b" fail.
-		String regExInvalidChar = "^[. ]|[/\\:*?\"<>|]|[. ]$";
+		String regExInvalidChar = "^[. ]|[/\\\\:*?\"<>|]|[. ]$";
         Pattern pattern = Pattern.compile(regExInvalidChar);
         Matcher matcher = pattern.matcher(tripName);
         result = !matcher.find();
