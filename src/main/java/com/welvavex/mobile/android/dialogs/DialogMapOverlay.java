@@ -116,7 +116,7 @@ public class DialogMapOverlay extends DialogActivity {
 
 	/** A KML place or map pack shown on the map: unchecking stops showing it. */
 	private void addShownCheckBox(LinearLayout list, final String key, int label) {
-		String shown = prefs.getString(key, "");
+		final String shown = prefs.getString(key, "");
 		if (shown.length() == 0) {
 			return;
 		}
@@ -128,6 +128,8 @@ public class DialogMapOverlay extends DialogActivity {
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				if (!isChecked) {
 					prefs.edit().remove(key).apply();
+				} else {
+					prefs.edit().putString(key, shown).apply();
 				}
 			}
 		});
