@@ -403,6 +403,15 @@ public class DialogPositionPrompt extends DialogActivity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		if (locationListener != null) {
+			LocationManager.removeListener(locationListener);
+			locationListener = null;
+		}
+		super.onDestroy();
+	}
+
+	@Override
 	protected void onSaveInstanceState(Bundle state) {
 		// These keys must match those read in onRestoreInstanceState.
 		state.putString("name", nameView.getText().toString());
@@ -428,7 +437,7 @@ public class DialogPositionPrompt extends DialogActivity {
 		if(poiDesc != null)
 			descView.setText(poiDesc);
 		
-		setLeftText(R.string.action_save);
+		setLeftText(R.string.cancel);
 	}
 
 	protected Intent createReturnIntent() throws WelvavexException {
