@@ -125,7 +125,8 @@ public class DialogTripEdit extends DialogActivity {
 				Toast.makeText(this, "Project name cannot be empty", Toast.LENGTH_LONG).show();
 			}else if (isTripNameValid(nameField.getText().toString())) {
 				Intent returningResults = new Intent();
-				returningResults.putExtra(EXTRA_TRIP_ID, trip.getId());
+				if (trip != null)
+					returningResults.putExtra(EXTRA_TRIP_ID, trip.getId());
 				returningResults.putExtra(EXTRA_NAME, nameField.getText().toString());
 				returningResults.putExtra(EXTRA_DESCRIPTION, descriptionField.getText().toString());
 				returningResults.putExtra(EXTRA_SUMMARY, summary.getText().toString());
@@ -137,7 +138,8 @@ public class DialogTripEdit extends DialogActivity {
 			}
 		} else {
 			Intent returningResults = new Intent();
-			returningResults.putExtra(EXTRA_TRIP_ID, trip.getId());
+			if (trip != null)
+				returningResults.putExtra(EXTRA_TRIP_ID, trip.getId());
 			returningResults.putExtra(EXTRA_NAME, nameField.getText().toString());
 			returningResults.putExtra(EXTRA_DESCRIPTION, descriptionField.getText().toString());
 			returningResults.putExtra(EXTRA_SUMMARY, summary.getText().toString());
