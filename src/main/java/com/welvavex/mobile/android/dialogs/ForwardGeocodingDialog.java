@@ -41,7 +41,7 @@ public class ForwardGeocodingDialog extends Dialog {
 	 */
 	private Context context;
 	/**
-	 * Filled by the search callback and read both when the list is built and when a row is picked.
+	 * Filled by the search callback and read when the list is built.
 	 */
 	Vector<Location> results = null;
 
@@ -206,9 +206,10 @@ public class ForwardGeocodingDialog extends Dialog {
 	}
 
 	private void showLocationList() {
+		final ArrayList<Location> shownLocations = new ArrayList<Location>();
 		final DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
 			public void onClick(final DialogInterface dialog, final int which) {
-				Location selLoc = results.get(which);
+				Location selLoc = shownLocations.get(which);
 				returnResult(selLoc.getDisplayString(),
 						selLoc.getLatitude(),
 						selLoc.getLongitude(),
@@ -229,6 +230,7 @@ public class ForwardGeocodingDialog extends Dialog {
 				// Only matches with a non-empty locality are offered for picking.
 				if (null != location.getLocality() && location.getLocality().length() > 0) {
 					names.add(location.getDisplayString());
+					shownLocations.add(location);
 				}
 			}
 	
