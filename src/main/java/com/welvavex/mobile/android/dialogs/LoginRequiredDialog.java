@@ -9,6 +9,8 @@ import android.content.IntentFilter;
 import android.view.View;
 import android.widget.Button;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.welvavex.mobile.SuccessFailListener;
 import com.welvavex.mobile.android.R;
 import com.welvavex.mobile.android.login.LoginManager;
@@ -16,6 +18,7 @@ import com.welvavex.mobile.android.login.LoginManager;
 public class LoginRequiredDialog extends Dialog {
 	private BroadcastReceiver loginReceiver;
 	private Context mContext;
+	private boolean loginStarted;
 
 	/**
 	 * context must be an Activity, because the login and register buttons cast it. The listener
@@ -32,6 +35,7 @@ public class LoginRequiredDialog extends Dialog {
 		((Button)findViewById(R.id.button_login)).setOnClickListener(new View.OnClickListener() {			
 			public void onClick(View v) {
 				loginManager.login((Activity) context, false, this.getClass().getName());
+				loginStarted = true;
 				dismiss();
 			}
 		});
@@ -59,19 +63,26 @@ public class LoginRequiredDialog extends Dialog {
 				} else if ("com.welvavex.mobile.android.login.LOGIN_FAILED".equals(intent.getAction())) {
 					// A failed login passes no exception to the listener.
 					listener.failure(intent, null);
+				} else {
+					return;
+				}
+				if (loginStarted && loginReceiver != null) {
+					LocalBroadcastManager.getInstance(mContext).unregisterReceiver(loginReceiver);
+					loginReceiver = null;
 				}
 			}
 		};
 		// One receiver is registered for both actions; a single unregisterReceiver removes both
 		// registrations.
-		context.registerReceiver(loginReceiver, new IntentFilter("com.welvavex.mobile.android.login.LOGIN_COMPLETED"));
-		context.registerReceiver(loginReceiver, new IntentFilter("com.welvavex.mobile.android.login.LOGIN_FAILED"));
+		LocalBroadcastManager.getInstance(context).registerReceiver(loginReceiver, new IntentFilter("com.welvavex.mobile.android.login.LOGIN_COMPLETED"));
+		LocalBroadcastManager.getInstance(context).registerReceiver(loginReceiver, new IntentFilter("com.welvavex.mobile.android.login.LOGIN_FAILED"));
 	}
 	@Override
 	protected void onStop() {
-		// Undoes the registrations made in the constructor.
-		if (loginReceiver != null) {
-			mContext.unregisterReceiver(loginReceiver);
+		// Undoes the registrations made in the constructor, unless a login is still pending;
+		// then the receiver removes itself once the login outcome arrives.
+		if (loginReceiver != null && !loginStarted) {
+			LocalBroadcastManager.getInstance(mContext).unregisterReceiver(loginReceiver);
 		}
 		
 		super.onStop();
