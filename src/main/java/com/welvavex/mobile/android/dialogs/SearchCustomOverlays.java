@@ -37,9 +37,11 @@ public class SearchCustomOverlays extends UtilBarMultiButtonActivity {
 		public Cursor runQuery(CharSequence constraint) {
 			// Runs on the filter's worker thread; the cursor returned here becomes the adapter's
 			// cursor.
-			searchConstraint = constraint.toString();
-			updateCursorForSearchConstraint();
-			return placesCursor;
+			synchronized (placesCursorLock) {
+				searchConstraint = constraint.toString();
+				updateCursorForSearchConstraint();
+				return placesCursor;
+			}
 		}
 	};
 
@@ -205,6 +207,7 @@ public class SearchCustomOverlays extends UtilBarMultiButtonActivity {
 		super.onResume();
 		// Refresh the places cursor.
 		updateCursor();
+		simpleCursorAdapter.changeCursor(placesCursor);
 		// Re-running the filter with the current text rebuilds the list, since onPause left the
 		// adapter without a cursor.
 		simpleCursorAdapter.getFilter().filter(filterText.getText());
@@ -242,6 +245,9 @@ public class SearchCustomOverlays extends UtilBarMultiButtonActivity {
 	// Gets a fresh cursor from the places manager.
 	private void updateCursor() {
 		synchronized (placesCursorLock) {
+			if (placesCursor != null && simpleCursorAdapter != null && placesCursor != simpleCursorAdapter.getCursor()) {
+				placesCursor.close();
+			}
 			placesCursor = PlacesManager.getInstance().getCustomOverlayPlaces();
 		}
 	}
