@@ -113,6 +113,7 @@ public class ToolJumpDialog extends Dialog {
 			    }));
 			}
 		}
+		toolIconArray.recycle();
 		return itemLabels;
 	}
 	
