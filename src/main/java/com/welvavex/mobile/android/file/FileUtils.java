@@ -46,7 +46,11 @@ public class FileUtils
 			dst.createNewFile();
 		
 	    FileInputStream fromStream = new FileInputStream(src);
+	    try
+	    {
 	    FileOutputStream toStream = new FileOutputStream(dst);
+	    try
+	    {
 	    FileChannel fromChannel = fromStream.getChannel();
 	    FileChannel toChannel = toStream.getChannel();
 
@@ -58,8 +62,15 @@ public class FileUtils
 	    
 	    if( toChannel != null )
 	    	toChannel.close();
-	    
-	    fromStream.close();
+	    }
+	    finally
+	    {
 	    toStream.close();
+	    }
+	    }
+	    finally
+	    {
+	    fromStream.close();
+	    }
 	}
 }
