@@ -421,6 +421,8 @@ public class SQLiteRecordStore implements RecordStore {
             }
         } catch (SQLException e) {
             throw new RecordStoreFullException(e);
+        } catch (RecordStoreFullException e) {
+            throw e;
         } catch (Exception e) {
 
         }
@@ -564,12 +566,12 @@ public class SQLiteRecordStore implements RecordStore {
      * rely on their transaction to drop them.
      */
     private boolean saveData(int recordId, byte[] newData, int offset, int numBytes) {
-        int total = newData.length;
+        int total = numBytes;
         if (total <= MAX_RECORD_SIZE) {
             return saveDataRecord(recordId, newData, offset, numBytes);
 
         } else {
-            int off = 0;
+            int off = offset;
             while (total > 0) {
                 int length = Math.min(MAX_RECORD_SIZE, total);
                 if (saveDataRecord(recordId, newData, off, length)) {
@@ -663,6 +665,8 @@ public class SQLiteRecordStore implements RecordStore {
             throw new InvalidRecordIDException(e);
         } catch (SQLException e) {
             throw new RecordStoreFullException(e);
+        } catch (RecordStoreException e) {
+            throw e;
         } catch (Exception e) {
             TLog.log("setRecord ex " + e.toString());
         }
