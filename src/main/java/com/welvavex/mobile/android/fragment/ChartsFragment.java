@@ -53,6 +53,13 @@ public class ChartsFragment extends OutdoorsFragment {
 		super.onActivityCreated(savedInstanceState);
 	}
 
+	@Override
+	public void onDestroyView() {
+		chartUpdateHandler.removeCallbacksAndMessages(null);
+		needsUpdate = true;
+		super.onDestroyView();
+	}
+
 	/**
 	 * Allow the caller to toggle whether the chart displays elevation or
 	 * speed.
