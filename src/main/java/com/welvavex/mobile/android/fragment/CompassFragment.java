@@ -470,7 +470,7 @@ public class CompassFragment extends OutdoorsFragment implements AndroidCompassH
 	public void updateCompass(float azimuth) {		
 		//The compass heading is magnetic north, eg the magnetic declination has not been adjusted for 
 		//so we need to account for that, so that the calls further down (bearing logic) works correctly		
-		magneticNorth = azimuth - ConfigurationManager.magneticDeclination_x100.get()/100.f;
+		magneticNorth = (azimuth - ConfigurationManager.magneticDeclination_x100.get()/100.f) % 360.f;
 		// The declination is stored times 100, so 1250 means 12.5 degrees. An azimuth of 5 gives
 		// -7.5, which wraps to 352.5. A single +360 only brings back results down to -360.
 		if (magneticNorth < 0) {
