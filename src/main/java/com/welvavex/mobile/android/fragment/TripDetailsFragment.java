@@ -431,6 +431,8 @@ public class TripDetailsFragment extends OutdoorsFragment {
                                     }
 
                                     uiUpdater.sendEmptyMessage(TRIP_READY);
+                                } else {
+                                    uiUpdater.sendEmptyMessage(ERROR);
                                 }
                             }
 
@@ -675,11 +677,12 @@ public class TripDetailsFragment extends OutdoorsFragment {
         final LayoutInflater inflater = (LayoutInflater) mActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         // iterate through all points to create a list view for each point
-        int lockId = trip.readLock();
-        try {
+        final Trip locTrip = trip;
             // spawn a new thread for performing the work of loading the list of points
             new Thread() {
                 public void run() {
+                    int lockId = locTrip.readLock();
+                    try {
                     for (final PointOfInterest point : (Iterable<PointOfInterest>) points) {
                         String desc = point.formatLocationWithCurrentLocationFormat();
 
@@ -739,11 +742,11 @@ public class TripDetailsFragment extends OutdoorsFragment {
                             }
                         });
                     }
+                    } finally {
+                        locTrip.readUnlock(lockId);
+                    }
                 }
             }.start();
-        } finally {
-            trip.readUnlock(lockId);
-        }
     }
 
     /**
