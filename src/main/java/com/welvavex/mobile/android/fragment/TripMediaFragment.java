@@ -160,7 +160,19 @@ public class TripMediaFragment extends WelvavexFragment {
 							if (point.getMedia().getFilename() == null) {
 								getMedia(point.getMedia(), true);
 							} else {
-								setupThumbnail(point.getMedia(), null);
+								ImageView photo = setupThumbnail(point.getMedia(), null);
+								photo.setOnClickListener(new View.OnClickListener() {
+									public void onClick(View v) {
+										try {
+											((IMediaViewer) mActivity).viewMedia(
+													point, trip.getId());
+										} catch (OutOfMemoryError e) {
+											e.printStackTrace();
+										} catch (Exception e) {
+											e.printStackTrace();
+										}
+									}
+								});
 							}
 						} else { // other type
 							ImageView other = setupThumbnail(point.getMedia(),
@@ -202,10 +214,10 @@ public class TripMediaFragment extends WelvavexFragment {
 					}
 				}
 	
-				// Placeholders pad the last row and are counted in mediaCount; the loop runs
-				// temp+1 times, so 7 items at 3 per row add 2 blanks and end at 9.
-				int temp = mediaCount % mediaPerRow;
-				for (; temp >= 0; temp--) {
+				// Placeholders pad the last row and are counted in mediaCount; the loop adds the
+				// cells missing from the last row, so 7 items at 3 per row add 2 blanks and end at 9.
+				int temp = (mediaPerRow - mediaCount % mediaPerRow) % mediaPerRow;
+				for (; temp > 0; temp--) {
 					setupThumbnail(null, null);
 				}
 			}
