@@ -77,6 +77,15 @@ public class TripProductListFragment extends WelvavexFragment {
         }
     }
     
+    @Override
+    public void onDestroy() {
+        if (tripProductListView != null
+                && tripProductListView.getAdapter() instanceof TripProductListAdapter) {
+            ((TripProductListAdapter) tripProductListView.getAdapter()).closeCursor();
+        }
+        super.onDestroy();
+    }
+
     public void setUseNumbering(boolean use) {
         useNumbering = use;
     }
@@ -268,6 +277,11 @@ public class TripProductListFragment extends WelvavexFragment {
             Vector<InAppTripProduct> vItem = new Vector<InAppTripProduct>();
             vItem.add(item);
             sqliteTM.insertPaginationData(stTableName, vItem);
+            if (tripsCursor != null) {
+                tripsCursor.close();
+            }
+            tripsCursor = 
+                sqliteTM.getPaginationResultsCursor(stTableName);
             // Notify list view of update
             notifyDataSetChanged();
         }
