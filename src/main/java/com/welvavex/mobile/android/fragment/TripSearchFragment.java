@@ -61,6 +61,7 @@ public class TripSearchFragment extends OutdoorsFragment{
 	private String lastLon;
 	
 	private volatile boolean searchInProgress;
+	private volatile int searchGeneration;
 	private volatile boolean errorOccured = false;
 	private CharSequence[] select_search_distance_min;
 	private CharSequence[] select_search_distance_max;
@@ -291,9 +292,13 @@ public class TripSearchFragment extends OutdoorsFragment{
 	private void searchTripsOnWeb(int offset, int offsetMax, String search, Activity[] arrayActivitiesId, String minDist, String maxDist,
 			String minDur, String maxDur, String minDiff, String maxDiff, String maxDistFromMe, String latitude, String longitude) {
 		searchInProgress = true;
+		final int generation = searchGeneration;
 		RestAPISuccessFailureListener listener = new RestAPISuccessFailureListener() {
 			@Override
 			public void onRestAPIMethodCallFailure(RestAPIMethod method,final Exception ex) {
+				if (generation != searchGeneration) {
+					return;
+				}
 				errorOccured = true;
 				Message msg = new Message();
 				msg.obj = ex;
@@ -302,6 +307,9 @@ public class TripSearchFragment extends OutdoorsFragment{
 
 			@Override
 			public void onRestAPIMethodCallSuccess(RestAPIMethod method) {
+				if (generation != searchGeneration) {
+					return;
+				}
 				sqliteTM.insertTripResults(((FindTrips)method).getResults());
 				// The server's total is capped at 1000, so paging stops once 1000 rows are stored
 				// locally, even if the server reports 4200 matches.
@@ -351,6 +359,8 @@ public class TripSearchFragment extends OutdoorsFragment{
 		searchResultsListView.setVisibility(View.GONE);
 		// With the count at 0, hasMoreResults is false until the first response arrives, so the
 		// empty list does not trigger paging.
+		searchGeneration++;
+		savedPosition = 0;
 		ConfigurationManager.searchResultNum.set(0L);
 		sqliteTM.clearTripSearchResults();
 		errorOccured = false;
@@ -430,6 +440,16 @@ public class TripSearchFragment extends OutdoorsFragment{
 			tripAdapter.changeCursor(tripsCursor);
 		}
 		searchResultsListView.setSelection(savedPosition);
+	}
+
+	@Override
+	public void onDestroyView() {
+		if (tripsCursor != null) {
+			tripsCursor.close();
+			tripsCursor = null;
+		}
+		tripAdapter = null;
+		super.onDestroyView();
 	}
 	/**
 	 * Get trip view class, the activity used to show a trip's details.
