@@ -501,6 +501,7 @@ public class MyTripListFragment extends WelvavexFragment {
                 } else {
                     getTripAndLaunch(tripId, true);
                 }
+                sourceActionBar.dismiss();
             }
         }));
 
