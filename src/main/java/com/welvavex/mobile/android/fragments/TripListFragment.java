@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -77,8 +78,8 @@ public class TripListFragment extends WelvavexFragment {
 
 		listView = (ListView) getActivity().findViewById(R.id.triplist);
 		inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		// Existing rows are removed first, so calling this again does not duplicate items.
-		listView.removeAllViews();
+		// Rows are rebuilt into a new adapter, so calling this again does not duplicate items.
+		final Vector<View> rows = new Vector<View>();
 		
 		for (int i=0;i<trips.size(); i++)
 		{
@@ -112,8 +113,31 @@ public class TripListFragment extends WelvavexFragment {
 			description += " | Activity: "+trip.getActivity().getName();
 			((TextView) triplistitem.findViewById(R.id.tripStats)).setText(description);
 
-			listView.addView(triplistitem);
+			rows.add(triplistitem);
 		}
+		listView.setAdapter(new BaseAdapter() {
+
+			@Override
+			public int getCount() {
+				return rows.size();
+			}
+
+			@Override
+			public Object getItem(int position) {
+				return rows.elementAt(position);
+			}
+
+			@Override
+			public long getItemId(int position) {
+				return position;
+			}
+
+			@Override
+			public View getView(int position, View convertView, ViewGroup parent) {
+				return rows.elementAt(position);
+			}
+			
+		});
 	}
 	
 	/*
@@ -124,7 +148,7 @@ public class TripListFragment extends WelvavexFragment {
 		ListView listView;
                 
 		listView = (ListView) getActivity().findViewById(R.id.triplist);
-		listView.removeAllViews();
+		listView.setAdapter(null);
 	}
 	
 	/**
