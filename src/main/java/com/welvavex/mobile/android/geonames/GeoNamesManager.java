@@ -136,6 +136,10 @@ public class GeoNamesManager {
     * Close the database.
     */
    public final void close() {
+      if (insertSearchResult != null) {
+         insertSearchResult.close();
+         insertSearchResult = null;
+      }
       // A repeat call sees db already null and does nothing.
       if (db != null) {
          db.close();
