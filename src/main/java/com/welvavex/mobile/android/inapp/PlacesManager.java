@@ -899,6 +899,7 @@ public class PlacesManager {
             while(runValidationCheckAgain) {
                 runValidationCheckAgain = false;
                 boolean executeTask = true;
+                HttpURLConnection uc = null;
     
                 try { 
                     long lastModifiedDateTime = ConfigurationManager.lastPlacesXmlDateTime.get();
@@ -911,7 +912,7 @@ public class PlacesManager {
                     String placesUrl = getPlacesUrl();
                     Log.i("PlacesManager", "placesUrl: " + placesUrl);
                     URL url = new URL(placesUrl);
-                    HttpURLConnection uc = (HttpURLConnection)url.openConnection();
+                    uc = (HttpURLConnection)url.openConnection();
                     // Sends the stored last-download time, so the server can answer 304 when the
                     // file has not changed since then.
                     uc.setRequestProperty("If-Modified-Since", lastModifiedDateTimeStr);
@@ -921,6 +922,10 @@ public class PlacesManager {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                } finally {
+                    if (uc != null) {
+                        uc.disconnect();
+                    }
                 }
                 // A 304 ends the pass here and clears the sync flag. Otherwise the whole places
                 // file is fetched and parsed on this same thread.
@@ -938,6 +943,11 @@ public class PlacesManager {
                 }
                 else {
                     onPlacesSyncDone(false);
+                }
+                // Another pass runs only after taking the sync flag back. If another caller took
+                // it first, that caller runs the sync instead.
+                if (runValidationCheckAgain && !placesSyncInProgress.compareAndSet(false, true)) {
+                    break;
                 }
             }
         }
