@@ -410,6 +410,10 @@ public class TeamTrackingService extends Service implements LocationListener {
     }
 
     private static void showOrUpdateNotification(boolean lastSendSucceeded) {
+        final TeamTrackingService service = instance;
+        if (service == null)
+            return;
+
         NotificationCompat.Builder mBuilder =  NotificationHelper.getInstance(app).getNetificationBuilder("team_tracking");
 
         mBuilder.setSmallIcon(R.drawable.ic_stat_team).setContentTitle(app.getString(R.string.send_location_updates_on));
@@ -445,11 +449,11 @@ public class TeamTrackingService extends Service implements LocationListener {
         Intent stopIntent = new Intent(mainAppContext, TeamTrackingService.class);
         stopIntent.setAction(ACTION_STOP); //A string containing the action name
         // FLAG_CANCEL_CURRENT replaces any earlier stop intent with request code 0.
-        PendingIntent pendingStopIntent = PendingIntent.getService(instance, 0, stopIntent, PendingIntent.FLAG_CANCEL_CURRENT);
-        mBuilder.addAction(R.drawable.ic_stat_av_stop, instance.getString(R.string.stop), pendingStopIntent);
+        PendingIntent pendingStopIntent = PendingIntent.getService(service, 0, stopIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+        mBuilder.addAction(R.drawable.ic_stat_av_stop, service.getString(R.string.stop), pendingStopIntent);
 
         // Show the notification and keep the service in the foreground
-        instance.startForeground(5, mBuilder.build());
+        service.startForeground(5, mBuilder.build());
     }
 
     private void removeNotification() {
@@ -535,6 +539,9 @@ public class TeamTrackingService extends Service implements LocationListener {
 
         if (fix == null) {
             // wait up to 5 seconds for a fresh fix from the listener
+            GpsFixData cached = lastKnownLocation;
+            if (cached != null && System.currentTimeMillis() - cached.getSystemTimestamp() > MAX_GOOD_FIX_AGE)
+                lastKnownLocation = null;
             long start = System.currentTimeMillis();
             // Wakes when positionChanged notifies or every 500 ms, and gives up after 5000 ms in
             // total.
@@ -756,7 +763,7 @@ public class TeamTrackingService extends Service implements LocationListener {
     static class updateNotificationTask extends TimerTask {
         @Override
         public void run() {
-            TeamTrackingService.showOrUpdateNotification(true);
+            TeamTrackingService.showOrUpdateNotification(lastSentLocationTimestamp != 0);
         }
     }
 }
