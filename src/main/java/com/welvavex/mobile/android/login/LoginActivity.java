@@ -128,7 +128,7 @@ public class LoginActivity extends WelvavexBaseActivity {
 		if (headerText != null) {
 			boolean isTest = ConfigurationManager.serverUrl.get().indexOf("vdev") == -1;
 			if (! isTest) {
-				if (ConfigurationManager.serverUrl.get().indexOf("vdev2") == -1) {
+				if (ConfigurationManager.serverUrl.get().indexOf("vdev2") != -1) {
 					headerText.setText(getString(R.string.login) + " (vdev2)");
 				} else {
 					headerText.setText(getString(R.string.login) + " (vdev4)");
