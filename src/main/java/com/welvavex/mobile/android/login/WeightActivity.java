@@ -41,11 +41,15 @@ public class WeightActivity extends WelvavexBaseActivity {
 	//Listener to respond to connection events
 	private RestAPISuccessFailureListener updateApiListener;	
 	
+	//The live screen; a request started before a rotation reports to it
+	private static WeightActivity current;
+	
     /** Called when the activity is first created. */
     @Override
     protected void onCreate(Bundle icicle) {
         super.onCreate(icicle);
         setContentView(R.layout.weight);
+        current = this;
         
         //Setting up the units array object and spinner object.
         unitsArray = getResources().getStringArray(R.array.units);
@@ -71,11 +75,12 @@ public class WeightActivity extends WelvavexBaseActivity {
 		Handler errorHandler = new Handler() {
             @Override
 			public void handleMessage(Message msg) {
+               if (current == null) return;
                try{
                   // dismissDialog throws IllegalArgumentException if the dialog was never shown.
                   // In that case the toast is skipped too.
-                  WeightActivity.this.dismissDialog(DIALOG_UPDATE_PROGRESS);
-                  Toast.makeText(WeightActivity.this, R.string.error_updating_weight, Toast.LENGTH_SHORT).show();
+                  current.dismissDialog(DIALOG_UPDATE_PROGRESS);
+                  Toast.makeText(current, R.string.error_updating_weight, Toast.LENGTH_SHORT).show();
                }catch(IllegalArgumentException e){}
             }
 		};
@@ -84,11 +89,12 @@ public class WeightActivity extends WelvavexBaseActivity {
 		Handler successHandler = new Handler() {
             @Override
 			public void handleMessage(Message msg) {
+               if (current == null) return;
                try{
-                  WeightActivity.this.dismissDialog(DIALOG_UPDATE_PROGRESS);
+                  current.dismissDialog(DIALOG_UPDATE_PROGRESS);
                }catch(IllegalArgumentException e){}
                // Outside the try, so the screen closes even when dismissal throws.
-               WeightActivity.this.finish();
+               current.finish();
             }
 		};
 
@@ -102,6 +108,12 @@ public class WeightActivity extends WelvavexBaseActivity {
 				errorHandler.sendEmptyMessage(0);
 			}
 		};
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (current == this) current = null;
+        super.onDestroy();
     }
 
     //Stores the weight and unit system, then updates the account if logged in
