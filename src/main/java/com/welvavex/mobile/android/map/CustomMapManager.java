@@ -131,7 +131,7 @@ public class CustomMapManager {
     /**
      * Creates MBTile engines for each of the custom maps in the recording trip (if valid).
      */
-    public void updateCustomMaps() {
+    public synchronized void updateCustomMaps() {
         // Old engines are closed first, so no trip or no license always ends with an empty list.
         clearCustomMaps();
 
@@ -168,6 +168,9 @@ public class CustomMapManager {
      */
     public static Uri saveCustomMapDataStream(Context c, CustomMap map, InputStream data) throws IOException{
         File tmp = createCustomMapOutputFile(c);
+        if (tmp == null) {
+            throw new IOException("Could not create custom map output file");
+        }
 
         //Ex. CM_<yyyyMMdd_HHmmss>_<random>.mbtiles
         map.setFilename(tmp.toString());
@@ -284,11 +287,16 @@ public class CustomMapManager {
         }
 
         // No existing MBTile engines found (maybe custom map is not in recording trip), just open a new one temporarily
-        if (engine == null)
+        boolean temporary = false;
+        if (engine == null) {
             engine = new MBTilesEngine(mContext, customMap.getFilename());
+            temporary = true;
+        }
 
         if (engine.isValidMBTile()) {
              HashMap<String, Object> metadata = engine.getMetadataAsMap();
+             if (temporary)
+                 engine.close();
 
              if (metadata == null)
                  return result;
@@ -310,7 +318,7 @@ public class CustomMapManager {
      *            the map tile to fetch from the local storage source
      * @return Drawable - the Drawable image loaded from the local tile source, null if it couldn't be found
      */
-    public Drawable getTileDrawableFromMBTiles(final MapTile tile) {
+    public synchronized Drawable getTileDrawableFromMBTiles(final MapTile tile) {
 
         Bitmap b = null;
 
