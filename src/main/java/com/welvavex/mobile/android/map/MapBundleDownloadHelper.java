@@ -251,10 +251,10 @@ public class MapBundleDownloadHelper
 							if (!(downloadId2WaitToRetry.containsKey(downloadId) && downloadId2WaitToRetry.get(downloadId)))
 							{
 								int currentRetryCount = downloadId2RetryCount.get(downloadId);
-								// A new retry is counted only while the stored count is at most
-								// MAX_RETRIES_ALLOWED. Counts run 1, 2, 3, 4, 5, 6, and the next
-								// counted retry, seeing 6 > 5, removes the download.
-								if (currentRetryCount > MAX_RETRIES_ALLOWED)
+								// A new retry is counted only while the stored count is below
+								// MAX_RETRIES_ALLOWED. Counts run 1, 2, 3, 4, 5, and the next
+								// counted retry, seeing 5 >= 5, removes the download.
+								if (currentRetryCount >= MAX_RETRIES_ALLOWED)
 								{
 									downloadId2RetryCount.remove(downloadId);
 									downloadId2WaitToRetry.remove(downloadId);
@@ -281,7 +281,7 @@ public class MapBundleDownloadHelper
 			}
 		}
 		//Mark which known downloads are still waiting to retry and which are not
-		for (Enumeration<Long> keys = downloadId2WaitToRetry.keys(); keys.hasMoreElements();)
+		for (Enumeration<Long> keys = downloadId2RetryCount.keys(); keys.hasMoreElements();)
 		{
 			long downloadId = keys.nextElement();
 			if (downloadIdsWaitingToRetry.contains(downloadId))
