@@ -9,6 +9,7 @@ import com.welvavex.mobile.util.ArrayUtil;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -547,11 +548,21 @@ public class MapSet implements Comparable {
     * Returns null for a null file, a missing file, or a file that fails to parse.
     */
    public static MapSet from(File mapInfoFile) {
+        FileInputStream in = null;
         try {
-            return mapInfoFile != null ? from(new FileInputStream(mapInfoFile)): null;
+            in = mapInfoFile != null ? new FileInputStream(mapInfoFile) : null;
+            return in != null ? from(in) : null;
         } catch (FileNotFoundException e) {
             e.printStackTrace();
             return null;
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 
