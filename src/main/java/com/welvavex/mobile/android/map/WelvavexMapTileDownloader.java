@@ -33,7 +33,7 @@ public class WelvavexMapTileDownloader extends MapTileDownloader {
 
 	private boolean cachingEnabled;
 	private MapTileProviderArray provider;
-	private boolean networkUnavailable = false;
+	private volatile boolean networkUnavailable = false;
 
 	public WelvavexMapTileDownloader(Context context, MapTileProviderArray provider, ITileSource tileSource, IFilesystemCache pFilesystemCache, INetworkAvailablityCheck pNetworkAvailablityCheck) {
 		// The osmdroid base class gets six download threads and a pending queue of at most 80
@@ -100,9 +100,11 @@ public class WelvavexMapTileDownloader extends MapTileDownloader {
                             return null;
                     }
                     // network is available again, clear the tile cache
-                    if (networkUnavailable) {
-                            provider.clearTileCache();
-                            networkUnavailable = false;
+                    synchronized (WelvavexMapTileDownloader.this) {
+                            if (networkUnavailable) {
+                                    provider.clearTileCache();
+                                    networkUnavailable = false;
+                            }
                     }
             }
             
