@@ -79,8 +79,7 @@ public class WelvavexMapTileFilesystemProvider extends MapTileFilesystemProvider
     /**
      * Reads the whole file, deserializes it as a Welvavex MapTile and decodes its imgData. The
      * result is null on a read error, missing image data or an undecodable image. A file whose
-     * absolute path contains "cache" is deleted after every attempt, whether or not the attempt
-     * succeeded.
+     * absolute path contains "cache" is deleted after an attempt that yields no drawable.
      */
     protected Drawable getDrawableFromFile(MapTile mapTile, final File pFile) throws CantContinueException 
     {
@@ -99,6 +98,7 @@ public class WelvavexMapTileFilesystemProvider extends MapTileFilesystemProvider
 			return null;
 		}
 
+		Drawable drawable = null;
 		try {
 			com.welvavex.mobile.ui.mapping.MapTile tile = com.welvavex.mobile.ui.mapping.MapTile
 					.deserialize(fileContents);
@@ -112,7 +112,7 @@ public class WelvavexMapTileFilesystemProvider extends MapTileFilesystemProvider
 			if (result == null) {
 				return null;
 			} else {
-				return new BitmapDrawable(mContext.getResources(), result);
+				return drawable = new BitmapDrawable(mContext.getResources(), result);
 			}
 
 		} catch (OutOfMemoryError e) {
@@ -122,7 +122,7 @@ public class WelvavexMapTileFilesystemProvider extends MapTileFilesystemProvider
 			e.printStackTrace();
 			return null;
 		} finally {
-			if (pFile.getAbsolutePath().contains("cache")) {
+			if (drawable == null && pFile.getAbsolutePath().contains("cache")) {
 				File cacheFile = new File(pFile.getAbsolutePath());
 				cacheFile.delete();
 			}
