@@ -1525,14 +1525,14 @@ public class WelvavexMapView extends MapView implements AndroidCompassHelper.Com
 	}
 	
 	public void setupGuidePoiOverlay(boolean isActive, MapOverlayPOI.OnPOITappedListener onpoiTappedListener, Trip trip) {
-		setupGuidePoiOverlay(new MapOverlayPOI(context, trip, false), isActive, onpoiTappedListener, trip);
+		setupGuidePoiOverlay(new MapOverlayPOI(context, trip, true), isActive, onpoiTappedListener, trip);
 	}
 	
 	public void setupGuidePoiOverlay(MapOverlayPOI mapOverlayPOI, boolean isActive, MapOverlayPOI.OnPOITappedListener onpoiTappedListener, Trip trip) {
 
 		if(isActive) {
 			if(overlayPoiGuideTrip == null) {			
-				overlayPoiGuideTrip = new MapOverlayPOI(context, trip, true);
+				overlayPoiGuideTrip = mapOverlayPOI;
 				overlayPoiGuideTrip.setMapView(this);
 				overlayPoiGuideTrip.setOnPOITappedListener(onpoiTappedListener!=null?
 						onpoiTappedListener:onPOITappedListener);
