@@ -170,14 +170,14 @@ public class WelvavexTileWriter implements IFilesystemCache {
 	public boolean exists(ITileSource pTileSource, long pMapTileIndex) {
 		File fullPath = getTileFile(new WelvavexMapTile(pMapTileIndex,
 				((WelvavexMapTileSource) pTileSource).getMapType()));
-		return fullPath.exists();
+		return fullPath != null && fullPath.exists();
 	}
 
 	@Override
 	public boolean remove(ITileSource pTileSource, long pMapTileIndex) {
 		File fullPath = getTileFile(new WelvavexMapTile(pMapTileIndex,
 				((WelvavexMapTileSource) pTileSource).getMapType()));
-		if (fullPath.exists()) {
+		if (fullPath != null && fullPath.exists()) {
 			try {
 				return fullPath.delete();
 			} catch (Exception e) {
@@ -195,7 +195,7 @@ public class WelvavexTileWriter implements IFilesystemCache {
 		File fullPath = getTileFile(new WelvavexMapTile(pMapTileIndex,
 				((WelvavexMapTileSource) pTileSource).getMapType()));
 
-		if (!fullPath.exists()) {
+		if (fullPath == null || !fullPath.exists()) {
 			return null;
 		}
 		
@@ -269,7 +269,7 @@ public class WelvavexTileWriter implements IFilesystemCache {
 		try {
 			Thread.sleep(500);
 		} catch (InterruptedException e) {
-			;
+			Thread.currentThread().interrupt();
 		}
 
 		return folder.exists();
