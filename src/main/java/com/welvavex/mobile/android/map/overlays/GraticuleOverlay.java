@@ -103,8 +103,11 @@ public class GraticuleOverlay extends Overlay{
             if (spaceBetweenLongitudeLinesInPixels == -1 || lastZoomLevel != tProjection.getZoomLevel()) {
                 // The pixel spacing is measured once per zoom level and reused for every line; -1
                 // means not yet measured.
-                Point newPoint = tProjection.toPixels(new GeoPoint(latitude, start + delta), null);
-                spaceBetweenLongitudeLinesInPixels = newPoint.x - lastPoint.x;
+                // measure on a pair of meridians that does not cross the antimeridian
+                double measureFrom = (start + delta > 180) ? start - delta : start;
+                Point fromPoint = tProjection.toPixels(new GeoPoint(latitude, measureFrom), null);
+                Point newPoint = tProjection.toPixels(new GeoPoint(latitude, measureFrom + delta), null);
+                spaceBetweenLongitudeLinesInPixels = newPoint.x - fromPoint.x;
             }
 
             lastZoomLevel = (int)tProjection.getZoomLevel();
