@@ -193,6 +193,7 @@ public class MapOverlayClipRect extends MyItemizedIconOverlay<MapOverlayItemClip
             activeConerPnt = new MapOverlayItemClipRectActivePoint(null, geoPnt);
             activeConerPnt.setMarker(rotateDrawableOff);
             activeConerPnt.setMarkerHotspot(OverlayItem.HotspotPlace.CENTER);
+            mItemList.add(activeConerPnt);
             // This is the reference direction for the corner marker's angle.
             // ensureActiveRotateDrawableAngle measures the current centre-to-point3 vector against
             // it.
