@@ -92,7 +92,7 @@ public class MapOverlayCrosshair extends Overlay  {
 	            
 	            for (int i = 0; i < lines.size(); i++)  {
 	            	 canvas.drawText(lines.get(i), tScreenRect.centerX() + 10, y, mInfoTextPaint);
-	                 y += height;
+	                 y += lineHeight;
 	            }
 	        }
 		     
