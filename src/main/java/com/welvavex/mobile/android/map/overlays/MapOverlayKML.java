@@ -76,10 +76,12 @@ public class MapOverlayKML extends Overlay {
 	private void drawPolygon(Canvas canvas, MapView mapView, KmlPolygon polygon) {
 		// Inner boundaries go first so that, when filling, their clips are already set when the
 		// outer boundary is drawn.
+		final int saveCount = canvas.save();
 		for (ArrayList<GeodeticCoordinate> boundary : polygon.getInnerBoundaries()) {
 			drawBoundary(canvas, mapView, boundary, true);
 		}
 		drawBoundary(canvas, mapView, polygon.getOuterBoundary(), false);
+		canvas.restoreToCount(saveCount);
 	}
 	
 	private void drawBoundary(Canvas canvas, MapView mapView, ArrayList<GeodeticCoordinate> boundary, boolean inner) {
@@ -141,8 +143,8 @@ public class MapOverlayKML extends Overlay {
 		
 		// filled inner boundaries are cut out of the polygon
 		if(inner && paint.getStyle().equals(Paint.Style.FILL)) {
-			// The canvas is not restored here, so the cut-out also applies to the outer boundary
-			// and later drawing on this canvas.
+			// The canvas is not restored here, so the cut-out also applies to the outer boundary;
+			// drawPolygon restores the canvas once the polygon is drawn.
 			canvas.clipPath(mPath, Region.Op.DIFFERENCE);
 		}
 		else {
