@@ -185,7 +185,7 @@ public class MapOverlayLogSearch extends MapOverlayPOI {
             // and loaded below.
             if (release) {
                 tilePOIs.clear();
-                poiChanged = false;
+                poiChanged = true;
             } else {
                 int index = 0;
                 for (Iterator<TileItems<PointOfInterest>> it = tilePOIs.iterator(); it.hasNext();) {
