@@ -5,14 +5,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 
 import com.welvavex.mobile.android.map.overlays.MapOverlayKML;
+import com.welvavex.mobile.android.map.overlays.MapOverlayPOI;
 import com.welvavex.mobile.android.map.overlays.MapOverlayPlatData;
 import com.welvavex.mobile.backpackerlib.R;
 import com.welvavex.outdoors.backpacker.tools.MapActivity;
+import com.welvavex.outdoors.gpsapp.ActivityManager;
+import com.welvavex.outdoors.gpsapp.dao.PointOfInterest;
+import com.welvavex.outdoors.gpsapp.dao.Trip;
+import com.welvavex.outdoors.gpsapp.dao.TripManager;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -110,5 +116,23 @@ public class MapOverlaysTest {
 		waitForBundleSync();
 		// neither Platinum nor a bundle with the land ownership ('u') layer
 		assertEquals(0, count(mapView, MapOverlayPlatData.class));
+	}
+
+	@Test
+	public void aDeletedTripsMarkersLeaveTheMap() throws Exception {
+		Trip trip = new Trip(ActivityManager.getActivityById(ActivityManager.HIKING_ID));
+		trip.getPoints().addElement(new PointOfInterest(39.95, -105.25));
+		TripManager.getInstance().saveTrip(trip);
+		MapActivity activity = Robolectric.buildActivity(MapActivity.class,
+				new Intent().putExtra("extra_trip_id", trip.getId())).setup().get();
+		MapOverlayPOI markers = null;
+		for (Overlay shown : ((WelvavexMapView) activity.findViewById(R.id.map_view)).getOverlays()) {
+			markers = shown instanceof MapOverlayPOI ? (MapOverlayPOI) shown : markers;
+		}
+		assertEquals(1, markers.size());
+
+		TripManager.getInstance().deleteTrip(trip.getId());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, markers.size());
 	}
 }

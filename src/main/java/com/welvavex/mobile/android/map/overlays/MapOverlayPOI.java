@@ -358,7 +358,7 @@ public class MapOverlayPOI extends MyItemizedIconOverlay<MyOverlayItem> implemen
         if (tripId == -1) {
             updatePOIs(true);
         }
-        else if (trip != null && tripId == trip.getId()) {
+        else if (!isDeleted && trip != null && tripId == trip.getId()) {
             updatePOIs(true);
         }
         else if (isDeleted && trip != null && trip.getId() == tripId) {
