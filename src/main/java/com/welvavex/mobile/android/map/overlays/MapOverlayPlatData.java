@@ -101,13 +101,13 @@ public class MapOverlayPlatData extends MyItemizedIconOverlay {
      * Resetting the inflated flag lets the loader read every tile again. Passing true makes
      * updateMarkers run even if nothing loads, which clears stale markers.
      */
-    public void refresh() {
+    public synchronized void refresh() {
         for (TileItems<PlatMarker> platMarkers : platMarkerTiles) {
             platMarkers.clearItems();
             platMarkers.setInflated(false);
         }
         // Update marker will be done on a different thread
-        loadMarkersAsync(platMarkerTiles, new AtomicBoolean(true));
+        loadMarkersAsync(new ArrayList<TileItems<PlatMarker>>(platMarkerTiles), new AtomicBoolean(true));
     }
 
 	public synchronized void onMapTilesChange(ArrayList<Long> tilesIndices, ArrayList<Boolean> insertedTiles, boolean tilesUpdate) {
