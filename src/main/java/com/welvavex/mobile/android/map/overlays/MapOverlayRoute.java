@@ -361,6 +361,8 @@ public class MapOverlayRoute extends MyItemizedIconOverlay<MapOverlayRoute.Overl
         // The list is cleared and populate() still runs when there is no trip, so the overlay ends
         // up with no items.
         mItemList.clear();
+        currentlyNavigatedRoutePoint = null;
+        currentlyNavigatedRoutePointChanged = false;
         if ((trip != null) && !trip.getRoutes().isEmpty()) {
             final int readLock = trip.readLock();
             try {
@@ -546,7 +548,7 @@ public class MapOverlayRoute extends MyItemizedIconOverlay<MapOverlayRoute.Overl
     @Override
     public void onTripUpdated(int tripId, boolean tripRemoved, long currentTimeMillisecond) {
         // tripId -1 means every trip changed, so the items are always rebuilt.
-        if ((tripId == -1) || ((trip != null) && (tripId == trip.getId()))) {
+        if ((tripId == -1) || (!tripRemoved && (trip != null) && (tripId == trip.getId()))) {
             // Update trip
             update();
         } else if (tripRemoved && (trip != null) && (trip.getId() == tripId)) {
