@@ -44,6 +44,7 @@ public class MapOverlayRuler extends MyItemizedIconOverlay<MyOverlayItem> {
     public MapOverlayRuler(Context context, List<MyOverlayItem> aList, MyOnItemGestureListener<MyOverlayItem> onItemGesture) {
         super(aList, onItemGesture, context);
         this.mContext = context;
+        initPaints();
     }
 
 
@@ -51,7 +52,10 @@ public class MapOverlayRuler extends MyItemizedIconOverlay<MyOverlayItem> {
         super(new ArrayList<MyOverlayItem>(), marker, null, context);
         this.mContext = context;
         this.mOnItemGestureListener = new MarkerGestureListener();
+        initPaints();
+    }
 
+    private void initPaints() {
         paint = new Paint();
         paint.setAntiAlias(true);
         paint.setStyle(Paint.Style.STROKE);
@@ -187,8 +191,8 @@ public class MapOverlayRuler extends MyItemizedIconOverlay<MyOverlayItem> {
     @Override
     public boolean onTouchEvent(MotionEvent event, MapView mapView) {
         if (activeMarker != null) {
-            if (event.getAction() == MotionEvent.ACTION_UP) {
-                // Lifting the finger ends the drag and the event is consumed.
+            if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
+                // Lifting the finger or a cancelled gesture ends the drag and the event is consumed.
                 activeMarker = null;
                 return true;
             } else if (event.getAction() == MotionEvent.ACTION_MOVE) {
@@ -221,7 +225,7 @@ public class MapOverlayRuler extends MyItemizedIconOverlay<MyOverlayItem> {
         @Override
         public boolean onItemTouchDown(int index, MyOverlayItem item) {
             // Touching a marker starts dragging it; later moves go to onTouchEvent() until
-            // ACTION_UP.
+            // ACTION_UP or ACTION_CANCEL.
             activeMarker = item;
             return true;
         }
