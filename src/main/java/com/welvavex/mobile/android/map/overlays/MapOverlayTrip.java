@@ -53,7 +53,7 @@ public class MapOverlayTrip extends Overlay{
 	private Drawable startIcon;
 	private Drawable stopIcon;
 	private PointL startPoint = null;
-	private PointL endPoint = new PointL();
+	private PointL endPoint = null;
 	private Trip trip;
 	private ActivityRecorder recorder;
 	
@@ -195,6 +195,7 @@ public class MapOverlayTrip extends Overlay{
 		// On ACTION_DOWN, finds the first segment of any track that lies on screen and passes
 		// within 15 px of the touch point.
 		if (e.getAction() == MotionEvent.ACTION_DOWN) {
+            final Trip trip = this.trip;
             if (trip == null)
 				return false;
             final Projection pj = mapView.getProjection();
@@ -323,6 +324,14 @@ public class MapOverlayTrip extends Overlay{
 			}
 			return false;
 		}
+		// short diagonal - distance from the point to the segment
+		else if (Math.abs(dx) < minToDouble + offs && Math.abs(dy) < minToDouble + offs) {
+			final double t = Math.max(0.0D, Math.min(1.0D,
+					((x - p1.x) * dx + (y - p1.y) * dy) / (dx * dx + dy * dy)));
+			final double ex = p1.x + t * dx - x;
+			final double ey = p1.y + t * dy - y;
+			return ex * ex + ey * ey <= (double) interDist * interDist;
+		}
 		// general case
 		else if (Math.abs(dx) >= minToDouble + offs || Math.abs(dy) >= minToDouble + offs) {
 			final double a = dy / dx;
@@ -357,6 +366,7 @@ public class MapOverlayTrip extends Overlay{
 	public void paintMapOverlay(final Canvas c,
 										final int visibleLeftX, final int visibleTopY, final int visibleWidth,
                                         final int visibleHeight) {
+		final Trip trip = this.trip;
 		if(trip == null)
 			return;
 		
