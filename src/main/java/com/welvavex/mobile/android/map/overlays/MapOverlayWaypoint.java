@@ -81,10 +81,10 @@ public class MapOverlayWaypoint extends Overlay {
 				currentWaypoint.getLongitude());
 		mapView.getProjection().toPixels(geoPoint, mapCoords);
 
-		// Only USER waypoints get a marker. Its position is shifted by the map view's left and
-		// top.
+		// Only USER waypoints get a marker. It is placed at the waypoint's projected pixel
+		// position.
 		if ("USER".equals(currentWaypoint.getType())) {
-			setBounds(waypointIcon, offsetX + mapCoords.x, offsetY + mapCoords.y, true);
+			setBounds(waypointIcon, mapCoords.x, mapCoords.y, true);
 			waypointIcon.draw(canvas);
 		}
 
