@@ -38,7 +38,11 @@ public class MyItemizedIconOverlay<Item extends MyOverlayItem>extends ItemizedIc
 
 	public MyItemizedIconOverlay( List<Item> aList,	MyOnItemGestureListener<Item> pOnItemGestureListener, Context pContext)
 	{
-		this(aList, null, pOnItemGestureListener, pContext);
+		super(aList, pOnItemGestureListener, pContext);
+		//Set the members
+		this.mItemList = aList;
+		this.mOnItemGestureListener = pOnItemGestureListener;
+		populate();
 	}
 	
 
