@@ -181,6 +181,8 @@ public class MyTilesOverlay extends TilesOverlay
 	        	 
 	        	  newTiles.clear();
 	        	  
+	        	  oldTiles.clear();
+	        	  
 	        	  tilesRetainedStateArray.clear();
 	        	  
 	        	  if(allDisplayedTilesRequested)
