@@ -52,7 +52,11 @@ public class AndroidAudioRecorder implements AudioRecorder {
 		catch(Exception e)
 		{
 			Debug.debugWrite(e.toString());
-			
+			if(e instanceof IOException)
+			{
+				throw (IOException)e;
+			}
+			throw new IOException(e.toString());
 		}
 	}
 	
@@ -70,12 +74,19 @@ public class AndroidAudioRecorder implements AudioRecorder {
 			long fileSize = toReadFrom.length();
 			
 			
-			BufferedInputStream bis = 
-				new BufferedInputStream(
-						new FileInputStream(defaultDir.getAbsolutePath() + FILENAME), (int)fileSize);
-			byte audio[] = new byte[(int)fileSize];					
-			read = bis.read(audio);
-			bis.close();
+			FileInputStream fis = new FileInputStream(defaultDir.getAbsolutePath() + FILENAME);
+			byte audio[] = new byte[(int)fileSize];
+			try
+			{
+				BufferedInputStream bis = 
+					new BufferedInputStream(fis, (int)fileSize);
+				read = bis.read(audio);
+				bis.close();
+			}
+			finally
+			{
+				fis.close();
+			}
 			
 			// The file is deleted only when a single read returned its whole length.
 			if(read == fileSize)
