@@ -131,6 +131,7 @@ public class AndroidMediaPlayer implements MediaPlayer {
 					}
 					// The player reads from the path, so the stream must be flushed and closed
 					// before this point.
+					mp.reset();
 					mp.setDataSource(filePath);
 					mp.prepare();
 					mp.start();
@@ -174,6 +175,7 @@ public class AndroidMediaPlayer implements MediaPlayer {
 		if(mp != null)
 		{
 			mp.release();
+			mp = null;
 		}		
 	}
 	// for android only
