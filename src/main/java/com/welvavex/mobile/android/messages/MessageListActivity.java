@@ -111,6 +111,16 @@ public class MessageListActivity extends WelvavexBaseActivity
         super.onPause();
     }
 
+    @Override
+    public void onDestroy()
+    {
+        if (messageCursor != null)
+        {
+            messageCursor.close();
+        }
+        super.onDestroy();
+    }
+
     private void setupListView()
     {
         // Each call to getMessageCursor runs a new query, so the previous cursor is closed before
@@ -157,6 +167,10 @@ public class MessageListActivity extends WelvavexBaseActivity
                 if (messageCursor.getInt(4) == 0)
                 {
                     textView.setTypeface(null, Typeface.BOLD);
+                }
+                else
+                {
+                    textView.setTypeface(null, Typeface.NORMAL);
                 }
                 
                 textView.setText(messageCursor.getString(1));
