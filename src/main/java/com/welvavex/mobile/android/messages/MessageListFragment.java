@@ -166,6 +166,10 @@ public class MessageListFragment extends WelvavexFragment
                 {
                     textView.setTypeface(null, Typeface.BOLD);
                 }
+                else
+                {
+                    textView.setTypeface(null, Typeface.NORMAL);
+                }
 
                 textView.setText(messageCursor.getString(1));
 
