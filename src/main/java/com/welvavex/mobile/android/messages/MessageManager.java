@@ -143,6 +143,16 @@ public class MessageManager
 
         };
 
+        if (!updateServer)
+        {
+            markMessageRead(id);
+            if (handler != null)
+            {
+                handler.sendEmptyMessage(0);
+            }
+            return;
+        }
+
         MarkAsRead markAsRead = new MarkAsRead(listener, id);
         markAsRead.execute(true);
     }
