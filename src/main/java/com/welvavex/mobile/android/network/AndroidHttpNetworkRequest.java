@@ -84,7 +84,7 @@ public class AndroidHttpNetworkRequest extends HttpNetworkRequest
 			httpURLConnection.setReadTimeout(connection_Timeout);
 
 			// specify user-agent
-			httpURLConnection.setRequestProperty("http.useragent", userAgent);
+			httpURLConnection.setRequestProperty("User-Agent", userAgent);
 			
 			httpURLConnection.setDoInput(true);
 			//Make sure there isn't a default proxy set.
@@ -224,7 +224,8 @@ public class AndroidHttpNetworkRequest extends HttpNetworkRequest
 				Iterator<Entry<String, List<String>>> it = m.entrySet().iterator();
 				while(it.hasNext()){
 					Entry<String, List<String>> entry = it.next();
-					headerFields.put(entry.getKey().toLowerCase(), entry.getValue());
+					if(entry.getKey() != null && entry.getValue() != null)
+						headerFields.put(entry.getKey().toLowerCase(), entry.getValue());
 				}
 			}
 		}
