@@ -155,7 +155,7 @@ public class TripRecordingService extends Service implements LocationListener {
 		Debug.debugWrite("reacquireRecording called");
 		Vector<GpsPosition> allPoints = new Vector<GpsPosition>();
 		// Points must be read before stopServicing, which deletes them.
-		if(db != null) {
+		if(db != null && db.isOpen()) {
 			allPoints = db.fetchAllGpsPoints();
 		} else {
 			Debug.debugWrite("reacquireRecording oops db was null Why?");
