@@ -153,7 +153,7 @@ public class TripSyncService extends Service{
 						viewErrorsIntent.putParcelableArrayListExtra("EXTRA_LIST_ITEMS", itemList);
 						viewErrorsIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 						PendingIntent vlistIntent = PendingIntent.getActivity(TripSyncService.this, 0, 
-								viewErrorsIntent, Intent.FLAG_ACTIVITY_NEW_TASK);
+								viewErrorsIntent, PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0));
 						final NotificationCompat.Builder builder = NotificationHelper.getInstance(TripSyncService.this).getNetificationBuilder("trip_sync_errors");
 
 						builder.setSmallIcon(R.drawable.sync_status_error);
@@ -222,8 +222,20 @@ public class TripSyncService extends Service{
 					AndroidOnlineTripManager.getInstance().syncTrips(isTNPApp());
 				}
 			}.start();
-		}else
+		}else{
 			syncInProgress.compareAndSet(true, false);
+			if(TripSyncService.timer == null) {
+				Object reason = isNetworkConnectionAvailable() ? null : new NoInternetConnectionException(getString(R.string.no_internet_connection_msg));
+				for(int i=0;i<tripSyncListners.size();i++)
+					tripSyncListners.get(i).callbackAction(reason, null);
+				if(periodicSyncRequested.compareAndSet(true, false))
+					startSyncingTripsPeriodically();
+				else {
+					Debug.debugWrite("TSS:: stopping sync service...");
+					stopSelf();
+				}
+			}
+		}
 	}
 
 	/**
@@ -340,6 +352,8 @@ public class TripSyncService extends Service{
 	public void onDestroy() {
 		Debug.debugWrite("TSS:: onDestroy");
 		stopSyncingTripsPeriodically();
+		if(toastHandler != null)
+			stopToastLooper();
 
 		releaseWifiLock();
 		releaseWakeLock();

@@ -10,12 +10,14 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.preference.PreferenceManager;
 
 import com.welvavex.allsport.tripmanager.SQLiteTripManager;
 import com.welvavex.mobile.WelvavexException;
 import com.welvavex.mobile.android.synchronization.Trip.AndroidOnlineTripManager;
 import com.welvavex.mobile.config.ConfigurationManager;
+import com.welvavex.mobile.exceptions.NoInternetConnectionException;
 import com.welvavex.mobile.ui.CallbackHandler;
 import com.welvavex.outdoors.gpsapp.ActivityManager;
 import com.welvavex.outdoors.gpsapp.dao.Trip;
@@ -97,6 +99,18 @@ public class TripSyncServiceTest {
 		assertTrue(((SQLiteTripManager) TripManager.getInstance()).getTripServerIdByLocalId(trip.getId()) > 0);
 		for (int i = 0; i < 100 && !shadowOf(service.get()).isStoppedBySelf(); i++)
 			Thread.sleep(50); // it stops itself just after telling the listeners
+		assertTrue(shadowOf(service.get()).isStoppedBySelf());
+	}
+
+	@Test
+	public void anAdHocSyncWithoutANetworkTellsTheListenersAndStops() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		saveTrip("Offline");
+
+		runSyncService();
+
+		assertTrue(result[0] instanceof NoInternetConnectionException);
 		assertTrue(shadowOf(service.get()).isStoppedBySelf());
 	}
 
