@@ -1166,11 +1166,7 @@ public class AndroidOnlineTripManager{
                                 
                             // no local track matched the server track
                             if (!found){
-                                if (updatedLocalTrack.isToDelete()) {
-                                    localTrip.removeTrack(updatedLocalTrack);
-                                } else {
-                                    localTrip.addTrackAndUpdateStats(other_track, false);
-                                }
+                                localTrip.addTrackAndUpdateStats(other_track, false);
                             }
                         } else {
                             localTrip.addTrackAndUpdateStats(other_track, false);
@@ -1464,10 +1460,13 @@ public class AndroidOnlineTripManager{
                 final ArrayList<WelvavexException> problemLog = new ArrayList<WelvavexException>();
                 // Refused when this trip is already being saved, or when a sync runs and this call
                 // is not part of it.
-                if (!currentlySavingTripIds.contains(tripId) && (syncing || !isSyncing())) {
-                    
+                boolean claimed;
+                synchronized (currentlySavingTripIds) {
+                    claimed = !currentlySavingTripIds.contains(tripId) && (syncing || !isSyncing());
                     // Removed again in the finally of both listener paths.
-                    currentlySavingTripIds.addElement(tripId);
+                    if (claimed) currentlySavingTripIds.addElement(tripId);
+                }
+                if (claimed) {
                     
                     final AndroidOnlineTripManager self = AndroidOnlineTripManager.this;
                     
@@ -2156,6 +2155,7 @@ public class AndroidOnlineTripManager{
  	    {
  	        final StringBuffer  videoId = new StringBuffer();
  	        final Object lock = new Object();
+ 	        final boolean[] done = new boolean[1];
  	        
  	        AndroidYoutubeUploadHelper ldr = new AndroidYoutubeUploadHelper(context, new Handler.Callback() {
 
@@ -2165,6 +2165,7 @@ public class AndroidOnlineTripManager{
                     // The callback and the waiting thread share lock; notify must be called while
                     // holding it.
                     synchronized (lock) {
+                        done[0] = true;
                         if (data.getBoolean("successful_"))
  	                    {
  	                        String vid = data.getString("video_id");
@@ -2202,7 +2203,9 @@ public class AndroidOnlineTripManager{
     
             synchronized (lock) {
                 try {
-                    lock.wait(); // wait until upload completes
+                    while (!done[0]) {
+                        lock.wait(); // wait until upload completes
+                    }
                 } catch (InterruptedException e) {
                 }
             }
