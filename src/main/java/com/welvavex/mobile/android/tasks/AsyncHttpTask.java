@@ -56,7 +56,10 @@ public class AsyncHttpTask extends AsyncTask<Object, Void, Object> {
 			}
 			Debug.debugWrite("AsyncHttpTask:: "+url);
 			urlConnection =getResponse(url);
-			return urlConnection;
+			HttpURLConnection result =urlConnection;
+			// the caller reads the response and disconnects the connection
+			urlConnection =null;
+			return result;
 		}
 		catch (Exception e) 
 		{

@@ -98,6 +98,10 @@ public class GravatarTask extends AsyncHttpTask
 					{
 					}
 				}
+				if (conn != null)
+				{
+					conn.disconnect();
+				}
 			}
 		}
 
