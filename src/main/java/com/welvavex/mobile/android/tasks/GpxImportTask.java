@@ -231,12 +231,14 @@ public class GpxImportTask extends AsyncTask<Object, Object, Void>
 								{
 									mediaOutput = getMediaOutputFile(name, trip);
 								}
+								if (mediaOutput == null)
+								{
+									continue;
+								}
 								FileOutputStream fos = null;
 								try
 								{
-									// When nothing matches, mediaOutput is null and this throws.
-									// That ends the extraction loop, but the trip is still saved
-									// below.
+									// Entries that match no point or map were skipped above.
 									fos = new FileOutputStream(mediaOutput);
 									fos.write(Utils.Files.readDataChunked(zf.getInputStream(ze)));
 								}
@@ -254,6 +256,8 @@ public class GpxImportTask extends AsyncTask<Object, Object, Void>
 					catch (Exception io)
 					{
 						io.printStackTrace();
+						trip = null;
+						publishProgress(file.getName(), false);
 					}
 					finally
 					{
@@ -291,10 +295,13 @@ public class GpxImportTask extends AsyncTask<Object, Object, Void>
 
 					// The save comes after extraction so the filenames rewritten on points and
 					// maps are the ones stored.
-					SQLiteTripManager.getInstance().saveTrip(trip);
-					((SQLiteTripManager) TripManager.getInstance()).insertToImportedTripsTable(file, trip.getId());
+					if (trip != null)
+					{
+						SQLiteTripManager.getInstance().saveTrip(trip);
+						((SQLiteTripManager) TripManager.getInstance()).insertToImportedTripsTable(file, trip.getId());
 
-					publishProgress(file.getName(), true);
+						publishProgress(file.getName(), true);
+					}
 
 				}
 

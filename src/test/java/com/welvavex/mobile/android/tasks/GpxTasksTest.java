@@ -145,6 +145,33 @@ public class GpxTasksTest {
 	}
 
 	@Test
+	public void aZipEntryThatMatchesNothingIsSkippedAndTheMediaAfterItIsStillExtracted() throws Exception {
+		Context context = RuntimeEnvironment.getApplication();
+		SQLiteTripManager tm = (SQLiteTripManager) TripManager.getInstance();
+		Trip shared = tripWithVoiceNote(context, "River walk");
+		String gpx = shared.toGPX(context, true);
+		new File(((PointOfInterest) shared.getPoints().elementAt(0)).getMedia().getFilename()).delete();
+		try (ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(new File(Utils.Files.getGpxFolder(), "river.zip")))) {
+			zos.putNextEntry(new ZipEntry("River walk.gpx"));
+			zos.write(gpx.getBytes("UTF-8"));
+			zos.putNextEntry(new ZipEntry("readme.txt"));
+			zos.write("made on another phone".getBytes("UTF-8"));
+			zos.putNextEntry(new ZipEntry("River walk/creek.3gp"));
+			zos.write(RECORDING);
+		}
+
+		new GpxImportTask(context).execute().get(30, TimeUnit.SECONDS);
+		shadowOf(Looper.getMainLooper()).idle();
+
+		Cursor list = tm.getMyTrips(Integer.valueOf((int) ConfigurationManager.userId.get()), "name", true, false, null);
+		list.moveToFirst();
+		Trip imported = tm.getFullTrip(list.getInt(0));
+		list.close();
+		Media media = ((PointOfInterest) imported.getPoints().elementAt(0)).getMedia();
+		assertArrayEquals(RECORDING, Files.readAllBytes(new File(media.getFilename()).toPath()));
+	}
+
+	@Test
 	public void aTripImportedFromTheGpxFolderIsSyncedWithItsTrack() throws Exception {
 		WebService server = serverWithAccount("importer");
 		try {
