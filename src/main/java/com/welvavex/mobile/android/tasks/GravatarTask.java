@@ -13,6 +13,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Hashtable;
+import java.util.Locale;
 
 public class GravatarTask extends AsyncHttpTask
 {
@@ -66,7 +67,7 @@ public class GravatarTask extends AsyncHttpTask
 		for (String email : emails)
 		{
 			InputStream in = null;
-			MD5 md5hash = new MD5(email.trim().toLowerCase().getBytes());
+			MD5 md5hash = new MD5(email.trim().toLowerCase(Locale.US).getBytes());
 			String md5hex = MD5.toHex(md5hash.doFinal());
 			HttpURLConnection conn = (HttpURLConnection) super.doInBackground("http://www.gravatar.com/avatar/" + md5hex, queryParams);
 			try
