@@ -19,6 +19,7 @@ import com.welvavex.mobile.debug.Debug;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -41,6 +42,7 @@ public class UpgradeInfoTask extends AsyncTask<Object, Void, String> {
 		// The response body is expected to be a single integer version code.
 		String updateFile = ConfigurationManager.protocolName + serverUrl + "/WebServices/Api/Resource/Files/" + context.getResources().getString(R.string.app_name_internal) + "/currentAndroidVersion.txt";
 		HttpURLConnection urlConn = null;
+		BufferedReader rd = null;
 		try {
 			URL url = new URL(updateFile);
 			urlConn = (HttpURLConnection) url.openConnection();
@@ -55,7 +57,7 @@ public class UpgradeInfoTask extends AsyncTask<Object, Void, String> {
 			if (null != urlConn.getResponseMessage()) {
 				if (urlConn.getResponseCode() == 200) {
 					BufferedInputStream bis = new BufferedInputStream(urlConn.getInputStream());
-					BufferedReader rd = new BufferedReader(new InputStreamReader(bis));
+					rd = new BufferedReader(new InputStreamReader(bis));
 					StringBuilder strBuilder = new StringBuilder();
 					String line;
 					while ((line = rd.readLine()) != null) {
@@ -69,6 +71,17 @@ public class UpgradeInfoTask extends AsyncTask<Object, Void, String> {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (rd != null) {
+				try {
+					rd.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+			if (urlConn != null) {
+				urlConn.disconnect();
+			}
 		}
 
 		return null;
