@@ -153,8 +153,7 @@ public class AndroidGraphicsWrapper implements GraphicsWrapper
     @Override
     public void fillTriangle(int x1, int y1, int x2, int y2, int x3, int y3)
     {
-        // The seven-argument overload appends to the path field, so the path is started empty
-        // first.
+        // The seven-argument overload draws from the path field, which is started empty first.
         path = new Path();
         fillTriangle(x1,y1,x2,y2,x3,y3,getColor());
     }
@@ -163,11 +162,14 @@ public class AndroidGraphicsWrapper implements GraphicsWrapper
     public void fillTriangle(int x1, int y1, int x2, int y2, int x3, int y3, int color)
     {
         paint.setStyle(Style.FILL);
+        paint.setColor(color | (255 << 24));
+        path.reset();
         path.moveTo(x1, y1);
         path.lineTo(x2, y2);
         path.lineTo(x3, y3);
         path.close();
         canvas.drawPath(path, paint);
+        paint.setColor(this.color);
     }
 
     @Override
