@@ -263,6 +263,21 @@ public class SQLiteUserProfileManager extends UserProfileManager
             Debug.debugWrite("SQLUPM:: affectedNum= " + affectedNum);
             
             Vector<ProgramTrigger> triggers = program.getTriggers();
+            // Stored rows no longer in the list are removed before the rest are rewritten.
+            StringBuilder keptIds = new StringBuilder();
+            for(int i = 0; i < triggers.size(); i++)
+            {
+                if(triggers.elementAt(i).getId() != -1)
+                {
+                    keptIds.append(keptIds.length() == 0 ? "" : ",").append(triggers.elementAt(i).getId());
+                }
+            }
+            String staleTriggers = PROGRAM_ID + " = " + program.getId();
+            if(keptIds.length() > 0)
+            {
+                staleTriggers += " AND " + ID + " NOT IN (" + keptIds + ")";
+            }
+            db.delete(USER_PROFILE_DB_PROGRAM_TRIGGER_TABLE, staleTriggers, null);
             for(int i = 0; i < triggers.size(); i++)
             {
                 ProgramTrigger trigger = triggers.elementAt(i);
