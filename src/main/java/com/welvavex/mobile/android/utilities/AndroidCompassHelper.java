@@ -114,7 +114,7 @@ public class AndroidCompassHelper implements SensorEventListener {
 			return;
 		}
 	    if (event.sensor.getType() == Sensor.TYPE_ACCELEROMETER)
-	        mGravity = event.values;
+	        mGravity = event.values.clone();
 	    if (event.sensor.getType() == Sensor.TYPE_MAGNETIC_FIELD)
 	        mGeomagnetic = event.values.clone();
 	    if (mGravity != null && mGeomagnetic != null) {
