@@ -47,7 +47,7 @@ public class AndroidYoutubeUploadHelper {
 	private double geoLong;
 	
 	private static final String UPLOAD_URL =
-			"http://uploads.gdata.youtube.com/resumable/feeds/api/users/default/uploads";
+			"https://uploads.gdata.youtube.com/resumable/feeds/api/users/default/uploads";
 	
 	private static final String DEVELOPER_KEY = "YOUR_YOUTUBE_DEVELOPER_KEY";
 	// Developer key sent with the metadata upload.
@@ -174,7 +174,7 @@ public class AndroidYoutubeUploadHelper {
 											bundle.putBoolean(SUCCESSFUL, true);
 											bundle.putString(VIDEO_ID, videoId);
 											resultListener.handleMessage(msg);
-										} else {
+										} else if (retryCount == MAX_RETRIES) {
 											bundle.putInt(ERROR_CODE, ERROR_CODE_UNABLE_TO_UPLOAD_CONTENT);
 											bundle.putString(ERROR_MSG, "Video id is null.");
 											bundle.putBoolean(SUCCESSFUL, false);
@@ -325,11 +325,14 @@ public class AndroidYoutubeUploadHelper {
 		int bytesRead;
 		
 		InputStream fileInputStream = new FileInputStream(file);
+		try {
 		while ((bytesRead = fileInputStream.read(bufferBytes, 0, 8192)) > 0) {
 			os.write(bufferBytes, 0, bytesRead);
 			os.flush();
 		}
+		} finally {
 		fileInputStream.close();
+		}
 		os.close();
 		
 		try {
@@ -339,7 +342,12 @@ public class AndroidYoutubeUploadHelper {
                         throw new IOException(String.format("response code='%s' (code %d) for %s",
                             urlConnection.getResponseMessage(), responseCode, uploadUrl));
                     }
-                    videoId = parseVideoId(urlConnection.getInputStream());
+                    InputStream responseStream = urlConnection.getInputStream();
+                    try {
+                        videoId = parseVideoId(responseStream);
+                    } finally {
+                        responseStream.close();
+                    }
                 } else {
 			Log.i("AYTUH", "uploadVideoFile > response is null");
                 }
@@ -351,6 +359,8 @@ public class AndroidYoutubeUploadHelper {
 		        Log.i("AYTUH", "uploadVideoFile > Exception caught: "+e);
 		        e.printStackTrace();
 		        throw e;
+		} finally {
+		        urlConnection.disconnect();
 		}
         return videoId;
     }
