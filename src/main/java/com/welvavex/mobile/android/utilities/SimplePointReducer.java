@@ -49,7 +49,7 @@ public class SimplePointReducer {
 	
 	// Returns the first level whose break the distance reaches; the breaks shrink with each level.
 	private static int computeZoomLevel(double d) {
-		int i = 0;
+		int i = numLevels;
 		if(d > minDistance) {
 			for(i=0;i<numLevels;i++) {
 				if(d >= zoomLevelBreaks[i]) {
