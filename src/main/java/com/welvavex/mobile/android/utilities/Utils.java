@@ -156,6 +156,8 @@ public abstract class Utils
             if (fileOrDirectory.isDirectory())
             {
                 File[] childRecords = fileOrDirectory.listFiles();
+                if (childRecords == null)
+                    return;
 
                 if(childRecords.length>0)
                 {
