@@ -41,7 +41,7 @@ public class BadgableImageButton extends RelativeLayout{
 	
 	/**
 	 * Runs from every constructor, before any forwarding method can be called. Both fields must be
-	 * set here, because the other methods use them without a null check.
+	 * set here, because the other methods, except setBackground(Drawable), use them without a null check.
 	 */
 	protected void init() {
 		inflate(getContext(), R.layout.badgable_image_button, this);
@@ -98,6 +98,11 @@ public class BadgableImageButton extends RelativeLayout{
 	 */
 	@SuppressLint("NewApi")
 	public void setBackground(Drawable d) {
+		// The base view constructor may call this before init has run.
+		if (imageButton == null) {
+			super.setBackground(d);
+			return;
+		}
 		// setBackground(Drawable) exists only from API 16. Older versions have only
 		// setBackgroundDrawable.
 		if (Build.VERSION.SDK_INT >= 16) {
