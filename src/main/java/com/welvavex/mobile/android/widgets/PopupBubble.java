@@ -154,7 +154,7 @@ public class PopupBubble {
         bubble.showAtLocation(parent, Gravity.NO_GRAVITY, location[0], location[1] - this.messageView.getMeasuredHeight()
                                                                          - this.arrowView.getMeasuredHeight()
                                                                          + SPACE_FOR_TAIL);
-        arrow.showAtLocation(parent, Gravity.NO_GRAVITY, location[0] + this.anchorView.getWidth() / 2, location[1] - this.arrowView.getMeasuredHeight());
+        arrow.showAtLocation(parent, Gravity.NO_GRAVITY, location[0] + this.anchorView.getWidth() / 2 - this.arrowView.getMeasuredWidth() / 2, location[1] - this.arrowView.getMeasuredHeight());
         
         this.visible = true;
     }
