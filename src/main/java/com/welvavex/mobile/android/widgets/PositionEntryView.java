@@ -435,6 +435,7 @@ public class PositionEntryView extends LinearLayout {
 		    isDeletion = false;
 		}
 	    };
+	    usngTextEdit.addTextChangedListener(usngTextSeparator);
 	}
 
 
@@ -455,11 +456,11 @@ public class PositionEntryView extends LinearLayout {
 		// The format is read back from configuration after changeLocationFormat, not taken from
 		// the selected id. The datum changes only when a shift datum is returned.
 		positionFormat = (int) ConfigurationManager.locationFormat.get();
-		updateViews();
 		if(latLtuiDatum != null) {
 			datum = latLtuiDatum;
             Toast.makeText(getContext(), getResources().getString(R.string.applied_format_requires_datum_shift_msg, GeodeticCoordinate.getFormatNameById(positionFormat), latLtuiDatum.getName()), Toast.LENGTH_LONG).show();
         }
+		updateViews();
 	    }
 
 	    @Override
