@@ -166,6 +166,8 @@ public abstract class ProductList extends WelvavexView {
                     // Names are upper-cased here using the default locale, unlike the cursor-based
                     // overload.
                     productName.setText(inAppProduct.getName().toUpperCase());
+                } else {
+                    productName.setText(null);
                 }
 
                 // The description is set even when null or empty; this path never hides the stats
