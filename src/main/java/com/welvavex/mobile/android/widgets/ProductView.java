@@ -74,6 +74,8 @@ public class ProductView extends WelvavexView {
                     // With no thumbnail (no media id, failed request) the whole feature layout is
                     // hidden, not just the image.
                     findViewById(R.id.feature_layout).setVisibility(View.GONE);
+                } else {
+                    findViewById(R.id.feature_layout).setVisibility(View.VISIBLE);
                 }
             }
         };
