@@ -27,6 +27,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * Image button that shows a promotion from cached JSON when it is current and meant for this user,
@@ -111,9 +112,16 @@ public class PromoBanner extends ImageButton {
 		InputStream in = null;
 		try {
 
-	        // Created per call. The 'Z' is a quoted literal, so timestamps are read in the
-	        // device's default time zone.
+	        // Created per call. The 'Z' is a quoted literal, so the zone is set to UTC to read
+	        // timestamps as UTC.
 	        final SimpleDateFormat df = new SimpleDateFormat(PROMO_DATE_FORMAT_STRING, Locale.US);
+	        df.setTimeZone(TimeZone.getTimeZone("UTC"));
+	        imageUrl = null;
+	        title = null;
+	        messageId = 0;
+	        startDateMillis = 0;
+	        endDateMillis = 0;
+	        audience = null;
 	        int audienceInt = -1; // invalid until set
 			File mediaCacheImageFile = null;
 			File jsonFile = new File(Utils.Files.getCacheDirectory(JSON_CACHE_SUBDIRECTORY), PROMO_JSON_FILENAME);
@@ -173,7 +181,7 @@ public class PromoBanner extends ImageButton {
 			} else {
 				// Unrecognised audience strings leave audienceInt at -1, which shows the banner to
 				// everyone.
-				switch (audience) {
+				switch (audience == null ? "" : audience) {
 					case "all":
 						audienceInt = 3;
 						break;
@@ -261,6 +269,7 @@ public class PromoBanner extends ImageButton {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			useDefaultBanner();
 		} finally {
 			if (in != null) {
 				try {
