@@ -15,6 +15,8 @@ public abstract class WelvavexView extends LinearLayout {
      * Volatile because the postWhenReady thread polls this flag while the UI thread writes it.
      */
     protected volatile boolean viewVisible = false;
+    /** Set once the view leaves its window, so a pending postWhenReady thread can end. */
+    private volatile boolean detached = false;
 
     public WelvavexView(Context context) {
         super(context);
@@ -34,6 +36,18 @@ public abstract class WelvavexView extends LinearLayout {
         if(getLayout() != -1) {
         	((LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(getLayout(), this);
         }
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        detached = false;
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        detached = true;
+        super.onDetachedFromWindow();
     }
 
     @Override
@@ -66,12 +80,15 @@ public abstract class WelvavexView extends LinearLayout {
     		@Override 
     		public void run() { 
     			// Polls every 50 ms and ignores interrupts, so posting happens only once the
-    			// window is visible.
-    			while(!viewVisible)
+    			// window is visible; gives up if the view is detached or the activity finishes.
+    			while(!viewVisible && !detached && !mActivity.isFinishing())
     			{
     				try {
     					Thread.sleep(50);
     				} catch (InterruptedException e) {    				}
+    			}
+    			if(!viewVisible) {
+    				return;
     			}
     			post(aFunction); 
     		}
