@@ -720,6 +720,7 @@ public class ConfigurationManager {
         int inputChar;
         
         
+        try {
         do {
             inputChar = in.read();
 
@@ -735,6 +736,12 @@ public class ConfigurationManager {
                 buffer = new StringBuffer();
             }
         } while (inputChar != -1);
+        } finally {
+            try {
+                in.close();
+            } catch (IOException e) {
+            }
+        }
           
         return lines;
     }
