@@ -169,6 +169,13 @@ public class GeoRegion {
                 {
                     ret = true;
                 }
+                else
+                {
+                    // Regions crossing each other share a point built from one's latitude and the other's longitude.
+                    GeodeticCoordinate a = new GeodeticCoordinate(other.northLat, westLng);
+                    GeodeticCoordinate b = new GeodeticCoordinate(northLat, other.westLng);
+                    ret = ( isInRegion(a) && other.isInRegion(a) ) || ( isInRegion(b) && other.isInRegion(b) );
+                }
             }
         }
         
