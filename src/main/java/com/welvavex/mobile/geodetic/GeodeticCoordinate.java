@@ -5,6 +5,7 @@ import com.welvavex.mobile.gps.legacy.LightweightPosition;
 import com.welvavex.mobile.util.MathUtil;
 import com.welvavex.util.geographiclib.GeographicUtils;
 
+import java.math.BigDecimal;
 import java.util.HashMap;
 
 /**
@@ -268,14 +269,15 @@ public class GeodeticCoordinate {
     // whole and number of decimal digits
     public String formatDouble(double val, int wholeDig, int numDec) {
         // Pads with leading zeros until the integer part has wholeDig digits; for example, 5.25
-        // with wholeDig 2 gets one zero. The digit count comes from Double.toString(val) before
-        // rounding, so the padding is measured on the unrounded value.
+        // with wholeDig 2 gets one zero. The digit count comes from the plain (non-scientific)
+        // text of the rounded value, so the padding is measured after rounding.
         String toRet = "";
-        String num = Double.toString(val);
+        double rounded = numDec > 0 ? MathUtil.round(val, numDec) : val;
+        String num = BigDecimal.valueOf(rounded).toPlainString();
         int index = num.indexOf('.');
 
         if(numDec > 0) {
-            toRet = String.valueOf(MathUtil.round(val, numDec));
+            toRet = num;
         } else {
             // When numDec <= 0, the fraction is cut off rather than rounded.
             toRet = num.substring(0, index);
