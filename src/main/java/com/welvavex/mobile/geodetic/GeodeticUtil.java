@@ -131,6 +131,8 @@ public class GeodeticUtil {
 
     private static UTMCoordinate cachedUTM = null;
     private static GeodeticCoordinate cachedUTMBasis = null;
+    private static Datum cachedUTMDatum = null;
+    private static boolean cachedUTMDecimals = false;
 
     /**
      * This is the UTM central-meridian scale factor, used both ways in the series conversions.
@@ -263,7 +265,7 @@ public class GeodeticUtil {
     }
 
     public static double getDirectionInRadian(int degree) {
-        return MathUtil.round(degree, 1);
+        return degree * d2r;
     }
 
     public static String findDirectionString(GeodeticCoordinate p1,
@@ -1049,11 +1051,12 @@ public class GeodeticUtil {
         double y;
 
         // This is a single-entry cache held in static fields shared by every caller. It returns
-        // the previous object whenever the latitude and longitude are exactly equal to the last
-        // call's values.
+        // the previous object whenever the latitude, longitude, datum and decimal flag are exactly
+        // equal to the last call's values.
         if (((cachedUTM != null) && (cachedUTMBasis != null))
                 && ((cachedUTMBasis.getLatitude() == lat_dec) && (cachedUTMBasis
-                .getLongitude() == long_dec))) {
+                .getLongitude() == long_dec))
+                && (cachedUTMDatum == datum) && (cachedUTMDecimals == withDecimalPoints)) {
 
             return cachedUTM;
         }
@@ -1126,6 +1129,8 @@ public class GeodeticUtil {
         // Store the result and the basis together so the cache check above sees a matching pair.
         cachedUTM = utm;
         cachedUTMBasis = new GeodeticCoordinate(lat_dec, long_dec);
+        cachedUTMDatum = datum;
+        cachedUTMDecimals = withDecimalPoints;
         return utm;
     }
 
