@@ -164,6 +164,7 @@ public final class TilePolygon {
             setPoint(center_x + y, center_y - x);
             setPoint(center_x - y, center_y - x);
         }
+        antimeridianWrap();
     }
 
     /**
@@ -182,9 +183,13 @@ public final class TilePolygon {
      */
     private TilePolygon(TilePolygon child) {
         yMin = (child.yMin >> 1);
-        horizontalExtents = new int[(child.yMax() >> 1) - yMin + 1][];
         levelOfDetail = child.levelOfDetail - 1;
-        maxTiles = child.maxTiles << 1;
+        maxTiles = child.maxTiles >> 1;
+        if (child.horizontalExtents == null) {
+            horizontalExtents = null;
+            return;
+        }
+        horizontalExtents = new int[(child.yMax() >> 1) - yMin + 1][];
         for (int y = yMin; y <= yMax(); y++) {
             int[] a = child.getLine(y << 1);
             int[] b = child.getLine((y << 1) + 1);
