@@ -74,7 +74,7 @@ public class USNGCoordinate {
             IllegalCoordinateFormatException {
 
         //expect "11S PU 35680 50295", or "11SPU3568050295"
-        Pattern p = Pattern.compile("^(\\d{2}[[a-z][A-Z]])[ _ -,]?([[a-z][A-Z]]{2})[ _ -,]?(\\d+([ _ -,]?\\d+)?)$",Pattern.CASE_INSENSITIVE);
+        Pattern p = Pattern.compile("^(\\d{2}[[a-z][A-Z]])[ _,-]?([[a-z][A-Z]]{2})[ _,-]?(\\d+([ _,-]?\\d+)?)$",Pattern.CASE_INSENSITIVE);
         // The trimmed input must be a two-digit zone number (04, not 4) with one band letter, then
         // two square letters, then digits. At most one separator is allowed between parts, and
         // letters match in either case. A null string throws NullPointerException here.
