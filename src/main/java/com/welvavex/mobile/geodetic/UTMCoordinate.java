@@ -83,7 +83,7 @@ public class UTMCoordinate {
         }
         if (gridZone != null) {
             String band = getRow();
-            if (!useMGRSBandLetter) {
+            if (!useMGRSBandLetter || band == null) {
                 // For an all-digit grid zone getRow gives null, so null is returned here.
                 return band;
             } else {
