@@ -120,17 +120,21 @@ public abstract class LocationManager {
      * removeElementAt shifts the next entry into slot i.
      */
     private static void cleanupListeners() {
-        for (int i = 0; i < singleShotListeners.size(); i++) {
-            if (((WeakReference) singleShotListeners.elementAt(i)).get() == null) {
-                singleShotListeners.removeElementAt(i);
-                i--;
+        synchronized (singleShotListeners) {
+            for (int i = 0; i < singleShotListeners.size(); i++) {
+                if (((WeakReference) singleShotListeners.elementAt(i)).get() == null) {
+                    singleShotListeners.removeElementAt(i);
+                    i--;
+                }
             }
         }
 
-        for (int i = 0; i < listeners.size(); i++) {
-            if (((WeakReference) listeners.elementAt(i)).get() == null) {
-                listeners.removeElementAt(i);
-                i--;
+        synchronized (listeners) {
+            for (int i = 0; i < listeners.size(); i++) {
+                if (((WeakReference) listeners.elementAt(i)).get() == null) {
+                    listeners.removeElementAt(i);
+                    i--;
+                }
             }
         }
     }
@@ -461,8 +465,8 @@ public abstract class LocationManager {
      */
     protected void positionChanged(GpsFixData position, int status,
             boolean applyFilters) {
-        // Any Throwable is swallowed, so a null position or a failing filter ends the call with no
-        // dispatch and no error.
+        // Any Throwable is logged and swallowed, so a null position or a failing filter ends the
+        // call with no dispatch.
         try {
             // The sign flip changes the caller's object itself, before filtering.
             if (ConfigurationManager.Bugs.invertAltitude.get())
@@ -537,6 +541,7 @@ public abstract class LocationManager {
 
             dispatchPositionChanged(this.position, this);
         } catch (Throwable t) {
+            Log.w("LocationManager", "Error handling position change", t);
         }
 
     }
