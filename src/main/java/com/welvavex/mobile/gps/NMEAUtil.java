@@ -54,7 +54,7 @@ public class NMEAUtil {
 
     static {
         NMEAUtil.nmeaMetaData.put("VTG", (new String[] {
-                "ID", "TRUE_COURSE", "TRUE_COURSE_INDICATOR", "MAGNETIC_COURSE", "SPEED_KNOTS", 
+                "ID", "TRUE_COURSE", "TRUE_COURSE_INDICATOR", "MAGNETIC_COURSE", "MAGNETIC_COURSE_INDICATOR", "SPEED_KNOTS", 
                 "SPEED_KNOTS_INDICATOR", "SPEED_KMH", "SPEED_KMH_INDICATOR"
             }));
         NMEAUtil.nmeaMetaData.put("GGA",
@@ -106,7 +106,9 @@ public class NMEAUtil {
                         curValue = (String)vector.elementAt(j);
                     }
 
-                    hashtable.put(fieldNames[j], curValue);
+                    if (curValue != null) {
+                        hashtable.put(fieldNames[j], curValue);
+                    }
                 }
 
             }
