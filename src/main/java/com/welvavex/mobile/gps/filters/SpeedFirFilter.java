@@ -52,8 +52,8 @@ public class SpeedFirFilter implements GpsFixFilter {
         // apply the fir filter once the window is full:
         
         if (history.size() < speedCoefficients.length) {
-            num = 0;
-            den = 0;
+            num = gpsFixData.getSpeed();
+            den = 1;
         } else {
             num = 0;
             den = 0;
