@@ -128,9 +128,20 @@ public abstract class ConvertUtil {
      */
     public static String doubleToString(double value, int precision){
     	
-    	// Double.toString uses E notation below 0.001 or from 10 million in magnitude, and the
-    	// digits are then cut from that text.
+    	// Double.toString uses E notation below 0.001 or from 10 million in magnitude. Values
+    	// below 0.001 are rewritten without the exponent before the digits are cut.
     	String string = Double.toString(value);
+    	int posOfE = string.indexOf("E");
+    	if (posOfE >= 0 && string.charAt(posOfE + 1) == '-') {
+    		int exp = Integer.parseInt(string.substring(posOfE + 2));
+    		boolean negative = string.startsWith("-");
+    		String digits = string.substring(negative ? 1 : 0, posOfE);
+    		digits = digits.substring(0, 1) + digits.substring(2);
+    		for (int i = 1; i < exp; i++) {
+    			digits = "0" + digits;
+    		}
+    		string = (negative ? "-" : "") + "0." + digits;
+    	}
     	
     	int posOfDot= string.indexOf(".");
     	
