@@ -90,11 +90,11 @@ public class GeoFunctions {
         D_GEO_A = 6378137.0;  // meters
         // The ellipsoid is given by its inverse flattening; the flattening and eccentricity below
         // come from it.
-        D_GEO_F_INVERSE = 297.257223563;
+        D_GEO_F_INVERSE = 298.257223563;
 
         // conversion terms
         D_GEO_F = 1.0 / D_GEO_F_INVERSE;
-        // e² = 2f − f². With f ≈ 0.0033641 this gives e² ≈ 0.0067169.
+        // e² = 2f − f². With f ≈ 0.0033528 this gives e² ≈ 0.0066944.
         D_GEO_E_SQUARED = 2.0 * D_GEO_F - pow(D_GEO_F, 2);
 
         if (basis != null) {
