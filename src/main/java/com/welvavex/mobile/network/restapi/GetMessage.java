@@ -55,14 +55,15 @@ public class GetMessage extends RestAPIMethod {
 	        	bais = new PositionalInputStream(data);
 	        	in = new ObjectInputStream(bais);
 		        // The payload must begin with the TYPE_PRIVATE_MESSAGE byte. A mismatch throws
-		        // IOException, which is only logged and not rethrown.
+		        // IOException, which is logged and rethrown.
 		        Serialization.verifyType(in, Serialization.TYPE_PRIVATE_MESSAGE);
-		    	// The field is assigned before deserializing. If deserialize fails,
-		    	// getPrivateMessage() returns a partly filled object.
-		    	privateMessage = new PrivateMessage();
-	            privateMessage.deserialize(in);
+		    	// The field is assigned only after deserializing succeeds.
+		    	PrivateMessage message = new PrivateMessage();
+	            message.deserialize(in);
+	            privateMessage = message;
 	        } catch (IOException e) {
 	            Debug.debugWrite("GM:: IO exception deserializing private message: " + e);
+	            throw e;
 	        } finally {
 	            // in can still be null if a stream constructor threw. The catch-all swallows that,
 	            // and bais is still closed.
