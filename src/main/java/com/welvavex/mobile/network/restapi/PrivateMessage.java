@@ -219,8 +219,15 @@ public class PrivateMessage
       dos.writeBoolean(isRead);
 
       // Subject should be String
-      oos.addField();
-      dos.writeUTF(subject);
+      if (subject != null)
+      {
+        oos.addField();
+        dos.writeUTF(subject);
+      }
+      else
+      {
+        oos.addField(false);
+      }
 
       // Base Message ID should be Integer
       if (baseMessageID != NULL_ID)
