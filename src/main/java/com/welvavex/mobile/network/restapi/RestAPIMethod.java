@@ -211,6 +211,7 @@ public abstract class RestAPIMethod {
     private volatile boolean failed = false;
     private final AtomicBoolean canceled = new AtomicBoolean(false);
     private volatile boolean requestExecuted = false;
+    private boolean authTokenRetrying = false;
     private Exception exception = null;
     
     /**
@@ -275,7 +276,11 @@ public abstract class RestAPIMethod {
             // The running task is interrupted only while the request is still cancelable (not
             // failed, body not yet sent). Otherwise the AsyncTask is only flagged as cancelled and
             // the response is still processed.
-            restMethodTask.cancel(isCancelable());
+            boolean cancelable = isCancelable();
+            if (cancelable) {
+                canceled.set(true);
+            }
+            restMethodTask.cancel(cancelable);
         } else if (isCancelable()) {
             Log.w("RestAPIMethod", "Cannot cancel " + getMethodName() + "; failed = " + failed + "; requestExecuted = " + requestExecuted );
             
@@ -792,14 +797,19 @@ public abstract class RestAPIMethod {
                         // An expired or invalid token clears the stored session key and timestamp,
                         // then re-executes on the same target server. The re-execution rebuilds
                         // the query and so calls getAuthToken again.
-                        if(((te instanceof ExpiredAuthTokenException) || (te instanceof InvalidAuthTokenException)) && isAuthTokenRequired()){
+                        if(((te instanceof ExpiredAuthTokenException) || (te instanceof InvalidAuthTokenException)) && isAuthTokenRequired() && !authTokenRetrying){
                             ConfigurationManager.sessionKey.set("");
                             ConfigurationManager.sessionKeyTimeStamp.set(-1L);
+                            releaseWifiLock();
+                            releaseWakeLock();
+                            authTokenRetrying = true;
                             try {
                                 execute(false);
                             } catch (Exception ex) {
                                 sendThrowable(ex);
                                 failure(ex);
+                            } finally {
+                                authTokenRetrying = false;
                             }
                         }else{
                             if(currentTargetServerIdx < targetServers.length - 1){
