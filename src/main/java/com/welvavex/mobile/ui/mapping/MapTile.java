@@ -162,6 +162,10 @@ public class MapTile implements Serializable {
         }
         if (ois.nextFieldPresent()) {
             mt.quadKey = ois.readUTF();
+            int[] tileXY = TileSystem.QuadKeyToTileXY(mt.quadKey);
+            mt.tileX = tileXY[0];
+            mt.tileY = tileXY[1];
+            mt.url = TileSystem.getTileUrl(mt.quadKey, mt.mapType);
         }
         if (ois.nextFieldPresent()) {
         	int size  = ois.readInt();
