@@ -291,9 +291,9 @@ public abstract class TileSystem {
 		Pixel sw = LatLongToPixelXY(gr.getSouthBoundary(),
 				gr.getWestBoundary(), levelOfDetail);
 
-		int startX = (int) Math.floor(ne.x / 256);
+		int startX = (int) Math.floor(sw.x / 256);
 		int startY = (int) Math.floor(ne.y / 256);
-		int endX = (int) Math.floor(sw.x / 256);
+		int endX = (int) Math.floor(ne.x / 256);
 		int endY = (int) Math.floor(sw.y / 256);
 
 		if (startX <= tileX && tileX <= endX && startY <= tileY
