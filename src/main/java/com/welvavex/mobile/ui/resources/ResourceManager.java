@@ -204,7 +204,7 @@ public class ResourceManager {
         		v = (String)newHashTable.get(k);
         		// Merging only replaces values of keys already present; keys that appear only in
         		// the file are dropped.
-        		if(resources.containsKey(k) && v != null){
+        		if(resources != null && resources.containsKey(k) && v != null){
         			resources.put(k, v);
         		}
         	}
