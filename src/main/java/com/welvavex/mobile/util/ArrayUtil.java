@@ -32,7 +32,7 @@ public class ArrayUtil {
 				throw new IllegalArgumentException(
 						"The array length cannot be zero!");
 			}
-			if (elementIndex < 0 || elementIndex > array.length) {
+			if (elementIndex < 0 || elementIndex >= array.length) {
 				throw new IllegalArgumentException(
 						"The elementIndex is outside of the array's range of indices!");
 			}
