@@ -193,7 +193,7 @@ public class DateTime {
        // daylight saving amount for that date, not only the raw offset.
        return calendar.getTimeZone().getOffset(1, calendar.get(Calendar.YEAR), 
              calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH), calendar.get(Calendar.DAY_OF_WEEK), 
-             calendar.get(Calendar.MILLISECOND));
+             getHrOfDay() * MILLIS_PER_HR + getMinute() * MILLIS_PER_MIN + getSecond() * 1000 + getMilliSecond());
  }
 
    public String getTimeZoneID() {
@@ -646,7 +646,7 @@ public class DateTime {
        Calendar cal = Calendar.getInstance(tz);
        // The same shift as getTime: the current instant plus the default zone's offset, including
        // daylight saving.
-       long dateTime = time + (tz.getOffset(1, cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH), cal.get(Calendar.DAY_OF_WEEK), cal.get(Calendar.MILLISECOND )));
+       long dateTime = time + (tz.getOffset(1, cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH), cal.get(Calendar.DAY_OF_WEEK), cal.get(Calendar.HOUR_OF_DAY) * MILLIS_PER_HR + cal.get(Calendar.MINUTE) * MILLIS_PER_MIN + cal.get(Calendar.SECOND) * 1000 + cal.get(Calendar.MILLISECOND )));
        
        return dateTime;
        
