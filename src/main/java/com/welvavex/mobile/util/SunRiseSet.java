@@ -40,7 +40,7 @@ public class SunRiseSet {
 		Calendar cal = Calendar.getInstance();
 		cal.setTime(date);
 		cal.set(Calendar.DAY_OF_MONTH,1);
-		cal.set(Calendar.MONTH,Calendar.FEBRUARY);
+		cal.set(Calendar.MONTH,Calendar.JANUARY);
 		
 		return (int)((date.getTime()-cal.getTime().getTime())/(1000 * 60 * 60 * 24));
 	}
