@@ -189,6 +189,7 @@ public class TextUtil {
 				
 				//increase lines
 				rCount++;
+				subIndex = i + 1;
 				
 				//break from loop at the last character
 				if(i == strSize -1)
@@ -220,6 +221,9 @@ public class TextUtil {
 			if(rtn.size() > 1 && i < rtn.size() - 1)
 				rtnString += newString;
 		}		
+
+		if(!join(rtn, replacement).equals(str))
+			rtnString += newString;
 
 		return rtnString;
 	}
