@@ -13,13 +13,17 @@ public class URLEncoder {
 	}
 
 	public static String encode(String str, String encoding, boolean encodeControlChars) {
+		// NUL keeps the modified UTF-8 form C0 80 that writeUTF gave it.
+		boolean utf8 = "UTF-8".equalsIgnoreCase(encoding) || "UTF8".equalsIgnoreCase(encoding);
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 		DataOutputStream dos = new DataOutputStream(bos);
 		StringBuffer result = new StringBuffer();
 		try {
-			// writeUTF writes a two-byte length prefix followed by modified UTF-8. Text over 65535
-			// encoded bytes throws, and null is returned.
-			dos.writeUTF(str);
+			// A two-byte length prefix is written followed by the bytes in the requested encoding.
+			// An unsupported encoding throws, and null is returned.
+			byte[] bytes = str.getBytes(encoding);
+			dos.writeShort(bytes.length);
+			dos.write(bytes);
 		} catch (IOException e) {
 			return null;
 		}
@@ -33,7 +37,10 @@ public class URLEncoder {
 		b = bis.read();
 		while (b >= 0) {
 			// When encodeControlChars is true, bytes 0x00-0x1F are copied through unescaped.
-			if (b >= 'a' && b <= 'z' ||
+			if (b == 0 && utf8) {
+				appendHex(0xC0, result);
+				appendHex(0x80, result);
+			} else if (b >= 'a' && b <= 'z' ||
 					b >= 'A' && b <= 'Z' ||	
 					b >= '0' && b <= '9' ||
 					b == '.' ||
@@ -45,7 +52,7 @@ public class URLEncoder {
 				result.append((char)b);
 			} else if (b == ' ') {
 				result.append('+');
-			} else if (b < 0x80) {
+			} else if (b <= 0xFF) {
 				appendHex(b, result);
 			} else if (b < 0xE0) {
 				appendHex(b, result);
@@ -124,8 +131,8 @@ public class URLEncoder {
 					baos.write((byte) ((hi << 4) + lo));
 					i += 3;
 				} while ((i < numChars)  &&  (s.charAt(i) == '%'));
-				// the decoded bytes are converted with the platform encoding
-				sb.append(baos.toString());
+				// the decoded bytes are converted with the given encoding
+				sb.append(new String(baos.toByteArray(), enc));
 			} else {
 				sb.append(c);
 				i++;
