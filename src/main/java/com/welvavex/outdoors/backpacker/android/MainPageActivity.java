@@ -161,9 +161,9 @@ public class MainPageActivity extends BackpackerBaseActivity {
 					openMessageList(v);
 				}
 			});
+			messagesButton.setBackground(R.drawable.button_messages);
+			messagesButton.setBadgeBackground(R.drawable.message_icon_small);
 		}
-		messagesButton.setBackground(R.drawable.button_messages);
-		messagesButton.setBadgeBackground(R.drawable.message_icon_small);
 		
 		ImageView findTrips = ((ImageView) findViewById(R.id.findTrips));
 		findTrips.setOnClickListener(new OnClickListener(){
@@ -248,6 +248,7 @@ public class MainPageActivity extends BackpackerBaseActivity {
 			// Yields 0 for an entry that is not a resource.
 			iconResIds[i] = iconArray.getResourceId(i, 0);
 		}
+		iconArray.recycle();
 		
 		final CharSequence[] classNameArray = getResources().getTextArray(R.array.tool_classes_main);
 		final Class[] classArray = new Class[classNameArray.length];
