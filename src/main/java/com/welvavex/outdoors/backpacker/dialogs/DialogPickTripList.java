@@ -247,6 +247,16 @@ public class DialogPickTripList extends DialogActivity {
 	}
 	
 	/**
+	 * OnDestroy we close the trip list cursor, since the list is no longer shown
+	 */
+	public void onDestroy() {
+		if(myTripsCursor != null) {
+			myTripsCursor.close();
+		}
+		super.onDestroy();
+	}
+	
+	/**
 	 * Sets up the trip list view with the trips of the current user
 	 */
 	private void setupListView() {
