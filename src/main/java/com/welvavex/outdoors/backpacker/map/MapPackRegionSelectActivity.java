@@ -26,6 +26,7 @@ import com.welvavex.outdoors.gpsapp.dao.Trip;
 import com.welvavex.outdoors.gpsapp.dao.TripManager;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.osmdroid.util.GeoPoint;
 
@@ -234,10 +235,16 @@ public class MapPackRegionSelectActivity extends MapActivity {
 				availableMapTypesNames[menuPos] = overlay.getName();
 			}
 		}
+		// Trim the names and booleans to the entries actually offered.
+		availableMapTypesNames = Arrays.copyOf(availableMapTypesNames, availableMapTypes.size());
+		selectedMapTypesBooleans = new boolean[availableMapTypes.size()];
 		
 		WelvavexMapType mapType = getOutdoorsApplication().getMapType(this); 
-		selectedMapTypes.add(mapType);
-		selectedMapTypesBooleans[availableMapTypes.indexOf(mapType)] = true;
+		int mapTypeIndex = availableMapTypes.indexOf(mapType);
+		if (mapTypeIndex >= 0) {
+			selectedMapTypes.add(mapType);
+			selectedMapTypesBooleans[mapTypeIndex] = true;
+		}
 		
 		mapPackZoomSlider = (SeekBar)findViewById(R.id.pack_zoom_slider);
 		mapPackZoomLevelText = (TextView)findViewById(R.id.pack_zoom_level);

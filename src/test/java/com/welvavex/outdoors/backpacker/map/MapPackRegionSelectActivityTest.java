@@ -1,18 +1,22 @@
 package com.welvavex.outdoors.backpacker.map;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -124,5 +128,23 @@ public class MapPackRegionSelectActivityTest {
 		ShadowActivity.IntentForResult next = shadowOf(main).getNextStartedActivityForResult();
 		assertEquals(93, next.requestCode);
 		assertEquals(AlertDialogActivity.class.getName(), next.intent.getComponent().getClassName());
+	}
+
+	@Test
+	public void aStoredMapTypeNoLongerOfferedStillOpensTheScreenWithEveryTypeToChoose() {
+		OutdoorsApplication app = (OutdoorsApplication) RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+				Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION,
+				Manifest.permission.ACCESS_COARSE_LOCATION);
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString(app.getString(R.string.pref_map_type), "x").commit();
+		MapPackRegionSelectActivity activity = Robolectric.buildActivity(MapPackRegionSelectActivity.class,
+				new android.content.Intent().putExtra("tripId", -1)).setup().get();
+
+		activity.showMapTypeSelect();
+		ListView types = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+		assertEquals(app.getAvailableMapTypes().size() + 1, types.getCount());
+		for (int i = 0; i < types.getCount(); i++) {
+			assertNotNull(types.getItemAtPosition(i));
+		}
 	}
 }
