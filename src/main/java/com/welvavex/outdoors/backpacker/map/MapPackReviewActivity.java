@@ -187,6 +187,7 @@ public class MapPackReviewActivity extends MapPackRegionSelectActivity {
 					for (char ch : packMapTypeIds) {
 						mapType = getOutdoorsApplication().getMapType(ch);
 						if (mapType != null) {
+							currentPackMapTypeId = ch;
 							break;
 						}
 					}
