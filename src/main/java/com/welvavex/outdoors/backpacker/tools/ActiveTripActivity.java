@@ -129,6 +129,7 @@ public class ActiveTripActivity extends ToolBaseActivity implements ITripEditAct
 	@Override
 	public void launchDeleteRouteDialog(Trip aTrip, Route activeRoute) {
 		safelyAssignCurrentTrip(aTrip);
+		this.selectedRoute = activeRoute;
 		showAlertDialog(102, R.string.title_confirm_deletion_route,
 		        R.string.action_confirm_deletion_route, R.string.action_delete, R.string.cancel);
 	}
