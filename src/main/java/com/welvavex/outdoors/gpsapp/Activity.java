@@ -110,11 +110,15 @@ public class Activity implements Comparator
                 tripField = (TripField)fields.elementAt(i);
                 sb.append(tripField.getId() + ",");
             }
-            // The buffer always starts with the id and a comma, so there is always a trailing
-            // comma to drop here.
-            if (sb.length() > 0)
+            // The trailing comma is dropped when fields were appended. An empty list stores the
+            // -1 placeholder that getFields skips, so the record keeps its comma.
+            if (fields.size() > 0)
             {
                 sb.deleteCharAt(sb.length() - 1);
+            }
+            else
+            {
+                sb.append(-1);
             }
             String input = (sb).append(";" + this.usageCounter).toString();
             // Encoded with the platform default charset. getFields and getActivityRecordId decode

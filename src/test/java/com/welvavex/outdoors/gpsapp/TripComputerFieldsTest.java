@@ -39,4 +39,20 @@ public class TripComputerFieldsTest {
 			assertTrue(fields.get(i - 1).getName().compareTo(fields.get(i).getName()) <= 0);
 		}
 	}
+
+	@Test
+	public void anActivityWithNoFieldsLeavesEveryActivitysFieldsReadable() {
+		ActivityManager.init();
+		AndroidTripFieldManager.init(RuntimeEnvironment.getApplication());
+		ActivityManager.getActivityById(ActivityManager.HIKING_ID).setFields(new Vector<TripField>());
+		Vector<TripField> biking = new Vector<TripField>();
+		biking.add(TripFieldManager.getFieldById(TripFieldManager.DISTANCE_ID));
+		ActivityManager.getActivityById(ActivityManager.MTN_BIKING_ID).setFields(biking);
+
+		ActivityManager.init();
+		assertEquals(0, ActivityManager.getActivityById(ActivityManager.HIKING_ID).getFields().size());
+		Vector<TripField> stored = ActivityManager.getActivityById(ActivityManager.MTN_BIKING_ID).getFields();
+		assertEquals(1, stored.size());
+		assertEquals(TripFieldManager.DISTANCE_ID, stored.get(0).getId());
+	}
 }
