@@ -284,7 +284,7 @@ public class ActivityManager
 
                     Vector strings = TextUtil.split(storedString, ";");
                     // A record without a ";" part leaves that activity's usage unchanged.
-                    if (strings.size() > 1)
+                    if (activity != null && strings.size() > 1)
                     {
                         String count = (String)strings.elementAt(1);
                         try
