@@ -42,6 +42,8 @@ public class AndroidActivityManager {
 			}
 		}
 		
+		imageIds.recycle();
+		activityUsesPaceAsArray.recycle();
 		ActivityManager.setActivities(activities);
 	}
 }
