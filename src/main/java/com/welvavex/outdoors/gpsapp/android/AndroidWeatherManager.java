@@ -189,8 +189,13 @@ public class AndroidWeatherManager extends WeatherManager {
 		LocationManager mgr = LocationManager.getActiveLocationManager();		
 		GeodeticCoordinate lastKnownFastFix = ((AndroidLocationManager)mgr).getUserLocation();
 
-		Debug.debugWrite("getLocation -- using" + lastKnownFastFix.getLatitude() + " ," + lastKnownFastFix.getLongitude());
-		getLocation(locationListener, lastKnownFastFix.getLatitude(), lastKnownFastFix.getLongitude());
+		if (lastKnownFastFix == null) {
+			Debug.debugWrite("getLocation -- using 33.421155, -111.908855 as fast fix gave us null");
+			getLocation(locationListener, 33.421155, -111.908855);
+		} else {
+			Debug.debugWrite("getLocation -- using" + lastKnownFastFix.getLatitude() + " ," + lastKnownFastFix.getLongitude());
+			getLocation(locationListener, lastKnownFastFix.getLatitude(), lastKnownFastFix.getLongitude());
+		}
 }
 	
 	/**
@@ -344,7 +349,7 @@ public class AndroidWeatherManager extends WeatherManager {
 				}
 				Vector<Location> resultFromServer = ((ReverseGeocode)rapiComponent).getResults();
 				// A null or empty result clears the flag but leaves the cached location unchanged
-				// and calls no listener method.
+				// and reports a failure to the listener.
 				if ( (resultFromServer != null) && (resultFromServer.size() > 0) ) {
 					Debug.debugWrite("fetchLocationFromServer results size=" + resultFromServer.size());
 					currentLocation = resultFromServer.get(0);
@@ -356,6 +361,7 @@ public class AndroidWeatherManager extends WeatherManager {
 					currentListener.updatedLocation(currentLocation);			
 				} else {
 					Debug.debugWrite("fetchLocationFromServer results were null or 0 size");
+					currentListener.fetchLocationFailed(0);
 				}
 			}			
 		};
