@@ -146,6 +146,7 @@ public class KmlPlace {
 							
 						}catch (IOException e) {
 							e.printStackTrace();
+							kmzFile.delete();
 						} finally {
 							try {
 								if (fos != null)
@@ -180,9 +181,12 @@ public class KmlPlace {
 					// kmlCacheDir was set by the getKMLCacheDir call above.
 					File kml = new File(kmlCacheDir, mediaId + "." + "kml");
 					FileOutputStream out = new FileOutputStream(kml, false);
-					out.write(data);
-					out.flush();
-					out.close();
+					try {
+						out.write(data);
+						out.flush();
+					} finally {
+						out.close();
+					}
 					Debug.debugWrite("TTW:findTileInUserMaps returning " + kml.getAbsolutePath() + " from " + zen.getName());
 					kmlFile = kml;
 				} catch (IOException ioe) {
@@ -286,14 +290,17 @@ public class KmlPlace {
 								else
 									coordsList = poly.getLastInnerBoundary();
 								
-								// Expects one "lon,lat" pair per line, longitude first. For
-								// example "-105.2,40.1" gives latitude 40.1 and longitude -105.2.
-								String[] coords = xpp.nextText().split("\n");
+								// Expects whitespace-separated "lon,lat[,alt]" tuples, longitude first;
+								// altitude is ignored. For example "-105.2,40.1" gives latitude 40.1
+								// and longitude -105.2.
+								String[] coords = xpp.nextText().trim().split("\\s+");
 								for (String coord : coords) {
+									if (coord.length() == 0)
+										continue;
 									GeodeticCoordinate c = new GeodeticCoordinate();
-									int pos = coord.indexOf(',');
-									double lon = Double.parseDouble(coord.substring(0, pos));
-									double lat = Double.parseDouble(coord.substring(pos + 1));
+									String[] parts = coord.split(",");
+									double lon = Double.parseDouble(parts[0]);
+									double lat = Double.parseDouble(parts[1]);
 									c.setLatitude(lat);
 									c.setLongitude(lon);
 									coordsList.add(c);
