@@ -4288,6 +4288,13 @@ public class SQLiteTripManager extends TripManager {
                         cv
                             .putNull("content_type");
                 }
+                if (media.needsSavingCopyright())
+                {
+                    if (media.getCopyright() != null)
+                        cv.put("copyright", media.getCopyright());
+                    else
+                        cv.putNull("copyright");
+                }
                 if (media.needsSavingSyncDirtyFlags())
                 {
                     cv.put(

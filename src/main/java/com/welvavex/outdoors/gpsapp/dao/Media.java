@@ -206,8 +206,15 @@ public class Media implements Serializable{
         return copyright;
     }
 
+    public boolean needsSavingCopyright() {
+        return saveDirtyFlags.getFlag(FLAG_DIRTY_COPYRIGHT);
+    }
+
     public void setCopyright(String copyright) {
-        this.copyright = copyright;
+        if (this.copyright != copyright && !(this.copyright != null && this.copyright.equals(copyright))) {
+            this.copyright = copyright;
+            saveDirtyFlags.setFlag(FLAG_DIRTY_COPYRIGHT, true);
+        }
     }
 
     public long getTimestamp() {
@@ -262,9 +269,13 @@ public class Media implements Serializable{
                     InputStream fileIS = TripManager.getInstance().getMedia(
                             poi_id);
                     int bytesReadNumber;
-                    while ((bytesReadNumber = fileIS.read(buffer, 0,
-                            buffer.length)) != -1) {
-                        bo.write(buffer, 0, bytesReadNumber);
+                    try {
+                        while ((bytesReadNumber = fileIS.read(buffer, 0,
+                                buffer.length)) != -1) {
+                            bo.write(buffer, 0, bytesReadNumber);
+                        }
+                    } finally {
+                        fileIS.close();
                     }
                     mediaContent = bo.toByteArray();
                 } else {
@@ -428,7 +439,7 @@ public class Media implements Serializable{
 
                 shouldSerialize = fullSync
                         || (syncDirtyFlags.getNextFlag() && !toDelete);
-                if (shouldSerialize) {
+                if (type != null && shouldSerialize) {
                     Debug.debugWrite("Media.serialize > type=" + type);
                     oos.addField();
                     dos.writeUTF(type);
@@ -546,8 +557,9 @@ public class Media implements Serializable{
         }
 
         if (ois.nextFieldPresent()) {
+            String readFilename = ois.readUTF();
             if (shouldSetFilepath || !ConfigurationManager.isAndroid.get()) {
-                media.setFilename(ois.readUTF());
+                media.setFilename(readFilename);
             }
         }
 
