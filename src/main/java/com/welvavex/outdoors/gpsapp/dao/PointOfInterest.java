@@ -1098,6 +1098,7 @@ public class PointOfInterest extends GeodeticCoordinate implements Serializable{
 
         if (ois.nextFieldPresent()) poi.setId(ois.readInt());
         if (ois.nextFieldPresent()) poi.setSubTypeEnum(ois.readUTF());
+        if (ois.nextFieldPresent()) poi.setGUIDString(ois.readUTF());
 
         ois.doneReadingObject();
         
