@@ -413,9 +413,9 @@ public class Route implements Serializable {
         areaInSquareMeters = 0;
         int size = routePoints.size();
         if (size >= 3) { // If there are more than two points.
-            RoutePoint prev = routePoints.get(0);
+            RoutePoint prev = routePoints.get(2);
             RoutePoint cur = routePoints.get(1);
-            for (int i = 2; i < size; i++) {
+            for (int i = 3; i < size; i++) {
                 RoutePoint next = routePoints.get(i);
                 double ca = GeodeticUtil.getDistance(cur, prev);
                 double cb = GeodeticUtil.getDistance(cur, next);
@@ -893,6 +893,9 @@ public class Route implements Serializable {
                 // other route shares its server id. The check on the last index is reached only
                 // after every earlier comparison failed. Example: the other route has server ids 4
                 // and 7 and the local pending point has 9, so 9 is marked.
+                if(osz == 0) {
+                    rp.setDeletedOnWeb(true);
+                }
                 inner: for(int o = 0; o < osz; ++o) {
                     final RoutePoint routePoint = route.routePoints.get(o);
                     if(  rp.getServerId() == routePoint.getServerId()) {

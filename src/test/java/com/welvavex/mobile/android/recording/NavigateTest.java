@@ -13,6 +13,8 @@ import android.preference.PreferenceManager;
 
 import com.welvavex.mobile.android.OutdoorsApplication;
 import com.welvavex.mobile.android.R;
+import com.welvavex.mobile.geodetic.GeodeticCoordinate;
+import com.welvavex.mobile.geodetic.GeodeticUtil;
 import com.welvavex.outdoors.gpsapp.TripField;
 import com.welvavex.outdoors.gpsapp.TripFieldManager;
 import com.welvavex.outdoors.gpsapp.dao.PointOfInterest;
@@ -76,6 +78,21 @@ public class NavigateTest {
 		assertEquals(app.getString(R.string.you_have_arrived_at) + " Trailhead", ShadowToast.getTextOfLatestToast());
 		at(39.7500, -104.9903);
 		assertFalse(OutdoorsApplication.isNavigating());
+	}
+
+	@Test
+	public void aClosedRouteAroundAFieldReportsTheFieldsWholeArea() {
+		Route field = new Route();
+		double[][] corners = {{39.74, -104.99}, {39.75, -104.99}, {39.75, -104.98}, {39.74, -104.98}, {39.74, -104.99}};
+		for (double[] corner : corners) {
+			RoutePoint point = point("Corner", corner[0]);
+			point.setLongitude(corner[1]);
+			field.addRoutePoint(point);
+		}
+		assertTrue(field.isClosed());
+		double side = GeodeticUtil.getDistance(new GeodeticCoordinate(39.74, -104.99), new GeodeticCoordinate(39.75, -104.99));
+		double other = GeodeticUtil.getDistance(new GeodeticCoordinate(39.75, -104.99), new GeodeticCoordinate(39.75, -104.98));
+		assertEquals(side * other, field.getAreaInSquareMeters(), side * other * 0.01);
 	}
 
 	private static RoutePoint point(String name, double latitude) {
