@@ -714,13 +714,14 @@ public class RoutePoint extends GeodeticCoordinate implements Serializable {
             oos.startObject((byte) 21); // route point type
 
             if (serverId > 0) {
-                // A deletion is sent as the negated server id. The negation is stored in the field
-                // itself, so later calls see a non-positive id.
+                // A deletion is sent as the negated server id. The stored id keeps its sign, so
+                // later calls still see the positive id.
+                int sentServerId = serverId;
                 if (toDelete && !includeAll)
-                    serverId = -serverId;
-                Debug.debugWrite("RPoint.serialize > serverId="+serverId);
+                    sentServerId = -serverId;
+                Debug.debugWrite("RPoint.serialize > serverId="+sentServerId);
                 oos.addField();
-                dos.writeInt(serverId);
+                dos.writeInt(sentServerId);
             }
             else {
                 oos.addField(false);
@@ -731,8 +732,9 @@ public class RoutePoint extends GeodeticCoordinate implements Serializable {
             }
             
             // With includeAll set, getNextFlag is never called because of short-circuiting.
-            // Otherwise one flag is consumed per field, in field order.
-            if (includeAll || (syncDirtyFlags.getNextFlag() && !toDelete)) {
+            // Otherwise the timestamp checks its own flag and one flag is consumed per later
+            // field, in field order.
+            if (includeAll || (syncDirtyFlags.getFlag(FLAG_DIRTY_TIMESTAMP) && !toDelete)) {
                 Debug.debugWrite("RPoint.serialize > timestamp="+timestamp);
                 oos.addField();
                 dos.writeInt(Serialization.serializeTime(timestamp));
