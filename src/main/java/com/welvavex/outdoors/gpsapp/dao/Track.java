@@ -65,6 +65,7 @@ public class Track implements Serializable, NameDesc {
     private boolean isPaused;
     private long pauseStartTime;
     private int pausedTime; // Length of time track was paused for
+    private int pausedTimeBeforeCurrentPause; // Paused time of the pauses already ended
     private int totalTime;
     private int activeTime;
     private int currentRestingTime; // Current amount of time spent stopped
@@ -620,6 +621,11 @@ public class Track implements Serializable, NameDesc {
 	}
 
 	public void resume() {
+	    if (isPaused) {
+	        pausedTime = pausedTimeBeforeCurrentPause +
+	                (int) ((System.currentTimeMillis() - pauseStartTime) / 1000);
+	        pausedTimeBeforeCurrentPause = pausedTime;
+	    }
 	    isPaused = false;
 	    pauseStartTime = 0;
 	}
@@ -631,11 +637,12 @@ public class Track implements Serializable, NameDesc {
      */
     public void updateTrackTime(long currentSystemTime) {
         // Example: started at 1,000,000 ms and now 1,125,500 ms gives a trackTimer of 125 s. While
-        // paused, pausedTime is recomputed as the span since the pause began.
+        // paused, pausedTime is recomputed as the earlier pauses plus the span since the pause began.
         trackTimer = (int) ((currentSystemTime - trackStartTime) / 1000);
 
         if (isPaused) {
-            pausedTime = (int) ((currentSystemTime - pauseStartTime) / 1000);
+            pausedTime = pausedTimeBeforeCurrentPause +
+                    (int) ((currentSystemTime - pauseStartTime) / 1000);
         }
     }
     
@@ -1814,13 +1821,15 @@ public class Track implements Serializable, NameDesc {
 	}
 	
 	private void calculateLengthInMeters() {
-	    lengthInMeters = 0.0;
+	    if (lastProcessedPointIdx == UNINITIALIZED) {
+	        lengthInMeters = 0.0;
+	    }
 
 	    int size = positions.size();
 
-	    final int startIndex = (lastProcessedPointIdx == UNINITIALIZED ? 0 :	lastProcessedPointIdx + 1);
+	    final int startIndex = (lastProcessedPointIdx == UNINITIALIZED ? 0 :	lastProcessedPointIdx);
 
-	    // With fewer than two positions from startIndex on, the length stays 0.
+	    // With fewer than two positions from startIndex on, the length gains nothing.
 	    if (size - startIndex >= 2) {
 	        GpsFixData prevPointData = positions.get(startIndex).getGpsFixData();
 
@@ -1844,8 +1853,7 @@ public class Track implements Serializable, NameDesc {
 	    }
 
 	    final int size = positions.size();
-	    final int startIndex = (lastProcessedPointIdx == UNINITIALIZED ? 0 :
-	    				lastProcessedPointIdx + 1);
+	    final int startIndex = 0;
 
 	    GpsFixData prevPointData = positions.get(startIndex).getGpsFixData();
 	    GpsFixData pointData = positions.get(startIndex + 1).getGpsFixData();
