@@ -512,7 +512,7 @@ public class Trip implements Serializable, NameDesc {
 
       if (distance > 0) {
          int compare = Double.compare(getTotalDistance() - distance, 0);
-         setTotalDistance(getTotalDistance() - distance);
+         setTotalDistance(compare < 0 ? 0 : getTotalDistance() - distance);
          setSyncDirtyFlag(FLAG_DIRTY_TOTAL_DISTANCE, true);
       }
 
@@ -999,7 +999,7 @@ public class Trip implements Serializable, NameDesc {
       }
       GpsFixData gpsFix = position.getGpsFixData();
       PointOfInterest p = new PointOfInterest(gpsFix.getLatitude(), gpsFix.getLongitude());
-      if (p.isAltitudeAvailable()) {
+      if (gpsFix.isAltitudeAvailable()) {
          p.setAltitude(gpsFix.getAltitude());
       }
       p.setTimestamp(gpsFix.getSystemTimestamp());
@@ -2287,6 +2287,13 @@ public class Trip implements Serializable, NameDesc {
          route.onUploadComplete();
       }
 
+      for (int i = 0; i < customMaps.size(); i++) {
+         CustomMap customMap = customMaps.elementAt(i);
+         if (customMap.getServerId() != -1 || customMap.getFilename() == null) {
+            customMap.onUploadComplete();
+         }
+      }
+
       for (int i = 0; i < customMapsToDelete.size(); i++) {
          CustomMap customMap = customMapsToDelete.elementAt(i);
          customMap.onUploadComplete();
@@ -3121,7 +3128,9 @@ public class Trip implements Serializable, NameDesc {
                         Uri.parse(poi.getMedia().getFilename())
                      );
                      try {
-                        imageFile = new File(new URI(filpepath));
+                        imageFile = filpepath.startsWith("file:")
+                           ? new File(new URI(filpepath))
+                           : new File(filpepath);
                      } catch (Exception e) {
                         e.printStackTrace();
                      }
@@ -3341,12 +3350,13 @@ public class Trip implements Serializable, NameDesc {
          null
       );
       if (null != cur) {
-         cur.moveToFirst();
-         fileName = cur.getString(
-            cur.getColumnIndex(
-               cols[0]
-            )
-         );
+         if (cur.moveToFirst()) {
+            fileName = cur.getString(
+               cur.getColumnIndex(
+                  cols[0]
+               )
+            );
+         }
          cur.close();
       }
       return fileName;
