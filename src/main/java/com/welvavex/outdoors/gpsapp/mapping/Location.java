@@ -147,8 +147,8 @@ public class Location {
 	
 	/**
 	 * Priority: an explicit display string, then locality followed by ", adminDistrict". For
-	 * locality "A" and admin district "B" this gives "A, B". adminDistrict must be non-null here
-	 * or length() throws.
+	 * locality "A" and admin district "B" this gives "A, B". A null locality or adminDistrict
+	 * adds nothing.
 	 */
 	public String getDisplayString(){
 		if (this.displayString!=null){
@@ -156,8 +156,8 @@ public class Location {
 		}
 		
 		StringBuffer sb= new StringBuffer();	
-		sb.append(getLocality());
-		if(getAdminDistrict().length()>0){
+		if (getLocality()!=null) sb.append(getLocality());
+		if(getAdminDistrict()!=null && getAdminDistrict().length()>0){
 			// Avoids a leading ", " when locality is empty.
 			if (sb.length()>0){
 				sb.append(", ");
