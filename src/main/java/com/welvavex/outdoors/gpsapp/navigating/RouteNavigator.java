@@ -194,7 +194,8 @@ public class RouteNavigator implements LocationListener{
         // the target's own 1200 remains.
         double ret = 0;
         if (navigateForward) {
-            RoutePoint last = routeToNavigate.getRoutePoints().lastElement();
+            Vector<RoutePoint> points = routeToNavigate.getRoutePoints();
+            RoutePoint last = points.isEmpty() ? null : points.lastElement();
             if (last != null && currentNavPoint != null) {
                 ret = last.getDistanceToFirst() - currentNavPoint.getDistanceToFirst();
             }
@@ -276,7 +277,7 @@ public class RouteNavigator implements LocationListener{
             // as a side effect, including its broadcast and listener call.
             if (!points.contains(currentNavPoint)) {
                 moveToClosestPoint();
-                if (currentNavPoint != null) {
+                if (currentNavPoint == null) {
                     return false;
                 }
             }
@@ -304,7 +305,7 @@ public class RouteNavigator implements LocationListener{
 
             if (!points.contains(currentNavPoint)) {
                 moveToClosestPoint();
-                if (currentNavPoint != null) {
+                if (currentNavPoint == null) {
                     return false;
                 }
             }
