@@ -176,9 +176,10 @@ public class TrackNavigator implements LocationListener {
     private long getDistToEnd() {
         // if we run the track to the end forward
         if (navigateForward) {
-            // Vector.lastElement throws on an empty vector, so the available nav points must not
-            // be empty here.
-            GpsPosition lastPosition = trackToNavigate.getAvailableNavPoints()
+            // Vector.lastElement throws on an empty vector, so it is only called when the
+            // available nav points are not empty.
+            Vector<GpsPosition> navPoints = trackToNavigate.getAvailableNavPoints();
+            GpsPosition lastPosition = navPoints.isEmpty() ? null : navPoints
                     .lastElement();
             if (lastPosition != null && currentNavPoint != null) {
                 // Remaining distance is the difference of the two getDistance values. Example:
@@ -274,7 +275,7 @@ public class TrackNavigator implements LocationListener {
                 // the check.
                 moveToClosestPoint(); // try move to nearest point
 
-                if (currentNavPoint != null) {
+                if (currentNavPoint == null) {
                     return false;
                 }
             }
@@ -308,7 +309,7 @@ public class TrackNavigator implements LocationListener {
                 // Like canMoveToPrev, this may replace currentNavPoint and broadcast.
                 moveToClosestPoint(); // try move to nearest point
 
-                if (currentNavPoint != null) {
+                if (currentNavPoint == null) {
                     return false;
                 }
             }
