@@ -120,6 +120,7 @@ public class AddCustomMap extends RestAPIMethod {
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
+				throw e;
 			}
 		}
 	}
