@@ -129,6 +129,7 @@ public class AddMedia extends RestAPIMethod {
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
+				throw e;
 			}
 		}
 	}
