@@ -148,6 +148,7 @@ public class AddPoi extends RestAPIMethod {
 			}
 		} catch (IOException ie) {
 			ie.printStackTrace();
+			throw ie;
 		} finally {
 			try {
 				objectInput.close();
