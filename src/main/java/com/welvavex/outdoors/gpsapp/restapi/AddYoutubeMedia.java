@@ -71,7 +71,9 @@ public class AddYoutubeMedia extends RestAPIMethod {
 			}
 
 			Debug.debugWrite("androidFilename=" + androidFilename);
-			parms.put("filename", androidFilename);
+			if (androidFilename != null) {
+				parms.put("filename", androidFilename);
+			}
 		} else {
 			parms.put("filename", media.getFilename());
 		}
@@ -118,6 +120,7 @@ public class AddYoutubeMedia extends RestAPIMethod {
 			}
 		} catch (IOException ie) {
 			ie.printStackTrace();
+			throw ie;
 		}
 	}
 
