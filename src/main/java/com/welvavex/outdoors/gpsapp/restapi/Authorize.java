@@ -58,7 +58,7 @@ public class Authorize extends RestAPIMethod {
 				objectInputStream.doneReadingObject();
 			}
 			catch (Exception e) {
-				// malformed responses are ignored
+				throw e;
 			}
 			finally {
 				try {
