@@ -159,6 +159,7 @@ public class GetAnonymousAuthToken extends RestAPIMethod {
 				ois.doneReadingObject();
 			}
 			catch (Exception e) {
+				throw e;
 			}
 			finally {
 				try {
