@@ -100,11 +100,9 @@ public class GetLoginAuthToken extends RestAPIMethod {
 			/*
 			 * body fields
 			 */
+			String sessionKey = null;
 			if (dos.nextFieldPresent() == true) {
-				String sessionKey = dos.readUTF();
-				ConfigurationManager.isUserLoggedIn.set(true);
-				ConfigurationManager.sessionKey.set(sessionKey);
-				ConfigurationManager.sessionKeyTimeStamp.set(System.currentTimeMillis());
+				sessionKey = dos.readUTF();
 			}
 			if (dos.nextFieldPresent() == true) {
 				final int weight = dos.readInt();
@@ -124,6 +122,12 @@ public class GetLoginAuthToken extends RestAPIMethod {
 				ConfigurationManager.userId.set(userId);
 			}
 			dos.doneReadingObject();
+			// The login counts only once the whole object has been read.
+			if (sessionKey != null) {
+				ConfigurationManager.isUserLoggedIn.set(true);
+				ConfigurationManager.sessionKey.set(sessionKey);
+				ConfigurationManager.sessionKeyTimeStamp.set(System.currentTimeMillis());
+			}
 			
 			// Only positive weights are stored above, so this tests whatever weight was already
 			// saved.
@@ -137,9 +141,10 @@ public class GetLoginAuthToken extends RestAPIMethod {
 					+ ConfigurationManager.weight.get());
 
 		} catch (Exception ioe) {
-			// Decoding errors are logged and not rethrown. Fields set before the failure stay set.
+			// Decoding errors are logged and rethrown; the session key is stored only after a full read.
 			Debug.debugWrite("GAAT:: IO exception deserializing private message: "
 					+ ioe);
+			throw ioe;
 		} finally {
 			if (dos != null) {
 				try {
