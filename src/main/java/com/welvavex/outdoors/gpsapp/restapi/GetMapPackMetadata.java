@@ -11,6 +11,7 @@ import java.io.InputStreamReader;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.TimeZone;
 
 /**
  * Fetches map pack metadata as a JSON array of objects and builds one MapPack per object.
@@ -87,6 +88,7 @@ public class GetMapPackMetadata extends WebApiMethod {
 						// packs already added stay in the list.
 						SimpleDateFormat sdf = new SimpleDateFormat(
 								lastUpdateFormatString);
+						sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 						Date updateDate = sdf.parse(reader.nextString());
 						mp.setLastUpdated(updateDate.getTime());
 					} else if (name.equals("TopLeftLat")) {
