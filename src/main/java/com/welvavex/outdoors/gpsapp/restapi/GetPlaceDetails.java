@@ -57,6 +57,7 @@ public class GetPlaceDetails extends RestAPIMethod {
 			// Only IOException is caught here; other exceptions propagate out of processData.
 			Debug.debugWrite(
 					"GM:: IO exception deserializing private message: " + ioe);
+			throw ioe;
 		} finally {
 			if (dos != null) {
 				try {
