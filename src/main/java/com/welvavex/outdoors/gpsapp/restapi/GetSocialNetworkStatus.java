@@ -79,6 +79,7 @@ public class GetSocialNetworkStatus extends RestAPIMethod {
             ois.doneReadingObject();
         } catch (IOException ex) {
             ex.printStackTrace();
+            throw ex;
         } finally {
             Debug.debugWrite("getSocialNetworks after server call: fb="+ConfigurationManager.facebookSetup.get()+" tw="+ConfigurationManager.twitterSetup.get());
             // Each stream is closed in its own try, so a failure closing one still lets the other
