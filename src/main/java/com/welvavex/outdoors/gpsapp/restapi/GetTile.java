@@ -160,9 +160,9 @@ public class GetTile extends RestAPIMethod
                 for (Iterator iter = cacheControl.iterator(); iter.hasNext();)
                 {
                     String element = ((String) iter.next()).toLowerCase();
-                    // The whole header value must equal "no-cache" after lowercasing. A combined
-                    // value such as "no-cache, no-store" does not match.
-                    if (element.equals("no-cache"))
+                    // The header value must contain "no-cache" after lowercasing. A combined
+                    // value such as "no-cache, no-store" also matches.
+                    if (element.indexOf("no-cache") >= 0)
                     {
                         cacheTile = new Boolean(false);
                     }
