@@ -89,6 +89,7 @@ public class GetTimestamp extends RestAPIMethod
             catch (Exception e)
             {
                 Debug.debugWrite("GT:: IO exception deserializing private message: " + e);
+                throw e;
             }
             finally
             {
