@@ -109,8 +109,10 @@ public class GetTripList extends RestAPIMethod {
 				}
 			} catch (OutOfMemoryError e) {
 				e.printStackTrace();
+				throw e;
 			} catch (IOException e) {
 				e.printStackTrace();
+				throw e;
 			} finally {
 				try {
 					if (ois != null)
