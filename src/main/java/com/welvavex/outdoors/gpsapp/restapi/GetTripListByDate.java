@@ -100,6 +100,8 @@ public class GetTripListByDate extends RestAPIMethod {
                             tripList.addElement(trip);
                         } catch (IOException ioe) {
                         	Debug.debugWrite("GTBD:: processData > Exception parsing a trip: " + ioe);
+                        	// The stream position inside the failed entry is unknown, so stop reading.
+                        	doneReading = true;
                         }
                     } else {
                         // Any tag other than 0 or 1 ends the list.
