@@ -11,11 +11,12 @@ public class PostMediaToFacebook extends SocialNetworking {
     private String appName;
     
     /**
-     * Only poiId is stored here, so customMessage and appName stay null and are not sent.
+     * Only poiId and customMessage are stored here, so appName stays null and is not sent.
      */
     public PostMediaToFacebook(RestAPISuccessFailureListener listener, int poiId, String customMessageIn) {
         super(listener);
         this.poiId = poiId;
+        this.customMessage = customMessageIn;
     }
     
     /**
