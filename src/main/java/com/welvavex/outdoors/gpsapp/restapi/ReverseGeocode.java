@@ -70,6 +70,7 @@ public class ReverseGeocode extends RestAPIMethod {
             numLocations = readLocations(data);
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         }
     }
 
