@@ -86,6 +86,7 @@ public class SaveTrip extends RestAPIMethod {
             trip.setFlag(0, true);
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         }
     }
 
