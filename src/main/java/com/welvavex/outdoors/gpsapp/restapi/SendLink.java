@@ -80,6 +80,7 @@ public class SendLink extends RestAPIMethod {
                 }
                 oin.doneReadingObject();
             } catch (Exception e) {
+                throw e;
             } finally {
                 try {
                     oin.close();
