@@ -14,6 +14,7 @@ import java.io.OutputStreamWriter;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.TimeZone;
 
 /**
  * Posts a JSON array with one object per map pack: name, zoom, optional uuid, update time,
@@ -40,6 +41,7 @@ public class SendMapPackMetadata extends WebApiMethod {
         JsonWriter writer = new JsonWriter(new OutputStreamWriter(stream));
         // SimpleDateFormat is not thread-safe, so each call creates its own instance.
         SimpleDateFormat lastUpdateFormat = new SimpleDateFormat(lastUpdateFormatString);
+        lastUpdateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 
         try {
             writer.beginArray();
