@@ -41,7 +41,8 @@ public abstract class TripSearch extends RestAPIMethod {
 	                numTrips = ois.readInt();
 	            }
 	            ois.doneReadingObject();
-	            if (numTrips > 0) {
+	            // A page past the end carries the count but no trips.
+	            if (numTrips > 0 && ois.peek() != -1) {
 	                byte hasAnotherTrip = ois.readByte();
 	                while (hasAnotherTrip == 1) {
 	                    results.addElement(Trip.deserialize(ois, true, false));
@@ -96,6 +97,7 @@ public abstract class TripSearch extends RestAPIMethod {
 			numTrips = readTrips(data);
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw e;
 		}
 	}
 }
