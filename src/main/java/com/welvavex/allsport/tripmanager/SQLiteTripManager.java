@@ -7623,6 +7623,9 @@ public class SQLiteTripManager extends TripManager {
 
 				do {
 					try {
+						if (cursor.isNull(cursor.getColumnIndex("_id"))) {
+							continue;
+						}
 						int userId = cursor.getInt(cursor
 								.getColumnIndex("_id"));
 						
