@@ -963,7 +963,7 @@ public abstract class WelvavexBaseApplication extends Application implements Tri
                                 instance.getApplicationContext(),
                                 0,
                                 notifyIntent,
-                                PendingIntent.FLAG_UPDATE_CURRENT
+                                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
                         );
                 mBuilder.setContentIntent(notifyPendingIntent);
                 // Gets an instance of the NotificationManager service

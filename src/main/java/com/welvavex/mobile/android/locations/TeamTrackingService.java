@@ -440,7 +440,7 @@ public class TeamTrackingService extends Service implements LocationListener {
                         mainAppContext,
                         0,
                         resultIntent,
-                        PendingIntent.FLAG_UPDATE_CURRENT
+                        PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
                 );
 
         mBuilder.setContentIntent(resultPendingIntent);
@@ -449,7 +449,7 @@ public class TeamTrackingService extends Service implements LocationListener {
         Intent stopIntent = new Intent(mainAppContext, TeamTrackingService.class);
         stopIntent.setAction(ACTION_STOP); //A string containing the action name
         // FLAG_CANCEL_CURRENT replaces any earlier stop intent with request code 0.
-        PendingIntent pendingStopIntent = PendingIntent.getService(service, 0, stopIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent pendingStopIntent = PendingIntent.getService(service, 0, stopIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         mBuilder.addAction(R.drawable.ic_stat_av_stop, service.getString(R.string.stop), pendingStopIntent);
 
         // Show the notification and keep the service in the foreground

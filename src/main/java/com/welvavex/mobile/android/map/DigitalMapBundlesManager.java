@@ -786,7 +786,7 @@ public class DigitalMapBundlesManager {
         i.putParcelableArrayListExtra("EXTRA_LIST_ITEMS", mapLoadingProblems);
         i.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
 
-        builder.setContentIntent(PendingIntent.getActivity(app.getApplicationContext(), 0, i, 134217728));
+        builder.setContentIntent(PendingIntent.getActivity(app.getApplicationContext(), 0, i, 134217728 | PendingIntent.FLAG_IMMUTABLE));
         NotificationManager notificationManager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 
         notificationManager.notify(2, builder.build());

@@ -1690,7 +1690,7 @@ public class MapPackManager {
         Intent intent = new Intent( context, ((OutdoorsApplication) context).getMobileMapsActivityClass() );
         intent.setAction( Intent.ACTION_MAIN );
         intent.addCategory( Intent.CATEGORY_LAUNCHER );
-        PendingIntent pintent = PendingIntent.getActivity( context, 0, intent, 0 );
+        PendingIntent pintent = PendingIntent.getActivity( context, 0, intent, PendingIntent.FLAG_IMMUTABLE );
 
         NotificationCompat.Builder builder = NotificationHelper.getInstance( context ).getNetificationBuilder( "map_pack_downloads" );
         builder.setTicker( context.getString( R.string.downloading_tiles ) )

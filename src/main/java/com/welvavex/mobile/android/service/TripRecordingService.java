@@ -130,7 +130,7 @@ public class TripRecordingService extends Service implements LocationListener {
 
 		// Request code 0 with FLAG_UPDATE_CURRENT reuses one pending intent and refreshes its
 		// extras.
-		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		NotificationHelper notificationHelper = NotificationHelper.getInstance(context);
 		NotificationCompat.Builder mBuilder = notificationHelper.
 				getNetificationBuilder("trip_recordings");
