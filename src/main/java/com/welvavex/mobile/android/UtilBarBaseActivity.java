@@ -218,7 +218,7 @@ public abstract class UtilBarBaseActivity extends TrackingBaseActivity
 				{
 					// getChildAt indexes only the rows currently laid out, so an off-screen
 					// selection gives null and is skipped.
-					final View item = navigationDrawerList.getChildAt(n);
+					final View item = navigationDrawerList.getChildAt(n - navigationDrawerList.getFirstVisiblePosition());
 					if (item != null)
 					{
 						item.setSelected(true);
@@ -243,7 +243,7 @@ public abstract class UtilBarBaseActivity extends TrackingBaseActivity
 				int n = WelvavexBaseApplication.getInstance().getCurrentNavDrawerSelection(UtilBarBaseActivity.this);
 				if (n >= 0)
 				{
-					View item = navigationDrawerList.getChildAt(n);
+					View item = navigationDrawerList.getChildAt(n - navigationDrawerList.getFirstVisiblePosition());
 					if (item != null)
 					{
 						item.setSelected(true);

@@ -157,10 +157,8 @@ public abstract class UtilInfoBaseActivity extends TrackingBaseActivity {
 			public void onDrawerSlide(View drawerView, float slideOffset) {
 				int currentSelection = WelvavexBaseApplication.getInstance().getCurrentNavDrawerSelection(UtilInfoBaseActivity.this);
 				if (currentSelection >= 0) {
-					// getChildAt indexes visible rows only. The selection index matches a row only
-					// while the list is scrolled to the top; otherwise null or another row is
-					// returned.
-					View selectedChild = navigationDrawerList.getChildAt(currentSelection);
+					// getChildAt indexes visible rows only, so an off-screen selection gives null.
+					View selectedChild = navigationDrawerList.getChildAt(currentSelection - navigationDrawerList.getFirstVisiblePosition());
 					if (selectedChild != null) {
 						selectedChild.setSelected(true);
 					}
@@ -171,7 +169,7 @@ public abstract class UtilInfoBaseActivity extends TrackingBaseActivity {
 			public void onDrawerOpened(View drawerView) {
 				int currentSelection = WelvavexBaseApplication.getInstance().getCurrentNavDrawerSelection(UtilInfoBaseActivity.this);
 				if (currentSelection >= 0) {
-					final View selectedChild = navigationDrawerList.getChildAt(currentSelection);
+					final View selectedChild = navigationDrawerList.getChildAt(currentSelection - navigationDrawerList.getFirstVisiblePosition());
 					if (selectedChild != null) {
 						selectedChild.setSelected(true);
 

@@ -247,7 +247,7 @@ public abstract class ToolBaseActivity extends BackpackerBaseActivity
 				{
 					// getChildAt returns null for an index past the current children, so the item
 					// may be absent.
-					View navigationDrawerItemToSelect = navigationDrawerList.getChildAt(previousNavigationDrawerSelection);
+					View navigationDrawerItemToSelect = navigationDrawerList.getChildAt(previousNavigationDrawerSelection - navigationDrawerList.getFirstVisiblePosition());
 					if (navigationDrawerItemToSelect != null)
 					{
 						navigationDrawerItemToSelect.setSelected(true);
@@ -269,7 +269,7 @@ public abstract class ToolBaseActivity extends BackpackerBaseActivity
 				if (previousNavigationDrawerSelection >= 0)
 				{
 
-					final View navigationDrawerItem = navigationDrawerList.getChildAt(previousNavigationDrawerSelection);
+					final View navigationDrawerItem = navigationDrawerList.getChildAt(previousNavigationDrawerSelection - navigationDrawerList.getFirstVisiblePosition());
 					if (navigationDrawerItem != null)
 					{
 						navigationDrawerItem.setSelected(true);
