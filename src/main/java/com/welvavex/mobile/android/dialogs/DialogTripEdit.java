@@ -150,9 +150,8 @@ public class DialogTripEdit extends DialogActivity {
 	}
 
 	private boolean isTripNameValid(String name) {
-		// Rejects any of / : * ? " < > |. The \\: pair escapes the colon, so a backslash is
-		// allowed.
-		Pattern p = Pattern.compile("[/\\:*?\"<>|]");  
+		// Rejects any of / \ : * ? " < > |.
+		Pattern p = Pattern.compile("[/\\\\:*?\"<>|]");  
 		Matcher m = p.matcher(name);
 
 		return !m.find();
