@@ -635,6 +635,8 @@ public class MyTripListFragment extends WelvavexFragment {
                         } else {
                             trip = sqliteTM.retrieveTrip(null, tripId, true, false);
                         }
+                        if (trip == null)
+                            break;
                         trip.setName(tripBundle.getString("extra_name"), true);
                         trip.setDescription(tripBundle.getString("extra_description"), true);
                         trip.setSummary(tripBundle.getString("extra_summary"), true);
