@@ -459,7 +459,7 @@ public class CompassFragment extends OutdoorsFragment implements AndroidCompassH
 			trueNorth = fix.getHeading();
 			// Same scaling as the sensor path: the declination_x100 value divided by 100 is the
 			// offset in degrees.
-			magneticNorth = fix.getHeading() - ConfigurationManager.magneticDeclination_x100.get()/100.f;
+			magneticNorth = (fix.getHeading() - ConfigurationManager.magneticDeclination_x100.get()/100.f) % 360.f;
 			if (magneticNorth < 0) {
 				magneticNorth += 360;
 			}
