@@ -182,10 +182,12 @@ public abstract class LocationManager {
      */
     public static boolean containsListener(LocationListener listener) {
         boolean retValue = false;
-        for (int i = 0; i < listeners.size(); i++) {
-            if (listener == ((WeakReference) listeners.elementAt(i)).get()) {
-                retValue = true;
-                break;
+        synchronized (listeners) {
+            for (int i = 0; i < listeners.size(); i++) {
+                if (listener == ((WeakReference) listeners.elementAt(i)).get()) {
+                    retValue = true;
+                    break;
+                }
             }
         }
 
@@ -217,11 +219,13 @@ public abstract class LocationManager {
      *            The LocationListener to no longer receive callbacks.
      */
     public static synchronized void removeListener(LocationListener listener) {
-        for (int i = 0; i < listeners.size(); i++) {
-            if (((LocationListener) ((WeakReference) listeners.elementAt(i))
-                    .get()) == listener) {
-                listeners.removeElementAt(i);
-                i--;
+        synchronized (listeners) {
+            for (int i = 0; i < listeners.size(); i++) {
+                if (((LocationListener) ((WeakReference) listeners.elementAt(i))
+                        .get()) == listener) {
+                    listeners.removeElementAt(i);
+                    i--;
+                }
             }
         }
         cleanupListeners();
