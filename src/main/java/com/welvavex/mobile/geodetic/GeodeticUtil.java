@@ -141,8 +141,8 @@ public class GeodeticUtil {
 
     public static final String regex_USNG_GZD = "(\\d{2}[[a-z][A-Z]])";
     public static final String regex_USNG_1000kMETER_SQ_ID = "([[a-z][A-Z]]{2})";
-    public static final String regex_USNG_GRID_COORDS = "(\\d+([ _ -,]?\\d+)?)";
-    public static final String regex_USNG_SEPARATOR = "[ _ -,]?";
+    public static final String regex_USNG_GRID_COORDS = "(\\d+([ _,-]?\\d+)?)";
+    public static final String regex_USNG_SEPARATOR = "[ _,-]?";
     public static final String regex_USNG_STRING = regex_USNG_GZD
             + regex_USNG_SEPARATOR + regex_USNG_1000kMETER_SQ_ID
             + regex_USNG_SEPARATOR + regex_USNG_GRID_COORDS;
@@ -1347,7 +1347,7 @@ public class GeodeticUtil {
                 // Location format 4 is MGRS
                 boolean isMGRS = ConfigurationManager.locationFormat
                         .get() == 4;
-                String usngResultInput = gzd + meterSq + gridCoords;
+                String usngResultInput = gzd + meterSq + gridCoords.replaceAll("[ _,-]", "");
 
                 GeodeticCoordinate destinationPoint = parseMgrsString(usngResultInput, isMGRS);
                 boolean tooNearPage = false;

@@ -397,7 +397,7 @@ public class PositionEntryView extends LinearLayout {
 		    // afterTextChanged runs again when this method edits the text. The formated flag stops
 		    // that nested call from adding another space, so "18S" becomes "18S " only once, and
 		    // "18S UJ" gains one trailing space.
-		    if(!formated && (usngStr.matches("(\\d{2}[[a-z][A-Z]])") || usngStr.matches("(\\d{2}[[a-z][A-Z]])[ _ -,]?([[a-z][A-Z]]{2})"))){
+		    if(!formated && (usngStr.matches("(\\d{2}[[a-z][A-Z]])") || usngStr.matches("(\\d{2}[[a-z][A-Z]])[ _,-]?([[a-z][A-Z]]{2})"))){
 			// two states in the USNG will require add a white space;
 			formated = true;
 			s.append(" ");
@@ -406,7 +406,7 @@ public class PositionEntryView extends LinearLayout {
 		    }
 		    
 		    // on third state all digits should be double because we only allow the format with the same amount of digits on UTM easting/northing
-		    Pattern p = Pattern.compile("(\\d{2}[[a-z][A-Z]])[ _ -,]?([[a-z][A-Z]]{2})[ _ -,]?(\\d+([ _ -,]?\\d+)?)" , Pattern.CASE_INSENSITIVE);
+		    Pattern p = Pattern.compile("(\\d{2}[[a-z][A-Z]])[ _,-]?([[a-z][A-Z]]{2})[ _,-]?(\\d+([ _,-]?\\d+)?)" , Pattern.CASE_INSENSITIVE);
 		    Matcher m = p.matcher(usngStr);
 		    if(m.find()){
 			String coordinate = m.group(3).replace(" ", "");
