@@ -121,7 +121,7 @@ public class MapOverlayPlatData extends MyItemizedIconOverlay {
 
 		if(tilesUpdate){
 			platMarkerTiles.clear();
-			needsUpdateMarkers = false; //setting this to false since clear all will handle this
+			needsUpdateMarkers = true;
 		}
 		else {
 			Iterator<TileItems<PlatMarker>> iterator = platMarkerTiles.iterator();
