@@ -443,7 +443,7 @@ public class MapOverlayClipRect extends MyItemizedIconOverlay<MapOverlayItemClip
                 lastEventY = event.getY();
                 return true;
             }
-        } else if (event.getAction() == MotionEvent.ACTION_UP) {
+        } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
             // Every mode flag is cleared and its marker restored to the "off" drawable. The
             // listener is then notified even if nothing moved.
             boolean needsRedraw = false;

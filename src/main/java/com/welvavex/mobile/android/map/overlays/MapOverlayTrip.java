@@ -270,6 +270,11 @@ public class MapOverlayTrip extends Overlay{
 			// Moves are consumed while a track is touched, so the map does not pan under the
 			// highlight.
 			return touchedMapCoords != null;
+		} else if (e.getAction() == MotionEvent.ACTION_CANCEL) {
+			// A cancelled gesture drops the highlight without a tap.
+			touchedMapCoords = null;
+			touchedTrack = null;
+			mapView.invalidate();
 		}
 		return false;
 	}
