@@ -465,7 +465,8 @@ public class MapOverlayTrip extends Overlay{
 				
 				// For the current track while recording, endPoint stays null and no end marker is
 				// drawn.
-				if (trip.getCurrentTrack() == null || !isRecording() || track != trip.getCurrentTrack())
+				final Trip trip = this.trip;
+				if (trip == null || trip.getCurrentTrack() == null || !isRecording() || track != trip.getCurrentTrack())
 					endPoint = new PointL(mPoint.x, mPoint.y);
 				
 				PointL dstPoint = pj.getLongPixelsFromProjected(mPoint, power, false, null);
