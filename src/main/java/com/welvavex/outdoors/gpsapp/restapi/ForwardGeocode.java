@@ -42,7 +42,7 @@ public class ForwardGeocode extends RestAPIMethod {
     }
 
 	/**
-	 * An IOException while reading is printed and dropped, so locations parsed before it stay in
+	 * An IOException while reading is printed and rethrown; locations parsed before it stay in
 	 * results.
 	 */
 	@Override
@@ -51,6 +51,7 @@ public class ForwardGeocode extends RestAPIMethod {
 	        numLocations = readLocations(data);
         } catch (IOException e) {
 	        e.printStackTrace();
+	        throw e;
         }
 	}
 	

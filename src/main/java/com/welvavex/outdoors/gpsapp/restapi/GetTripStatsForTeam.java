@@ -96,8 +96,10 @@ public class GetTripStatsForTeam extends RestAPIMethod {
             }
 		} catch (OutOfMemoryError e) {
 			e.printStackTrace();
+			throw e;
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw e;
 		} finally {
 			try {
 				if (ois != null) {

@@ -54,7 +54,7 @@ public class RegisterUser extends GetLoginAuthToken {
     }
 
     @Override
-    protected void processData(byte[] data) {
+    protected void processData(byte[] data) throws Exception {
         // Null data leaves configuration untouched and reports nothing.
         if (data != null) {
             PositionalInputStream pin = null;
@@ -94,6 +94,7 @@ public class RegisterUser extends GetLoginAuthToken {
                 Debug.debugWrite("Registration successful, userId =" + ConfigurationManager.userId.get());
             } catch (Exception e) {
                 Debug.debugWrite("RU:: IO exception deserializing private message: " + e);
+                throw e;
             } finally {
                 // Each close has its own try, so a failure closing oin still lets pin be closed.
                 try {
