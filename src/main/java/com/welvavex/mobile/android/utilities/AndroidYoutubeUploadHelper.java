@@ -249,6 +249,7 @@ public class AndroidYoutubeUploadHelper {
                                     ConfigurationManager.applicationName.get(), geoLat,
                                     geoLong);
                 }
+                try {
                 OutputStream os = urlConnection.getOutputStream();
                 os.write(atomData.getBytes());
                 os.flush();
@@ -269,6 +270,9 @@ public class AndroidYoutubeUploadHelper {
                     }
                     // Pull the location header to find the upload URL.
                     uploadUrl = urlConnection.getHeaderField("Location");
+                }
+                } finally {
+                    urlConnection.disconnect();
                 }
 
 
