@@ -211,6 +211,13 @@ public class DialogPickTripList extends DialogActivity
     	super.onResume();
 		myTripsCursor.requery();
     }
+
+    @Override
+    public void onDestroy()
+    {
+    	if(myTripsCursor!=null) myTripsCursor.close();
+    	super.onDestroy();
+    }
     
     private void setupListView()
     {
