@@ -1844,7 +1844,8 @@ public class Track implements Serializable, NameDesc {
 	    }
 	}
 
-	// Sums the triangles spanned from the second point to each pair of following points
+	// Sums the triangles spanned from the second point to each pair of following points, the
+	// last pair closing back to the first point
 	private void calculateAreaInSquareMeters() {
 	    areaInSquareMeters = 0.0;
 
@@ -1855,14 +1856,14 @@ public class Track implements Serializable, NameDesc {
 	    final int size = positions.size();
 	    final int startIndex = 0;
 
-	    GpsFixData prevPointData = positions.get(startIndex).getGpsFixData();
+	    GpsFixData prevPointData = positions.get(startIndex + 2).getGpsFixData();
 	    GpsFixData pointData = positions.get(startIndex + 1).getGpsFixData();
 	    GpsFixData nextPointData;
 
 	    double pd2pt, pointDistance, bear1, bear2;
 
-	    for (int i = startIndex + 2; i < size; i++) {
-	    	nextPointData = positions.get(i).getGpsFixData();
+	    for (int i = startIndex + 3; i <= size; i++) {
+	    	nextPointData = positions.get(i % size).getGpsFixData();
 
 	    	pd2pt = GeodeticUtil.getDistance(pointData, prevPointData);
 	
