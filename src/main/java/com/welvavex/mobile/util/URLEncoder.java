@@ -52,20 +52,9 @@ public class URLEncoder {
 				result.append((char)b);
 			} else if (b == ' ') {
 				result.append('+');
-			} else if (b <= 0xFF) {
+			} else {
 				appendHex(b, result);
-			} else if (b < 0xE0) {
-				appendHex(b, result);
-				b = bis.read();
-				appendHex(b, result);
-			} else if (b < 0xF0) {
-				// Three bytes unicode character here.
-				appendHex(b, result);
-				b = bis.read();
-				appendHex(b, result);
-				b = bis.read();
-				appendHex(b, result);
-			}			
+			}
 			b = bis.read();
 		}
 		return result.toString();

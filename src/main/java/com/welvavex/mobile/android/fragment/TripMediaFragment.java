@@ -160,19 +160,7 @@ public class TripMediaFragment extends WelvavexFragment {
 							if (point.getMedia().getFilename() == null) {
 								getMedia(point.getMedia(), true);
 							} else {
-								ImageView photo = setupThumbnail(point.getMedia(), null);
-								photo.setOnClickListener(new View.OnClickListener() {
-									public void onClick(View v) {
-										try {
-											((IMediaViewer) mActivity).viewMedia(
-													point, trip.getId());
-										} catch (OutOfMemoryError e) {
-											e.printStackTrace();
-										} catch (Exception e) {
-											e.printStackTrace();
-										}
-									}
-								});
+								setupViewerClick(setupThumbnail(point.getMedia(), null), point);
 							}
 						} else { // other type
 							ImageView other = setupThumbnail(point.getMedia(),
@@ -195,20 +183,7 @@ public class TripMediaFragment extends WelvavexFragment {
 						if (point.getMedia().getFilename() == null) {
 							setupMediaDownload(point.getMedia(), iv);
 						} else {
-							iv.setOnClickListener(new View.OnClickListener() {
-								public void onClick(View v) {
-									try {
-										((IMediaViewer) mActivity).viewMedia(
-												point, trip.getId());
-									} catch (OutOfMemoryError e) {
-										e.printStackTrace();
-									} catch (Exception e) {
-										e.printStackTrace();
-									}
-								}
-	
-							});
-	
+							setupViewerClick(iv, point);
 						}
 	
 					}
@@ -246,6 +221,24 @@ public class TripMediaFragment extends WelvavexFragment {
 		this.thumbnailSize = size;
 	}
 	
+	/**
+	 * A tap on the thumbnail opens the point's media in the activity's viewer.
+	 */
+	private void setupViewerClick(ImageView thumbnail, final PointOfInterest point) {
+		thumbnail.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				try {
+					((IMediaViewer) mActivity).viewMedia(
+							point, trip.getId());
+				} catch (OutOfMemoryError e) {
+					e.printStackTrace();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+		});
+	}
+
 	private ImageView setupThumbnail(Media media, Bitmap data) {
 		ImageView iv;
 		// Counts every cell, placeholders included, so the row and limit checks also count blanks.

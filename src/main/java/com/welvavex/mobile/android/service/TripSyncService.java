@@ -131,7 +131,8 @@ public class TripSyncService extends Service{
 			return;
 		// If there is no network or a trip is being saved, the flag is cleared below so that a
 		// later call can try again.
-		if(isNetworkConnectionAvailable() && !AndroidOnlineTripManager.getInstance().isSavingTrip()){
+		boolean online = isNetworkConnectionAvailable();
+		if(online && !AndroidOnlineTripManager.getInstance().isSavingTrip()){
 			AndroidOnlineTripManager.getInstance().registerTripSyncListener(new CallbackHandler(){
 				@SuppressWarnings("unchecked")
 				@Override
@@ -225,7 +226,7 @@ public class TripSyncService extends Service{
 		}else{
 			syncInProgress.compareAndSet(true, false);
 			if(TripSyncService.timer == null) {
-				Object reason = isNetworkConnectionAvailable() ? null : new NoInternetConnectionException(getString(R.string.no_internet_connection_msg));
+				Object reason = online ? null : new NoInternetConnectionException(getString(R.string.no_internet_connection_msg));
 				for(int i=0;i<tripSyncListners.size();i++)
 					tripSyncListners.get(i).callbackAction(reason, null);
 				if(periodicSyncRequested.compareAndSet(true, false))

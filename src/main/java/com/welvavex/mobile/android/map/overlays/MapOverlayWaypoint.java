@@ -74,9 +74,6 @@ public class MapOverlayWaypoint extends Overlay {
 
 	private void drawWaypoint(Canvas canvas) {
 
-		int offsetX = mapView.getLeft();
-		int offsetY = mapView.getTop();
-
 		GeoPoint geoPoint = new GeoPoint(currentWaypoint.getLatitude(),
 				currentWaypoint.getLongitude());
 		mapView.getProjection().toPixels(geoPoint, mapCoords);
