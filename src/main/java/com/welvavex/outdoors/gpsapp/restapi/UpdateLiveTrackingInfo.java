@@ -63,6 +63,8 @@ public class UpdateLiveTrackingInfo extends RestAPIMethod {
 			format.setTimeZone(TimeZone.getTimeZone("UTC"));
 			if(newLocation != null)
 				writer.value(format.format(new Date(newLocation.getSystemTimestamp())));
+			else
+				writer.nullValue();
 			writer.name("message");
 			if(newMessage!=null)
 				writer.value(newMessage);
@@ -80,9 +82,11 @@ public class UpdateLiveTrackingInfo extends RestAPIMethod {
 			props += (newLocation != null && newLocation.hasLatLonAccuracy() ?";horzAccuracyMeters=" + getLatLongAccuracyMeters() :"");
 			props += ";GpsFix=" + getGPSPropertyVal();
 			props += ";updateIntervalSeconds=" + usedSendIntervalSeconds;
-			props += ";timestamp=" + newLocation.getTimestamp();
-			props += ";systemTimestamp=" + newLocation.getSystemTimestamp();
-			props += ";provider=" + newLocation.getProviderName();
+			if(newLocation != null) {
+				props += ";timestamp=" + newLocation.getTimestamp();
+				props += ";systemTimestamp=" + newLocation.getSystemTimestamp();
+				props += ";provider=" + newLocation.getProviderName();
+			}
 			writer.value(props);
 			writer.endObject();
 			// Closing flushes the OutputStreamWriter into pdStream. Without it the returned bytes
