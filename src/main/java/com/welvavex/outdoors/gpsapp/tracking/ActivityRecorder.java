@@ -102,7 +102,7 @@ public class ActivityRecorder extends Recorder implements LocationListener {
                 // caller's.
                 handler.post(new Runnable() {
                     public void run() {
-                        locationManager.retainLocationTrackMode(this);
+                        locationManager.retainLocationTrackMode(ActivityRecorder.this);
                     }
                 });
             } else {
@@ -1227,9 +1227,13 @@ public class ActivityRecorder extends Recorder implements LocationListener {
                 // then.
                 inS = mContext.getAssets().open("mock_gps_data.csv");
                 BufferedReader reader = new BufferedReader(new InputStreamReader(inS));
-                String line;
-                while ((line = reader.readLine()) != null) {
-                    list.add(line);
+                try {
+                    String line;
+                    while ((line = reader.readLine()) != null) {
+                        list.add(line);
+                    }
+                } finally {
+                    reader.close();
                 }
                 String[] array = new String[list.size()];
                 list.toArray(array);
@@ -1322,6 +1326,9 @@ public class ActivityRecorder extends Recorder implements LocationListener {
     }
 
     private void stopMock() {
+        if (mMockGpsProviderTask == null) {
+            return;
+        }
         // cancel(true) interrupts the sleeping background thread, which ends doInBackground.
         mMockGpsProviderTask.cancel(true);
         mMockGpsProviderTask = null;
