@@ -229,14 +229,14 @@ public class GpsPosition implements Serializable
 			{
 				dos.writeInt(Serialization.serializeSpeed(gpsFixData.getSpeed()));
 			}
-			// Action and label share the isNavPoint flag, so both are written or neither is.
+			// Action and label share the isNavPoint flag; a null label is left out.
 			oos.addField(isNavPoint());
 			if (isNavPoint())
 			{
 				dos.writeUTF(navAction);
 			}
-			oos.addField(isNavPoint());
-			if(isNavPoint())
+			oos.addField(isNavPoint() && navLabel != null);
+			if(isNavPoint() && navLabel != null)
 			{
 				dos.writeUTF(navLabel);
 			}
