@@ -62,7 +62,7 @@ public class PositionFollower extends Follower
 		// -1 is returned when either the current position or the target is missing.
 		int brng = -1;
 
-		if (recorder.getCurrentPosition() != null && followedPosition != null)
+		if (recorder.getCurrentPosition() != null && recorder.getCurrentPosition().hasPositionData() && followedPosition != null)
 		{
 			GpsFixData gpsPos = recorder.getCurrentPosition().getGpsFixData();
 
