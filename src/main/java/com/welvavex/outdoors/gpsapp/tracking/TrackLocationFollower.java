@@ -182,7 +182,7 @@ public class TrackLocationFollower extends Follower {
      */
     public void newPosition() {
       // Play a tone when the followed position is reached and advance to the next one.
-      if (positionFollower != null) {
+      if ((positionFollower != null) && !isRaceOver()) {
         // The point follower reports a finished race when its point is reached, so each arrival
         // plays one tone and advances exactly one step.
         if (positionFollower.isRaceOver()) {
