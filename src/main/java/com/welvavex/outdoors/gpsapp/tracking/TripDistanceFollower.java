@@ -138,15 +138,15 @@ public class TripDistanceFollower extends Follower {
         GpsPosition followerPos = getPositionAtTime(timeField);
         if (followerPos != null) {    
           double distFollower = followerPos.getDistance();
-          int followerSpeed;
+          double followerSpeed;
           // The speed of the side that is behind is used: the recorded trip's speed when the
           // opponent has gone farther, otherwise the followed trip's speed.
           if (distFollower > distField) {
-            // The product is truncated to int before the integer division, e.g. an average speed
-            // of 18 gives 18000/3600 = 5. Speeds under 3.6 give 0 and leave the previous result.
-            followerSpeed = (int) (getTripFollower().getAverageSpeed()*1000d)/3600;
+            // The average speed is converted to metres per second without rounding, e.g. an
+            // average speed of 18 gives 18000/3600 = 5.
+            followerSpeed = getTripFollower().getAverageSpeed()*1000d/3600d;
           } else {
-            followerSpeed = (int) (followedTrip.getAverageSpeed()*1000d)/3600;
+            followerSpeed = followedTrip.getAverageSpeed()*1000d/3600d;
           }
           // The race ends once the recorded distance reaches the followed trip's total, but this
           // call still computes a result.
@@ -154,10 +154,9 @@ public class TripDistanceFollower extends Follower {
             isRaceOver = true;
           }
           if (followerSpeed > 0) {
-            // The cast binds before the division, so this is integer division. The result is
-            // positive when the recorded trip has covered more distance: 1200 against 1000 at
-            // speed 5 gives 200/5 = 40.
-            distDiff = (int) (distField - distFollower)/followerSpeed;
+            // The quotient is truncated to whole seconds. The result is positive when the recorded
+            // trip has covered more distance: 1200 against 1000 at speed 5 gives 200/5 = 40.
+            distDiff = (int) ((distField - distFollower)/followerSpeed);
           }
           // With equal distances the result is the gap between the matched opponent point's time
           // and the current elapsed time, 0 when they match exactly.
