@@ -85,20 +85,19 @@ public class TripFollower {
         GpsPosition followerPos = getPositionAtTime(timeField);
         if (followerPos != null) {    
           double distFollower = followerPos.getDistance();
-          // Uses the speed of the side that is behind. The division is done in double and then
-          // truncated: 18 gives 5.0, so 5, while 3.5 gives 0.97, so 0, which skips the update
-          // below.
-          int followerSpeed = (int) ((distFollower > distField ? getCurrentTrip().getAverageSpeed()
-              : followedTrip.getAverageSpeed()) * 1000d / 3600d);
+          // Uses the speed of the side that is behind. The division is done in double and kept
+          // unrounded: 18 gives 5.0, while 3.5 gives 0.97.
+          double followerSpeed = (distFollower > distField ? getCurrentTrip().getAverageSpeed()
+              : followedTrip.getAverageSpeed()) * 1000d / 3600d;
           // The race ends once the recorded distance reaches the followed trip's total; this call
           // still computes a result.
           if (distField >= getFollowedTrip().getTotalDistance()) {
             isRaceOver = true;
           }
           if (followerSpeed > 0) {
-            // The cast binds before the division, so this is integer division. The result is
-            // positive when the recorded trip is farther: 1200 against 1000 at speed 5 gives 40.
-            distDiff = (int) (distField - distFollower)/followerSpeed;
+            // The quotient is truncated to whole seconds. The result is positive when the recorded
+            // trip is farther: 1200 against 1000 at speed 5 gives 40.
+            distDiff = (int) ((distField - distFollower) / followerSpeed);
           }
           if (distField == distFollower) {
             // With equal distances the result is the time gap between the matched opponent point
