@@ -121,9 +121,9 @@ public class TripLocationFollower extends Follower {
       if (index != -1) {
         GpsPosition gpsPosition = (GpsPosition) track.getPositions().elementAt(index);
         long distToNextPoint = GeodeticUtil.getDistance(gpsPosition.getGpsFixData(), recorder.getCurrentPosition().getGpsFixData());
-        // distToBeat 0 marks that no candidate has been found yet. Only a strictly shorter
+        // A null followedTrack marks that no candidate has been found yet. Only a strictly shorter
         // distance wins, so on a tie the earlier track is kept.
-        if ((distToBeat == 0) || (distToNextPoint < distToBeat)) {
+        if ((followedTrack == null) || (distToNextPoint < distToBeat)) {
           followedTrack = track;
           distToBeat = distToNextPoint;
         }
