@@ -157,9 +157,9 @@ public class DPPolylineReducer {
      * Computes the distance from Pand to the line formed by P0 and P1
      */
     private double getDistance(GpsPosition Pand, GpsPosition P0, GpsPosition P1) {
-    	// The perpendicular formula is used only when the endpoints differ in both coordinates.
+    	// The perpendicular formula is used whenever the endpoints differ in at least one coordinate.
     	// Otherwise the result is the straight distance from Pand to P1.
-    	if (P0.getGpsFixData().getLatitude() != P1.getGpsFixData().getLatitude() &&
+    	if (P0.getGpsFixData().getLatitude() != P1.getGpsFixData().getLatitude() ||
     			P0.getGpsFixData().getLongitude() != P1.getGpsFixData().getLongitude()) {
     		double num = Math.abs ((P1.getGpsFixData().getLongitude() - P0.getGpsFixData().getLongitude())*(P0.getGpsFixData().getLatitude() - Pand.getGpsFixData().getLatitude())
     									- (P0.getGpsFixData().getLongitude() - Pand.getGpsFixData().getLongitude())*(P1.getGpsFixData().getLatitude() - P0.getGpsFixData().getLatitude()));
@@ -169,7 +169,7 @@ public class DPPolylineReducer {
     		// segment length, both in degrees.
     		return num / den;
     	}
-    	else   	// the line is parallel with one axis
+    	else   	// the endpoints coincide
 	    	return Math.sqrt (MathUtil.pow(P1.getGpsFixData().getLatitude() - Pand.getGpsFixData().getLatitude(),2) 
 				+ MathUtil.pow(P1.getGpsFixData().getLongitude() - Pand.getGpsFixData().getLongitude(),2));
     }    
