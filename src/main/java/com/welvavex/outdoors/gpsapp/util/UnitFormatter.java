@@ -98,7 +98,7 @@ public class UnitFormatter {
     public String getWeightUnits() { return weightUnits; }
     public String getShortLengthUnits() { return shortLengthUnits; }
     public String getTempertureValue(double temp) {
-        double converted = UnitFormatter.convertTemperature("metric", unitSystem, temp);
+        double converted = unitSystem.equals("metric") ? temp : UnitFormatter.convertTemperature("metric", unitSystem, temp);
         return converted+" "+getUnitForTemperature(unitSystem);
     }
     public static String getUnitForTemperature(String system) {
@@ -295,8 +295,8 @@ public class UnitFormatter {
     }
     
     /**
-     * Chains the two conversions, so both truncations apply. For example, 3 m/s gives 300 s/km,
-     * then 482.8 truncates to 482 s/mi.
+     * Chains the two conversions, so both truncations apply. For example, 3 m/s gives 333 s/km,
+     * then 535.9 truncates to 535 s/mi.
      */
     public int convertMetersPerSecondToSecondsPerMile(double mspsPace) {
         int kmphSpeed = convertSecondsPerKilometerToSecondsPerMile(convertMetersPerSecondToSecondsPerKilometer(mspsPace));
@@ -306,11 +306,11 @@ public class UnitFormatter {
     public int convertMetersPerSecondToSecondsPerKilometer(double mpsSpeed) {
        int kmphSpeed = 0;
        if (mpsSpeed > 0) {
-          // 60 divided by km/h gives minutes per km, and the int cast keeps only whole minutes, so
-          // leftover seconds are dropped. For example, 3 m/s is 10.8 km/h, 5.56 min becomes 5, and
-          // the result is 300. Zero or negative speed returns 0.
+          // 60 divided by km/h gives minutes per km, which is turned into seconds and cut to whole
+          // seconds. For example, 3 m/s is 10.8 km/h, 5.56 min is 333.3 s, and the result is 333.
+          // Zero or negative speed returns 0.
           double mNewSpeed = 60D/convertMetersPerSecondToKilometersPerHour(mpsSpeed);
-          kmphSpeed = ((int)mNewSpeed) * 60;
+          kmphSpeed = (int)(mNewSpeed * 60);
        }
        
        return kmphSpeed;
@@ -421,7 +421,7 @@ public class UnitFormatter {
          // Positive is west, while zero and negative are east.
          String direction = declination > 0 ? "W" : "E";
          
-         return String.format("%.1f\u00ba%s", Math.abs(declination), direction);
+         return String.format("%.1f\u00b0%s", Math.abs(declination), direction);
      }
                                
      /**
