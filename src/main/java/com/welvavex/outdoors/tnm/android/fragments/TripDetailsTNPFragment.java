@@ -560,6 +560,8 @@ public class TripDetailsTNPFragment extends TripDetailsFragment {
 
 									Toast toast = Toast.makeText(context, R.string.error_no_waypoints, duration);
 									toast.show();
+									out.close();
+									testFile.delete();
 								} else{
 									// Hold the track's read lock while iterating its positions
 									final int lockSrc = track.readLock();
