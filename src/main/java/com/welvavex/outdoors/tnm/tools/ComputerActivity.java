@@ -161,7 +161,7 @@ public class ComputerActivity extends ToolBaseActivity {
 	@Override
 	public void onResume() {
 		super.onResume();
-		// The left button is hidden on every resume, after the base class has run.
-		leftButton.setVisibility(View.INVISIBLE);
+		// The left button is shown on every resume, after the base class has run.
+		leftButton.setVisibility(View.VISIBLE);
 	}
 }

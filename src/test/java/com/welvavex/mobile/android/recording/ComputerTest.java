@@ -93,4 +93,15 @@ public class ComputerTest {
 		assertEquals(5577.43, elevation.getActualYAxis().getScale().getRealMaximum(), 0.01); // 1700 m
 		assertEquals(5249.34, elevation.getActualYAxis().getScale().getRealMinimum(), 0.01); // 1600 m
 	}
+
+	@Test
+	public void theTnpComputerKeepsItsChartsButtonOnScreen() {
+		RecordTripTest.gpsOn();
+		com.welvavex.outdoors.tnm.tools.ComputerActivity computer =
+				Robolectric.buildActivity(com.welvavex.outdoors.tnm.tools.ComputerActivity.class).setup().get();
+		View chartsButton = computer.findViewById(R.id.mid_left_button);
+		assertEquals(View.VISIBLE, chartsButton.getVisibility());
+		chartsButton.performClick();
+		assertEquals(View.VISIBLE, computer.findViewById(R.id.charts_layout).getVisibility());
+	}
 }
