@@ -163,13 +163,14 @@ public class MyTripsActivity extends ToolBaseActivity {
       // was saved.
       int idx = prefs.getInt("last_selected_trip_filter_spinner_idx", 0);
       
-      // The stored index is out of range, so try to find the last used team by its id
-      if (idx >= teamSelectSpinner.getCount()) {
-        int lastTeamId = prefs.getInt("spinner_trip_filter_last_selected_team_id", -1);
+      int lastTeamId = prefs.getInt("spinner_trip_filter_last_selected_team_id", -1);
+      // The stored index is out of range or now points at another team, so try to find the last
+      // used team by its id
+      if (idx >= teamSelectSpinner.getCount() || (idx > 1 && teams.get(idx-2).getServerId() != lastTeamId)) {
         idx = 0;
         if (lastTeamId != -1) {
           for (int i=0; i<teams.size(); i++) {
-            if (teams.get(i).getId() == lastTeamId) {
+            if (teams.get(i).getServerId() == lastTeamId) {
               // For example, the team at teams index 3 sits at spinner position 5. If the id is
               // not found, idx stays 0 (all projects).
               idx = i + 2;
