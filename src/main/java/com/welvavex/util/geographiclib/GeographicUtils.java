@@ -5,6 +5,7 @@ import android.content.res.AssetManager;
 import com.welvavex.outdoors.geographiclibandroid.GeographicPlatformUtil;
 
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -148,8 +149,8 @@ public class GeographicUtils {
 
         // create app folder
         proj4DataPath.mkdir();
-        InputStream in;
-        OutputStream out;
+        InputStream in = null;
+        OutputStream out = null;
         try {
             // copy every file of the asset subfolder into the data folder
             String[] files = assetManager.list(subfolder);
@@ -168,12 +169,33 @@ public class GeographicUtils {
                 in.close();
             }
         } catch (IOException e) {
-            // Copying stops at the first IOException, but the folder path is still returned and
-            // the folder is not copied again on later calls.
+            // Copying stops at the first IOException and the folder path is still returned, but the
+            // partial folder is removed so a later call copies the files again.
             e.printStackTrace();
+            closeQuietly(out);
+            closeQuietly(in);
+            deleteFolder(proj4DataPath);
         }
 
         return proj4DataPath.toString();
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c == null)
+            return;
+        try {
+            c.close();
+        } catch (IOException ignored) {
+        }
+    }
+
+    private static void deleteFolder(File folder) {
+        File[] children = folder.listFiles();
+        if (children != null) {
+            for (File child : children)
+                child.delete();
+        }
+        folder.delete();
     }
 
     /**
