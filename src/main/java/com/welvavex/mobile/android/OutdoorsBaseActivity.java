@@ -680,7 +680,7 @@ public abstract class OutdoorsBaseActivity extends WelvavexBaseActivity implemen
 	/**
 	 * Order matters: the waypoint is cleared, the trip is fetched, the recording ids are reset,
 	 * and the recorder and service are stopped before any early return. A null trip, or one
-	 * missing from the database, therefore still ends recording but is not saved or closed.
+	 * missing from the database, therefore still ends recording and is closed, but not saved.
 	 */
 	protected void closeActiveTrip(boolean offerPublish) {
 		OutdoorsApplication.setCurrentWaypointLocation(getOutdoorsApplication(), null);
@@ -707,10 +707,8 @@ public abstract class OutdoorsBaseActivity extends WelvavexBaseActivity implemen
 		stopTripRecordingService();
 
 		final SQLiteTripManager tm = (SQLiteTripManager) TripManager.getInstance();
-		if (trip == null) {
-			return;
-		}
-		if (!tm.haveTripById(trip.getId())) {
+		if (trip == null || !tm.haveTripById(trip.getId())) {
+			getOutdoorsApplication().closeTrip();
 			return;
 		}
 		tm.saveTrip(trip);

@@ -328,20 +328,14 @@ public class MapTNPActivity extends MapActivity {
 		activityRecorder.close();
 		stopTripRecordingService();
 
-		// The recorder and service are already stopped here, so a null trip only skips saving.
-		if (trip == null) {
-			return;
-		}
-
 		SQLiteTripManager tripManager = (SQLiteTripManager) TripManager.getInstance();
 
-		// do not save the trip if it was deleted.
-		if (tripManager.retrieveTrip(null, trip.getId(), false, true) == null) {
-			return;
+		// The recorder and service are already stopped here, so a null trip only skips saving,
+		// and so does a trip that was deleted.
+		if (trip != null && tripManager.retrieveTrip(null, trip.getId(), false, true) != null) {
+			trip.setFlag(11, false);
+			tripManager.saveTrip(trip);
 		}
-
-        trip.setFlag(11, false);
-		tripManager.saveTrip(trip);
 
 		getOutdoorsApplication().closeTrip();
 
