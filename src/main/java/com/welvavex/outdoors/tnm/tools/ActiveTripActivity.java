@@ -259,14 +259,12 @@ public class ActiveTripActivity extends ToolBaseActivity implements ITripEditAct
         recorder.stop();
         recorder.close();
         stopTripRecordingService();
-        if (saveRecordingTrip != null) {
-            SQLiteTripManager tman = (SQLiteTripManager) TripManager.getInstance();
-            // Saves only a trip that still exists in the store, so a trip deleted meanwhile is not
-            // written back.
-            if (tman.retrieveTrip(null, saveRecordingTrip.getId(), false, true) != null) {
-                saveRecordingTrip.setFlag(11, false);
-                tman.saveTrip(saveRecordingTrip);
-            }
+        SQLiteTripManager tman = (SQLiteTripManager) TripManager.getInstance();
+        // Saves only a trip that still exists in the store, so a trip deleted meanwhile is not
+        // written back.
+        if (saveRecordingTrip != null && tman.retrieveTrip(null, saveRecordingTrip.getId(), false, true) != null) {
+            saveRecordingTrip.setFlag(11, false);
+            tman.saveTrip(saveRecordingTrip);
         }
         getOutdoorsApplication().closeTrip();
         OutdoorsApplication.releaseLocationTrackModeAssociatedWithActivityRecorder();
