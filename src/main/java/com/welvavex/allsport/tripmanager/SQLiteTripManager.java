@@ -4557,7 +4557,7 @@ public class SQLiteTripManager extends TripManager {
 			if (i != 0) {
 				deleteWhere += ", ";
 			}
-			deleteWhere += ((Integer) serverIds.get(i)).toString();
+			deleteWhere += serverIds.get(i).toString();
 		}
 
 		deleteWhere += ")";
@@ -4585,7 +4585,7 @@ public class SQLiteTripManager extends TripManager {
 			if (i != 0) {
 				selectWhere += ", ";
 			}
-			selectWhere += ((Integer) serverIds.get(i)).toString();
+			selectWhere += serverIds.get(i).toString();
 		}
 
 		selectWhere += ")";
@@ -4630,7 +4630,7 @@ public class SQLiteTripManager extends TripManager {
 			if (i != 0) {
 				whereClause += ", ";
 			}
-			whereClause += ((Integer) serverIds.get(i)).toString();
+			whereClause += serverIds.get(i).toString();
 		}
 
 		whereClause += ")";
@@ -5720,7 +5720,7 @@ public class SQLiteTripManager extends TripManager {
 			{
 				where = where + ", ";
 			}
-			where = where + ((Integer)(serverIds.get(i))).toString();
+			where = where + serverIds.get(i).toString();
 		}
 		where = where + ")";
 		Debug.debugWrite("SQLTM:: deleteTracksNotInSet where "+where);
@@ -5753,7 +5753,7 @@ public class SQLiteTripManager extends TripManager {
 			{
 				where = where + ", ";
 			}
-			where = where + ((Integer)(tracksToExclude.get(i))).toString();
+			where = where + tracksToExclude.get(i).toString();
 		}
 		where = where + ")";
 		Debug.debugWrite("SQLTM:: getModifiedTrackServerIdsNotInSet where "+where);
@@ -5805,7 +5805,7 @@ public class SQLiteTripManager extends TripManager {
 			{
 				where = where + ", ";
 			}
-			where = where + ((Integer)(serverIds.get(i))).toString();
+			where = where + serverIds.get(i).toString();
 		}
 		where = where + ")";
 		

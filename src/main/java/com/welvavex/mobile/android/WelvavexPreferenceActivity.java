@@ -304,7 +304,7 @@ public abstract class WelvavexPreferenceActivity extends PreferenceActivity impl
 		while (e.hasMoreElements())	 {
 			final String key = e.nextElement();
 			final ConfigurationItem configItem = settings.get(key);
-			final Preference setting = findPreference((String) key);
+			final Preference setting = findPreference(key);
 			if (setting == null || configItem == null) {
 				continue;
 			}
@@ -701,8 +701,8 @@ public abstract class WelvavexPreferenceActivity extends PreferenceActivity impl
 	}
 	
 	protected void setupLoginPrefs() {
-		loginPreference = (Preference) findPreference("login");
-		registerPreference = (Preference) findPreference("register");
+		loginPreference = findPreference("login");
+		registerPreference = findPreference("register");
 		updateLoginState();
 		
 		loginPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {

@@ -697,7 +697,7 @@ public class ConfigurationManager {
 
           
         for (i = 0; i < propsSize; i++) {
-            line =  (String) props.elementAt(i);
+            line =  props.elementAt(i);
             config = parsePropertyLine(line);
             
             if (config != null) {
@@ -785,7 +785,7 @@ public class ConfigurationManager {
 	            Enumeration<String> elements = request.getOutputLines().elements();
 	            while (elements.hasMoreElements())
 	            {
-	                String line = (String) elements.nextElement();
+	                String line = elements.nextElement();
 	                String[] config = parsePropertyLine(line);
 	                
 	                if (config != null) {

@@ -446,7 +446,7 @@ public final class TilePolygon {
         // e is the cross product of the edge with the start point, both taken relative to that
         // corner. Each column step adds dy, and once e exceeds dx the edge has crossed into the
         // next tile row.
-        long e = (long) ((long) (x2 - x1) * (long) (y - y1) - ((long) (x - x1) * (long) (y2 - y1)));
+        long e = (long) (x2 - x1) * (long) (y - y1) - ((long) (x - x1) * (long) (y2 - y1));
 
         if (incx != incy) {
             e = -e;

@@ -520,7 +520,7 @@ public abstract class LocationManager {
                     GeomagneticField geomagneticField = new GeomagneticField(
                             (float) this.position.getLatitude(),
                             (float) this.position.getLongitude(),
-                            (float) this.position.getAltitude(),
+                            this.position.getAltitude(),
                             System.currentTimeMillis());
                     // Stored in hundredths of a degree and truncated toward zero: 3.456 becomes
                     // 345, -2.349 becomes -234.

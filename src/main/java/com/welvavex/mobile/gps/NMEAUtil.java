@@ -103,7 +103,7 @@ public class NMEAUtil {
                 for (int j = 1; j < fieldNames.length; j++) {
                     String curValue = null;
                     if (vector.size() > j) {
-                        curValue = (String)vector.elementAt(j);
+                        curValue = vector.elementAt(j);
                     }
 
                     if (curValue != null) {
@@ -196,7 +196,7 @@ public class NMEAUtil {
             // RMC has no satellite count, so 4 is passed with hasSatCount false. A malformed time
             // field throws from parseTimeStamp, which catches nothing.
             return GpsFixData.create(latitude, longitude, 0.0F, 0, 0, 0, 4, speed,
-                    heading, parseTimeStamp((String)vector.elementAt(1)), (short) quality,
+                    heading, parseTimeStamp(vector.elementAt(1)), (short) quality,
                     hasSpeed, false, false, false, hasHeading,System.currentTimeMillis());
         } else
             return GpsFixData.BAD_FIX;

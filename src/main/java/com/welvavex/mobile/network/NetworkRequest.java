@@ -715,7 +715,7 @@ public abstract class NetworkRequest extends Thread implements NetworkIOListener
         // The parameters after the first '?' in the header are split on '&' and then on '='. For
         // example, "x?content-length=1200&a=b" yields content-length=1200 and a=b.
         Hashtable pairs = new Hashtable();
-        Vector v = TextUtil.split((String) TextUtil.split(buffer.toString(), "?").elementAt(1), "&");
+        Vector v = TextUtil.split(TextUtil.split(buffer.toString(), "?").elementAt(1), "&");
         for (int i = 0; i < v.size(); i++) {
             Vector v2 = TextUtil.split((String)v.elementAt(i), "=");
             pairs.put(v2.elementAt(0), v2.elementAt(1));

@@ -751,7 +751,7 @@ public class DateTime {
 	public static long daysToMilliseconds(int notificationLifetimeInDays) {
 		// The cast to long comes before multiplying. In int, 25 days (2,160,000,000 ms) would
 		// already exceed Integer.MAX_VALUE.
-		long daysToMilliseconds = (long) ((long)notificationLifetimeInDays * 24 * 60 * 60 * 1000);
+		long daysToMilliseconds = (long)notificationLifetimeInDays * 24 * 60 * 60 * 1000;
 		return daysToMilliseconds;
 	}
 }

@@ -211,7 +211,7 @@ public class ActivityManager
         // Linear scan of the current list. The first activity with a matching id wins.
         for (int i = 0; i < activities.size(); i++)
         {
-            Activity activity = (Activity)activities.elementAt(i);
+            Activity activity = activities.elementAt(i);
             if (activity.getId() == id)
             {
                 return activity;
@@ -240,7 +240,7 @@ public class ActivityManager
 
         for (int i = 0; i < activities.size(); i++)
         {
-            Activity activity = (Activity)activities.elementAt(i);
+            Activity activity = activities.elementAt(i);
             // Matches the display name ignoring case. A non-matching or null name resolves to the
             // 'other' activity, which may itself be null.
             if (activity.getName().equalsIgnoreCase(name))
@@ -446,7 +446,7 @@ public class ActivityManager
         Vector<Activity> activities = getActivities();
         for (int i = 0; i < activities.size(); i++)
         {
-            Activity activity = (Activity)activities.elementAt(i);
+            Activity activity = activities.elementAt(i);
             // Each call opens and closes the record store separately for this activity.
             activity.setFields(getDefaultFields(activity.getId()));
         }

@@ -94,8 +94,8 @@ public class TripFieldManager {
 	public static TripField getFieldById(int id) {
 		TripField field = null;
 		for (int i = 0; i < fields.size(); i++) {
-			if (((TripField) fields.elementAt(i)).getId() == id) {
-				field = (TripField) fields.elementAt(i);
+			if (fields.elementAt(i).getId() == id) {
+				field = fields.elementAt(i);
 				break;
 			}
 		}

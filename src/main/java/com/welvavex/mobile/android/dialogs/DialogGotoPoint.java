@@ -894,7 +894,7 @@ public class DialogGotoPoint extends UtilBarMultiButtonActivity {
 						convertView = inflater.inflate(R.layout.simple_list_item1, null);
 					}
 					TextView textView = (TextView) convertView.findViewById(R.id.textview1);
-					final GpsPosition navPoint = (GpsPosition) trackToFollow.getAvailableNavPoints().get(position);
+					final GpsPosition navPoint = trackToFollow.getAvailableNavPoints().get(position);
 					textView.setText(navPoint.getNavLabel());
 					convertView.setOnClickListener(new View.OnClickListener() {
 						@Override

@@ -555,8 +555,8 @@ public class CompassFragment extends OutdoorsFragment implements AndroidCompassH
 	private void rotateViewTo(ImageView view, float azimuth) {
 		Matrix imageMatrix = view.getImageMatrix();
 		DisplayMetrics metrics = getResources().getDisplayMetrics();
-		int width = (int) Math.min(view.getWidth(), view.getHeight());
-		int height = (int) Math.max(view.getWidth(), view.getHeight());
+		int width = Math.min(view.getWidth(), view.getHeight());
+		int height = Math.max(view.getWidth(), view.getHeight());
 
 		float ratio = 1;
 
@@ -692,7 +692,7 @@ public class CompassFragment extends OutdoorsFragment implements AndroidCompassH
 		}
 
 		double tc = GeodeticUtil.findTC(fix, navPoint);
-		bearingView.setText(String.format("%2.1f, %2.1f", (float)tc, (float)trueNorth));
+		bearingView.setText(String.format("%2.1f, %2.1f", (float)tc, trueNorth));
 	}
 
 	protected void setupWaypointViews() {

@@ -954,7 +954,7 @@ public class TripDetailsFragment extends OutdoorsFragment {
                         } else {
                             // wptPosition will hold the location of the point where the user has indicated
                             // that they wish to navigate to
-                            GpsPosition wptPosition = (GpsPosition) track.getPositions().firstElement();
+                            GpsPosition wptPosition = track.getPositions().firstElement();
 
                             // if the position for this track is valid, then set it to the current active waypoint location
                             if (wptPosition.hasPositionData()) {
@@ -984,7 +984,7 @@ public class TripDetailsFragment extends OutdoorsFragment {
                         } else {
                             // wptPosition will hold the location of the point where the user has indicated
                             // that they wish to navigate to
-                            GpsPosition wptPosition = (GpsPosition) track.getPositions().lastElement();
+                            GpsPosition wptPosition = track.getPositions().lastElement();
 
                             // if the position for this track is valid, then set it to the current active waypoint location
                             if (wptPosition.hasPositionData()) {

@@ -413,7 +413,7 @@ public class TripMediaFragment extends WelvavexFragment {
 				msg.obj = media;
 				Bundle data = new Bundle();
 				// The handler reads the bytes back under the same "data" key.
-				data.putByteArray("data", (byte[]) ((GetMedia) method).getData());
+				data.putByteArray("data", ((GetMedia) method).getData());
 				msg.setData(data);
 				mediaHandler.sendMessage(msg);
 			}

@@ -41,7 +41,7 @@ public class ProductViewActivity extends UtilBarBaseActivity {
    @Override
    public void onCreate(Bundle savedInstanceState) {
       super.onCreate(savedInstanceState);
-      View toolFooter = (View)findViewById(R.id.tool_footer);
+      View toolFooter = findViewById(R.id.tool_footer);
       toolFooter.setVisibility(View.GONE);
       
       this.showProgressDialog(R.string.loading, new DialogInterface.OnCancelListener() {

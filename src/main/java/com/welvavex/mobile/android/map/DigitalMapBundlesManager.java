@@ -1003,7 +1003,7 @@ public class DigitalMapBundlesManager {
                         Pixel[] points = new Pixel[coords.size()];
 
                         for (int xx = 0; xx < coords.size(); xx++) {
-                            GeodeticCoordinate coord = (GeodeticCoordinate) coords.get(xx);
+                            GeodeticCoordinate coord = coords.get(xx);
                             // Polygon points are turned into pixel coordinates at zoom j so the
                             // tile enumeration gives quadkeys for that level.
                             Pixel point = TileSystem.LatLongToPixelXY(coord.getLatitude(), coord.getLongitude(), j);

@@ -144,18 +144,18 @@ public class MapPackManager {
     }
 
     static {
-        tileSizes.put( (char) 'a', new Long( 16l * ONE_KB ) );
-        tileSizes.put( (char) 'i', new Long( 16l * ONE_KB ) );
-        tileSizes.put( (char) 'h', new Long( 17l * ONE_KB ) );
-        tileSizes.put( (char) 'k', new Long( 17l * ONE_KB ) );
-        tileSizes.put( (char) 's', new Long(  5l * ONE_KB ) );
-        tileSizes.put( (char) 'r', new Long( 12l * ONE_KB ) );
-        tileSizes.put( (char) 't', new Long( 25l * ONE_KB ) );
-        tileSizes.put( (char) 'p', new Long(  5l * ONE_KB ) );
-        tileSizes.put( (char) 'b', new Long(  5l * ONE_KB ) );
-        tileSizes.put( (char) 'l', new Long(  5l * ONE_KB ) );
-        tileSizes.put( (char) 'c', new Long( 12l * ONE_KB ) );
-        tileSizes.put( (char) 'o', new Long( 12l * ONE_KB ) );
+        tileSizes.put( 'a', new Long( 16l * ONE_KB ) );
+        tileSizes.put( 'i', new Long( 16l * ONE_KB ) );
+        tileSizes.put( 'h', new Long( 17l * ONE_KB ) );
+        tileSizes.put( 'k', new Long( 17l * ONE_KB ) );
+        tileSizes.put( 's', new Long(  5l * ONE_KB ) );
+        tileSizes.put( 'r', new Long( 12l * ONE_KB ) );
+        tileSizes.put( 't', new Long( 25l * ONE_KB ) );
+        tileSizes.put( 'p', new Long(  5l * ONE_KB ) );
+        tileSizes.put( 'b', new Long(  5l * ONE_KB ) );
+        tileSizes.put( 'l', new Long(  5l * ONE_KB ) );
+        tileSizes.put( 'c', new Long( 12l * ONE_KB ) );
+        tileSizes.put( 'o', new Long( 12l * ONE_KB ) );
     }
 
     /**
@@ -490,7 +490,7 @@ public class MapPackManager {
                                         try {
 
                                             if ( downloadRetryQueue.isEmpty() == false ) {
-                                                final GetTile methodCall = (GetTile) downloadRetryQueue.remove( 0 );
+                                                final GetTile methodCall = downloadRetryQueue.remove( 0 );
                                                 new Thread( new Runnable() {
 
                                                     public void run() {

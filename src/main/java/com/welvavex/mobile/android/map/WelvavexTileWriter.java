@@ -311,7 +311,7 @@ public class WelvavexTileWriter implements IFilesystemCache {
 			long currentUsedSpace = getUsedSpace();
 			// The loop stops below 90% of the limit. With a limit of 100 MB, deletion ends once
 			// usage is under 90 MB.
-			long adjustedMaxSpace = (long)(maxAllowedSpace/10);
+			long adjustedMaxSpace = maxAllowedSpace/10;
 			int tilesProcessed = 0;
 			// delete tiles until the cache is 10% below the allowed space
 			while (tileRecordsCursor.moveToNext()) {

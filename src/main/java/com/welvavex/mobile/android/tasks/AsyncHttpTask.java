@@ -48,7 +48,7 @@ public class AsyncHttpTask extends AsyncTask<Object, Void, Object> {
 					for (Enumeration<String> keys = postParams.keys();keys.hasMoreElements();)
 					{
 						String key = keys.nextElement();
-						String value = (String)postParams.get(key);
+						String value = postParams.get(key);
 						url +="&"+ URLEncoder.encode(key) + "=" +URLEncoder.encode(value);
 
 					}

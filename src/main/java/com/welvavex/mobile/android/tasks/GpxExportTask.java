@@ -83,7 +83,7 @@ public class GpxExportTask extends AsyncTask<Trip, Void, String> {
 			}
 			
 			for (int i = 0; i < trip.getCustomMaps().size(); ++i) {
-				CustomMap customMap = (CustomMap)trip.getCustomMaps().elementAt(i);
+				CustomMap customMap = trip.getCustomMaps().elementAt(i);
 				if (customMap.getFilename() != null) {
 					String filename = customMap.getFilename();
 					File customMapFile = new File(filename);

@@ -285,7 +285,7 @@ public class CompassView extends RelativeLayout {
 			return;
 		}
 		Rect screenRect = new Rect();
-		Projection proj = (Projection)mapView.getProjection();
+		Projection proj = mapView.getProjection();
 
 		screenRect.set(proj.getScreenRect());
 

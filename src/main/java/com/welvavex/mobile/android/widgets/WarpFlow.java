@@ -88,9 +88,9 @@ public class WarpFlow extends Gallery {
 
 		//Depending upon the image selection we are setting image filters
 		if (child != getSelectedView()) {
-			((ImageView) child).getDrawable().setColorFilter(unselectedFilter);
+			child.getDrawable().setColorFilter(unselectedFilter);
 		} else {
-			((ImageView) child).getDrawable().setColorFilter(selectedFilter);
+			child.getDrawable().setColorFilter(selectedFilter);
 		}
 	}
 

@@ -457,7 +457,7 @@ public class Route implements Serializable {
             }
             
             for (int i = 0, size = routePoints.size(); i < size; ++i) {
-                RoutePoint curPoint = (RoutePoint) routePoints.elementAt(i);
+                RoutePoint curPoint = routePoints.elementAt(i);
                 if (pointId == curPoint.getId()) {
                     retPoint = curPoint;
                     break;
@@ -641,8 +641,8 @@ public class Route implements Serializable {
             // Determine if the first and last points are 
             // the same.
             //---------------------------------------------
-            RoutePoint firstNode = (RoutePoint) routePoints.elementAt(0);
-            RoutePoint lastNode = (RoutePoint) routePoints.elementAt(numRoutePoints - 1);
+            RoutePoint firstNode = routePoints.elementAt(0);
+            RoutePoint lastNode = routePoints.elementAt(numRoutePoints - 1);
             if (firstNode.getLatitude() == lastNode.getLatitude() 
                 && firstNode.getLongitude() == lastNode.getLongitude()) {
                 retVal = true;
@@ -658,7 +658,7 @@ public class Route implements Serializable {
      */
     public void invalidateRoutePoints() {
         for (int i = 0; i < routePoints.size(); i++) {
-            RoutePoint routePoint = (RoutePoint) routePoints.elementAt(i);
+            RoutePoint routePoint = routePoints.elementAt(i);
             // Only points with a local id are invalidated, so points not yet stored survive
             // removeInvalidRoutePoints.
             if (routePoint.getId() != UNINITIALIZED) {
@@ -666,7 +666,7 @@ public class Route implements Serializable {
             }
         }
         for (int i = 0; i < routePointsToDelete.size(); i++) {
-            RoutePoint routePoint = (RoutePoint) routePointsToDelete.elementAt(i);
+            RoutePoint routePoint = routePointsToDelete.elementAt(i);
             if (routePoint.getId() != UNINITIALIZED) {
                 routePoint.setValid(false);
             }
@@ -1153,7 +1153,7 @@ public class Route implements Serializable {
         boolean firstPoint = true;
         boolean validPoints = false;
         for (int i = 0; i < routePoints.size(); ++i) {
-            RoutePoint point = (RoutePoint) routePoints.elementAt(i);
+            RoutePoint point = routePoints.elementAt(i);
             if (firstPoint) {
                 firstPoint = false;
                 minLat = point.getLatitude();

@@ -726,7 +726,7 @@ public class Track implements Serializable, NameDesc {
         boolean hasData = false;
 
         for (int i = 0; i < positions.size(); i++) {
-            GpsPosition track = (GpsPosition) positions.elementAt(i);
+            GpsPosition track = positions.elementAt(i);
 
             if ((track != null) && (track.hasPositionData())) {
                 GpsFixData loc = track.getGpsFixData();
@@ -1442,7 +1442,7 @@ public class Track implements Serializable, NameDesc {
 				    			currPositionIdx < positions.size(); 
 				    						currPositionIdx++) {
 
-					GpsPosition pos = (GpsPosition) positions.elementAt(currPositionIdx);
+					GpsPosition pos = positions.elementAt(currPositionIdx);
 					
 					serializedPosition = pos.serialize(fullSerialization);
 					dataOutputStream.write(serializedPosition);

@@ -237,7 +237,7 @@ public class Trip implements Serializable, NameDesc {
       owningTeamServerId = UNINITIALIZED;
       revisionNumber = 0;
       // userId is unboxed as a long and then narrowed to int.
-      setServerOwnerId((int) (long) ConfigurationManager.userId.get());
+      setServerOwnerId((int) ConfigurationManager.userId.get());
       tracks = new AdvancedVector();
       tracksToDelete = new AdvancedVector();
       points = new AdvancedVector();
@@ -1020,7 +1020,7 @@ public class Trip implements Serializable, NameDesc {
    public void addCurrentPosition(GpsPosition position) {
       int i = 0, size = statusQueue.size();
       for (i = 0; i < size; i++) {
-         GpsPosition pos = (GpsPosition) statusQueue.elementAt(i);
+         GpsPosition pos = statusQueue.elementAt(i);
          GpsPosition redundantPos = null;
          redundantPos = new GpsPosition(GpsFixData.clone(position.getGpsFixData()));
          redundantPos.setType(pos.getType());
@@ -1065,7 +1065,7 @@ public class Trip implements Serializable, NameDesc {
             // and the elevation step is skipped.
             updateElevation(
                position,
-               (GpsPosition) currentTrack.getPositions().lastElement()
+               currentTrack.getPositions().lastElement()
             );
          } catch (Throwable ignored) {
          }
@@ -1087,7 +1087,7 @@ public class Trip implements Serializable, NameDesc {
       GpsPosition prevPos = null;
       if (currentTrack.getPositions().size() > 0) {
          try {
-            prevPos = (GpsPosition) currentTrack.getPositions().lastElement();
+            prevPos = currentTrack.getPositions().lastElement();
          } catch (Throwable ignored) {
          }
          if (prevPos != null) {
@@ -4278,7 +4278,7 @@ public class Trip implements Serializable, NameDesc {
       if (tracks.size() > 0) {
          Track firstTrack = (Track) tracks.elementAt(0);
          if (firstTrack != null && firstTrack.getPositions().size() > 0) {
-            GpsPosition startPos = (GpsPosition) firstTrack.getPositions().elementAt(0);
+            GpsPosition startPos = firstTrack.getPositions().elementAt(0);
             if (startPos != null) {
                timestamp = startPos.getGpsFixData().getSystemTimestamp();
             }

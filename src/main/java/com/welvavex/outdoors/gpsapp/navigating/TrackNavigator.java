@@ -107,7 +107,7 @@ public class TrackNavigator implements LocationListener {
         }
         Vector<GpsFixData> fixDataTrack = new Vector<GpsFixData>();
         for (int i = 0; i < positions.size(); ++i) {
-            fixDataTrack.addElement(((GpsPosition) positions.elementAt(i))
+            fixDataTrack.addElement(positions.elementAt(i)
                     .getGpsFixData());
         }
         // The fix list is built in the same order as positions, so the index returned for the
@@ -374,7 +374,7 @@ public class TrackNavigator implements LocationListener {
                 onFinishReached(); // and this is it
             } else {
                 GpsPosition oldNavPoint = currentNavPoint;
-                currentNavPoint = (GpsPosition) positions.elementAt(index);
+                currentNavPoint = positions.elementAt(index);
                 // Moving to a valid point always re-arms navigation, even if it had finished.
                 finished = false;
                 if (withPrevious) {
@@ -416,7 +416,7 @@ public class TrackNavigator implements LocationListener {
                 onFinishReached(); // and this is it
             } else {
                 GpsPosition oldNavPoint = currentNavPoint;
-                currentNavPoint = (GpsPosition) positions.elementAt(index);
+                currentNavPoint = positions.elementAt(index);
                 finished = false;
 
                 if (withPrevious) {
@@ -472,7 +472,7 @@ public class TrackNavigator implements LocationListener {
             // This uses the full position list rather than the available nav points. If this point
             // is not available, the next step re-snaps to the closest point. No action extra is
             // sent here.
-            currentNavPoint = (GpsPosition) trackToNavigate.getPositions().firstElement();
+            currentNavPoint = trackToNavigate.getPositions().firstElement();
             finished = false;
             Intent intent = new Intent(
                     "com.welvavex.mobile.android.NAVIGATION_UPDATE_CURRENT_POINT_REACHED");
@@ -493,7 +493,7 @@ public class TrackNavigator implements LocationListener {
     public void moveToEnd() {
         if (!trackToNavigate.getPositions().isEmpty()) {
             // Same rule as moveToBeginning, taking the last position instead.
-            currentNavPoint = (GpsPosition) trackToNavigate.getPositions().lastElement();
+            currentNavPoint = trackToNavigate.getPositions().lastElement();
             finished = false;
             Intent intent = new Intent(
                     "com.welvavex.mobile.android.NAVIGATION_UPDATE_CURRENT_POINT_REACHED");

@@ -43,7 +43,7 @@ public class GetInAppTripProducts extends RestAPIMethod {
             if(i != 0){
                 commaSeparatedProducts += ","; 
             }
-            commaSeparatedProducts += (String) productTypes.elementAt(i);
+            commaSeparatedProducts += productTypes.elementAt(i);
         }
         // Hashtable rejects null values, so a null sortType throws NullPointerException here.
         params.put("sortBy", sortType);
@@ -104,7 +104,7 @@ public class GetInAppTripProducts extends RestAPIMethod {
                     InAppTripProduct product = InAppTripProduct.deserialize(packInput);
                     products.addElement(product);
                     try{
-                        arrayId = (byte)packInput.readByte();
+                        arrayId = packInput.readByte();
                     }catch(IOException endOfData){
                         // the data may end right after the last product
                         break;

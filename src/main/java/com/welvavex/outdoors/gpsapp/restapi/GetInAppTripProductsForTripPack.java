@@ -70,12 +70,12 @@ public class GetInAppTripProductsForTripPack extends RestAPIMethod {
                 packInput = new ObjectInputStream(stream);
                 // There is no header object here. The data starts directly with the byte before
                 // the first product, and parsing stops at the first byte that is not 18.
-                byte arrayId = (byte)packInput.readByte();
+                byte arrayId = packInput.readByte();
                 while(arrayId == 18){
                     InAppTripProduct product = InAppTripProduct.deserialize(packInput);
                     products.addElement(product);
                     try{
-                        arrayId = (byte)packInput.readByte();
+                        arrayId = packInput.readByte();
                     }catch(IOException endOfData){
                         // the data may end right after the last product
                         break;

@@ -1115,9 +1115,9 @@ public class ActivityRecorder extends Recorder implements LocationListener {
 
             // With no points, currentPosition keeps its previous value.
             try {
-                currentPosition = (GpsPosition) (currentTrip.getCurrentTrack()
+                currentPosition = currentTrip.getCurrentTrack()
                     .getPositions()
-                    .lastElement());
+                    .lastElement();
             } catch (Throwable th) {
             }
 
@@ -1288,8 +1288,8 @@ public class ActivityRecorder extends Recorder implements LocationListener {
                     loc.setLatitude(lat);
                     loc.setLongitude(lng);
                     loc.setAltitude(alt);
-                    loc.setAccuracy((float) acc.floatValue());
-                    loc.setSpeed((float) spd.floatValue());
+                    loc.setAccuracy(acc.floatValue());
+                    loc.setSpeed(spd.floatValue());
                     // The time is the wall clock at sending, not a value from the file.
                     loc.setTime(System.currentTimeMillis());
 

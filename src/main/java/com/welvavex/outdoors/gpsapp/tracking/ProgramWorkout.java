@@ -58,12 +58,12 @@ public class ProgramWorkout
 		{
 			case ProgramWorkout.PROGRAM_MILE_SPLIT:
 				// 1609 truncates the 1609.344 m mile, so each mile split is about 0.34 m short.
-				ProgramTrigger mtrigger = new ProgramTrigger(0, (int) 1609); // meters per mile
+				ProgramTrigger mtrigger = new ProgramTrigger(0, 1609); // meters per mile
 				predefinedTriggers.addElement(mtrigger);
 			break;
 
 			case ProgramWorkout.PROGRAM_KM_SPLIT:
-				ProgramTrigger ktrigger = new ProgramTrigger(0, (int) (1000)); // meters per KM
+				ProgramTrigger ktrigger = new ProgramTrigger(0, 1000); // meters per KM
 				predefinedTriggers.addElement(ktrigger);
 			break;
 
@@ -142,7 +142,7 @@ public class ProgramWorkout
 		// throws.
 		if (this.currentTrigger == null)
 		{
-			this.currentTrigger = (ProgramTrigger) currentTriggers.elementAt(0);
+			this.currentTrigger = currentTriggers.elementAt(0);
 		}
 
 		// Any trigger type other than 0 or 1 compares 0 against the value, so it fires only when
@@ -166,7 +166,7 @@ public class ProgramWorkout
 			// Wraps around; e.g. with 480 s and 60 s triggers, after index 1 fires the next
 			// trigger is index 0 again.
 			int nextIndex = (currentTriggers.indexOf(this.currentTrigger) + 1) % currentTriggers.size();
-			this.currentTrigger = (ProgramTrigger) currentTriggers.elementAt(nextIndex);
+			this.currentTrigger = currentTriggers.elementAt(nextIndex);
 		}
 		return isTriggered;
 	}

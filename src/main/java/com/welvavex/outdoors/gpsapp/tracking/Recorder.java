@@ -325,8 +325,8 @@ public abstract class Recorder
 		// distance to the next point. E.g. total 5000, opponent at 1200, next point 80 gives 3880.
 		if(followedTrip != null && this.getOpponentPosition() != null)
 		{
-			return (long) (this.getFollowBackwards() ? (getOpponentPosition() != null) ? ((GpsPosition) getOpponentPosition())
-					.getDistance() : 0 : (followedTrip.getTotalDistance() - ((getOpponentPosition() != null) ? ((GpsPosition) getOpponentPosition())
+			return (long) (this.getFollowBackwards() ? (getOpponentPosition() != null) ? getOpponentPosition()
+					.getDistance() : 0 : (followedTrip.getTotalDistance() - ((getOpponentPosition() != null) ? getOpponentPosition()
 					.getDistance() : 0)))
 					+ getDistToNextPoint();
 		}

@@ -119,7 +119,7 @@ public class TripLocationFollower extends Follower {
       Track track = (Track) tracks.elementAt(i);
       int index = getClosestPosition(track, recorder.getCurrentPosition().getGpsFixData(), followingNavPoints);
       if (index != -1) {
-        GpsPosition gpsPosition = (GpsPosition) track.getPositions().elementAt(index);
+        GpsPosition gpsPosition = track.getPositions().elementAt(index);
         long distToNextPoint = GeodeticUtil.getDistance(gpsPosition.getGpsFixData(), recorder.getCurrentPosition().getGpsFixData());
         // A null followedTrack marks that no candidate has been found yet. Only a strictly shorter
         // distance wins, so on a tie the earlier track is kept.

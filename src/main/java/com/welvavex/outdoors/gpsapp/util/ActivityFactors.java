@@ -98,7 +98,7 @@ public class ActivityFactors {
         }
         
         // scale the threshold down by 1000 and convert m/s to km/h
-        return (double)speedThreshold / (1000.0) * 3.6;
+        return speedThreshold / (1000.0) * 3.6;
     }
 
 }

@@ -72,7 +72,7 @@ public class DialogMapTNPOverlay extends DialogMapOverlay {
 					{
 						// Undo the one-position offset of the "none" entry.
 						Team currentTeam = teams.get(position-1);
-						prefs.edit().putInt("team_tracking_id", (int)currentTeam.getId()).commit();
+						prefs.edit().putInt("team_tracking_id", currentTeam.getId()).commit();
 						TeamTrackingService.updateCurrentlyTrackingTeam();
 						TeamTrackingService.startGetLocations();
 					} 

@@ -153,16 +153,16 @@ public class SettingsTNPActivity extends SettingsActivity {
   
   private void updateBackgroundTimeoutSummary() {
     TimeLengthPicker pref = (TimeLengthPickerNever)findPreference("background_timeout_in_secs");
-    pref.setSummary(getString(com.welvavex.outdoors.tnm.android.R.string.team_tracking_background_updates_summary) + " " + ((TimeLengthPicker)pref).getDisplayString());
+    pref.setSummary(getString(com.welvavex.outdoors.tnm.android.R.string.team_tracking_background_updates_summary) + " " + pref.getDisplayString());
   }
   
   private void updateInactivityTimeoutSummary() {
     TimeLengthPicker pref = (TimeLengthPicker)findPreference("inactivity_timeout_in_secs");
-    pref.setSummary(getString(com.welvavex.outdoors.tnm.android.R.string.team_tracking_inactivity_timeout_summary) + " " + ((TimeLengthPicker)pref).getDisplayString());
+    pref.setSummary(getString(com.welvavex.outdoors.tnm.android.R.string.team_tracking_inactivity_timeout_summary) + " " + pref.getDisplayString());
   }
 
   private void setupHelpPrefs() {
-    helpPreference = (Preference) findPreference("help");
+    helpPreference = findPreference("help");
     helpPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
       @Override
@@ -176,7 +176,7 @@ public class SettingsTNPActivity extends SettingsActivity {
   }
 
   private void setupOtherPrefs() {
-    aboutPreference = (Preference) findPreference("about");
+    aboutPreference = findPreference("about");
     aboutPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
       @Override

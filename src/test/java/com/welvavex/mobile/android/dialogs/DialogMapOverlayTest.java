@@ -58,7 +58,7 @@ public class DialogMapOverlayTest {
 		map.get().rightClicked(null);
 		ShadowActivity.IntentForResult request = shadowOf(map.get()).getNextStartedActivityForResult();
 		assertEquals(9, request.requestCode);
-		DialogMapOverlay dialog = (DialogMapOverlay) Robolectric.buildActivity(
+		DialogMapOverlay dialog = Robolectric.buildActivity(
 				DialogMapOverlay.class, request.intent).setup().get();
 
 		List<View> spinners = new ArrayList<View>();

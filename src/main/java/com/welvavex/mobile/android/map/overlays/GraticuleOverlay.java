@@ -60,7 +60,7 @@ public class GraticuleOverlay extends Overlay{
 	@Override
 	public void draw(final Canvas canvas, final MapView mapView, final boolean shadow)  {
 
-         Projection tProjection = (Projection) mapView.getProjection();
+         Projection tProjection = mapView.getProjection();
          Rect tScreenRect = tProjection.getScreenRect();
     	 
          // pick the grid spacing for the current zoom level

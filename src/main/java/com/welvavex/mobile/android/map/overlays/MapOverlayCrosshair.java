@@ -46,7 +46,7 @@ public class MapOverlayCrosshair extends Overlay  {
 	@Override
 	public void draw(final Canvas canvas, final MapView mapView, final boolean shadow)  {
 
-         Projection tProjection = (Projection) mapView.getProjection();
+         Projection tProjection = mapView.getProjection();
          Rect tScreenRect = tProjection.getScreenRect();
 		 final int centerY = tScreenRect.centerY();
 		 final int centerX = tScreenRect.centerX();

@@ -60,7 +60,7 @@ public class MapOverlayDraggablePOI extends MyItemizedIconOverlay<MyOverlayItem>
 	    	}
 	    	else {
 				// a tap reports the map center
-				Projection tProjection = (Projection) mapView.getProjection();
+				Projection tProjection = mapView.getProjection();
 				
 				// A tap does not move the POI; it reports the geographic point under the screen
 				// centre.
@@ -95,7 +95,7 @@ public class MapOverlayDraggablePOI extends MyItemizedIconOverlay<MyOverlayItem>
 	        	
 	        	Point screenPos = new Point(mapView.getWidth(), mapView.getHeight());	
 	        	
-	        	GeoPoint screenGeoPt = (GeoPoint) ((Projection)mapView.getProjection()).fromPixels(screenPos.x,screenPos.y);
+	        	GeoPoint screenGeoPt = (GeoPoint) mapView.getProjection().fromPixels(screenPos.x,screenPos.y);
 		          
 	        	mPOI = new MyOverlayItem("draggablePOI", null, screenGeoPt);
 	        	mPOI.setMarker(mDefaultMarker);

@@ -91,7 +91,7 @@ public class MapOverlayKML extends Overlay {
 			return;
 		}
 		
-		Projection projection = (Projection) mapView.getProjection();
+		Projection projection = mapView.getProjection();
 		
 		//Find the points in projected pixel coordinates
 		ArrayList<PointL> points = new ArrayList<PointL>();

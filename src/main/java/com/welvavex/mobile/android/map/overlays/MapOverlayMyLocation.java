@@ -64,7 +64,7 @@ public class MapOverlayMyLocation extends MyLocationNewOverlay {
         if (this.getLastFix()==null)
             //no location fix yet
             return super.onSingleTapUp(event, mapView);
-        Projection pj = (Projection) mapView.getProjection();
+        Projection pj = mapView.getProjection();
         int x = (int) event.getX();
         int y = (int) event.getY();
         final Point clickedPoint = new Point(x,y);

@@ -314,7 +314,7 @@ public class MapOverlayPOI extends MyItemizedIconOverlay<MyOverlayItem> implemen
 
             GeoPoint point = new GeoPoint(MapOverlayPOI.this.popupPOI.getLatitude(), MapOverlayPOI.this.popupPOI.getLongitude());
 
-            org.osmdroid.views.Projection projection = (org.osmdroid.views.Projection) MapOverlayPOI.this.mapView.getProjection();
+            org.osmdroid.views.Projection projection = MapOverlayPOI.this.mapView.getProjection();
             projection.toPixels(point, mapCoords);
             // Applies the map's rotation and scale to the pixel position, so the popup follows a
             // rotated map.

@@ -334,7 +334,7 @@ public class MapOverlayPlatData extends MyItemizedIconOverlay {
             MapOverlayPlatData.this.tappedPlatMarker = platMarker;
             GeoPoint point = new GeoPoint(tappedPlatMarker.getLatitude(), tappedPlatMarker.getLongitude());
 
-            org.osmdroid.views.Projection projection = (org.osmdroid.views.Projection)MapOverlayPlatData.this.mapView.getProjection();
+            org.osmdroid.views.Projection projection = MapOverlayPlatData.this.mapView.getProjection();
             projection.toPixels(point, mapCoords);
             projection.rotateAndScalePoint(mapCoords.x, mapCoords.y, mapCoords);
 

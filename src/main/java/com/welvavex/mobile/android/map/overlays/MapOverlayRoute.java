@@ -133,7 +133,7 @@ public class MapOverlayRoute extends MyItemizedIconOverlay<MapOverlayRoute.Overl
         if (shadow) {
             return;
         }
-        final Projection pj = (Projection) mapView.getProjection();
+        final Projection pj = mapView.getProjection();
 
         OverlayItemRoutePoint item = null;
         OverlayItemRoutePoint prevItem = null;
@@ -403,7 +403,7 @@ public class MapOverlayRoute extends MyItemizedIconOverlay<MapOverlayRoute.Overl
             final Point p0 = new Point();
             final Point p1 = new Point();
 
-            final Projection pj = (Projection) mapView.getProjection();
+            final Projection pj = mapView.getProjection();
             final Rect screenRect = pj.getScreenRect();
             final Point touchCoords = new Point((int) event.getX(), (int) event.getY());
             for (int i = 0; i < size; ++i) {
@@ -602,7 +602,7 @@ public class MapOverlayRoute extends MyItemizedIconOverlay<MapOverlayRoute.Overl
                     // Screen position comes from the RoutePoint itself, then is rotated to match
                     // the rotated map.
                     GeoPoint rpCoords = new GeoPoint(selRoutePoint.getLatitude(), selRoutePoint.getLongitude());
-                    Projection pj = (Projection) mapView.getProjection();
+                    Projection pj = mapView.getProjection();
                     pj.toPixels(rpCoords, mapCoords);
                     // rotation adjustment: Gets the map coordinates of the RoutePoint after
                     // the map rotation takes place:

@@ -213,7 +213,7 @@ public class MapOverlayTeam extends MyItemizedIconOverlay<MyOverlayItem>
                         mContext, item.getTitle(), tableData);
                     
                     // Get item location and convert to screen coordinates
-                    final Projection projection = (Projection) mMapView.getProjection();
+                    final Projection projection = mMapView.getProjection();
                     // The geo point is converted to map pixels, then adjusted for the current map
                     // rotation and zoom scale.
                     projection.toPixels(item.getGeoPoint(), mapCoords);

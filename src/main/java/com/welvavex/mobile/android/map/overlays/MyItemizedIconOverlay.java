@@ -57,7 +57,7 @@ public class MyItemizedIconOverlay<Item extends MyOverlayItem>extends ItemizedIc
 				public boolean run(int i) {
 					if (((MyOverlayItem) mItemList.get(i)).isDragEnable  ) {
 
-						final Projection pj = (Projection) mapView
+						final Projection pj = mapView
 								.getProjection();
 						int eventX = (int) event.getX();
 						int eventY = (int) event.getY();
@@ -88,13 +88,13 @@ public class MyItemizedIconOverlay<Item extends MyOverlayItem>extends ItemizedIc
 						else if (mOnItemGestureListener == null)
 							return false;
 						else
-							return onTouchDown(i, (Item)mItemList.get(i));
+							return onTouchDown(i, mItemList.get(i));
 						
 					}
 					else if (mOnItemGestureListener == null)
 						return false;
 					else
-						return onTouchDown(i, (Item)mItemList.get(i));
+						return onTouchDown(i, mItemList.get(i));
 				}
 			}) ? super.onSingleTapConfirmed(event, mapView) : true;
 		}
@@ -112,7 +112,7 @@ public class MyItemizedIconOverlay<Item extends MyOverlayItem>extends ItemizedIc
 						return false;
 					} else {
 
-						final Projection pj = (Projection) mapView
+						final Projection pj = mapView
 								.getProjection();
 						int eventX = (int) event.getX();
 						int eventY = (int) event.getY();
@@ -149,7 +149,7 @@ public class MyItemizedIconOverlay<Item extends MyOverlayItem>extends ItemizedIc
 						else if (mOnItemGestureListener == null)
 							return false;
 						else
-							return onTouchDown(i, (Item)mItemList.get(i));
+							return onTouchDown(i, mItemList.get(i));
 						
 					}
 					
@@ -165,7 +165,7 @@ public class MyItemizedIconOverlay<Item extends MyOverlayItem>extends ItemizedIc
 						return false;
 					} else {
 
-						final Projection pj = (Projection) mapView
+						final Projection pj = mapView
 								.getProjection();
 						int eventX = (int) event.getX();
 						int eventY = (int) event.getY();
@@ -192,7 +192,7 @@ public class MyItemizedIconOverlay<Item extends MyOverlayItem>extends ItemizedIc
 						else if (mOnItemGestureListener == null)
 							return false;
 						else
-							return onTouchDown(i, (Item)mItemList.get(i));
+							return onTouchDown(i, mItemList.get(i));
 						
 					}
 					 
@@ -234,7 +234,7 @@ public class MyItemizedIconOverlay<Item extends MyOverlayItem>extends ItemizedIc
 		return item.getMarker(state) == null ? getDefaultMarker(state) : item.getMarker(state);
 	}
 	protected boolean activateSelectedItems(final MotionEvent event, final MapView mapView, final ActiveItem task) {
-		final Projection pj = (Projection) mapView.getProjection();
+		final Projection pj = mapView.getProjection();
 		final int eventX = (int) event.getX();
 		final int eventY = (int) event.getY();
 

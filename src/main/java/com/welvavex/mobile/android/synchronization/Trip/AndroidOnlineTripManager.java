@@ -736,7 +736,7 @@ public class AndroidOnlineTripManager{
                     for (currentIdx = 0; currentIdx < numTripIds; currentIdx++) {
                         currentTripId       = (Integer) tripIds.get(currentIdx);
                         currentRevisionNum  = (Integer) tripRevisionNums.get(currentIdx);
-                        currentTermArr      = (int[])   teamTripPosToServerIdTrunk.get(currentListIdx);
+                        currentTermArr      = teamTripPosToServerIdTrunk.get(currentListIdx);
                         nextListPos         = currentTermArr[0];
                         
                         int currentTeamId;
@@ -750,7 +750,7 @@ public class AndroidOnlineTripManager{
                             // one id.
                             if (currentListIdx < teamTripPosToServerIdTrunk.size()-1) {
                                 currentListIdx++;
-                                currentTeamId = ((int[])teamTripPosToServerIdTrunk.get(currentListIdx))[1];
+                                currentTeamId = teamTripPosToServerIdTrunk.get(currentListIdx)[1];
                             }
                             else{
                                 currentTeamId = -1;
@@ -1258,7 +1258,7 @@ public class AndroidOnlineTripManager{
                 
                 // SparseIntArray.get with -1 as default, so trips missing from the team map count
                 // as belonging to no team.
-                int new_team_id = (int)tripIdToAssociatedTeams.get(servTripID, -1);
+                int new_team_id = tripIdToAssociatedTeams.get(servTripID, -1);
                 if (new_team_id != -1) { 
                     localTrip.setOwningTeamServerId(new_team_id, false);
                     sqlTM.updateTeamServerIdForTrip(new_team_id, localTrip.getId());
