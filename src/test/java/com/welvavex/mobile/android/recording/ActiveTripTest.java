@@ -36,7 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 31 and 32: the active trip tool edits the recording trip, and closes it with a publish offer. */
+/** The active trip tool edits the recording trip, and closes it with a publish offer. */
 @RunWith(RobolectricTestRunner.class)
 public class ActiveTripTest {
 

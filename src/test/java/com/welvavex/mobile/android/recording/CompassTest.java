@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 
-/** Job 29: the compass turns with the device's sensors and shows the way to the current waypoint. */
+/** The compass turns with the device's sensors and shows the way to the current waypoint. */
 @RunWith(RobolectricTestRunner.class)
 public class CompassTest {
 

@@ -36,7 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 30: the trip computer shows the chosen statistics of the recording trip, and its elevation chart. */
+/** The trip computer shows the chosen statistics of the recording trip, and its elevation chart. */
 @RunWith(RobolectricTestRunner.class)
 public class ComputerTest {
 

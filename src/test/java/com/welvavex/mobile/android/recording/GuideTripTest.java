@@ -32,7 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 33: a saved trip chosen as guide is shown by the guide tool, raced by the next recording, and cleared. */
+/** A saved trip chosen as guide is shown by the guide tool, raced by the next recording, and cleared. */
 @RunWith(RobolectricTestRunner.class)
 public class GuideTripTest {
 

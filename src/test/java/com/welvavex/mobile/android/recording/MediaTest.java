@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 
-/** Jobs 26 and 27: a photo from the camera becomes a waypoint of the trip, and the gallery opens it. */
+/** A photo from the camera becomes a waypoint of the trip, and the gallery opens it. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaTest {
 

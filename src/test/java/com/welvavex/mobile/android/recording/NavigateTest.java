@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 28: go to a waypoint or along a route until the GPS fixes arrive there. */
+/** Go to a waypoint or along a route until the GPS fixes arrive there. */
 @RunWith(RobolectricTestRunner.class)
 public class NavigateTest {
 

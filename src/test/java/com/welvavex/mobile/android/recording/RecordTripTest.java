@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 23 and 24: recording a trip from GPS fixes, in the app and in the service alone. */
+/** Recording a trip from GPS fixes, in the app and in the service alone. */
 @RunWith(RobolectricTestRunner.class)
 public class RecordTripTest {
 

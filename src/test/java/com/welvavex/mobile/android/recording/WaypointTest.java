@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-/** Job 25, from the BP app's start: mark a waypoint at the fix or at a typed position, open its menu from its marker on the map, edit it, delete it. */
+/** From the BP app's start: mark a waypoint at the fix or at a typed position, open its menu from its marker on the map, edit it, delete it. */
 @RunWith(RobolectricTestRunner.class)
 public class WaypointTest {
 
