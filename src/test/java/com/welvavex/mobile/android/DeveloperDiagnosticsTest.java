@@ -51,12 +51,12 @@ public class DeveloperDiagnosticsTest {
 
 		ConfigurationManager.serverUrl.set("www.trailsync.example");
 		WelvavexBaseApplication.notifyDeveloperIssue("AOTM", "sync started twice", false);
-		assertNull(shadowOf(nm).getNotification(3));
+		assertNull(shadowOf(nm).getNotification(Constants.NotificationID.NOTIFICATION_ID_DEV_LOG));
 		assertNull(Debug.log("Sync", "production"));
 
 		ConfigurationManager.serverUrl.set("vdev4.trailsync.example");
 		WelvavexBaseApplication.notifyDeveloperIssue("AOTM", "sync started twice", true);
-		Notification issue = shadowOf(nm).getNotification(3);
+		Notification issue = shadowOf(nm).getNotification(Constants.NotificationID.NOTIFICATION_ID_DEV_LOG);
 		assertEquals("dev_logs", issue.getChannelId());
 		Intent details = shadowOf(issue.contentIntent).getSavedIntent();
 		ArrayList<ExpandableListItem> items = details.getParcelableArrayListExtra("EXTRA_LIST_ITEMS");

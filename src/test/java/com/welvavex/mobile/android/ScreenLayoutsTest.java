@@ -181,9 +181,9 @@ public class ScreenLayoutsTest {
 		s.add(screen(com.welvavex.outdoors.tnm.tools.AboutTNPActivity.class, null, join(UTIL, R.id.version)));
 		s.add(screen(com.welvavex.outdoors.tnm.tools.CompassTNPActivity.class, null, join(TOOL, COMPASS)));
 		s.add(screen(com.welvavex.outdoors.tnm.login.LoginTNPActivity.class, null, LOGIN));
-		s.add(screen(com.welvavex.outdoors.tnm.login.LoginPopUpsActivity.class, extras("displayMode", 1),
+		s.add(screen(com.welvavex.outdoors.tnm.login.LoginPopUpsActivity.class, extras("displayMode", com.welvavex.outdoors.tnm.login.LoginTNPActivity.POP_CANT_ACTIVATE),
 				R.id.et_email, R.id.btn_email_send, R.id.btn_email_back));
-		s.add(screen(com.welvavex.outdoors.tnm.login.LoginPopUpsActivity.class, extras("displayMode", 2),
+		s.add(screen(com.welvavex.outdoors.tnm.login.LoginPopUpsActivity.class, extras("displayMode", com.welvavex.outdoors.tnm.login.LoginTNPActivity.POP_EULA),
 				R.id.disclaim_text, R.id.btn_eula_ok, R.id.btn_eula_cancel));
 		s.add(screen(com.welvavex.outdoors.backpacker.android.TripReviewActivity.class, extras("tripId", -1),
 				join(BAR, R.id.fragment_container), DETAILS));

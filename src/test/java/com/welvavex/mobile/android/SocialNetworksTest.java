@@ -71,7 +71,7 @@ public class SocialNetworksTest {
 		SynchronizedSave upload = new SynchronizedSave(null, trip);
 		upload.execute(false);
 		trip.setServerId(upload.getTrip().getServerId());
-		trip.setFlag(6, true);
+		trip.setFlag(Trip.FLAG_SHARE_FB, true);
 		int revision = trip.getRevisionNumber();
 		final Object[] result = { "none" };
 		AndroidOnlineTripManager.getInstance().shareTrip((param, name) -> {

@@ -19,6 +19,7 @@ import android.widget.Button;
 import com.welvavex.mobile.android.inapp.PurchaseManager;
 import com.welvavex.mobile.android.map.DigitalMapBundlesManager;
 import com.welvavex.mobile.android.map.MapBundleDownloadHelper;
+import com.welvavex.mobile.android.widgets.OffTheGridMapsList;
 import com.welvavex.mobile.backpackerlib.R;
 import com.welvavex.mobile.config.ConfigurationManager;
 import com.welvavex.outdoors.gpsapp.restapi.RegisterUserBP;
@@ -77,7 +78,7 @@ public class StoreTest {
 	@Test
 	public void aDownloadAskedForAPlaceWithoutAccessQueuesNothing() throws Exception {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), OffTheGridMapsActivity.class)
-				.putExtra(OffTheGridMapsActivity.EXTRA_TAB_TYPE, 1).putExtra(OffTheGridMapsActivity.EXTRA_START_DOWNLOAD_PLACE_ID, 6);
+				.putExtra(OffTheGridMapsActivity.EXTRA_TAB_TYPE, OffTheGridMapsList.FILTER_PURCHASED).putExtra(OffTheGridMapsActivity.EXTRA_START_DOWNLOAD_PLACE_ID, 6);
 		OffTheGridMapsActivity store = Robolectric.buildActivity(OffTheGridMapsActivity.class, intent).setup().get();
 		settle(3000);
 

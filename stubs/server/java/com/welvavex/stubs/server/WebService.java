@@ -43,6 +43,7 @@ import javax.imageio.ImageIO;
 import com.welvavex.mobile.security.Encryptor;
 import com.welvavex.mobile.util.ObjectOutputStream;
 import com.welvavex.mobile.util.URLEncoder;
+import com.welvavex.outdoors.gpsapp.ActivityManager;
 
 /**
  * Stands in for the product's web service on this machine: the REST methods under
@@ -952,7 +953,7 @@ public class WebService {
 				if (c[0].equals(String.valueOf(r.num("tripPackProductID")))) {
 					list.add(new Obj(18, 0));
 					list.add(new Obj(17, Integer.valueOf(c[1]), c[2], c[3], Double.valueOf(c[4]), c[5], c[6], Integer.valueOf(c[7]), c[8], c[9], c[10]));
-					list.add(new Obj(1, null, null, null, c[5], c[6], 3, Integer.valueOf(c[11]) * 10)); // the trip's metadata: a hike of that distance
+					list.add(new Obj(1, null, null, null, c[5], c[6], ActivityManager.HIKING_ID, Integer.valueOf(c[11]) * 10)); // the trip's metadata: a hike of that distance
 				}
 			}
 			return bin(list, false);

@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.welvavex.mobile.android.Constants;
 import com.welvavex.mobile.android.R;
 
 import org.junit.Test;
@@ -46,18 +47,18 @@ public class AlertDialogActivityTest {
 		input.setText("4 stars");
 		dialog.findViewById(R.id.positive_button).performClick();
 		assertTrue(dialog.isFinishing());
-		assertEquals(2, shadowOf(dialog).getResultCode());
+		assertEquals(Constants.Dialog.ALERT_RESULT_POS, shadowOf(dialog).getResultCode());
 		assertEquals("4 stars", shadowOf(dialog).getResultIntent().getStringExtra("itemValue"));
 		assertEquals(R.string.rate_app, shadowOf(dialog).getResultIntent().getIntExtra("title", 0));
 
 		dialog = open(question());
 		dialog.findViewById(R.id.negative_button).performClick();
-		assertEquals(3, shadowOf(dialog).getResultCode());
+		assertEquals(Constants.Dialog.ALERT_RESULT_NEG, shadowOf(dialog).getResultCode());
 		assertEquals("5 stars", shadowOf(dialog).getResultIntent().getStringExtra("itemValue"));
 
 		dialog = open(question().putExtra("neutral", R.string.later));
 		dialog.findViewById(R.id.neutral_button).performClick();
-		assertEquals(4, shadowOf(dialog).getResultCode());
+		assertEquals(Constants.Dialog.ALERT_RESULT_NEUTRAL, shadowOf(dialog).getResultCode());
 	}
 
 	@Test

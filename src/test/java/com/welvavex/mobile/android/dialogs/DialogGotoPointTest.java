@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
 import android.widget.TextView;
 
+import com.welvavex.mobile.android.Constants;
 import com.welvavex.mobile.android.OutdoorsApplication;
 import com.welvavex.mobile.backpackerlib.R;
 import com.welvavex.mobile.config.ConfigurationManager;
@@ -81,7 +82,7 @@ public class DialogGotoPointTest {
 		MapActivity map = Robolectric.buildActivity(MapActivity.class).setup().get();
 		map.leftClicked(null);
 		ShadowActivity.IntentForResult request = shadowOf(map).getNextStartedActivityForResult();
-		assertEquals(59, request.requestCode);
+		assertEquals(Constants.Dialog.GOTO_REQUEST, request.requestCode);
 		DialogGotoPoint dialog = Robolectric.buildActivity(DialogGotoPoint.class, request.intent).setup().get();
 
 		View row = find(dialog.getWindow().getDecorView(), R.id.waypointName, "Camp");

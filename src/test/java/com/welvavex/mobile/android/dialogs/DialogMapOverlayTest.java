@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.Spinner;
 
+import com.welvavex.mobile.android.Constants;
 import com.welvavex.mobile.android.map.WelvavexMapView;
 import com.welvavex.mobile.android.map.overlays.MapOverlayTrip;
 import com.welvavex.mobile.backpackerlib.R;
@@ -57,7 +58,7 @@ public class DialogMapOverlayTest {
 		// the layers button of the map tool
 		map.get().rightClicked(null);
 		ShadowActivity.IntentForResult request = shadowOf(map.get()).getNextStartedActivityForResult();
-		assertEquals(9, request.requestCode);
+		assertEquals(Constants.Dialog.DIALOG_LAYER, request.requestCode);
 		DialogMapOverlay dialog = Robolectric.buildActivity(
 				DialogMapOverlay.class, request.intent).setup().get();
 

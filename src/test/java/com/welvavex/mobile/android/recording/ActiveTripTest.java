@@ -11,6 +11,7 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
 
+import com.welvavex.mobile.android.Constants;
 import com.welvavex.mobile.android.OutdoorsApplication;
 import com.welvavex.mobile.android.R;
 import com.welvavex.mobile.android.dialogs.AlertDialogActivity;
@@ -68,11 +69,11 @@ public class ActiveTripTest {
 		assertEquals(View.GONE, tool.findViewById(R.id.no_active_trip_info).getVisibility());
 
 		tool.launchEditTrackDialog(trip, track);
-		answer(38, DialogEditTrack.class);
+		answer(Constants.Dialog.DIALOG_TRACK_EDIT, DialogEditTrack.class);
 		assertEquals("Ridge", ((Track) TripManager.getInstance().getFullTrip(trip.getId()).getTracks().get(0)).getName());
 
 		tool.launchDeleteTrackDialog(trip, track);
-		answer(37, AlertDialogActivity.class);
+		answer(Constants.Dialog.ALERT_TRACK_DELETE, AlertDialogActivity.class);
 		assertTrue(TripManager.getInstance().getFullTrip(trip.getId()).getTracks().isEmpty());
 	}
 
@@ -88,7 +89,7 @@ public class ActiveTripTest {
 		assertTrue(app.isRecording());
 
 		tool.findViewById(R.id.mid_right_button).performClick();
-		answer(31, AlertDialogActivity.class);
+		answer(Constants.Dialog.ALERT_TRIP_CLOSE, AlertDialogActivity.class);
 		shadowOf(Looper.getMainLooper()).idle();
 
 		assertNull(app.getRecordingTrip());

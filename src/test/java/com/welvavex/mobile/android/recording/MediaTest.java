@@ -18,6 +18,7 @@ import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.welvavex.mobile.android.Constants;
 import com.welvavex.mobile.android.OutdoorsApplication;
 import com.welvavex.mobile.android.R;
 import com.welvavex.mobile.android.dialogs.DialogMediaPositionPrompt;
@@ -74,7 +75,7 @@ public class MediaTest {
 		ShadowDialog.getLatestDialog().findViewById(R.id.photo_button).performClick();
 		shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(0); // take a picture
 		ShadowActivity.IntentForResult capture = shadowOf(tool).getNextStartedActivityForResult();
-		assertEquals(65, capture.requestCode);
+		assertEquals(Constants.Dialog.ACTIVITY_REQUEST_CODE_PHOTO, capture.requestCode);
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.getAction());
 		// the camera writes its picture into the file it was given
 		File photo = newestFile(new File(app.getExternalFilesDir(null), "Media/Images"));
@@ -85,7 +86,7 @@ public class MediaTest {
 
 		// the position prompt of the new media waypoint
 		ShadowActivity.IntentForResult prompt = shadowOf(tool).getNextStartedActivityForResult();
-		assertEquals(19, prompt.requestCode);
+		assertEquals(Constants.Dialog.DIALOG_ADD__MEDIA_POSITION_PROMPT, prompt.requestCode);
 		Activity dialog = Robolectric.buildActivity(DialogMediaPositionPrompt.class, prompt.intent).setup().get();
 		// it takes a fix under 5 s old, or asks for one
 		gps.simulateLocation(RecordTripTest.fix(39.7392, -104.9903));
@@ -118,7 +119,7 @@ public class MediaTest {
 		ComputerActivity tool = Robolectric.buildActivity(ComputerActivity.class).setup().get();
 
 		// the gallery button of the mark dialog
-		tool.showDialog(3);
+		tool.showDialog(Constants.Dialog.DIALOG_MARK_PROMPT);
 		ShadowDialog.getLatestDialog().findViewById(R.id.gallery_button).performClick();
 		Intent gallery = shadowOf(tool).getNextStartedActivity();
 		assertEquals(GalleryActivity.class.getName(), gallery.getComponent().getClassName());

@@ -20,6 +20,7 @@ import com.welvavex.outdoors.gpsapp.TripFieldManager;
 import com.welvavex.outdoors.gpsapp.dao.PointOfInterest;
 import com.welvavex.outdoors.gpsapp.dao.Route;
 import com.welvavex.outdoors.gpsapp.dao.RoutePoint;
+import com.welvavex.outdoors.gpsapp.navigating.RouteNavigator;
 
 import java.time.Duration;
 
@@ -52,7 +53,7 @@ public class NavigateTest {
 		assertEquals("Camp", PreferenceManager.getDefaultSharedPreferences(app).getString(app.getString(R.string.pref_cwp_name), null));
 
 		at(39.7400, -104.9903); // about 1.1 km south of it
-		TripField distance = TripFieldManager.getFieldById(28);
+		TripField distance = TripFieldManager.getFieldById(TripFieldManager.DIST_NEXT_POINT_ID);
 		assertEquals("0.69 mi", distance.getValue()); // the default units
 		assertTrue(OutdoorsApplication.isNavigatingToPoint());
 
@@ -69,7 +70,7 @@ public class NavigateTest {
 		RoutePoint second = point("Saddle", 39.7500);
 		route.addRoutePoint(first);
 		route.addRoutePoint(second);
-		OutdoorsApplication.startNavigatingRoute(app, route, true, 1); // from its beginning
+		OutdoorsApplication.startNavigatingRoute(app, route, true, RouteNavigator.MODE_BEGINNING); // from its beginning
 
 		at(39.7350, -104.9903);
 		assertSame(first, OutdoorsApplication.getNavigatingRoutePoint());

@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.welvavex.mobile.android.Constants;
 import com.welvavex.mobile.android.OutdoorsApplication;
 import com.welvavex.mobile.android.R;
 import com.welvavex.mobile.android.dialogs.DialogCreateTrip;
@@ -54,7 +55,7 @@ public class RecordTripTest {
 		// Start: no trip yet, so the create-trip dialog asks for its name
 		tool.findViewById(R.id.toggle_track_button).performClick();
 		ShadowActivity.IntentForResult create = shadowOf(tool).getNextStartedActivityForResult();
-		assertEquals(4, create.requestCode);
+		assertEquals(Constants.Dialog.DIALOG_TRIP_CREATE, create.requestCode);
 		DialogCreateTrip dialog = Robolectric.buildActivity(DialogCreateTrip.class, create.intent).setup().get();
 		((TextView) dialog.findViewById(R.id.name_entry).findViewById(R.id.entry_view)).setText("Ridge walk");
 		dialog.findViewById(R.id.right_button).performClick();

@@ -19,6 +19,7 @@ import com.welvavex.mobile.android.LaunchApp;
 import com.welvavex.mobile.android.OutdoorsApplication;
 import com.welvavex.mobile.android.R;
 import com.welvavex.mobile.config.ConfigurationManager;
+import com.welvavex.mobile.geodetic.GeodeticCoordinate;
 import com.welvavex.outdoors.gpsapp.dao.PointOfInterest;
 import com.welvavex.outdoors.gpsapp.dao.Trip;
 import com.welvavex.outdoors.gpsapp.dao.TripManager;
@@ -82,7 +83,7 @@ public class WaypointTest {
 	@Test
 	public void aPositionTypedInDegreesAfterSwitchingFromMgrsIsKept() throws Exception {
 		mapRecording();
-		ConfigurationManager.locationFormat.set(6); // the prompt opens in MGRS, the last format used
+		ConfigurationManager.locationFormat.set(GeodeticCoordinate.LOCATION_FORMAT_MGRS); // the prompt opens in MGRS, the last format used
 		launch.click("mark_button");
 		launch.click("mark_button");
 		Activity prompt = launch.top();

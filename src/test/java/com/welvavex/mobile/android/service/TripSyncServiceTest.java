@@ -15,6 +15,7 @@ import android.preference.PreferenceManager;
 
 import com.welvavex.allsport.tripmanager.SQLiteTripManager;
 import com.welvavex.mobile.WelvavexException;
+import com.welvavex.mobile.android.Constants;
 import com.welvavex.mobile.android.synchronization.Trip.AndroidOnlineTripManager;
 import com.welvavex.mobile.config.ConfigurationManager;
 import com.welvavex.mobile.exceptions.NoInternetConnectionException;
@@ -125,7 +126,7 @@ public class TripSyncServiceTest {
 
 		assertTrue(result[0] instanceof WelvavexException);
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-		Notification shown = shadowOf(nm).getNotification(0);
+		Notification shown = shadowOf(nm).getNotification(Constants.NotificationID.NOTIFICATION_ID_TRIP_SYNC);
 		assertNotNull(shown);
 		assertEquals("trip_sync_errors", shown.getChannelId());
 		Intent errors = shadowOf(shown.contentIntent).getSavedIntent();

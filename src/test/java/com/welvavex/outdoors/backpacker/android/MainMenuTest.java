@@ -19,6 +19,7 @@ import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.welvavex.mobile.android.AboutActivity;
+import com.welvavex.mobile.android.Constants;
 import com.welvavex.mobile.android.FindTripsActivity;
 import com.welvavex.mobile.android.HelpActivity;
 import com.welvavex.mobile.android.OffTheGridMapsActivity;
@@ -98,10 +99,10 @@ public class MainMenuTest {
 		assertEquals(70, prompt.requestCode);
 
 		// "later" keeps asking; "yes" stops it and opens the store page
-		shadowOf(third).receiveResult(prompt.intent, 4, new Intent());
+		shadowOf(third).receiveResult(prompt.intent, Constants.Dialog.ALERT_RESULT_NEUTRAL, new Intent());
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(third);
 		assertTrue(prefs.getBoolean("remind_rate", false));
-		shadowOf(third).receiveResult(prompt.intent, 2, new Intent());
+		shadowOf(third).receiveResult(prompt.intent, Constants.Dialog.ALERT_RESULT_POS, new Intent());
 		assertFalse(prefs.getBoolean("remind_rate", true));
 		Intent store = shadowOf(third).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, store.getAction());

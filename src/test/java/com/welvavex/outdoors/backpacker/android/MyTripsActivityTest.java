@@ -13,6 +13,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.welvavex.allsport.tripmanager.SQLiteTripManager;
+import com.welvavex.mobile.android.Constants;
 import com.welvavex.mobile.android.fragments.MyTripListFragment;
 import com.welvavex.mobile.backpackerlib.R;
 import com.welvavex.outdoors.gpsapp.ActivityManager;
@@ -60,7 +61,7 @@ public class MyTripsActivityTest {
 		// delete from its quick actions, confirmed: a trip the server never had goes at once
 		MyTripListFragment mine = (MyTripListFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
 		mine.currentTripId = trip.getId();
-		mine.onActivityResult(30, 2, null);
+		mine.onActivityResult(Constants.Dialog.ALERT_TRIP_DELETE, Constants.Dialog.ALERT_RESULT_POS, null);
 		for (long end = System.currentTimeMillis() + 10000; list.getAdapter().getCount() > 0 && System.currentTimeMillis() < end; Thread.sleep(50)) {
 			shadowOf(Looper.getMainLooper()).idle();
 		}

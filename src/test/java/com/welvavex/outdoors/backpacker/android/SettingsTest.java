@@ -15,6 +15,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.preference.Preference;
 
+import com.welvavex.mobile.android.Constants;
 import com.welvavex.mobile.android.OffTheGridMapsActivity;
 import com.welvavex.mobile.android.dialogs.AlertDialogActivity;
 import com.welvavex.mobile.backpackerlib.R;
@@ -59,7 +60,7 @@ public class SettingsTest {
 		click(login);
 		ShadowActivity.IntentForResult screen = shadowOf(settings).getNextStartedActivityForResult();
 		assertEquals(LoginActivity.class.getName(), screen.intent.getComponent().getClassName());
-		assertEquals(60, screen.requestCode);
+		assertEquals(Constants.Dialog.LOGIN_REQUEST, screen.requestCode);
 
 		Preference units = settings.findPreference("unit_system");
 		assertTrue(units.getOnPreferenceChangeListener().onPreferenceChange(units, "metric"));
@@ -115,10 +116,10 @@ public class SettingsTest {
 		click(login);
 		ShadowActivity.IntentForResult confirm = shadowOf(settings).getNextStartedActivityForResult();
 		assertEquals(AlertDialogActivity.class.getName(), confirm.intent.getComponent().getClassName());
-		shadowOf(settings).receiveResult(confirm.intent, 3, new Intent());
+		shadowOf(settings).receiveResult(confirm.intent, Constants.Dialog.ALERT_RESULT_NEG, new Intent());
 		assertTrue(ConfigurationManager.isUserLoggedIn.get());
 
-		shadowOf(settings).receiveResult(confirm.intent, 2, new Intent());
+		shadowOf(settings).receiveResult(confirm.intent, Constants.Dialog.ALERT_RESULT_POS, new Intent());
 		await(() -> settings.getString(R.string.login_pref_title).equals(String.valueOf(login.getTitle())));
 		assertFalse(ConfigurationManager.isUserLoggedIn.get());
 		assertEquals("", ConfigurationManager.password.get());

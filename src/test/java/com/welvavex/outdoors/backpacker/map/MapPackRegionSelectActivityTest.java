@@ -20,6 +20,7 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.welvavex.mobile.android.Constants;
 import com.welvavex.mobile.android.OutdoorsApplication;
 import com.welvavex.mobile.android.dialogs.AlertDialogActivity;
 import com.welvavex.mobile.android.map.MapPackManager;
@@ -126,7 +127,7 @@ public class MapPackRegionSelectActivityTest {
 		shadowOf(Looper.getMainLooper()).idle();
 
 		ShadowActivity.IntentForResult next = shadowOf(main).getNextStartedActivityForResult();
-		assertEquals(93, next.requestCode);
+		assertEquals(Constants.Dialog.ALERT_ELITE_REQUIRED, next.requestCode);
 		assertEquals(AlertDialogActivity.class.getName(), next.intent.getComponent().getClassName());
 	}
 

@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.widget.AdapterView;
 import android.widget.GridView;
 
+import com.welvavex.mobile.android.Constants;
 import com.welvavex.mobile.android.dialogs.AlertDialogActivity;
 import com.welvavex.mobile.android.dialogs.ToolJumpDialog;
 import com.welvavex.mobile.backpackerlib.R;
@@ -83,7 +84,7 @@ public class ToolJumpTest {
 		assertEquals(8, jump(compass, 7).getPrecondition()); // the map cache tool
 		ShadowActivity.IntentForResult upgrade = shadowOf(compass).getNextStartedActivityForResult();
 		assertEquals(AlertDialogActivity.class.getName(), upgrade.intent.getComponent().getClassName());
-		assertEquals(93, upgrade.requestCode);
+		assertEquals(Constants.Dialog.ALERT_ELITE_REQUIRED, upgrade.requestCode);
 		assertFalse(compass.isFinishing());
 	}
 }

@@ -18,6 +18,7 @@ import android.preference.PreferenceManager;
 import android.widget.ListView;
 
 import com.welvavex.mobile.android.AppTestSupport;
+import com.welvavex.mobile.android.Constants;
 import com.welvavex.mobile.android.LaunchApp;
 import com.welvavex.mobile.android.OutdoorsApplication;
 import com.welvavex.mobile.android.dialogs.AlertDialogActivity;
@@ -78,7 +79,7 @@ public class MapScreenTnpTest {
 	public void withoutAnAccountTheMapAsksForALoginClosesWhenItIsCancelledAndADemoStartsTheDemoTrip() {
 		MapTNPActivity map = start();
 		ShadowActivity.IntentForResult login = startedForResult(map, LoginTNPActivity.class);
-		assertEquals(60, login.requestCode);
+		assertEquals(Constants.Dialog.LOGIN_REQUEST, login.requestCode);
 		assertFalse(map.isFinishing());
 		shadowOf(map).receiveResult(login.intent, Activity.RESULT_CANCELED, null);
 		assertTrue(map.isFinishing());
@@ -103,7 +104,7 @@ public class MapScreenTnpTest {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), MapTNPActivity.class).putExtra("SHOW_SETTINGS", true);
 		MapTNPActivity map = Robolectric.buildActivity(MapTNPActivity.class, intent).setup().get();
 		ShadowActivity.IntentForResult settings = startedForResult(map, SettingsTNPActivity.class);
-		assertEquals(97, settings.requestCode);
+		assertEquals(Constants.Dialog.REQUEST_CODE_SETTINGS, settings.requestCode);
 		assertFalse(map.getIntent().getBooleanExtra("SHOW_SETTINGS", true));
 		shadowOf(map).receiveResult(settings.intent, Activity.RESULT_CANCELED, null);
 		assertTrue(map.isFinishing());
@@ -121,7 +122,7 @@ public class MapScreenTnpTest {
 		assertTrue(tool.getBooleanExtra("EXTRA_SHOULD_SHOW_NAV_DRAWER_BOOL", false));
 
 		drawer.performItemClick(null, 6, 6); // the map cache tool needs map caching
-		assertEquals(93, startedForResult(map, AlertDialogActivity.class).requestCode);
+		assertEquals(Constants.Dialog.ALERT_ELITE_REQUIRED, startedForResult(map, AlertDialogActivity.class).requestCode);
 
 		drawer.performItemClick(null, 8, 8); // set status (SOS) needs a login
 		assertNull(startedForResult(map, AlertDialogActivitySOS.class));
