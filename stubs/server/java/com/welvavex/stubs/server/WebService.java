@@ -393,8 +393,7 @@ public class WebService {
 		r.format = "binary".equals(r.p("format")) ? BINARY : "xml".equals(r.p("format")) ? XML
 				: accept != null && accept.contains("json") ? JSON : NONE;
 		if (r.path.equals("/search")) {
-			Answer a = text(places.geoNamesXml(r.p("q"), r.p("maxRows") == null ? 100 : r.num("maxRows")), "text/xml; charset=UTF-8");
-			return a;
+			return text(places.geoNamesXml(r.p("q"), r.p("maxRows") == null ? 100 : r.num("maxRows")), "text/xml; charset=UTF-8");
 		}
 		if (r.path.startsWith("/WebServices/Api/StaticXml/Files/") || r.path.startsWith("/WebServices/Api/Resource/Files/")) {
 			return file(r);
