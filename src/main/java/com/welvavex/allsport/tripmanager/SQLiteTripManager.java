@@ -2702,22 +2702,22 @@ public class SQLiteTripManager extends TripManager {
                         while (customMaps.hasNext()) {
                             CustomMap customMap = customMaps.next();
                             if (customMap.getId() == -1) {
-                                int customMapId = insertCustomMap(customMap, updatedTrip.getId());
-                                if (customMapId == 2) {
+                                int customMapResult = insertCustomMap(customMap, updatedTrip.getId());
+                                if (customMapResult == 2) {
                                     // a result of 2 drops the item from the pending list
                                     customMaps.remove();
                                 }
-                                if (!anyChanges && customMapId == 0)
+                                if (!anyChanges && customMapResult == 0)
                                     anyChanges = false;
                                 else
                                     anyChanges = true;
                             } else {
-                                int customMapId = updateCustomMap(customMap);
-                                if (customMapId == 2) {
+                                int customMapResult = updateCustomMap(customMap);
+                                if (customMapResult == 2) {
                                     // a result of 2 drops the item from the pending list
                                     customMaps.remove();
                                 }
-                                if (!anyChanges && customMapId == 0)
+                                if (!anyChanges && customMapResult == 0)
                                     anyChanges = false;
                                 else
                                     anyChanges = true;
@@ -2729,22 +2729,22 @@ public class SQLiteTripManager extends TripManager {
                         while (customMaps.hasNext()) {
                             CustomMap customMap = customMaps.next();
                             if (customMap.getId() == -1) {
-                                int customMapId = insertCustomMap(customMap, updatedTrip.getId());
-                                if (customMapId == 2) {
+                                int customMapResult = insertCustomMap(customMap, updatedTrip.getId());
+                                if (customMapResult == 2) {
                                     // a result of 2 drops the item from the pending list
                                     customMaps.remove();
                                 }
-                                if (!anyChanges && customMapId == 0)
+                                if (!anyChanges && customMapResult == 0)
                                     anyChanges = false;
                                 else
                                     anyChanges = true;
                             } else {
-                                int customMapId = updateCustomMap(customMap);
-                                if (customMapId == 2) {
+                                int customMapResult = updateCustomMap(customMap);
+                                if (customMapResult == 2) {
                                     // a result of 2 drops the item from the pending list
                                     customMaps.remove();
                                 }
-                                if (!anyChanges && customMapId == 0)
+                                if (!anyChanges && customMapResult == 0)
                                     anyChanges = false;
                                 else
                                     anyChanges = true;
@@ -5848,13 +5848,13 @@ public class SQLiteTripManager extends TripManager {
 		return db.rawQuery(query, null);		        
 	}
 	
-	public final Object getAllTripsByTypeCursorForCabelas(int act_type)
+	public final Object getAllTripsByTypeCursorForCabelas(int ownerId)
 	{
-		return getAllTripsByTypeCursorForCabelas(act_type,"timestamp",false,false);
+		return getAllTripsByTypeCursorForCabelas(ownerId,"timestamp",false,false);
 	}
 
 	// Trips of the given owner with their media count; cabelasMiga selects local or non-local trips
-	public final Cursor getAllTripsByTypeCursorForCabelas(int act_type,String sortByCol,boolean isAscendingOrder, boolean cabelasMiga )
+	public final Cursor getAllTripsByTypeCursorForCabelas(int ownerId,String sortByCol,boolean isAscendingOrder, boolean cabelasMiga )
 	{
 		String query = "SELECT T._id as _id , T.name as name  , T.timestamp as timestamp "+
 		",  IFNULL(P.mc , 0)  as mediacount "+
@@ -5864,7 +5864,7 @@ public class SQLiteTripManager extends TripManager {
 		" LEFT JOIN (SELECT _id, COUNT(1) AS mc, trip_id FROM TRIP_DB4_POI_TABLE WHERE  has_media=1  GROUP BY trip_id) "+
 		" as P ON "+
 		" T._id= P.trip_id"+
-		" WHERE owner_id="+act_type+
+		" WHERE owner_id="+ownerId+
 		" AND T.flags & "+getFlag(14)+" = 0" +
 		" AND T.flags & "+getFlag(15)+" = 0"+
 		" AND T.flags"+((cabelasMiga==true)?(" & "+getFlag(10) + " = "+ getFlag(10)) : (" & "+getFlag(10) + " = 0"))+
@@ -5875,11 +5875,11 @@ public class SQLiteTripManager extends TripManager {
 	/**
 	 * showOnlyPromo asks for flag bit 15 set instead of clear. sortByCol goes into the SQL as is.
 	 */
-	public final Cursor getMyTrips(int actType,String sortByCol,boolean isAscendingOrder,boolean showOnlyPromo,boolean showOnlyLocalTrips )
+	public final Cursor getMyTrips(int ownerId,String sortByCol,boolean isAscendingOrder,boolean showOnlyPromo,boolean showOnlyLocalTrips )
 	{
 		String query =  "SELECT _id, name, timestamp, flags" + 
 						" FROM " + "TRIP_DB4_TRIP_TABLE" + 
-						" WHERE "+ "owner_id"+"="+actType+
+						" WHERE "+ "owner_id"+"="+ownerId+
 						" AND " +
 								  "flags" + " & " + getFlag(14) + " = 0" +
 								" AND " +
@@ -5896,22 +5896,22 @@ public class SQLiteTripManager extends TripManager {
 	}
 
 	// Trips of the given owner that belong to no team
-	public final Cursor getMyTrips(int actType,String sortByCol,boolean isAscendingOrder,boolean showOnlyPromo )
+	public final Cursor getMyTrips(int ownerId,String sortByCol,boolean isAscendingOrder,boolean showOnlyPromo )
 	{
-		return getMyTrips(Integer.valueOf(actType), sortByCol, isAscendingOrder, showOnlyPromo, null);
+		return getMyTrips(Integer.valueOf(ownerId), sortByCol, isAscendingOrder, showOnlyPromo, null);
 	}
 
 	// Trips filtered by owner and/or team; with only an owner, trips without a team are returned
-	public final Cursor getMyTrips(Integer actType,String sortByCol,boolean isAscendingOrder,boolean showOnlyPromo, Integer team_server_id )
+	public final Cursor getMyTrips(Integer ownerId,String sortByCol,boolean isAscendingOrder,boolean showOnlyPromo, Integer team_server_id )
 	{
 		String query =  "SELECT _id, name, timestamp, flags" + 
 						" FROM " + "TRIP_DB4_TRIP_TABLE" + 
 						" WHERE "+ 
-						      ((actType != null) ? ("owner_id"+"="+actType) : ("")) + 
+						      ((ownerId != null) ? ("owner_id"+"="+ownerId) : ("")) + 
 						      ((team_server_id != null ) ? 
-						      		     (((actType != null) ? (" AND " ) :("")) + "team_server_id" + " = " + team_server_id) 
-						      	       : ((actType != null ) ? (" AND (team_server_id IS NULL OR team_server_id = -1)") : (""))) +  							
-							   ((actType != null || team_server_id != null) ? " AND " : "" ) +
+						      		     (((ownerId != null) ? (" AND " ) :("")) + "team_server_id" + " = " + team_server_id) 
+						      	       : ((ownerId != null ) ? (" AND (team_server_id IS NULL OR team_server_id = -1)") : (""))) +  							
+							   ((ownerId != null || team_server_id != null) ? " AND " : "" ) +
 								  "flags" + " & " + getFlag(14) + " = 0" +
 								" AND " +
 								  "flags" + " & " + getFlag(15) + " = " + 
@@ -5925,10 +5925,10 @@ public class SQLiteTripManager extends TripManager {
 	 * The IN clause is closed and used only when the user has teams. Without teams only the owner
 	 * match applies.
 	 */
-	public final Cursor getMyTripsAndTeamsTrips(int actType,String sortByCol,boolean isAscendingOrder, boolean showOnlyPromoTrips)
+	public final Cursor getMyTripsAndTeamsTrips(int ownerId,String sortByCol,boolean isAscendingOrder, boolean showOnlyPromoTrips)
 	{
 		// Get all the teams for the specific user for populating the other query part
-		ArrayList<Team> teamList = getTeamsForUser(actType);
+		ArrayList<Team> teamList = getTeamsForUser(ownerId);
 		
 		// Query the specific trips for the user/user team combinations
 		StringBuilder build = new StringBuilder();
@@ -5950,7 +5950,7 @@ public class SQLiteTripManager extends TripManager {
 		String query =  "SELECT _id, name, timestamp, flags" + 
 				" FROM " + "TRIP_DB4_TRIP_TABLE" + 
 				" WHERE ("+ 
-				      "owner_id"+"="+actType +
+				      "owner_id"+"="+ownerId +
 				       ((!teamList.isEmpty()) ? (" OR " + build.toString() ) : ("")) + ")" + 
 				" AND " +
 						  "flags" + " & " + getFlag(14) + " = 0" +

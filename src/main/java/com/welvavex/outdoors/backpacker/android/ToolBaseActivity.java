@@ -394,7 +394,7 @@ public abstract class ToolBaseActivity extends BackpackerBaseActivity
 	}
 
 	@Override
-	protected void onActiveTripDeleted(String activeTripName, boolean wasActiveTrip)
+	protected void onActiveTripDeleted(String activeTripName, boolean deletedRemotely)
 	{
 		setupOrUpdateCloseTripView();
 	}

@@ -222,9 +222,9 @@ public class ActiveTripActivity extends ToolBaseActivity implements ITripEditAct
 
 	}
 	@Override
-	protected void onActiveTripDeleted(String name, boolean wasBeingSynced)
+	protected void onActiveTripDeleted(String name, boolean deletedRemotely)
 	{
-		super.onActiveTripDeleted(name, wasBeingSynced);
+		super.onActiveTripDeleted(name, deletedRemotely);
 		updateTripStatus();
 	}
 	/**

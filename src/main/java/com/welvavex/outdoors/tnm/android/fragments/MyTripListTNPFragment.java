@@ -11,24 +11,24 @@ import com.welvavex.outdoors.tnm.tools.TNPTripReviewActivity;
 public class MyTripListTNPFragment extends MyTripListFragment
 {
 	@Override
-	protected Cursor getTripsCursor( int userId, String searchStr, boolean moveToFirst,
-									 int tripsLimit, boolean withTeamsTrips, boolean filterByUser )
+	protected Cursor getTripsCursor( int userId, String sortField, boolean sortAsc,
+									 int filteringTeamServerId, boolean withTeamsTrips, boolean filterByUser )
 	{
 		Cursor cursor;
 		
 		if ( withTeamsTrips )
 		{
-			// The team-trips query ignores both tripsLimit and filterByUser.
-			cursor = sqliteTM.getMyTripsAndTeamsTrips( userId, searchStr, moveToFirst, false );
+			// The team-trips query ignores both filteringTeamServerId and filterByUser.
+			cursor = sqliteTM.getMyTripsAndTeamsTrips( userId, sortField, sortAsc, false );
 		}
 		else
 		{
-			// -1 means no limit
-			Integer limit = tripsLimit == -1 ? null : tripsLimit;
+			// -1 means no team filter
+			Integer teamServerId = filteringTeamServerId == -1 ? null : filteringTeamServerId;
 			// A null user id is passed when not filtering by user.
 			Integer dbUserId = filterByUser ? userId : null;
 			
-			cursor = sqliteTM.getMyTrips( dbUserId, searchStr, moveToFirst, false, limit );
+			cursor = sqliteTM.getMyTrips( dbUserId, sortField, sortAsc, false, teamServerId );
 		}
 		
 		return cursor;

@@ -571,23 +571,23 @@ public class TripDetailsTNPFragment extends TripDetailsFragment {
 									final StringBuilder speed = new StringBuilder();
 									try {
 										final Iterator<GpsPosition> iterator = track.getPositions().iterator();
-										// Despite its name, this flag is true once an entry has
+										// This flag is true once an entry has
 										// been written. A comma then goes before every later
 										// entry, so the first has no leading comma.
-										boolean first = false;
+										boolean wroteEntry = false;
 										while(iterator.hasNext()){
 											final GpsPosition curr = iterator.next();
 											// Every position with fix data adds one entry to all
 											// four lists, which keeps the columns aligned.
 											if(curr.hasPositionData()){
 												final GpsFixData fixData = curr.getGpsFixData();
-												if(first){
+												if(wroteEntry){
 													lat.append(",");
 													lon.append(",");
 													horAcc.append(",");
 													speed.append(",");
 												} else{
-													first = true;
+													wroteEntry = true;
 												}
 												lat.append(fixData.getLatitude());
 												lon.append(fixData.getLongitude());
