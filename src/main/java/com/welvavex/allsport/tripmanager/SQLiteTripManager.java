@@ -2538,23 +2538,23 @@ public class SQLiteTripManager extends TripManager {
                                 // Removing through the iterator is the only way to drop an element
                                 // during this loop. Calling remove on the list directly would
                                 // break the iteration.
-                                if (poiResult == 2) {
+                                if (poiResult == RESULT_CODE_DELETED) {
                                     // a result of 2 drops the item from the pending list
                                     points.remove();
                                 }
                                 // anyChanges stays false only while every result so far is 0. Any
                                 // other result, including 2, counts as a change.
-                                if (!anyChanges && poiResult == 0)
+                                if (!anyChanges && poiResult == RESULT_CODE_NONE)
                                     anyChanges = false;
                                 else
                                     anyChanges = true;
                             } else {
                                 int poiResult = updatePOI(poi);
-                                if (poiResult == 2) {
+                                if (poiResult == RESULT_CODE_DELETED) {
                                     // a result of 2 drops the item from the pending list
                                     points.remove();
                                 }
-                                if (!anyChanges && poiResult == 0)
+                                if (!anyChanges && poiResult == RESULT_CODE_NONE)
                                     anyChanges = false;
                                 else
                                     anyChanges = true;
@@ -2568,21 +2568,21 @@ public class SQLiteTripManager extends TripManager {
                             PointOfInterest poi = (PointOfInterest) points.next();
                             if (poi.getId() == -1) {
                                 int poiResult = insertPoi(poi, updatedTrip.getId());
-                                if (poiResult == 2) {
+                                if (poiResult == RESULT_CODE_DELETED) {
                                     // a result of 2 drops the item from the pending list
                                     points.remove();
                                 }
-                                if (!anyChanges && poiResult == 0)
+                                if (!anyChanges && poiResult == RESULT_CODE_NONE)
                                     anyChanges = false;
                                 else
                                     anyChanges = true;
                             } else {
                                 int poiResult = updatePOI(poi);
-                                if (poiResult == 2) {
+                                if (poiResult == RESULT_CODE_DELETED) {
                                     // a result of 2 drops the item from the pending list
                                     points.remove();
                                 }
-                                if (!anyChanges && poiResult == 0)
+                                if (!anyChanges && poiResult == RESULT_CODE_NONE)
                                     anyChanges = false;
                                 else
                                     anyChanges = true;
@@ -2595,21 +2595,21 @@ public class SQLiteTripManager extends TripManager {
                             Track track = (Track) tracks.next();
                             if (track.getId() == -1) {
                                 int trackResult = insertTrack(track, updatedTrip.getId());
-                                if (trackResult == 2) {
+                                if (trackResult == RESULT_CODE_DELETED) {
                                     // a result of 2 drops the item from the pending list
                                     tracks.remove();
                                 }
-                                if (!anyChanges && trackResult == 0)
+                                if (!anyChanges && trackResult == RESULT_CODE_NONE)
                                     anyChanges = false;
                                 else
                                     anyChanges = true;
                             } else {
                                 int trackResult = updateTrack(track);
-                                if (trackResult == 2) {
+                                if (trackResult == RESULT_CODE_DELETED) {
                                     // a result of 2 drops the item from the pending list
                                     tracks.remove();
                                 }
-                                if (!anyChanges && trackResult == 0)
+                                if (!anyChanges && trackResult == RESULT_CODE_NONE)
                                     anyChanges = false;
                                 else
                                     anyChanges = true;
@@ -2622,21 +2622,21 @@ public class SQLiteTripManager extends TripManager {
                             Track track = (Track) tracks.next();
                             if (track.getId() == -1) {
                                 int trackResult = insertTrack(track, updatedTrip.getId());
-                                if (trackResult == 2) {
+                                if (trackResult == RESULT_CODE_DELETED) {
                                     // a result of 2 drops the item from the pending list
                                     tracks.remove();
                                 }
-                                if (!anyChanges && trackResult == 0)
+                                if (!anyChanges && trackResult == RESULT_CODE_NONE)
                                     anyChanges = false;
                                 else
                                     anyChanges = true;
                             } else {
                                 int trackResult = updateTrack(track);
-                                if (trackResult == 2) {
+                                if (trackResult == RESULT_CODE_DELETED) {
                                     // a result of 2 drops the item from the pending list
                                     tracks.remove();
                                 }
-                                if (!anyChanges && trackResult == 0)
+                                if (!anyChanges && trackResult == RESULT_CODE_NONE)
                                     anyChanges = false;
                                 else
                                     anyChanges = true;
@@ -2649,21 +2649,21 @@ public class SQLiteTripManager extends TripManager {
                             Route route = routes.next();
                             if (route.getId() == -1) {
                                 int routeresult = insertRoute(route, updatedTrip.getId());
-                                if (routeresult == 2) {
+                                if (routeresult == RESULT_CODE_DELETED) {
                                     // a result of 2 drops the item from the pending list
                                     routes.remove();
                                 }
-                                if (!anyChanges && routeresult == 0)
+                                if (!anyChanges && routeresult == RESULT_CODE_NONE)
                                     anyChanges = false;
                                 else
                                     anyChanges = true;
                             } else {
                                 int routeresult = updateRoute(route);
-                                if (routeresult == 2) {
+                                if (routeresult == RESULT_CODE_DELETED) {
                                     // a result of 2 drops the item from the pending list
                                     routes.remove();
                                 }
-                                if (!anyChanges && routeresult == 0)
+                                if (!anyChanges && routeresult == RESULT_CODE_NONE)
                                     anyChanges = false;
                                 else
                                     anyChanges = true;
@@ -2675,21 +2675,21 @@ public class SQLiteTripManager extends TripManager {
                             Route route = routes.next();
                             if (route.getId() == -1) {
                                 int routeresult = insertRoute(route, updatedTrip.getId());
-                                if (routeresult == 2) {
+                                if (routeresult == RESULT_CODE_DELETED) {
                                     // a result of 2 drops the item from the pending list
                                     routes.remove();
                                 }
-                                if (!anyChanges && routeresult == 0)
+                                if (!anyChanges && routeresult == RESULT_CODE_NONE)
                                     anyChanges = false;
                                 else
                                     anyChanges = true;
                             } else {
                                 int routeresult = updateRoute(route);
-                                if (routeresult == 2) {
+                                if (routeresult == RESULT_CODE_DELETED) {
                                     // a result of 2 drops the item from the pending list
                                     routes.remove();
                                 }
-                                if (!anyChanges && routeresult == 0)
+                                if (!anyChanges && routeresult == RESULT_CODE_NONE)
                                     anyChanges = false;
                                 else
                                     anyChanges = true;
@@ -2703,21 +2703,21 @@ public class SQLiteTripManager extends TripManager {
                             CustomMap customMap = customMaps.next();
                             if (customMap.getId() == -1) {
                                 int customMapResult = insertCustomMap(customMap, updatedTrip.getId());
-                                if (customMapResult == 2) {
+                                if (customMapResult == RESULT_CODE_DELETED) {
                                     // a result of 2 drops the item from the pending list
                                     customMaps.remove();
                                 }
-                                if (!anyChanges && customMapResult == 0)
+                                if (!anyChanges && customMapResult == RESULT_CODE_NONE)
                                     anyChanges = false;
                                 else
                                     anyChanges = true;
                             } else {
                                 int customMapResult = updateCustomMap(customMap);
-                                if (customMapResult == 2) {
+                                if (customMapResult == RESULT_CODE_DELETED) {
                                     // a result of 2 drops the item from the pending list
                                     customMaps.remove();
                                 }
-                                if (!anyChanges && customMapResult == 0)
+                                if (!anyChanges && customMapResult == RESULT_CODE_NONE)
                                     anyChanges = false;
                                 else
                                     anyChanges = true;
@@ -2730,21 +2730,21 @@ public class SQLiteTripManager extends TripManager {
                             CustomMap customMap = customMaps.next();
                             if (customMap.getId() == -1) {
                                 int customMapResult = insertCustomMap(customMap, updatedTrip.getId());
-                                if (customMapResult == 2) {
+                                if (customMapResult == RESULT_CODE_DELETED) {
                                     // a result of 2 drops the item from the pending list
                                     customMaps.remove();
                                 }
-                                if (!anyChanges && customMapResult == 0)
+                                if (!anyChanges && customMapResult == RESULT_CODE_NONE)
                                     anyChanges = false;
                                 else
                                     anyChanges = true;
                             } else {
                                 int customMapResult = updateCustomMap(customMap);
-                                if (customMapResult == 2) {
+                                if (customMapResult == RESULT_CODE_DELETED) {
                                     // a result of 2 drops the item from the pending list
                                     customMaps.remove();
                                 }
-                                if (!anyChanges && customMapResult == 0)
+                                if (!anyChanges && customMapResult == RESULT_CODE_NONE)
                                     anyChanges = false;
                                 else
                                     anyChanges = true;
@@ -2952,17 +2952,17 @@ public class SQLiteTripManager extends TripManager {
 
                     Debug.debugWrite("SQLTM:: Route w/ id " + route.getId() + " - sid " + route.getServerId()
                             + " has been inserted to DB for trip " + tripId);
-                    return 3;
+                    return RESULT_CODE_INSERTED;
                 } else {
                     Debug.debugWrite("SQLTM:: Route w/ id " + route.getId() + " - sid " + route.getServerId()
                             + " could NOT be inserted to DB for trip " + tripId);
-                    return 0; // error when inserting
+                    return RESULT_CODE_NONE; // error when inserting
                 }
             }
         } else {
             Debug.debugWrite("SQLTM:: Route w/ id " + route.getId() + " - sid " + route.getServerId()
                     + "was deleted and won't be inserted to db");
-            return 2;
+            return RESULT_CODE_DELETED;
         }
     }
 
@@ -2985,7 +2985,7 @@ public class SQLiteTripManager extends TripManager {
                 deleteRoute(route.getId());
                 Debug.debugWrite("SQLTM:: Route w/ id " + route.getId() + " - sid "
                         + route.getServerId() + "was deleted on web and from local db");
-                return 2;
+                return RESULT_CODE_DELETED;
             }
 
             // update route fields
@@ -3045,7 +3045,7 @@ public class SQLiteTripManager extends TripManager {
                     // this route's id instead of updated.
                     if (p.getId() == -1) { // new route point, insert it
                         res = insertRoutePoint(p, route.getId());
-                        if (res == 2) {
+                        if (res == RESULT_CODE_DELETED) {
                             // this route point was deleted on web so it was not added 
                             // to database, remove it from local storage so that we don't
                             // try to update it any more
@@ -3053,7 +3053,7 @@ public class SQLiteTripManager extends TripManager {
                         }
                     } else { // regular route point, update it
                         res = updateRoutePoint(p);
-                        if (res == 2) {
+                        if (res == RESULT_CODE_DELETED) {
                             // this route point was deleted on web so it was deleted 
                             // from database, remove it from local storage so that we don't
                             // try to update it any more
@@ -3062,7 +3062,7 @@ public class SQLiteTripManager extends TripManager {
                     }
 
                     // any non-zero result counts as a change
-                    if (!actuallyUpdated && res != 0) {
+                    if (!actuallyUpdated && res != RESULT_CODE_NONE) {
                         actuallyUpdated = true;
                     }
                 }
@@ -3078,7 +3078,7 @@ public class SQLiteTripManager extends TripManager {
                     int res;
                     if (p.getId() == -1) { // new route point, just insert it
                         res = insertRoutePoint(p, route.getId());
-                        if (res == 2) {
+                        if (res == RESULT_CODE_DELETED) {
                             // this route point was deleted on web so it was not added 
                             // to database, remove it from local storage so that we don't
                             // try to update it any more
@@ -3086,7 +3086,7 @@ public class SQLiteTripManager extends TripManager {
                         }
                     } else { // regular route point, set to deleted in db
                         res = updateRoutePoint(p);
-                        if (res == 2) {
+                        if (res == RESULT_CODE_DELETED) {
                             // this route point was deleted on web so it was deleted 
                             // from database, remove it from local storage so that we don't
                             // try to update it any more
@@ -3095,7 +3095,7 @@ public class SQLiteTripManager extends TripManager {
                     }
 
                     // any non-zero result counts as a change
-                    if (!actuallyUpdated && res != 0) {
+                    if (!actuallyUpdated && res != RESULT_CODE_NONE) {
                         actuallyUpdated = true;
                     }
                 }
@@ -3106,7 +3106,7 @@ public class SQLiteTripManager extends TripManager {
 
             // 1 means a route or point row changed; 0 is also returned when the route row update
             // failed.
-            return actuallyUpdated ? 1 : 0;
+            return actuallyUpdated ? RESULT_CODE_UPDATED : RESULT_CODE_NONE;
         } finally {
             route.readUnlock(wlock);
         }
@@ -3313,17 +3313,17 @@ public class SQLiteTripManager extends TripManager {
 
                     Debug.debugWrite("SQLTM:: Route point w/ id " + point.getId() + " - sid " + point.getServerId()
                             + " has been inserted to DB for route " + routeId);
-                    return 3;
+                    return RESULT_CODE_INSERTED;
                 } else {
                     Debug.debugWrite("SQLTM:: Route point w/ id " + point.getId() + " - sid " + point.getServerId()
                             + " could NOT be inserted to DB for route " + routeId);
-                    return 0;
+                    return RESULT_CODE_NONE;
                 }
             }
         } else {
             Debug.debugWrite("SQLTM:: Route point w/ id " + point.getId() + " - sid " + point.getServerId()
                     + "was deleted on web and won't be inserted to db");
-            return 2;
+            return RESULT_CODE_DELETED;
         }
     }
 
@@ -3342,7 +3342,7 @@ public class SQLiteTripManager extends TripManager {
                 deleteRoutePoint(point.getId());
                 Debug.debugWrite("SQLTM:: Route point w/ id " + point.getId() + " - sid "
                         + point.getServerId() + "was deleted on web and from local db");
-                return 2;
+                return RESULT_CODE_DELETED;
             }
 
             // 0 is returned both when nothing needed saving and when no row matched the id; in the
@@ -3404,11 +3404,11 @@ public class SQLiteTripManager extends TripManager {
 
                     Debug.debugWrite("SQLTM:: Route point w/ id " + point.getId() + " - sid "
                             + point.getServerId() + " has been updated in DB");
-                    return 1; // route point updated
+                    return RESULT_CODE_UPDATED; // route point updated
                 }
             }
 
-            return 0; // nothing updated
+            return RESULT_CODE_NONE; // nothing updated
         } finally {
             point.readUnlock(wlock);
         }
@@ -3576,7 +3576,7 @@ public class SQLiteTripManager extends TripManager {
                     && isSameServerIDPresent(tripId, poi.getServerId(), 
                         "TRIP_DB4_POI_TABLE"))
                 {
-                    return 0;
+                    return RESULT_CODE_NONE;
                 }
                 Debug.debugWrite("SQLTM:: POI w/  Insert POI called! ");
 
@@ -3698,7 +3698,7 @@ public class SQLiteTripManager extends TripManager {
                         media.onSavedToLocalStorage();
                     }
 
-                    return 3;
+                    return RESULT_CODE_INSERTED;
                 }
                 else
                 {
@@ -3707,7 +3707,7 @@ public class SQLiteTripManager extends TripManager {
                         + poi.getServerId()
                         + " could not be inserted to DB for trip "
                         + tripId);
-                    return 0;
+                    return RESULT_CODE_NONE;
                 }
 
             }
@@ -3715,7 +3715,7 @@ public class SQLiteTripManager extends TripManager {
         Debug.debugWrite("SQLTM:: POI w/ id " + poi.getId()
             + " - sid " + poi.getServerId()
             + "was deleted and will not be inserted to db");
-        return 2;
+        return RESULT_CODE_DELETED;
 		
 	}
 
@@ -3725,7 +3725,7 @@ public class SQLiteTripManager extends TripManager {
 	 */
 	public final int updatePOI(PointOfInterest poi) {
 		
-		int result = 0;
+		int result = RESULT_CODE_NONE;
         // The lock type returned by readLock must be handed back to readUnlock. The finally block
         // releases it even if a database call throws.
         int lockType = poi.readLock();
@@ -3739,7 +3739,7 @@ public class SQLiteTripManager extends TripManager {
                 Debug.debugWrite("SQLTM:: POI w/ id " + poi.getId()
                     + " - sid " + poi.getServerId()
                     + "was deleted on web and from local db");
-                result = 2;
+                result = RESULT_CODE_DELETED;
             }
             else 
             {
@@ -3866,7 +3866,7 @@ public class SQLiteTripManager extends TripManager {
                 poi.onSavedToLocalStorage();
                 if (hasRecordChanges)
                 {
-                    result |= 1;
+                    result |= RESULT_CODE_UPDATED;
                 }
                 Debug.debugWrite("SQLTM:: Poi w/ id "
                     + poi.getId() + " - sid " + poi.getServerId()
@@ -3905,7 +3905,7 @@ public class SQLiteTripManager extends TripManager {
                         customMap.getServerId(),
                         "TRIP_DB_CUSTOM_MAP_TABLE"))
                 {
-                    return 0;
+                    return RESULT_CODE_NONE;
                 }
                 Debug
                     .debugWrite("SQLTM:: CustomMap w/  Insert CustomMap called! ");
@@ -3956,7 +3956,7 @@ public class SQLiteTripManager extends TripManager {
                         + " has been inserted to DB for trip "
                         + tripId);
                     customMap.onSavedToLocalStorage();
-                    return 3;
+                    return RESULT_CODE_INSERTED;
                 }
                 else
                 {
@@ -3965,7 +3965,7 @@ public class SQLiteTripManager extends TripManager {
                         + customMap.getServerId()
                         + " could NOT be inserted to DB for trip "
                         + tripId);
-                    return 0;
+                    return RESULT_CODE_NONE;
                 }
 
             }
@@ -3974,7 +3974,7 @@ public class SQLiteTripManager extends TripManager {
             + customMap.getId() + " - sid "
             + customMap.getServerId()
             + "was deleted and won't be inserted to db");
-        return 2;
+        return RESULT_CODE_DELETED;
 	}
 
 	/*
@@ -3983,7 +3983,7 @@ public class SQLiteTripManager extends TripManager {
 	 */
 	public int updateCustomMap(CustomMap customMap) {
 		
-        int result = 0;
+        int result = RESULT_CODE_NONE;
         int lockType = customMap.readLock();
         try
         {
@@ -3995,7 +3995,7 @@ public class SQLiteTripManager extends TripManager {
                     + customMap.getId() + " - sid "
                     + customMap.getServerId()
                     + "was deleted on web and from local db");
-                result = 2;
+                result = RESULT_CODE_DELETED;
             }
             else
             {
@@ -4073,7 +4073,7 @@ public class SQLiteTripManager extends TripManager {
                     if (rowsUpdated > 0)
                     {
                         customMap.onSavedToLocalStorage();
-                        result |= 1;
+                        result |= RESULT_CODE_UPDATED;
                     }
                 }
                 customMap.onSavedToLocalStorage();
@@ -5089,7 +5089,7 @@ public class SQLiteTripManager extends TripManager {
 	 */
 	public final Cursor getSubtypePoi(int subType, int ownerId, int poiId) {
 		// only subtype 8 is supported here
-		if (subType == 8) {
+		if (subType == PointOfInterest.SUBTYPE_TROPHY_PHOTO) {
 			return db
 					.rawQuery(
 							"SELECT TRIP_DB4_POI_TABLE.* "
@@ -5106,7 +5106,7 @@ public class SQLiteTripManager extends TripManager {
 
 	public final Cursor getSubtypePois(int subType, int ownerId) {
 		// only subtype 8 is supported here
-		if (subType == 8) {
+		if (subType == PointOfInterest.SUBTYPE_TROPHY_PHOTO) {
 			return db
 					.rawQuery(
 							"SELECT TRIP_DB4_POI_TABLE.* "
@@ -5340,7 +5340,7 @@ public class SQLiteTripManager extends TripManager {
 			// Don't save tracks deleted on the web
 			Debug.debugWrite("SQLTM:: Track w/ id " + track.getId() + " - sid " + track.getServerId() + 
 		    " was deleted and will not be inserted to local DB");
-			return 2;
+			return RESULT_CODE_DELETED;
 		}
 
 		// The lock covers both the lazy compile and the use of the shared statement.
@@ -5378,7 +5378,7 @@ public class SQLiteTripManager extends TripManager {
 			// known server id already stored under the same trip returns 0 without inserting.
 			if (track.getServerId() != -1 && isSameServerIDPresent(parentId, track.getServerId(), "TRIP_DB4_TRACK_TABLE"))
 			{
-				return 0;
+				return RESULT_CODE_NONE;
 			}
 			
 			// A null _id lets SQLite assign the row id, read back from executeInsert.
@@ -5433,7 +5433,7 @@ public class SQLiteTripManager extends TripManager {
 				Debug.debugWrite("SQLTM:: Track w/ id " + track.getId() + " - sid " + track.getServerId() + 
 						" has been inserted to DB for trip " + parentId);
 
-				return 3;
+				return RESULT_CODE_INSERTED;
 			}
 			else
 			{
@@ -5441,7 +5441,7 @@ public class SQLiteTripManager extends TripManager {
 				Debug.debugWrite("SQLTM:: Track w/ id " + track.getId() + " - sid " + track.getServerId() + 
 						" could NOT be inserted to DB for trip " + parentId);
 				
-				return 0;
+				return RESULT_CODE_NONE;
 			}
 		}		
 	}
@@ -5571,10 +5571,10 @@ public class SQLiteTripManager extends TripManager {
 				Debug.debugWrite("SQLTM:: Track w/ id " + track.getId() + " - sid " + track.getServerId() + 
 						" was deleted on web and from local DB");
 				
-				return 2;
+				return RESULT_CODE_DELETED;
 			}
 	
-			int retStatus = 0;
+			int retStatus = RESULT_CODE_NONE;
 			boolean retEvaluated = false;
 			
 			// Save the non-point data if needed
@@ -5632,7 +5632,7 @@ public class SQLiteTripManager extends TripManager {
 				if (db.update("TRIP_DB4_TRACK_TABLE", updateTrack, "_id" + " = ?", 
 						new String[]{Integer.toString(track.getId())}) > 0)
 				{
-					retStatus = 1;
+					retStatus = RESULT_CODE_UPDATED;
 					track.onSavedToLocalStorage();
 				}
 				else
@@ -5672,7 +5672,7 @@ public class SQLiteTripManager extends TripManager {
 				// unchanged points path ran with nothing new.
 				if (deleteCount > 0 || (counterStart < counterEnd))
 				{
-					retStatus = 1;
+					retStatus = RESULT_CODE_UPDATED;
 				}
 	
 				// Debug
@@ -5981,7 +5981,7 @@ public class SQLiteTripManager extends TripManager {
 		" AND T.flags & "+getFlag(14)+" = 0" +
 		" AND T.flags & "+getFlag(15)+" = 0" +
 		" AND T.flags"+((bcabelasFlavour==true) ? (" & "+getFlag(10) + " = "+ getFlag(10)) : (" & "+getFlag(10) + " = 0")) + 
-		" AND T.activity = "+11+
+		" AND T.activity = "+ActivityManager.HUNTING_ID+
 		" ORDER BY T."+sortByCol +" COLLATE NOCASE "+((isAscendingOrder)?" ASC ":" DESC");
 		return db.rawQuery(query, null);		        
 	}
@@ -5995,7 +5995,7 @@ public class SQLiteTripManager extends TripManager {
 		          " FROM " + "TRIP_DB4_TRIP_TABLE" + 
 				  " WHERE "+"owner_id"+"="+ownerid+
 				   " AND " +
-			      "activity"+" = "+10 +
+			      "activity"+" = "+ActivityManager.FISHING_ID +
 			      " AND " + 
 			          "flags" + " & " + getFlag(14) + " = 0" +
 			      " AND " +
@@ -6052,7 +6052,7 @@ public class SQLiteTripManager extends TripManager {
 			"SELECT _id, name, timestamp" +
 			" FROM TRIP_DB4_TRIP_TABLE" +
 			" WHERE owner_id=" + ownerId + // limit query by owner
-				" AND activity = " + 10 +  // 10 is ID for Fishing
+				" AND activity = " + ActivityManager.FISHING_ID +  // 10 is ID for Fishing
 				" AND flags & " + getFlag(14) + " = 0" +
 				" AND flags & " + getFlag(10) + " = 0" +
 				" AND _id IN " + "(" + "SELECT trip_id" +
@@ -6608,33 +6608,33 @@ public class SQLiteTripManager extends TripManager {
 		/**
 		 * Here we receive totalDistance from DB
 		 */
-		case 1: // total distance
+		case DIST_TOTAL_STAT_ID: // total distance
 			return getTotalDistanceAtTimeInterval(type, owner, startTime, stopTime);
 
 		/**
 		 * Here we receive activeDistance from DB
 		 */
-		case 2: // active distance
+		case DIST_ACTIVE_STAT_ID: // active distance
 			return getActiveDistanceAtTimeInterval(type, owner, startTime, stopTime);
-		case 3: // total time
+		case TIME_TOTAL_STAT_ID: // total time
 			int totalTime = getTotalTimeAtTimeInterval(type, owner, startTime, stopTime);
 			value = totalTime;
 			break;
-		case 4: // active time
+		case TIME_ACTIVE_STAT_ID: // active time
 			// Active time is total time minus resting time minus unaccounted time, in seconds,
 			// summed over the matching trips.
 			int activeTime = getTotalTimeAtTimeInterval(type, owner, startTime, stopTime) - getTotalRestingTimeAtTimeInterval(type, owner, startTime, stopTime) - getTotalUnaccTimeAtTimeInterval(type, owner, startTime, stopTime);
 			value = activeTime;
 			break;
-		case 5: // total resting time
+		case TIME_RESTING_STAT_ID: // total resting time
 			int totalRestingTime = getTotalRestingTimeAtTimeInterval(type, owner, startTime, stopTime);
 			value = totalRestingTime;
 			break;
-		case 6: // total calories
+		case CAL_TOTAL_STAT_ID: // total calories
 			int calories = getTotalCaloriesAtTimeInterval(type, owner, startTime, stopTime);
 			value = calories;
 			break;
-		case 7: // average speed
+		case SPEED_AVG_STAT_ID: // average speed
 			return getAvgSpeedAtTimeInterval(type, owner, startTime, stopTime);
 		case 8: // climb rate, currently reported as the total elevation gain
 			if (getAvgSpeedAtTimeInterval(type, owner, startTime, stopTime) != 0) {
@@ -6644,11 +6644,11 @@ public class SQLiteTripManager extends TripManager {
 				value = getTotalElevGainAtTimeInterval(type, owner, startTime, stopTime);
 			}
 			break;
-		case 9: // total elevation gain
+		case GAIN_TOTAL_STAT_ID: // total elevation gain
 			int totalElevationGain = getTotalElevGainAtTimeInterval(type, owner, startTime, stopTime);
 			value = totalElevationGain;
 			break;
-		case 10: // total elevation loss
+		case LOSS_TOTAL_STAT_ID: // total elevation loss
 			int totalElevationLoss = getTotalElevLossAtTimeInterval(type, owner, startTime, stopTime);
 			value = totalElevationLoss;
 			break;
@@ -6656,11 +6656,11 @@ public class SQLiteTripManager extends TripManager {
 			int totalNumberOfOutings = getNumOfTripsAtInterval(type, owner, startTime, stopTime);
 			value = totalNumberOfOutings;
 			break;
-		case 12: // number of races won
+		case RACE_WON_STAT_ID: // number of races won
 			int numberOfRacesWon = getRaceWonCountAtInterval(type, owner, startTime, stopTime);
 			value = numberOfRacesWon;
 			break;
-		case 13: // number of races lost
+		case RACE_LOST_STAT_ID: // number of races lost
 			int numberOfRacesLost = getRaceLostCountAtInterval(type, owner, startTime, stopTime);
 			value = numberOfRacesLost;
 			break;
@@ -6768,7 +6768,7 @@ public class SQLiteTripManager extends TripManager {
 	 */
 	private double getAvgSpeedAtTimeInterval(final int type, final int owner, final long startTime, final long stopTime) {
 		final double distKm = getActiveDistanceAtTimeInterval(type, owner, startTime, stopTime) / 1000.0; // metres to kilometres
-		final double totTimeHr = (getStat(4, type, owner, startTime, stopTime) / 3600.0); // active time in hours
+		final double totTimeHr = (getStat(TIME_ACTIVE_STAT_ID, type, owner, startTime, stopTime) / 3600.0); // active time in hours
 		if (totTimeHr != 0) {
 			return distKm / totTimeHr;
 		} else {

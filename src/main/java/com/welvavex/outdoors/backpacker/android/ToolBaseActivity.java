@@ -25,6 +25,7 @@ import android.widget.ToggleButton;
 
 import androidx.drawerlayout.widget.DrawerLayout;
 
+import com.welvavex.mobile.android.Constants;
 import com.welvavex.mobile.android.HelpActivity;
 import com.welvavex.mobile.android.WelvavexBaseApplication;
 import com.welvavex.mobile.android.dialogs.DialogGotoPoint;
@@ -474,7 +475,7 @@ public abstract class ToolBaseActivity extends BackpackerBaseActivity
 	protected void gotoRequest()
 	{
 		Intent i = new Intent(this, DialogGotoPoint.class);
-		startActivityForResult(i, 59);
+		startActivityForResult(i, Constants.Dialog.GOTO_REQUEST);
 	}
 
 	public void markClicked(View view)
@@ -492,7 +493,7 @@ public abstract class ToolBaseActivity extends BackpackerBaseActivity
 			// map cache tool (precondition 8) opens as openMapCacheTool opens it, with its extras,
 			// and without map caching the upgrade prompt (request 93) opens instead. A null or
 			// unknown class name leaves this screen open.
-			case 6:
+			case Constants.Dialog.DIALOG_JUMP:
 			{
 				final ToolJumpDialog jump = new ToolJumpDialog(this);
 				jump.setOnDismissListener(new DialogInterface.OnDismissListener()
@@ -515,7 +516,7 @@ public abstract class ToolBaseActivity extends BackpackerBaseActivity
 								finish();
 							}
 							else
-								showAlertDialog(93, R.string.elite_offline_maps, R.string.elite_required_msg,
+								showAlertDialog(Constants.Dialog.ALERT_ELITE_REQUIRED, R.string.elite_offline_maps, R.string.elite_required_msg,
 									R.string.learn_more, R.string.cancel);
 						}
 						else
@@ -555,7 +556,7 @@ public abstract class ToolBaseActivity extends BackpackerBaseActivity
 
 			// Both result codes take the message from the "itemValue" extra. Code 4 turns SOS on,
 			// code 2 turns it off, and any other code changes nothing.
-			case 55:
+			case Constants.Dialog.DIALOG_EDIT_ITEM:
 			{
 				if (resultCode == 4)
 				{

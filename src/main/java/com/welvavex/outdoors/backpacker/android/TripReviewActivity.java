@@ -7,6 +7,7 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.Toast;
 
+import com.welvavex.mobile.android.Constants;
 import com.welvavex.mobile.android.ITripEditActivity;
 import com.welvavex.mobile.android.TripDetailsActivity;
 import com.welvavex.mobile.android.dialogs.DialogPositionPrompt;
@@ -125,7 +126,7 @@ public class TripReviewActivity extends TripDetailsActivity implements ITripEdit
 		// its id, here 37.
 		safelyAssignCurrentTrip(trip);
 		activeTrack = track;
-		showAlertDialog(37,
+		showAlertDialog(Constants.Dialog.ALERT_TRACK_DELETE,
 				R.string.title_confirm_deletion_track,
 				R.string.action_confirm_deletion_track, R.string.action_delete, R.string.cancel);
 	}
@@ -134,7 +135,7 @@ public class TripReviewActivity extends TripDetailsActivity implements ITripEdit
 	public void launchDeleteRouteDialog(Trip trip, Route route) {
 		safelyAssignCurrentTrip(trip);
 		selectedRoute = route;
-		showAlertDialog(102,
+		showAlertDialog(Constants.Dialog.ALERT_ROUTE_DELETE,
 				R.string.title_confirm_deletion_route,
 				R.string.action_confirm_deletion_route, R.string.action_delete, R.string.cancel);
 	}
@@ -146,7 +147,7 @@ public class TripReviewActivity extends TripDetailsActivity implements ITripEdit
 		Intent i = new Intent(this, DialogEditTrack.class);
 		i.putExtra("trackName", track.getName());
 		i.putExtra("trackDesc", track.getDescription());
-		startActivityForResult(i, 38);
+		startActivityForResult(i, Constants.Dialog.DIALOG_TRACK_EDIT);
 	}
 
 	@Override
@@ -156,7 +157,7 @@ public class TripReviewActivity extends TripDetailsActivity implements ITripEdit
 		Intent i = new Intent(this, DialogEditRoute.class);
 		i.putExtra("routeName", route.getName());
 		i.putExtra("routeDesc", route.getDescription());
-		startActivityForResult(i, 103);
+		startActivityForResult(i, Constants.Dialog.DIALOG_ROUTE_EDIT);
 	}
 
 	@Override
@@ -182,14 +183,14 @@ public class TripReviewActivity extends TripDetailsActivity implements ITripEdit
 				}
 			}
 		}
-		startActivityForResult(i, 17);
+		startActivityForResult(i, Constants.Dialog.DIALOG_EDIT_POSITION_PROMPT);
 	}
 
 	@Override
 	public void launchDeletePositionDialog(Trip trip, PointOfInterest poi) {
 		safelyAssignCurrentTrip(trip);
 		setActivePoi(poi, trip, null);
-		showAlertDialog(34,
+		showAlertDialog(Constants.Dialog.ALERT_POI_DELETE,
 				R.string.title_confirm_deletion_point,
 				R.string.action_confirm_deletion_point, R.string.action_delete, R.string.cancel);
 	}

@@ -22,6 +22,7 @@ import com.welvavex.mobile.android.map.overlays.MapOverlayClipRect;
 import com.welvavex.mobile.backpackerlib.R;
 import com.welvavex.mobile.ui.mapping.TileSystem;
 import com.welvavex.outdoors.backpacker.tools.MapActivity;
+import com.welvavex.outdoors.gpsapp.dao.MapPack;
 import com.welvavex.outdoors.gpsapp.dao.Trip;
 import com.welvavex.outdoors.gpsapp.dao.TripManager;
 
@@ -376,7 +377,7 @@ public class MapPackRegionSelectActivity extends MapActivity {
 				for (WelvavexMapType mapType : selectedMapTypes) {
 					mapTypeIds[i] = mapType.getId();
 					// Every selected type is packed from zoom 2 up to the slider's zoom.
-					minZoomLevels[i] = 2;
+					minZoomLevels[i] = MapPack.MAP_PACK_MIN_ZOOM;
 					maxZoomLevels[i] = mapPackZoomLevel;
 					i++;
 				}

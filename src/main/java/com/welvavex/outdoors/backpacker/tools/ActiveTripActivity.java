@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.welvavex.mobile.android.Constants;
 import com.welvavex.mobile.android.ITripEditActivity;
 import com.welvavex.mobile.android.dialogs.DialogPositionPrompt;
 import com.welvavex.mobile.android.fragment.TripDetailsFragment;
@@ -111,7 +112,7 @@ public class ActiveTripActivity extends ToolBaseActivity implements ITripEditAct
 	public void launchDeleteTrackDialog(Trip aTrip, Track activeTrack) {
 		safelyAssignCurrentTrip(aTrip);
 		this.activeTrack = activeTrack;
-		showAlertDialog(37, R.string.title_confirm_deletion_track,
+		showAlertDialog(Constants.Dialog.ALERT_TRACK_DELETE, R.string.title_confirm_deletion_track,
 		        R.string.action_confirm_deletion_track, R.string.action_delete, R.string.cancel);
 	}
 
@@ -123,14 +124,14 @@ public class ActiveTripActivity extends ToolBaseActivity implements ITripEditAct
 		Intent intent = new Intent(this, DialogEditTrack.class);
 		intent.putExtra("trackName", activeTrack.getName());
 		intent.putExtra("trackDesc", activeTrack.getDescription());
-		startActivityForResult(intent, 38);
+		startActivityForResult(intent, Constants.Dialog.DIALOG_TRACK_EDIT);
 	}
 
 	@Override
 	public void launchDeleteRouteDialog(Trip aTrip, Route activeRoute) {
 		safelyAssignCurrentTrip(aTrip);
 		this.selectedRoute = activeRoute;
-		showAlertDialog(102, R.string.title_confirm_deletion_route,
+		showAlertDialog(Constants.Dialog.ALERT_ROUTE_DELETE, R.string.title_confirm_deletion_route,
 		        R.string.action_confirm_deletion_route, R.string.action_delete, R.string.cancel);
 	}
 
@@ -142,7 +143,7 @@ public class ActiveTripActivity extends ToolBaseActivity implements ITripEditAct
 		Intent intent = new Intent(this, DialogEditRoute.class);
 		intent.putExtra("routeName", activeRoute.getName());
 		intent.putExtra("routeDesc", activeRoute.getDescription());
-		startActivityForResult(intent, 103);
+		startActivityForResult(intent, Constants.Dialog.DIALOG_ROUTE_EDIT);
 	}
 
 	@Override
@@ -166,14 +167,14 @@ public class ActiveTripActivity extends ToolBaseActivity implements ITripEditAct
 				intent.putExtra("extra_accuracy", pl.getAccuracy());
 			}
 		}
-		startActivityForResult(intent, 17);
+		startActivityForResult(intent, Constants.Dialog.DIALOG_EDIT_POSITION_PROMPT);
 	}
 
 	@Override
 	public void launchDeletePositionDialog(Trip aTrip, PointOfInterest activePoi) {
 		safelyAssignCurrentTrip(aTrip);
 		this.setActivePoi(activePoi, aTrip, null);
-		showAlertDialog(34,
+		showAlertDialog(Constants.Dialog.ALERT_POI_DELETE,
 						R.string.title_confirm_deletion_point, 
 						R.string.action_confirm_deletion_point,
 		                R.string.action_delete, R.string.cancel);

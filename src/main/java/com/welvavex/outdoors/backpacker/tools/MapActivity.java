@@ -17,6 +17,7 @@ import android.widget.Button;
 import android.widget.RelativeLayout;
 
 import com.welvavex.allsport.tripmanager.SQLiteTripManager;
+import com.welvavex.mobile.android.Constants;
 import com.welvavex.mobile.android.licenses.LicenseManager;
 import com.welvavex.mobile.android.locations.UserLocation;
 import com.welvavex.mobile.android.map.WelvavexMapType;
@@ -675,7 +676,7 @@ public class MapActivity extends ToolBaseActivity
 	protected void layerConfiguration()
 	{
 		// Request code 9 is handled in onActivityResult by re-reading the layer preferences.
-		startActivityForResult(new Intent(this, getOutdoorsApplication().getMapOverlayActivityClass()), 9);
+		startActivityForResult(new Intent(this, getOutdoorsApplication().getMapOverlayActivityClass()), Constants.Dialog.DIALOG_LAYER);
 	}
 
 	/**
@@ -942,12 +943,12 @@ public class MapActivity extends ToolBaseActivity
 		/**
 		 * Layer configuration activity finished
 		 */
-		case 9:
+		case Constants.Dialog.DIALOG_LAYER:
 			updateLayerConfiguration();
 			break;
 
 		// Follow me request finished
-		case 201:
+		case Constants.LocationFeatures.FEATURE_FOLLOW_ME:
 			if (resultCode == Activity.RESULT_OK)
 			{
 				mapView.toggleFollowMe();
@@ -955,7 +956,7 @@ public class MapActivity extends ToolBaseActivity
 			break;
 
 		// Result that may carry zoom extents
-		case 59:
+		case Constants.Dialog.GOTO_REQUEST:
 			if (data != null && data.getExtras() != null)
 			{
 				zoomExtents = data.getExtras().getDoubleArray("extra_zoom_extents");
@@ -964,7 +965,7 @@ public class MapActivity extends ToolBaseActivity
 			break;
 
 		// Confirmation to cancel the marker move
-		case 85:
+		case Constants.Dialog.ALERT_MOVE_MARKER_CANCEL:
 			// Only result code 2 cancels the move. Any other result leaves the marker in edit
 			// mode.
 			if (resultCode == 2)
@@ -1207,7 +1208,7 @@ public class MapActivity extends ToolBaseActivity
 	 */
 	private void moveMarkerCancelConf()
 	{
-		showAlertDialog(85, R.string.exit_movemarker_title, R.string.exit_message_movemarker, R.string.yes, R.string.no);
+		showAlertDialog(Constants.Dialog.ALERT_MOVE_MARKER_CANCEL, R.string.exit_movemarker_title, R.string.exit_message_movemarker, R.string.yes, R.string.no);
 	}
 
 	@Override

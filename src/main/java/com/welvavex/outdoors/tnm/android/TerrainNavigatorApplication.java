@@ -8,6 +8,7 @@ import android.widget.Toast;
 
 import androidx.drawerlayout.widget.DrawerLayout;
 
+import com.welvavex.mobile.android.Constants;
 import com.welvavex.mobile.android.OutdoorsBaseActivity;
 import com.welvavex.mobile.android.SplashActivity;
 import com.welvavex.mobile.android.inapp.PurchaseManager;
@@ -105,7 +106,7 @@ public class TerrainNavigatorApplication extends BackpackerApplication {
 				}
 				if (getResources().getIntArray(R.array.tool_preconditions)[position] == 8
 						&& !PurchaseManager.getInstance().isMapCachingAvailable()) {
-					((OutdoorsBaseActivity) activity).showAlertDialog(93, R.string.elite_offline_maps, R.string.elite_required_msg,
+					((OutdoorsBaseActivity) activity).showAlertDialog(Constants.Dialog.ALERT_ELITE_REQUIRED, R.string.elite_offline_maps, R.string.elite_required_msg,
 							R.string.learn_more, R.string.cancel);
 					return;
 				}
@@ -121,7 +122,7 @@ public class TerrainNavigatorApplication extends BackpackerApplication {
 					intent.putExtra("itemValue", TeamTrackingService.getLiveTrackingMessage());
 					intent.putExtra("pos", R.string.ok);
 					intent.putExtra("neutral", R.string.clear);
-					activity.startActivityForResult(intent, 55);
+					activity.startActivityForResult(intent, Constants.Dialog.DIALOG_EDIT_ITEM);
 				} else if (!activity.getClass().getName().equals(intent.getComponent().getClassName())) {
 					intent.putExtra("EXTRA_SHOULD_SHOW_NAV_DRAWER_BOOL", true);
 					activity.startActivity(intent);

@@ -5,6 +5,7 @@ import android.view.View;
 
 import com.welvavex.mobile.android.AboutActivity;
 import com.welvavex.outdoors.tnm.login.LoginPopUpsActivity;
+import com.welvavex.outdoors.tnm.login.LoginTNPActivity;
 
 public class AboutTNPActivity extends AboutActivity {
 
@@ -13,7 +14,7 @@ public class AboutTNPActivity extends AboutActivity {
 	 */
 	public void showEula(View view) {
 		Intent i = new Intent(this, LoginPopUpsActivity.class);
-		i.putExtra("displayMode", 2);
+		i.putExtra("displayMode", LoginTNPActivity.POP_EULA);
 		i.putExtra("eulaCalledFrom", true);
 		startActivity(i);
 	}

@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.Toast;
 
 import com.welvavex.allsport.tripmanager.SQLiteTripManager;
+import com.welvavex.mobile.android.Constants;
 import com.welvavex.mobile.android.ITripEditActivity;
 import com.welvavex.mobile.android.OutdoorsApplication;
 import com.welvavex.mobile.android.R;
@@ -151,7 +152,7 @@ public class ActiveTripActivity extends ToolBaseActivity implements ITripEditAct
         Intent intent = new Intent(this, DialogEditTrack.class);
         intent.putExtra("trackName", trackName);
         intent.putExtra("trackDesc", trackDesc);
-        startActivityForResult(intent, 38);
+        startActivityForResult(intent, Constants.Dialog.DIALOG_TRACK_EDIT);
 	}
 
 	@Override
@@ -169,7 +170,7 @@ public class ActiveTripActivity extends ToolBaseActivity implements ITripEditAct
         Intent intent = new Intent(this, DialogEditRoute.class);
         intent.putExtra("routeName", routeName);
         intent.putExtra("routeDesc", routeDesc);
-        startActivityForResult(intent, 103);
+        startActivityForResult(intent, Constants.Dialog.DIALOG_ROUTE_EDIT);
 	}
 
 	@Override
@@ -201,7 +202,7 @@ public class ActiveTripActivity extends ToolBaseActivity implements ITripEditAct
         }
         
         // launch the activity for result
-        startActivityForResult(dialogPosition, 17);
+        startActivityForResult(dialogPosition, Constants.Dialog.DIALOG_EDIT_POSITION_PROMPT);
 	}
 
 	@Override
@@ -214,7 +215,7 @@ public class ActiveTripActivity extends ToolBaseActivity implements ITripEditAct
 		this.setActivePoi(poi, tr, null);
 		
 		// The answer to dialog 34 acts on the active POI set just above.
-		showAlertDialog(34,
+		showAlertDialog(Constants.Dialog.ALERT_POI_DELETE,
 				com.welvavex.outdoors.tnm.android.R.string.title_confirm_deletion_point, 
 				com.welvavex.outdoors.tnm.android.R.string.action_confirm_deletion_point, 
 				com.welvavex.outdoors.tnm.android.R.string.action_delete,
@@ -276,7 +277,7 @@ public class ActiveTripActivity extends ToolBaseActivity implements ITripEditAct
 		safelyAssignCurrentTrip(tr);
         this.activeTrack = track;
 
-        showAlertDialog(37,
+        showAlertDialog(Constants.Dialog.ALERT_TRACK_DELETE,
                 R.string.title_confirm_deletion_track, 
                 R.string.action_confirm_deletion_track, 
                 com.welvavex.outdoors.tnm.android.R.string.action_delete,
@@ -288,7 +289,7 @@ public class ActiveTripActivity extends ToolBaseActivity implements ITripEditAct
 	public void launchDeleteRouteDialog(Trip tr, Route route) {
 		safelyAssignCurrentTrip(tr);
 		this.selectedRoute = route;
-        showAlertDialog(102,
+        showAlertDialog(Constants.Dialog.ALERT_ROUTE_DELETE,
                 R.string.title_confirm_deletion_route, 
                 R.string.action_confirm_deletion_route, 
                 com.welvavex.outdoors.tnm.android.R.string.action_delete,

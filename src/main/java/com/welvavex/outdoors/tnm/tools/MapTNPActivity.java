@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.welvavex.allsport.tripmanager.SQLiteTripManager;
+import com.welvavex.mobile.android.Constants;
 import com.welvavex.mobile.android.OutdoorsApplication;
 import com.welvavex.mobile.android.WelvavexBaseApplication;
 import com.welvavex.mobile.android.locations.TeamTrackingService;
@@ -24,6 +25,7 @@ import com.welvavex.mobile.config.ConfigurationManager;
 import com.welvavex.mobile.network.restapi.RestAPIMethod;
 import com.welvavex.mobile.network.restapi.RestAPISuccessFailureListener;
 import com.welvavex.outdoors.backpacker.tools.MapActivity;
+import com.welvavex.outdoors.gpsapp.ActivityManager;
 import com.welvavex.outdoors.gpsapp.dao.Trip;
 import com.welvavex.outdoors.gpsapp.dao.TripManager;
 import com.welvavex.outdoors.gpsapp.tracking.ActivityRecorder;
@@ -90,7 +92,7 @@ public class MapTNPActivity extends MapActivity {
                             Intent intent = new Intent(MapTNPActivity.this, LoginTNPActivity.class);
 							// Request code 60 is handled in onActivityResult: cancelling the login
 							// finishes this activity.
-							startActivityForResult(intent, 60);
+							startActivityForResult(intent, Constants.Dialog.LOGIN_REQUEST);
 						}
 					}
 
@@ -171,7 +173,7 @@ public class MapTNPActivity extends MapActivity {
 
 		if (getIntent().getBooleanExtra("SHOW_SETTINGS", false)) {
 			Intent i = new Intent(this, SettingsTNPActivity.class);
-			startActivityForResult(i, 97);
+			startActivityForResult(i, Constants.Dialog.REQUEST_CODE_SETTINGS);
 		}
 
 		// Cleared so later resumes of the same intent do not reopen settings.
@@ -368,11 +370,11 @@ public class MapTNPActivity extends MapActivity {
     	// Request codes: 60 login, 70 rating dialog, 97 settings. Anything else goes to the base
     	// class.
     	switch(requestCode) {
-    	case 60:
+    	case Constants.Dialog.LOGIN_REQUEST:
     		if (resultCode == RESULT_CANCELED) {
     			finish();
     		} else if (sharedPrefs.getBoolean("DEMO_MODE", false) && sharedPrefs.getInt("DEMO_TRIP_ID", -1) == -1) {
-    			createActiveTrip(26, getString(R.string.my_project), null, -1);
+    			createActiveTrip(ActivityManager.OTHER_ID, getString(R.string.my_project), null, -1);
     			// The demo trip id is stored only if a trip was created; otherwise it stays -1 and
     			// the next result tries again.
     			if (getOutdoorsApplication().getRecordingTrip() != null) {
@@ -401,13 +403,13 @@ public class MapTNPActivity extends MapActivity {
     			}
     		}
     		break;
-    	case 97:
+    	case Constants.Dialog.REQUEST_CODE_SETTINGS:
     		if (resultCode == RESULT_CANCELED) {
     			finish();
     		} else if (resultCode == 60) {
     			if (sharedPrefs.getBoolean("DEMO_MODE", false)) {
     				if (sharedPrefs.getInt("DEMO_TRIP_ID", -1) == -1) {
-    					createActiveTrip(26, getString(R.string.my_project), null, -1);
+    					createActiveTrip(ActivityManager.OTHER_ID, getString(R.string.my_project), null, -1);
     					if (getOutdoorsApplication().getRecordingTrip() != null) {
     						sharedPrefs.edit().putInt("DEMO_TRIP_ID", getOutdoorsApplication().getRecordingTrip().getId()).apply();
     					}

@@ -10,6 +10,7 @@ import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 
+import com.welvavex.mobile.android.Constants;
 import com.welvavex.mobile.android.HelpActivity;
 import com.welvavex.mobile.android.TimeLengthPicker;
 import com.welvavex.mobile.android.TimeLengthPickerNever;
@@ -207,7 +208,7 @@ public class SettingsTNPActivity extends SettingsActivity {
       // Other codes pass through unchanged, and this screen closes either way.
       setResult(resultCode==RESULT_OK?REQUEST_CODE:resultCode);
       finish();
-    } else if (requestCode == 100) {
+    } else if (requestCode == Constants.Dialog.DIALOG_LOGOUT) {
       super.onActivityResult(requestCode, resultCode, intent);
       // Result code 2 asks for the login screen
       if (resultCode == 2)
