@@ -18,6 +18,7 @@ import com.welvavex.mobile.android.R;
 import com.welvavex.mobile.android.WelvavexBaseApplication;
 import com.welvavex.mobile.android.map.DigitalMapBundlesManager;
 import com.welvavex.mobile.android.map.MapSet;
+import com.welvavex.mobile.android.widgets.OffTheGridMapsList;
 import com.welvavex.mobile.config.ConfigurationManager;
 import com.welvavex.mobile.debug.Debug;
 import com.welvavex.mobile.exceptions.DuplicateValueException;
@@ -747,7 +748,7 @@ public class PurchaseManager {
                         bm.sendBroadcast(new Intent("com.welvavex.mobile.android.inapp.PURCHASE_COMPLETED"));
 
                         Intent storeIntent = new Intent(app, OffTheGridMapsActivity.class);
-                        storeIntent.putExtra("EXTRA_TAB_TYPE", 1);
+                        storeIntent.putExtra("EXTRA_TAB_TYPE", OffTheGridMapsList.FILTER_PURCHASED);
                         app.showNotification(productId, "purchases", storeIntent,
                                 app.getString(R.string.purchase_successful),
                                 R.string.purchase_thanks,

@@ -23,6 +23,7 @@ import androidx.core.app.NotificationCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.welvavex.allsport.tripmanager.SQLiteTripManager;
+import com.welvavex.mobile.android.Constants;
 import com.welvavex.mobile.android.NotificationHelper;
 import com.welvavex.mobile.android.OutdoorsApplication;
 import com.welvavex.mobile.android.R;
@@ -453,7 +454,7 @@ public class TeamTrackingService extends Service implements LocationListener {
         mBuilder.addAction(R.drawable.ic_stat_av_stop, service.getString(R.string.stop), pendingStopIntent);
 
         // Show the notification and keep the service in the foreground
-        service.startForeground(5, mBuilder.build());
+        service.startForeground(Constants.NotificationID.NOTIFICATION_SEND_LOCATION_UPDATES, mBuilder.build());
     }
 
     private void removeNotification() {
@@ -473,7 +474,7 @@ public class TeamTrackingService extends Service implements LocationListener {
             prefs.edit().putBoolean("getting_team_locs_enabled", true).commit();
 
             getLocationsTimer = new Timer();
-            getLocationsTimer.schedule(new getLocationsTask(), 0, 60 * 1000);
+            getLocationsTimer.schedule(new getLocationsTask(), 0, GET_LOCATIONS_INTERVAL * 1000);
         }
     }
 

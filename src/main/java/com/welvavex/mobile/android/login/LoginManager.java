@@ -14,6 +14,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.welvavex.allsport.tripmanager.SQLiteTripManager;
 import com.welvavex.mobile.SuccessFailListener;
 import com.welvavex.mobile.WelvavexException;
+import com.welvavex.mobile.android.Constants;
 import com.welvavex.mobile.android.OutdoorsApplication;
 import com.welvavex.mobile.android.R;
 import com.welvavex.mobile.android.WelvavexBaseApplication;
@@ -88,7 +89,7 @@ public class LoginManager {
 	protected void showLoginScreen(Activity activity) {
 		Intent loginActivity =  new Intent(activity, loginActivityClass(activity));
 		loginActivity.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-		activity.startActivityForResult(loginActivity, 60);
+		activity.startActivityForResult(loginActivity, Constants.Dialog.LOGIN_REQUEST);
 	}
 	
 	public void register(Activity activity){

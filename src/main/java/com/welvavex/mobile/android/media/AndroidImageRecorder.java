@@ -10,7 +10,7 @@ import java.io.ByteArrayInputStream;
  */
 public class AndroidImageRecorder implements ImageRecorder {
 
-	int state = 5;
+	int state = UNREALIZED;
 	
 	@Override
 	public byte[] takePicture(String[] sizes, boolean useFlash) {

@@ -150,7 +150,7 @@ public class AndroidHttpNetworkRequest extends HttpNetworkRequest
 				os.flush();
 			}catch (Exception e) {
 				e.printStackTrace();
-				status = 5;
+				status = STATUS_ERROR;
 				throw new NetworkFailureException("Error opening output stream. Please try again.\n" + e.getMessage());
 			}
 		} else if(inputStream != null && requestMethod.equals("POST")){
@@ -165,7 +165,7 @@ public class AndroidHttpNetworkRequest extends HttpNetworkRequest
 				
 			}catch (Exception e) {
 				e.printStackTrace();
-				status = 5;
+				status = STATUS_ERROR;
 				throw new NetworkFailureException("Error opening output stream. Please try again.\n" + e.getMessage());
 			}
 		}        
@@ -178,7 +178,7 @@ public class AndroidHttpNetworkRequest extends HttpNetworkRequest
 			httpURLConnection.connect();
 		}catch(IOException e){
 			e.printStackTrace();
-			status = 5;
+			status = STATUS_ERROR;
 			exception = e;
 		}
 		Debug.debugWrite("leaving write");

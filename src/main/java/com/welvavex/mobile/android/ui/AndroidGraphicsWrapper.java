@@ -251,15 +251,15 @@ public class AndroidGraphicsWrapper implements GraphicsWrapper
         int resultX, resultY;
         
         //Vertical Alignment
-        if((anchorPoint & 0x10) == 0x10)
+        if((anchorPoint & TOP) == TOP)
         {
             resultY = y;
         }
-        else if ((anchorPoint & 0x20) == 0x20)
+        else if ((anchorPoint & BOTTOM) == BOTTOM)
         {
             resultY = y - pictureHeight;
         }
-        else if ((anchorPoint & 2) == 2)
+        else if ((anchorPoint & VCENTER) == VCENTER)
         {
             resultY = y - (pictureHeight / 2);
         }
@@ -269,11 +269,11 @@ public class AndroidGraphicsWrapper implements GraphicsWrapper
         }
 
         //Horizontal Alignment
-        if ((anchorPoint & 8) == 8)
+        if ((anchorPoint & RIGHT) == RIGHT)
         {
             resultX = x - pictureWidth;
         }
-        else if( (anchorPoint & 1) == 1 )
+        else if( (anchorPoint & HCENTER) == HCENTER )
         {
             resultX = x - (pictureWidth / 2);
         }

@@ -54,7 +54,7 @@ public class AndroidImageWrapper implements ImageWrapper
         Matrix matrix = new Matrix();
         // Only angle 3 rotates, by 180 degrees about the centre. Any other value leaves the
         // identity matrix, so the result is unrotated.
-        if(angle == 3) {
+        if(angle == ROTATE_180) {
         	matrix.setRotate(180,(float)image.getWidth()/2, (float)image.getHeight()/2);
         }
         return new AndroidImageWrapper(Bitmap.createBitmap(image, 0, 0, image.getWidth(), image.getHeight(), matrix, true));

@@ -330,10 +330,10 @@ public class SQLiteUserProfileManager extends UserProfileManager
         {
             // Inserted as 1, 2, 4, 3, each in its own transaction, so their _ids rise in that
             // order.
-            insertProgramInfo(new ProgramWorkout(ProgramWorkout.getProgramName(1), ProgramWorkout.getPredefinedTriggers(1)), userId);
-            insertProgramInfo(new ProgramWorkout(ProgramWorkout.getProgramName(2), ProgramWorkout.getPredefinedTriggers(2)), userId);
-            insertProgramInfo(new ProgramWorkout(ProgramWorkout.getProgramName(4), ProgramWorkout.getPredefinedTriggers(4)), userId);
-            insertProgramInfo(new ProgramWorkout(ProgramWorkout.getProgramName(3), ProgramWorkout.getPredefinedTriggers(3)), userId);
+            insertProgramInfo(new ProgramWorkout(ProgramWorkout.getProgramName(ProgramWorkout.PROGRAM_MILE_SPLIT), ProgramWorkout.getPredefinedTriggers(ProgramWorkout.PROGRAM_MILE_SPLIT)), userId);
+            insertProgramInfo(new ProgramWorkout(ProgramWorkout.getProgramName(ProgramWorkout.PROGRAM_KM_SPLIT), ProgramWorkout.getPredefinedTriggers(ProgramWorkout.PROGRAM_KM_SPLIT)), userId);
+            insertProgramInfo(new ProgramWorkout(ProgramWorkout.getProgramName(ProgramWorkout.PROGRAM_51_SPLIT), ProgramWorkout.getPredefinedTriggers(ProgramWorkout.PROGRAM_51_SPLIT)), userId);
+            insertProgramInfo(new ProgramWorkout(ProgramWorkout.getProgramName(ProgramWorkout.PROGRAM_81_SPLIT), ProgramWorkout.getPredefinedTriggers(ProgramWorkout.PROGRAM_81_SPLIT)), userId);
         }
     }
 

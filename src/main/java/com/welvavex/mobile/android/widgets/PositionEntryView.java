@@ -147,19 +147,19 @@ public class PositionEntryView extends LinearLayout {
     private void updateViews() {
 	// Formats 3 and 5 use the UTM layout, and 4 and 6 use the single text field. All other values,
 	// including 0 to 2, use the degree layout.
-	if (positionFormat == 3 || positionFormat == 5) {
+	if (positionFormat == GeodeticCoordinate.LOCATION_FORMAT_UTM || positionFormat == GeodeticCoordinate.LOCATION_FORMAT_UTM_N_S) {
 
 	    // UTM-MGRS or UTM-Non-MGRS
 	    findViewById(R.id.layoutUTM).setVisibility(VISIBLE);
 	    findViewById(R.id.layoutDMS).setVisibility(GONE);
 	    findViewById(R.id.edit_text_usng).setVisibility(GONE);
 
-	    if (positionFormat == 3) {
+	    if (positionFormat == GeodeticCoordinate.LOCATION_FORMAT_UTM) {
 		updateUTMGridZoneViews();
 	    } else {
 		updateUTMNorthSouthViews();
 	    }
-	} else if (positionFormat == 4 || positionFormat == 6) {
+	} else if (positionFormat == GeodeticCoordinate.LOCATION_FORMAT_USNG || positionFormat == GeodeticCoordinate.LOCATION_FORMAT_MGRS) {
 	    // MGRS or USNG-Non-MGRS
 	    findViewById(R.id.layoutUTM).setVisibility(GONE);
 	    findViewById(R.id.layoutDMS).setVisibility(GONE);
@@ -230,10 +230,10 @@ public class PositionEntryView extends LinearLayout {
 	    // With editing off this returns the last fix passed to updatePosition, or null if none was
 	    // given.
 	    position = this.position;
-	} else if (positionFormat == 3 || positionFormat == 5) {
+	} else if (positionFormat == GeodeticCoordinate.LOCATION_FORMAT_UTM || positionFormat == GeodeticCoordinate.LOCATION_FORMAT_UTM_N_S) {
 	    // Format 3 keeps the MGRS band letter and format 5 does not.
-	    position = fetchUTMCoordinate(positionFormat == 3);
-	} else if (positionFormat == 4) {
+	    position = fetchUTMCoordinate(positionFormat == GeodeticCoordinate.LOCATION_FORMAT_UTM);
+	} else if (positionFormat == GeodeticCoordinate.LOCATION_FORMAT_USNG) {
 	    try {
 		// Empty text throws WelvavexException before parsing. A malformed string only shows a toast
 		// and leaves the result null.
@@ -241,7 +241,7 @@ public class PositionEntryView extends LinearLayout {
 	    } catch (IllegalCoordinateFormatException e) {
 		Toast.makeText(mContext, R.string.error_illegal_usng_format, Toast.LENGTH_SHORT).show();
 	    }
-	} else if (positionFormat == 6) {
+	} else if (positionFormat == GeodeticCoordinate.LOCATION_FORMAT_MGRS) {
 	    try {
 		position = GeodeticUtil.parseMgrsString(getStringOrThrow(usngTextEdit), false);
 	    } catch (IllegalCoordinateFormatException e) {
@@ -282,11 +282,11 @@ public class PositionEntryView extends LinearLayout {
 	double min = 0, sec = 0;
 
 	switch (positionFormat) {
-	case 2: // degrees, minutes, seconds
+	case GeodeticCoordinate.LOCATION_FORMAT_DMS: // degrees, minutes, seconds
 	    min = Double.parseDouble(getStringOrThrow(minEditText));
 	    sec = Double.parseDouble(getStringOrThrow(secEditText));
 	    break;
-	case 1: // degrees, decimal minutes
+	case GeodeticCoordinate.LOCATION_FORMAT_DMM: // degrees, decimal minutes
 	    min = Double.parseDouble(getStringOrThrow(minEditText));
 	    break;
 	}
@@ -618,19 +618,19 @@ public class PositionEntryView extends LinearLayout {
 	}
 
 	switch (positionFormat) {
-	case 2: // degrees, minutes, seconds
+	case GeodeticCoordinate.LOCATION_FORMAT_DMS: // degrees, minutes, seconds
 	    if (coordinate != null) {
 		minEditText.setText(coordinate[index][2]);
 		secEditText.setText(coordinate[index][3]);
 	    }
 	    break;
-	case 1: // degrees, decimal minutes
+	case GeodeticCoordinate.LOCATION_FORMAT_DMM: // degrees, decimal minutes
 	    if (coordinate != null) {
 		minEditText.setText(coordinate[index][2]);
 	    }
 	    secEditText.setVisibility(View.GONE);
 	    break;
-	case 0: // decimal degrees
+	case GeodeticCoordinate.LOCATION_FORMAT_DD: // decimal degrees
 	    minEditText.setVisibility(View.GONE);
 	    secEditText.setVisibility(View.GONE);
 	    break;
