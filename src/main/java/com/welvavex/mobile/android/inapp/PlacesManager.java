@@ -973,9 +973,9 @@ public class PlacesManager {
     }
 
     /**
-     * The success value is ignored. Any completion, failed or not, lets the next sync start.
+     * The failed flag is ignored. Any completion, failed or not, lets the next sync start.
      */
-    public void onPlacesSyncDone(boolean success) {
+    public void onPlacesSyncDone(boolean failed) {
         placesSyncInProgress.set(false);
     }
 

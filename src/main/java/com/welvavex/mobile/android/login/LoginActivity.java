@@ -126,8 +126,8 @@ public class LoginActivity extends WelvavexBaseActivity {
 	
 	protected void updateHeader(){
 		if (headerText != null) {
-			boolean isTest = ConfigurationManager.serverUrl.get().indexOf("vdev") == -1;
-			if (! isTest) {
+			boolean isProductionServer = ConfigurationManager.serverUrl.get().indexOf("vdev") == -1;
+			if (! isProductionServer) {
 				if (ConfigurationManager.serverUrl.get().indexOf("vdev2") != -1) {
 					headerText.setText(getString(R.string.login) + " (vdev2)");
 				} else {
@@ -147,7 +147,7 @@ public class LoginActivity extends WelvavexBaseActivity {
 	}
 	
 	protected void checkEasterEgg() {
-		boolean isDev = ConfigurationManager.serverUrl.get().indexOf("vdev") == -1;
+		boolean isProductionServer = ConfigurationManager.serverUrl.get().indexOf("vdev") == -1;
 		boolean isDev2 = ConfigurationManager.serverUrl.get().indexOf("vdev2") >= 0;
 		int vdevIndex = username.indexOf("$vdev2");
 		if (vdevIndex > 0) {	
@@ -161,7 +161,7 @@ public class LoginActivity extends WelvavexBaseActivity {
 		} else {
 			vdevIndex = username.indexOf("$vdev");
 			if (vdevIndex > 0) {	
-				if (isDev || isDev2) {
+				if (isProductionServer || isDev2) {
 					ConfigurationManager.serverUrl.set(ConfigurationManager.SERVER_TEST);
 					ConfigurationManager.protocolName = "http://";
 					ConfigurationManager.sessionKey.set("");
@@ -171,7 +171,7 @@ public class LoginActivity extends WelvavexBaseActivity {
 			} else {
 				vdevIndex = username.indexOf("$prod");
 				if (vdevIndex > 0) {	
-					if (! isDev) {
+					if (! isProductionServer) {
 						ConfigurationManager.serverUrl.set(ConfigurationManager.SERVER_PRODUCTION);
 						ConfigurationManager.protocolName = "https://";
 						android.preference.PreferenceManager.getDefaultSharedPreferences(this).edit().putBoolean("restApiLogging", false).commit();

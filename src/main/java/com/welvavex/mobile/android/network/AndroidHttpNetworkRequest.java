@@ -235,12 +235,12 @@ public class AndroidHttpNetworkRequest extends HttpNetworkRequest
 		return this.headerFields;
 	}
 
-	public String getHeaderField(String session) throws IOException{
-		String sessionToken = null;
+	public String getHeaderField(String headerName) throws IOException{
+		String value = null;
 		if(httpURLConnection != null){
-			sessionToken = httpURLConnection.getHeaderField(session);
+			value = httpURLConnection.getHeaderField(headerName);
 		}
-		return sessionToken;
+		return value;
 	}
 
 	public int getResponseCode() throws IOException{

@@ -16,11 +16,11 @@ public class FileCacheTask extends AsyncHttpTask {
 	String cacheSubdirectory;
 	boolean ignoreModifiedDate;
 	
-	public FileCacheTask(Context context,String url,String cacheSubdirectory,SuccessFailListener listener) {
+	public FileCacheTask(Context context,String fileName,String cacheSubdirectory,SuccessFailListener listener) {
 		this.context=context;
-		// The constructor's url becomes the file name inside the cache subdirectory. The url given
+		// The constructor's fileName names the file inside the cache subdirectory. The url given
 		// to execute is the one fetched.
-		cacheFile=new File(Utils.Files.getCacheDirectory(cacheSubdirectory), url);
+		cacheFile=new File(Utils.Files.getCacheDirectory(cacheSubdirectory), fileName);
 		this.cacheSubdirectory=cacheSubdirectory;
 		this.listener=listener;
 	}

@@ -16,9 +16,9 @@ public class ImageCacheTask extends FileCacheTask
 	 */
 	ImageView viewToUpdate;
 
-	public ImageCacheTask(Context context, String url, ImageView viewToUpdate, SuccessFailListener sfl)
+	public ImageCacheTask(Context context, String fileName, ImageView viewToUpdate, SuccessFailListener sfl)
 	{
-		super(context, url, "images", sfl);
+		super(context, fileName, "images", sfl);
 		this.viewToUpdate = viewToUpdate;
 	}
 

@@ -2352,10 +2352,10 @@ public class OffTheGridMapsList extends WelvavexView {
 		return sb.toString();
 	}
 	
-	private String getMapPackSummaryText(int mapPackId, int bundleCount, int tilesCount, int total) {
+	private String getMapPackSummaryText(int mapPackId, int downloadedCount, int tilesCount, int total) {
 		StringBuilder sb = new StringBuilder();
 		Resources r = getResources();
-		sb.append(r.getString(R.string.map_pack_summary, Integer.toString(bundleCount), Integer.toString(tilesCount), Formatter.formatShortFileSize(getContext(), total)));
+		sb.append(r.getString(R.string.map_pack_summary, Integer.toString(downloadedCount), Integer.toString(tilesCount), Formatter.formatShortFileSize(getContext(), total)));
 	
 		char[] mapTypes = mActivity.getOutdoorsApplication().getMapPackManager().getMapTypes(mapPackId);
 		for( int i=0; i<mapTypes.length; i++ ) {

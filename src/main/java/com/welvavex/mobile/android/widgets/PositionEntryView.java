@@ -210,8 +210,8 @@ public class PositionEntryView extends LinearLayout {
 		UnitFormatter unitFormatter = new UnitFormatter();
 		// The raw accuracy is divided by 1000 before formatting, so 2500 becomes 2.5.
 		String[] distance = unitFormatter.getDisplayDistanceValueAndUnit((double) position.getLatLonAccuracy()/1000d);
-		TextView modeText = (TextView) findViewById(R.id.accuracy_value);
-		modeText.setText(distance[0]+" "+distance[1]);
+		TextView accuracyText = (TextView) findViewById(R.id.accuracy_value);
+		accuracyText.setText(distance[0]+" "+distance[1]);
 	    }
 	}
 

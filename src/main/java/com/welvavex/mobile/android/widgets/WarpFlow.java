@@ -101,9 +101,9 @@ public class WarpFlow extends Gallery {
 		final int coverFlowPaddingLeft = getPaddingLeft();
 		final int coverFlowPaddingRight = getPaddingRight();
 		// Width 300 with padding 20 left and 40 right gives 20 + 240 / 2 = 140.
-		final int coverFlowPadding = coverFlowPaddingLeft + ((coverFlowWidth - coverFlowPaddingLeft - coverFlowPaddingRight) / 2);
+		final int centerX = coverFlowPaddingLeft + ((coverFlowWidth - coverFlowPaddingLeft - coverFlowPaddingRight) / 2);
 
-		coverflowCenterX = coverFlowPadding;
+		coverflowCenterX = centerX;
 
 		super.onSizeChanged(w, h, oldw, oldh);
 	}
