@@ -67,8 +67,7 @@ public class SQLiteRecordEnumeration implements RecordEnumeration {
     		throw new InvalidRecordIDException(new Exception());
     	}
     	else{
-    		int record = cursor.getInt(0);
-    		return record;
+    		return cursor.getInt(0);
     	}
     }
     

@@ -38,8 +38,7 @@ public class GeoNamesManager {
    public Cursor getGeoNamesCursor() {
       final String query = "SELECT " + ID + "," + NAME + "," + LATITUDE + "," + LONGITUDE + "," +ALTITUDE  +","+GEONAME_ID + "," + STATE + "," + 
       COUNTY + "," +FEATURE_NAME+ " FROM " + GEONAMES_DB_TABLE;
-      Cursor cursor = db.rawQuery(query, null);
-      return cursor;
+      return db.rawQuery(query, null);
    }
 
    /**
@@ -51,8 +50,7 @@ public class GeoNamesManager {
             +","+GEONAME_ID + "," + STATE + "," + 
       COUNTY+ "," +FEATURE_NAME + " FROM " + GEONAMES_DB_TABLE + " WHERE "
             + NAME + " LIKE ?";
-      Cursor cursor = db.rawQuery(query, new String[] { "%" + charSequence + "%" });
-      return cursor;
+      return db.rawQuery(query, new String[] { "%" + charSequence + "%" });
    }
 
    public void deleteAllGeoNames() {

@@ -968,8 +968,7 @@ public class PlacesManager {
     }
 
     private String getPlacesUrl() {
-        String placesUrl = ConfigurationManager.protocolName + ConfigurationManager.serverUrl.get() +"/WebServices/Api/StaticXml/Files/Places.xml";
-        return placesUrl;
+        return ConfigurationManager.protocolName + ConfigurationManager.serverUrl.get() +"/WebServices/Api/StaticXml/Files/Places.xml";
     }
 
     /**

@@ -282,8 +282,7 @@ public class AndroidGraphicsWrapper implements GraphicsWrapper
             resultX = x;
         }
         
-        int resultXy[] = new int[] {resultX,resultY};
-        return resultXy;
+        return new int[] {resultX,resultY};
     }
 
     @Override

@@ -371,8 +371,7 @@ public class SQLiteUserProfileManager extends UserProfileManager
         String sql =   "SELECT * FROM " + USER_PROFILE_DB_PROGRAM_TABLE +
                 " WHERE " + USER_ID + " = " + userID;
 
-        Cursor cursor = db.rawQuery(sql, null);
-        return cursor;
+        return db.rawQuery(sql, null);
     }
     
     public ProgramWorkout getProgram(long programId)

@@ -276,8 +276,7 @@ public abstract class Utils
         public static int getDisplayDensity()
         {
             // Dots per inch; 160 is the platform's baseline density.
-            int densityDpi = applicationContext.getResources().getDisplayMetrics().densityDpi;
-            return densityDpi;
+            return applicationContext.getResources().getDisplayMetrics().densityDpi;
         }
     }
 
