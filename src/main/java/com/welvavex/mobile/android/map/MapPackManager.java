@@ -26,6 +26,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.welvavex.mobile.Application;
 import com.welvavex.mobile.MyCallback;
 import com.welvavex.mobile.WelvavexNetworkException;
+import com.welvavex.mobile.android.Constants;
 import com.welvavex.mobile.android.NotificationHelper;
 import com.welvavex.mobile.android.OutdoorsApplication;
 import com.welvavex.mobile.android.R;
@@ -647,7 +648,7 @@ public class MapPackManager {
             if( dbID == -1 ) {
                 ContentValues mapTileValues = new ContentValues();
                 mapTileValues.put( "name", AUTOMATIC_TILE_SET_NAME );
-                mapTileValues.put( "flags", getFlag( 0 ) );
+                mapTileValues.put( "flags", getFlag( MapSet.FLAG_SET_TBL_AUTOMATIC ) );
                 automaticCacheId = Integer.parseInt( context.getContentResolver().insert( packUri, mapTileValues ).getLastPathSegment() );
 
                 SharedPreferences.Editor editor = prefs.edit();
@@ -671,7 +672,7 @@ public class MapPackManager {
             if( dbID == -1 ) {
                 ContentValues mapTileValues = new ContentValues();
                 mapTileValues.put( "name", AUTOMATIC_TILE_SET_NAME );
-                mapTileValues.put( "flags", getFlag( 0 ) );
+                mapTileValues.put( "flags", getFlag( MapSet.FLAG_SET_TBL_AUTOMATIC ) );
                 automaticCacheId = Integer.parseInt( context.getContentResolver().insert( packUri, mapTileValues ).getLastPathSegment() );
 
                 SharedPreferences.Editor editor = prefs.edit();
@@ -692,7 +693,7 @@ public class MapPackManager {
 
                     ContentValues mapTileValues = new ContentValues();
                     mapTileValues.put( "name", AUTOMATIC_TILE_SET_NAME );
-                    mapTileValues.put( "flags", getFlag( 0 ) );
+                    mapTileValues.put( "flags", getFlag( MapSet.FLAG_SET_TBL_AUTOMATIC ) );
                     automaticCacheId = Integer.parseInt( context.getContentResolver().insert( packUri, mapTileValues ).getLastPathSegment() );
 
                     SharedPreferences.Editor editor = prefs.edit();
@@ -789,7 +790,7 @@ public class MapPackManager {
         int rv = -1;
         Cursor c = null;
         try {
-            c = context.getContentResolver().query( packUri, st, "flags &  " + getFlag( 0 ) + " != 0", null, null );
+            c = context.getContentResolver().query( packUri, st, "flags &  " + getFlag( MapSet.FLAG_SET_TBL_AUTOMATIC ) + " != 0", null, null );
             if ( c != null ) {
                 if ( c.getCount() > 1 ) {
                     removeAllAutomaticCaches();
@@ -890,7 +891,7 @@ public class MapPackManager {
     }
 
     private void removeAllAutomaticCaches() {
-        int delCount = context.getContentResolver().delete( packUri, "flags &  " + getFlag( 0 ) + " != 0", null );
+        int delCount = context.getContentResolver().delete( packUri, "flags &  " + getFlag( MapSet.FLAG_SET_TBL_AUTOMATIC ) + " != 0", null );
         Debug.debugWrite("removeAllAutomaticCaches delCount=" + delCount);
     }
 
@@ -1224,7 +1225,7 @@ public class MapPackManager {
             }
 
             // The reset in finally also runs when an insert throws.
-            currentlyCreatedPackId = -1;
+            currentlyCreatedPackId = ID_UNINITIALIZED;
         }
 
         return mapSet;
@@ -1235,7 +1236,7 @@ public class MapPackManager {
     }
 
     public boolean isMapPackCreationInProgress() {
-        return ( currentlyCreatedPackId != -1 );
+        return ( currentlyCreatedPackId != ID_UNINITIALIZED );
     }
 
     public long getCurrentlyCreatedPackId() {
@@ -1498,7 +1499,7 @@ public class MapPackManager {
             tilesDownloaded = 0;
             networkErrorCount = 0;
             storeErrorCount = 0;
-            currentlyDownloadedPackId = -1;
+            currentlyDownloadedPackId = ID_UNINITIALIZED;
 
             downloadCompleted( mapSet );
 
@@ -1647,7 +1648,7 @@ public class MapPackManager {
     private final boolean isDeleting( long packId ) {
         // Bit 1 is set by deleteMapPackFromLocal before the pack's files are removed and stays
         // until its row is deleted.
-        return ( getMapPackFlags( packId ) & getFlag( 1 ) ) != 0;
+        return ( getMapPackFlags( packId ) & getFlag( MapSet.FLAG_DELETING ) ) != 0;
     }
 
     //~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~
@@ -1705,7 +1706,7 @@ public class MapPackManager {
         notificationBuilder = getPackNotificationBuilder( title );
         // Notification ids are pack id plus 10000; updateTileProgress and removeNotification use
         // the same offset to address this notification.
-        mNotificationManager.notify( (int) id + 10000, notificationBuilder.getNotification() );
+        mNotificationManager.notify( (int) id + Constants.NotificationID.NOTIFICATION_BASE_ID_MAP_PACK, notificationBuilder.getNotification() );
     }
 
     protected void updateTileProgress() {
@@ -1763,11 +1764,11 @@ public class MapPackManager {
             }
         }
 
-        mNotificationManager.notify( (int) currentlyDownloadedPackId + 10000, this.notificationBuilder.getNotification() );
+        mNotificationManager.notify( (int) currentlyDownloadedPackId + Constants.NotificationID.NOTIFICATION_BASE_ID_MAP_PACK, this.notificationBuilder.getNotification() );
     }
 
     private void removeNotification( long mapPackId ) {
-        mNotificationManager.cancel( (int) mapPackId + 10000 );
+        mNotificationManager.cancel( (int) mapPackId + Constants.NotificationID.NOTIFICATION_BASE_ID_MAP_PACK );
     }
 
     //~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~
@@ -2011,7 +2012,7 @@ public class MapPackManager {
     //-------------------------------------------------------------------------
 
     public boolean mapPackExists( int tripId ) {
-        return ( getPackIdForTripId( tripId ) != -1 );
+        return ( getPackIdForTripId( tripId ) != ID_UNINITIALIZED );
     }
 
     //-------------------------------------------------------------------------
@@ -2059,7 +2060,7 @@ public class MapPackManager {
     //-------------------------------------------------------------------------
 
     public long getPackIdForTripId( int tripId ) {
-        long mapPackId = -1;
+        long mapPackId = ID_UNINITIALIZED;
         Cursor c = null;
         try {
             String [] colName = { "_id" };
@@ -2095,7 +2096,7 @@ public class MapPackManager {
         String [] args		= new String[] { quadKey, "" + mapType };
         // With setId -1 any set matches; otherwise only downloaded rows of that set. The first row
         // whose file can be read wins.
-        if ( setId != -1 ) {
+        if ( setId != ID_UNINITIALIZED ) {
             selection	+= " AND set_id=? AND filename IS NOT NULL";
             args = new String[]{ quadKey, "" + mapType, "" + setId };
         }
@@ -2313,7 +2314,7 @@ public class MapPackManager {
         // by getFlag(1) skip this pack while its files are removed. Tile rows are not changed
         // here.
         Flags flags                 = new Flags( getMapPackFlags( mapSetId ) );
-        flags.setFlag( 1, true );
+        flags.setFlag( MapSet.FLAG_DELETING, true );
         mapTileValues.put("flags", flags.getIntegerValue());
         context.getContentResolver().update( packUri, mapTileValues, "_id = ?", new String[]{String.valueOf( mapSetId )} );
 
@@ -2710,10 +2711,10 @@ public class MapPackManager {
             }
             selection				+= ")";
 
-            selection				+= " AND flags & " + MapPackManager.getFlag( 1 ) + " = 0";
+            selection				+= " AND flags & " + MapPackManager.getFlag( MapSet.FLAG_DELETING ) + " = 0";
         }
         else{
-            selection				= "flags & " + MapPackManager.getFlag( 1 ) + " = 0";
+            selection				= "flags & " + MapPackManager.getFlag( MapSet.FLAG_DELETING ) + " = 0";
         }
 
         return context.getContentResolver().query(
@@ -2790,7 +2791,7 @@ public class MapPackManager {
         return context.getContentResolver().query(
                 packUri,
                 new String[] { "_id", "name", "server_id" },
-                "_id != ? AND flags & " + MapPackManager.getFlag( 1 ) + " = 0",
+                "_id != ? AND flags & " + MapPackManager.getFlag( MapSet.FLAG_DELETING ) + " = 0",
                 new String[] { setId + "" },
                 "_id DESC "
         );
@@ -3091,8 +3092,8 @@ public class MapPackManager {
                         // Sums over all packs, including the automatic set: element 0 downloaded
                         // tiles, element 1 all tiles.
                         int[] mapSpecificTileAmounts = getTileAmounts( c.getInt( mapIdIndex ) );
-                        tileAmounts[0] += mapSpecificTileAmounts[0];
-                        tileAmounts[1] += mapSpecificTileAmounts[1];
+                        tileAmounts[INDEX_TOTAL_TILES_DOWNLOADED] += mapSpecificTileAmounts[INDEX_TOTAL_TILES_DOWNLOADED];
+                        tileAmounts[INDEX_TOTAL_TILES] += mapSpecificTileAmounts[INDEX_TOTAL_TILES];
                     }
                 }
             }
@@ -3122,8 +3123,8 @@ public class MapPackManager {
                 int file_col				= c.getColumnIndex( "filename" );
                 while( c.moveToNext() ) {
                     String file_name		= c.getString( file_col );
-                    ret[0] += ( file_name != null && file_name.length() > 0 ) ? 1 : 0;
-                    ret[1]++;
+                    ret[INDEX_TOTAL_TILES_DOWNLOADED] += ( file_name != null && file_name.length() > 0 ) ? 1 : 0;
+                    ret[INDEX_TOTAL_TILES]++;
                 }
             }
         }

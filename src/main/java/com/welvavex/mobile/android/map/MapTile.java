@@ -64,8 +64,8 @@ public class MapTile {
         int[] pixelXY = TileSystem.TileXYToPixelXY(x, y);
         // The offsets assume 256-pixel tiles: +128 reaches the tile centre, and +256 reaches the
         // far edge, which is the next tile's corner.
-        pixelXY[0] += 256/2;
-        pixelXY[1] += 256/2;
+        pixelXY[0] += TileSystem.TileSize/2;
+        pixelXY[1] += TileSystem.TileSize/2;
         return TileSystem.PixelXYToLatLong(pixelXY[0], pixelXY[1], zoomLevel);
     }
     
@@ -76,20 +76,20 @@ public class MapTile {
     
     public GeodeticCoordinate getLatLonBotRight() {
         int[] pixelXY = TileSystem.TileXYToPixelXY(x, y);
-        pixelXY[0] += 256;
-        pixelXY[1] += 256;
+        pixelXY[0] += TileSystem.TileSize;
+        pixelXY[1] += TileSystem.TileSize;
         return TileSystem.PixelXYToLatLong(pixelXY[0], pixelXY[1], zoomLevel);
     }
     
     public GeodeticCoordinate getLatLonTopRight() {
         int[] pixelXY = TileSystem.TileXYToPixelXY(x, y);
-        pixelXY[0] += 256;
+        pixelXY[0] += TileSystem.TileSize;
         return TileSystem.PixelXYToLatLong(pixelXY[0], pixelXY[1], zoomLevel);
     }
     
     public GeodeticCoordinate getLatLonBotLeft() {
         int[] pixelXY = TileSystem.TileXYToPixelXY(x, y);
-        pixelXY[1] += 256;
+        pixelXY[1] += TileSystem.TileSize;
         return TileSystem.PixelXYToLatLong(pixelXY[0], pixelXY[1], zoomLevel);
     }
     
@@ -97,7 +97,7 @@ public class MapTile {
     	int[] pixelXY0 = TileSystem.TileXYToPixelXY(x, y);
     	GeodeticCoordinate p1 = TileSystem.PixelXYToLatLong(pixelXY0[0], pixelXY0[1], zoomLevel);
     	
-    	GeodeticCoordinate p2 = TileSystem.PixelXYToLatLong(pixelXY0[0]+256, pixelXY0[1]+256, zoomLevel);
+    	GeodeticCoordinate p2 = TileSystem.PixelXYToLatLong(pixelXY0[0]+TileSystem.TileSize, pixelXY0[1]+TileSystem.TileSize, zoomLevel);
         
     	// Argument order is top, bottom, right, left. p1 is the top-left corner and p2 the
     	// bottom-right corner.

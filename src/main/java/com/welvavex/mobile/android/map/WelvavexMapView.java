@@ -44,6 +44,7 @@ import com.firebase.client.ValueEventListener;
 import com.google.android.gms.analytics.HitBuilders;
 import com.welvavex.mobile.WelvavexException;
 import com.welvavex.mobile.android.BuddyFinderHelper;
+import com.welvavex.mobile.android.Constants;
 import com.welvavex.mobile.android.OutdoorsApplication;
 import com.welvavex.mobile.android.OutdoorsBaseActivity;
 import com.welvavex.mobile.android.R;
@@ -269,7 +270,7 @@ public class WelvavexMapView extends MapView implements AndroidCompassHelper.Com
 					popupInfo.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							mActivity.showDialog(22);
+							mActivity.showDialog(Constants.Dialog.DIALOG_POI_MENU);
 							
 							mOutdoorsApplication.getTracker().send(new HitBuilders.EventBuilder()
 							.setLabel("POI Popup Dialog")
@@ -1313,7 +1314,7 @@ public class WelvavexMapView extends MapView implements AndroidCompassHelper.Com
 		if(!followMeOn) {
 			// Follow-me turns on only if the GPS check passes. The toast below reports the
 			// resulting state either way.
-			boolean retVal = ((TrackingBaseActivity)mActivity).checkGPSAvailabilityAndRequest(201);
+			boolean retVal = ((TrackingBaseActivity)mActivity).checkGPSAvailabilityAndRequest(Constants.LocationFeatures.FEATURE_FOLLOW_ME);
 			if(retVal) {
 				followMeOn = true;
 				enableFollowMe();

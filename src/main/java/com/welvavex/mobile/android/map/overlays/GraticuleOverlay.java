@@ -220,8 +220,8 @@ public class GraticuleOverlay extends Overlay{
 	 */
 	private String[] getFormattedLocationString(GeodeticCoordinate coordinate) {
 		int format = (int) ConfigurationManager.locationFormat.get();
-		if (format != 0 && format != 1 && format != 2 && format != 3 && format != 5) {
-			format = 0;
+		if (format != GeodeticCoordinate.LOCATION_FORMAT_DD && format != GeodeticCoordinate.LOCATION_FORMAT_DMM && format != GeodeticCoordinate.LOCATION_FORMAT_DMS && format != GeodeticCoordinate.LOCATION_FORMAT_UTM && format != GeodeticCoordinate.LOCATION_FORMAT_UTM_N_S) {
+			format = GeodeticCoordinate.LOCATION_FORMAT_DD;
 		}
 		// "@@" separates the parts of the formatted location so each can be picked out alone.
 		return coordinate.formatLocation("@@", format, false).split("@@");

@@ -350,7 +350,7 @@ public class MapOverlayLogSearch extends MapOverlayPOI {
         // Video icon has precedence over audio
         if (rtxMedia != null && rtxMedia.getMode() == PrecisionLocation.Mode.RTX.getIntValue()) {
             // media POIs (other than subtype 8) are only shown when their type is enabled
-            if (media != null && poi.getSubType() != 8) {
+            if (media != null && poi.getSubType() != PointOfInterest.SUBTYPE_TROPHY_PHOTO) {
                 if (Media.TYPE_VIDEO.equals(media.getType()) && showVideo)
                     return leapVideoIcon;
                 if (Media.TYPE_AUDIO.equals(media.getType()) && showAudio)
@@ -365,7 +365,7 @@ public class MapOverlayLogSearch extends MapOverlayPOI {
         }
         // Subtype 8 is never treated as media. A media POI whose type is disabled or unknown is
         // hidden rather than shown as a waypoint.
-        if (media != null && poi.getSubType() != 8) {
+        if (media != null && poi.getSubType() != PointOfInterest.SUBTYPE_TROPHY_PHOTO) {
             if (Media.TYPE_VIDEO.equals(media.getType()) && showVideo)
                 return videoIcon;
             if (Media.TYPE_AUDIO.equals(media.getType()) && showAudio)

@@ -257,7 +257,7 @@ public class MapOverlayPOI extends MyItemizedIconOverlay<MyOverlayItem> implemen
                     return leapAudioIcon;
                 }
                 if (Media.TYPE_PHOTO.equals(media.getType())) {
-                    if (8 == poi.getSubType()){
+                    if (PointOfInterest.SUBTYPE_TROPHY_PHOTO == poi.getSubType()){
                         return trophyPhotoIcon;
                     }
                     return leapPhotoIcon;
@@ -274,7 +274,7 @@ public class MapOverlayPOI extends MyItemizedIconOverlay<MyOverlayItem> implemen
 				return audioIcon;
 			}
 			if (Media.TYPE_PHOTO.equals(media.getType())) {
-				if (8 == poi.getSubType()){
+				if (PointOfInterest.SUBTYPE_TROPHY_PHOTO == poi.getSubType()){
 					return trophyPhotoIcon;
 				}
 				return photoIcon;

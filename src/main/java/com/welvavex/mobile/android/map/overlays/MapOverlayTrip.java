@@ -446,7 +446,7 @@ public class MapOverlayTrip extends Overlay{
 				GpsPosition tmp = iterator.next();
 	
 				// positions of type 1 are hidden above their own zoom level
-				if (tmp.getZoomLevel() != 0 && tmp.getZoomLevel() > curZoomLevel && tmp.getType() == 1) {
+				if (tmp.getZoomLevel() != 0 && tmp.getZoomLevel() > curZoomLevel && tmp.getType() == GpsPosition.TYPE_ACTIVE) {
 					continue;
 				}
 	
@@ -478,7 +478,7 @@ public class MapOverlayTrip extends Overlay{
 				
 				// The first position and type 1 positions extend the running path. Any other type
 				// flushes that path and draws its own single segment from prev.
-				if (tmp.getType() == 1 || lineDrawStart == null) {
+				if (tmp.getType() == GpsPosition.TYPE_ACTIVE || lineDrawStart == null) {
 					if (lineDrawStart == null) {
 						trackPath.moveTo(dstPoint.x, dstPoint.y);
 						lineDrawStart = dstPoint;
@@ -495,17 +495,17 @@ public class MapOverlayTrip extends Overlay{
 					trackPath.rewind();
 					
 					if (!useOnlyOneColor) {
-						if (tmp.getType() == 2) {
+						if (tmp.getType() == GpsPosition.TYPE_RESTING) {
 							// resting
 							paint.setShader(restShader);
 							outerPaint.setColor(restingColor);
 						}
-						else if (tmp.getType() == 4) {
+						else if (tmp.getType() == GpsPosition.TYPE_UNACCOUNTED) {
 							// unaccounted
 							paint.setShader(unaccountedShader);
 							outerPaint.setColor(unaccountedColor);
 						}
-						else if (tmp.getType() == 3) {
+						else if (tmp.getType() == GpsPosition.TYPE_PAUSED) {
 							// paused
 							paint.setShader(pausedShader);
 							outerPaint.setColor(pausedColor);
