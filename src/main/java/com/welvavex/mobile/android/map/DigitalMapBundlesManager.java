@@ -1202,10 +1202,10 @@ public class DigitalMapBundlesManager {
             // Entry positions are read and inserted in pages of 10,000, e.g. 25,000 entries take
             // three pages starting at 0, 10,000 and 20,000.
             long interval = 10000;
-            long moreFilesLeft = MiniZipUtils.loadUNZ64FilePosFromFileGetSize(filename, doLog);
-            Debug.debugWrite("DMBM:: insertDigitalMapBundleData " + filename + " entry count=" + moreFilesLeft + "\n");
+            long entryCount = MiniZipUtils.loadUNZ64FilePosFromFileGetSize(filename, doLog);
+            Debug.debugWrite("DMBM:: insertDigitalMapBundleData " + filename + " entry count=" + entryCount + "\n");
             long index = 0;
-            while (index <= moreFilesLeft) {
+            while (index <= entryCount) {
                 String bytes = MiniZipUtils.loadUNZ64FilePosFromFilePaged(filename, index, interval, doLog);
 
                 String entryLine = bytes;
@@ -1281,7 +1281,7 @@ public class DigitalMapBundlesManager {
                 }
                 // loop forward "interval" files to get the next batch
                 index += interval;
-                if (index > moreFilesLeft) {
+                if (index > entryCount) {
                     // we are done if we are past the end
                     break;
                 }
@@ -1358,9 +1358,9 @@ public class DigitalMapBundlesManager {
 
         Drawable tileDrawable = null;
         // This is the same list, not a copy; the for-each below iterates a snapshot of it.
-        CopyOnWriteArrayList<MapSet> mapSetCopy = userMapSets;
+        CopyOnWriteArrayList<MapSet> mapSets = userMapSets;
 
-        if (mapSetCopy.size() == 0) {
+        if (mapSets.size() == 0) {
 
             return tileDrawable;
         }
@@ -1372,7 +1372,7 @@ public class DigitalMapBundlesManager {
         // pack.
         String mapName = TileSystem.GetTileName(quadkey, currentTile.getType().getId());
 
-        outerloop: for (MapSet mapSet : mapSetCopy) {
+        outerloop: for (MapSet mapSet : mapSets) {
 
             if (mapSet == null) {
 

@@ -636,11 +636,11 @@ public class MapPackManager {
         // a set; no preference but a flagged set reuses it and deletes its tiles; a preference
         // with no flagged set creates one; matching ids return at once; differing ids delete the
         // flagged set with its tiles and create a new one.
-        int containerExtracted = prefs.getInt( "pref_automatic_cache_set_id", -1 ); // Automatic cache set id from shared preferences
+        int prefsCacheSetId = prefs.getInt( "pref_automatic_cache_set_id", -1 ); // Automatic cache set id from shared preferences
         int dbID = -1; // Automatic cache set id from the map tile DB
 
         int automaticCacheId;
-        if( containerExtracted == -1 ) { // No id stored in the preferences yet. Take the tileset id from the DB if it exists
+        if( prefsCacheSetId == -1 ) { // No id stored in the preferences yet. Take the tileset id from the DB if it exists
 
             // getAutomaticCacheIdFromDB also returns -1 when several sets carry the automatic
             // flag, after deleting all of them, so that case ends with one new set.
@@ -680,14 +680,14 @@ public class MapPackManager {
                 editor.commit();
             } else {
                 // If the ids are the same we are good else... corrupted data
-                if( containerExtracted == dbID ) {
+                if( prefsCacheSetId == dbID ) {
                     // Matching ids return before the background thread below, so this path does no
                     // autotile insert and sends no periodic broadcast.
                     Debug.debugWrite("initializeAutomaticCacheTiles look good!");
                     return;
 
                 } else { // Recreate the automatic tileset
-                    Debug.debugWrite("initializeAutomaticCacheTilesMismatched IDS pre_automatic_cache_set_id="+containerExtracted+" dbID="+dbID);
+                    Debug.debugWrite("initializeAutomaticCacheTilesMismatched IDS pre_automatic_cache_set_id="+prefsCacheSetId+" dbID="+dbID);
                     context.getContentResolver().delete(tileUri, "set_id =? ", new String[] {""+dbID});
                     context.getContentResolver().delete( packUri, "_id=" + dbID, null );
 
@@ -2692,20 +2692,20 @@ public class MapPackManager {
 
     //-------------------------------------------------------------------------
 
-    public Cursor getMapPacksCursor( Vector<Integer> excludedMapSets ) {
+    public Cursor getMapPacksCursor( Vector<Integer> mapSetIds ) {
 
         String selection;
         String[] selectionArgs	= null;
 
         // When ids are given only those packs are returned; packs marked as being deleted are
         // always left out; newest first.
-        if( excludedMapSets != null ){
+        if( mapSetIds != null ){
 
             selection				= "_id IN (";
-            selectionArgs			= new String[excludedMapSets.size()];
+            selectionArgs			= new String[mapSetIds.size()];
 
-            for(int i = 0 ; i < excludedMapSets.size() ; i++){
-                selectionArgs[i]	= excludedMapSets.elementAt( i ) + "";
+            for(int i = 0 ; i < mapSetIds.size() ; i++){
+                selectionArgs[i]	= mapSetIds.elementAt( i ) + "";
 
                 selection			+= (i == 0) ? "?" : ",?";
             }

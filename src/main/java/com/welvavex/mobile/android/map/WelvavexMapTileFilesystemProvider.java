@@ -67,11 +67,11 @@ public class WelvavexMapTileFilesystemProvider extends MapTileFilesystemProvider
 	 * WelvavexMapTileProvider.setMapSetToUse calls this, and the auto cache is turned off while a
 	 * map pack is selected.
 	 */
-	public void setEnable(boolean doleg)
+	public void setEnable(boolean enable)
 	{
-		if (enabled != doleg )
+		if (enabled != enable )
 		{
-			enabled = doleg;
+			enabled = enable;
 		}
 	}
 

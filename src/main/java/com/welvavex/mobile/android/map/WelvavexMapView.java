@@ -1844,9 +1844,9 @@ public class WelvavexMapView extends MapView implements AndroidCompassHelper.Com
 						}
 					}
 					
-					WelvavexMapType region = mOutdoorsApplication.getMapType(mapTypeToUse);
-					if(region != null) {
-						mOutdoorsApplication.setMapType(region.getId(), mActivity);
+					WelvavexMapType mapType = mOutdoorsApplication.getMapType(mapTypeToUse);
+					if(mapType != null) {
+						mOutdoorsApplication.setMapType(mapType.getId(), mActivity);
 					}
 					getOverlays().add(overlayClipRect);
 					
@@ -2403,7 +2403,7 @@ public class WelvavexMapView extends MapView implements AndroidCompassHelper.Com
 	 * name the trip ids they care about, or return null to receive all.
 	 */
 	public static interface TripUpdatedListener {
-		public void onTripUpdated(int tripId, boolean isTripRecording, long updateTimeStamp);
+		public void onTripUpdated(int tripId, boolean isTripDeleted, long updateTimeStamp);
 		public int[] getTripIdsOfInterest();
 	}
 	
@@ -2412,19 +2412,19 @@ public class WelvavexMapView extends MapView implements AndroidCompassHelper.Com
 	 * only listeners naming the id are called, each at most once. Returns true if any listener was
 	 * called.
 	 */
-	public boolean notifyTripUpdate(int tripId, boolean isTripRecording, long updateTimeStamp) {
+	public boolean notifyTripUpdate(int tripId, boolean isTripDeleted, long updateTimeStamp) {
 		boolean tripUpdated = false;
 		for(Overlay o : getOverlays()) {
 			if(o instanceof TripUpdatedListener) {
 				TripUpdatedListener l = (TripUpdatedListener) o;
 				int[] tripIdsToUpdate = l.getTripIdsOfInterest();
 				if(tripIdsToUpdate == null || tripId == -1) {
-					l.onTripUpdated(tripId, isTripRecording, updateTimeStamp);
+					l.onTripUpdated(tripId, isTripDeleted, updateTimeStamp);
 					tripUpdated = true;
 				} else {
 					for(int idToUpdate : tripIdsToUpdate) {
 						if(idToUpdate == tripId) {
-							l.onTripUpdated(tripId, isTripRecording, updateTimeStamp);
+							l.onTripUpdated(tripId, isTripDeleted, updateTimeStamp);
 							tripUpdated = true;
 							break;
 						}

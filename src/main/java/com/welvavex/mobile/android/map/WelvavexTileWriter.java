@@ -234,13 +234,13 @@ public class WelvavexTileWriter implements IFilesystemCache {
 	 * Builds the folder path for a tile by splitting its quad key into
 	 * 5-character folder names; folders are created when a base path is given.
 	 */
-	public static String getTilePath(String pixelStr, String path) {
+	public static String getTilePath(String quadKey, String path) {
 		String fullPath = path;
 		int beginIndex = 0;
 		// The last 1 to 5 characters are never a folder. With 10 characters you get path/01230;
 		// with 11 you get path/01230/12301.
-		while (beginIndex + 5 < pixelStr.length()) {
-			String folder = pixelStr.substring(beginIndex, beginIndex + 5);
+		while (beginIndex + 5 < quadKey.length()) {
+			String folder = quadKey.substring(beginIndex, beginIndex + 5);
 			fullPath = fullPath + "/" + folder;
 
 			// An empty base path only builds the string. mkdir is enough because each parent is

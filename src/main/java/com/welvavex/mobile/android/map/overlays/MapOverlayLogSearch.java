@@ -346,9 +346,9 @@ public class MapOverlayLogSearch extends MapOverlayPOI {
     private Drawable determinePOIIcon(PointOfInterest poi) {
 
         Media media = poi.getMedia();
-        PrecisionLocation rtxMedia = poi.getPrecisionLocation();
+        PrecisionLocation precisionLocation = poi.getPrecisionLocation();
         // Video icon has precedence over audio
-        if (rtxMedia != null && rtxMedia.getMode() == PrecisionLocation.Mode.RTX.getIntValue()) {
+        if (precisionLocation != null && precisionLocation.getMode() == PrecisionLocation.Mode.RTX.getIntValue()) {
             // media POIs (other than subtype 8) are only shown when their type is enabled
             if (media != null && poi.getSubType() != PointOfInterest.SUBTYPE_TROPHY_PHOTO) {
                 if (Media.TYPE_VIDEO.equals(media.getType()) && showVideo)

@@ -353,7 +353,7 @@ public class MapOverlayPOI extends MyItemizedIconOverlay<MyOverlayItem> implemen
     }
 
     @Override
-    public void onTripUpdated(int tripId, boolean isDeleted, long reasonCode) {
+    public void onTripUpdated(int tripId, boolean isDeleted, long updateTimeStamp) {
         // An id of -1 refreshes regardless of which trip is shown.
         if (tripId == -1) {
             updatePOIs(true);

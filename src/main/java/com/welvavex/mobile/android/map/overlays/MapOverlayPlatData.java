@@ -110,13 +110,13 @@ public class MapOverlayPlatData extends MyItemizedIconOverlay {
         loadMarkersAsync(new ArrayList<TileItems<PlatMarker>>(platMarkerTiles), new AtomicBoolean(true));
     }
 
-	public synchronized void onMapTilesChange(ArrayList<Long> tilesIndices, ArrayList<Boolean> insertedTiles, boolean tilesUpdate) {
+	public synchronized void onMapTilesChange(ArrayList<Long> tilesIndices, ArrayList<Boolean> tilesRetained, boolean tilesUpdate) {
         // Any tile change discards the drilled-down marker.
         if (drilledDownSingleMarker != null) {
             drilledDownSingleMarker = null;
         }
 
-        int countErasedTiles = 0;
+        int tileIndex = 0;
 		boolean needsUpdateMarkers = false;
 
 		if(tilesUpdate){
@@ -128,17 +128,17 @@ public class MapOverlayPlatData extends MyItemizedIconOverlay {
 			while (iterator.hasNext()) {
 				iterator.next();
 				boolean add = true;
-				// insertedTiles is read by the position each tile had before removal, since the
+				// tilesRetained is read by the position each tile had before removal, since the
 				// counter advances for every visited tile. An empty list keeps all tiles, and a
 				// false entry drops that tile.
-				if(!insertedTiles.isEmpty() && !insertedTiles.get(countErasedTiles)){
+				if(!tilesRetained.isEmpty() && !tilesRetained.get(tileIndex)){
 					add = false;
 				}
 				if(!add){
 					iterator.remove();
 					needsUpdateMarkers = true;
 				}
-				countErasedTiles++;
+				tileIndex++;
 			}
 		}
 		

@@ -208,7 +208,7 @@ public class MapOverlayTrip extends Overlay{
             
             final int lockId = trip.readLock();
             try {
-	            GpsPosition nextPosition = null;
+	            GpsPosition prevPosition = null;
 				for (int i = 0; i < trip.getTracks().size(); i++) {
 					Track track = (Track) trip.getTracks().elementAt(i);
 					final Vector<GpsPosition> track_points = track.getPositions();
@@ -229,9 +229,9 @@ public class MapOverlayTrip extends Overlay{
 	
 							if (Rect.intersects(screenRect, mLineBounds)) {
 								if (isInLine(mp.x,mp.y, prev, current, 15, 0)) {
-									// nextPosition is assigned only after this test, so it holds
+									// prevPosition is assigned only after this test, so it holds
 									// the position at the start of the hit segment.
-									touchedPoint = nextPosition;
+									touchedPoint = prevPosition;
 									touchedMapCoords = mp;
 									touchedTrack = track;
 									mapView.invalidate();
@@ -246,7 +246,7 @@ public class MapOverlayTrip extends Overlay{
 		
 						prevGeoPoint.setCoords(currentGeoPoint.getLatitude(), currentGeoPoint
 								.getLongitude());
-						nextPosition = gp;
+						prevPosition = gp;
 					}
 				}
             } finally {
