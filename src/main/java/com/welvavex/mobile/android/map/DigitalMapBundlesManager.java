@@ -1206,9 +1206,8 @@ public class DigitalMapBundlesManager {
             Debug.debugWrite("DMBM:: insertDigitalMapBundleData " + filename + " entry count=" + entryCount + "\n");
             long index = 0;
             while (index <= entryCount) {
-                String bytes = MiniZipUtils.loadUNZ64FilePosFromFilePaged(filename, index, interval, doLog);
+                String entryLine = MiniZipUtils.loadUNZ64FilePosFromFilePaged(filename, index, interval, doLog);
 
-                String entryLine = bytes;
                 // lock only around inserting into the table
                 synchronized (insertMapTileStatementLock) {
                     SQLiteDatabase db = openHelper.getWritableDatabase();

@@ -2957,9 +2957,7 @@ public class MapPackManager {
 
     public Object[][] getDownloadedFilesSpecs( int setId ) {
 
-        Object [][] downloadedTilesInfos = new Object[0][0];
-
-        return downloadedTilesInfos;
+        return new Object[0][0];
     }
 
     //-------------------------------------------------------------------------

@@ -76,8 +76,7 @@ public class WelvavexMapTilePackProvider extends WelvavexMapTileFilesystemProvid
         public Drawable loadTile(long pMapTileIndex) throws CantContinueException {
             WelvavexMapTile mapTile = new WelvavexMapTile(pMapTileIndex, ( (WelvavexMapTileSource)getTileSource()).getMapType());
             try {
-            	Drawable tileDrawable = getDrawable(mapTile, packId);
-            	return tileDrawable;
+            	return getDrawable(mapTile, packId);
             } catch (Throwable t) {
             	// Any failure, including runtime exceptions, is wrapped so loadTile only throws
             	// the declared exception.

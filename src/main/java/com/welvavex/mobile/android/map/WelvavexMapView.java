@@ -2065,10 +2065,9 @@ public class WelvavexMapView extends MapView implements AndroidCompassHelper.Com
 	}
 	
 	public MyOverlayItem getCurrentMoveableItem(Media media) {
-		MyOverlayItem currentItem = overlayPoiActiveTrip!=null?
+		return overlayPoiActiveTrip!=null?
 				overlayPoiActiveTrip.getMovableItem():
 					null;
-		return currentItem;
 	}
 	
 	
@@ -2545,8 +2544,7 @@ public class WelvavexMapView extends MapView implements AndroidCompassHelper.Com
 		if (menuTouch==null) {
 			return null;
 		}
-		IGeoPoint p=this.getProjection().fromPixels(menuTouch.x, menuTouch.y);
-		return p;
+		return this.getProjection().fromPixels(menuTouch.x, menuTouch.y);
 	}
 
 

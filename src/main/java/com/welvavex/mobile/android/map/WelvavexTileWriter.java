@@ -443,8 +443,7 @@ public class WelvavexTileWriter implements IFilesystemCache {
 	protected long getNumberOfFiles() {
 		// Counts only top-level entries; a missing directory gives null and is counted as 0.
 		String[] files = MapCacheContentProvider.getWelvavexMapsDir(mContext).list();
-		long numberOfFiles = (files != null) ? files.length : 0;
-		return numberOfFiles;
+		return (files != null) ? files.length : 0;
 		
 	}
 
