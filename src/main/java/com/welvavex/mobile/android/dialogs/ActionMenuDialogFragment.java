@@ -19,6 +19,8 @@ import com.welvavex.mobile.android.TrackingBaseActivity;
 import com.welvavex.outdoors.gpsapp.dao.Route;
 import com.welvavex.outdoors.gpsapp.dao.RoutePoint;
 import com.welvavex.outdoors.gpsapp.dao.Track;
+import com.welvavex.outdoors.gpsapp.navigating.RouteNavigator;
+import com.welvavex.outdoors.gpsapp.navigating.TrackNavigator;
 
 /**
  * A popup whose buttons depend on the runtime type of the object set by setTripOrNestedObject. The
@@ -115,7 +117,7 @@ public class ActionMenuDialogFragment extends DialogFragment {
 					dismiss();
 					FragmentActivity activity = getActivity();
 					// 1: start from the first point
-					OutdoorsApplication.startNavigatingRoute(activity.getApplication(), (Route)objectToDisplay, true, 1);
+					OutdoorsApplication.startNavigatingRoute(activity.getApplication(), (Route)objectToDisplay, true, RouteNavigator.MODE_BEGINNING);
 					if (routeActionSelectedListener != null) {
 						routeActionSelectedListener.onGotoBeginningStarted((Route)objectToDisplay);
 					}
@@ -135,7 +137,7 @@ public class ActionMenuDialogFragment extends DialogFragment {
 					dismiss();
 					FragmentActivity activity = getActivity();
 					// 2: start from the last point
-					OutdoorsApplication.startNavigatingRoute(activity.getApplication(), (Route)objectToDisplay, true, 2);
+					OutdoorsApplication.startNavigatingRoute(activity.getApplication(), (Route)objectToDisplay, true, RouteNavigator.MODE_END);
 					if (routeActionSelectedListener != null) {
 						routeActionSelectedListener.onGotoEndStarted((Route)objectToDisplay);
 					}
@@ -155,7 +157,7 @@ public class ActionMenuDialogFragment extends DialogFragment {
 					dismiss();
 					FragmentActivity activity = getActivity();
 					// 3: start from the nearest point
-					OutdoorsApplication.startNavigatingRoute(activity.getApplication(), (Route)objectToDisplay, true, 3);
+					OutdoorsApplication.startNavigatingRoute(activity.getApplication(), (Route)objectToDisplay, true, RouteNavigator.MODE_NEAREST);
 					if (routeActionSelectedListener != null) {
 						routeActionSelectedListener.onGotoNearestStarted((Route)objectToDisplay);
 					}
@@ -178,7 +180,7 @@ public class ActionMenuDialogFragment extends DialogFragment {
 					dismiss();
 					FragmentActivity activity = getActivity();
 					// The mode codes are the same as for routes: 1 beginning, 2 end, 3 nearest.
-					OutdoorsApplication.startNavigatingTrack(activity.getApplication(), (Track)objectToDisplay, true, 1);
+					OutdoorsApplication.startNavigatingTrack(activity.getApplication(), (Track)objectToDisplay, true, TrackNavigator.MODE_BEGINNING);
 					if (trackActionSelectedListener != null) {
 						trackActionSelectedListener.onGotoBeginningStarted((Track)objectToDisplay);
 					}
@@ -197,7 +199,7 @@ public class ActionMenuDialogFragment extends DialogFragment {
 				public void onClick(View view) {
 					dismiss();
 					FragmentActivity activity = getActivity();
-					OutdoorsApplication.startNavigatingTrack(activity.getApplication(), (Track)objectToDisplay, true, 2);
+					OutdoorsApplication.startNavigatingTrack(activity.getApplication(), (Track)objectToDisplay, true, TrackNavigator.MODE_END);
 					if (trackActionSelectedListener != null) {
 						trackActionSelectedListener.onGotoEndStarted((Track)objectToDisplay);
 					}
@@ -216,7 +218,7 @@ public class ActionMenuDialogFragment extends DialogFragment {
 				public void onClick(View view) {
 					dismiss();
 					FragmentActivity activity = getActivity();
-					OutdoorsApplication.startNavigatingTrack(activity.getApplication(), (Track)objectToDisplay, true, 3);
+					OutdoorsApplication.startNavigatingTrack(activity.getApplication(), (Track)objectToDisplay, true, TrackNavigator.MODE_NEAREST);
 					if (trackActionSelectedListener != null) {
 						trackActionSelectedListener.onGotoNearestStarted((Track)objectToDisplay);
 					}

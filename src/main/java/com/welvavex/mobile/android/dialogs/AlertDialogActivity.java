@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.HitBuilders;
+import com.welvavex.mobile.android.Constants;
 import com.welvavex.mobile.android.OutdoorsApplication;
 import com.welvavex.mobile.android.R;
 
@@ -176,7 +177,7 @@ public class AlertDialogActivity extends Activity {
 				Intent data = new Intent();
 				data.putExtras(getIntent());
 				data.putExtra("itemValue", editText.getText().toString());
-				setResult(2, data);
+				setResult(Constants.Dialog.ALERT_RESULT_POS, data);
 				finish();
 			}
 		});
@@ -187,7 +188,7 @@ public class AlertDialogActivity extends Activity {
 			public void onClick(View v) {
 				Intent data = new Intent();
 				data.putExtras(getIntent());
-				setResult(3, data);
+				setResult(Constants.Dialog.ALERT_RESULT_NEG, data);
 				finish();
 			}
 		});
@@ -200,7 +201,7 @@ public class AlertDialogActivity extends Activity {
 				data.putExtras(getIntent());
 				data.putExtra("itemValue", editText.getText().toString());
 
-				setResult(4, data);
+				setResult(Constants.Dialog.ALERT_RESULT_NEUTRAL, data);
 				finish();
 			}
 		});

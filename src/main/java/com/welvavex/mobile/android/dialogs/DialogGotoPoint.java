@@ -26,6 +26,7 @@ import android.widget.Toast;
 import android.widget.ToggleButton;
 
 import com.google.android.gms.analytics.HitBuilders;
+import com.welvavex.mobile.android.Constants;
 import com.welvavex.mobile.android.OutdoorsApplication;
 import com.welvavex.mobile.android.R;
 import com.welvavex.mobile.android.UtilBarMultiButtonActivity;
@@ -549,7 +550,7 @@ public class DialogGotoPoint extends UtilBarMultiButtonActivity {
 						Toast.makeText(DialogGotoPoint.this, R.string.track_has_no_nav_points, Toast.LENGTH_SHORT).show();
 					} else {
 						// Follow track dialog
-						showDialog(82);
+						showDialog(Constants.Dialog.DIALOG_FOLLOW_TRACK);
 						// Google analytics
 						DialogGotoPoint.this.getBaseApplication().getTracker().send(new HitBuilders.EventBuilder()
 						.setLabel("Follow Track Dialog")
@@ -830,7 +831,7 @@ public class DialogGotoPoint extends UtilBarMultiButtonActivity {
 	public Dialog onCreateDialog(final int id) {
 		switch (id) {
 		// Follow track dialog
-		case 82: {
+		case Constants.Dialog.DIALOG_FOLLOW_TRACK: {
 			// showDialog creates this dialog once and then reuses it. The buttons therefore read
 			// trackToFollow when clicked, so they act on the track chosen last.
 			final Dialog dialog = new Dialog(this, R.style.DefaultDialogTheme);
@@ -866,7 +867,7 @@ public class DialogGotoPoint extends UtilBarMultiButtonActivity {
 				public void onClick(View v) {
 					dialog.dismiss();
 					// Goto nav point dialog
-					showDialog(83);
+					showDialog(Constants.Dialog.DIALOG_GOTO_NAV_POINT);
 					// Google analytics
 					DialogGotoPoint.this.getBaseApplication().getTracker().send(new HitBuilders.EventBuilder()
 		                .setLabel("Goto Nav Point Dialog")
@@ -877,7 +878,7 @@ public class DialogGotoPoint extends UtilBarMultiButtonActivity {
 
 		}
 		// Goto nav point dialog
-		case 83: {
+		case Constants.Dialog.DIALOG_GOTO_NAV_POINT: {
 			final Dialog listDialog = new Dialog(this, R.style.DefaultDialogTheme);
 			listDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 			LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -918,7 +919,7 @@ public class DialogGotoPoint extends UtilBarMultiButtonActivity {
 					// Removing the dialog on dismiss makes onCreateDialog build it again next
 					// time. The adapter's row count is fixed when it is created, from the nav
 					// points of the track followed at that moment.
-					DialogGotoPoint.this.removeDialog(83);
+					DialogGotoPoint.this.removeDialog(Constants.Dialog.DIALOG_GOTO_NAV_POINT);
 				}
 			});
 			return listDialog;

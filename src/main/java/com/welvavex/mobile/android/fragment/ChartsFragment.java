@@ -227,7 +227,7 @@ public class ChartsFragment extends OutdoorsFragment {
 
 					// positions of type 3 are not plotted
 					if (pos == null || !pos.hasPositionData() ||
-							pos.getType() == 3 ||
+							pos.getType() == GpsPosition.TYPE_PAUSED ||
 							!hasYValue(pos))
 						continue;
 

@@ -343,7 +343,7 @@ public class ComputerFragment extends OutdoorsFragment {
 		
 		// Fields 32 and 36 get fixed text sizes, larger in the first row; all other fields use the
 		// main or secondary style. In the first row, newlines in field 32 become spaces.
-		if (field.getId() == 32) {
+		if (field.getId() == TripFieldManager.LOCATION_ID) {
 			if (statLayout.getId() == R.id.TripViewStatsFirstRow) {
 				((TextView)value.getChildAt(0)).setTextSize(17);
 				((TextView)value.getChildAt(0)).setText(field.getValue().replace('\n', ' '));
@@ -355,7 +355,7 @@ public class ComputerFragment extends OutdoorsFragment {
 				((TextView)value.getChildAt(0)).setPadding(0, 5, 0, 0);
 			}
 		}
-		else if (field.getId() == 36) {
+		else if (field.getId() == TripFieldManager.MODE_ID) {
 			if (statLayout.getId() == R.id.TripViewStatsFirstRow) 
 				((TextView)value.getChildAt(0)).setTextSize(19);
 			else {
@@ -465,7 +465,7 @@ public class ComputerFragment extends OutdoorsFragment {
 		
 		// Field 10 shows the calories_weight_required toast while the configured weight still
 		// equals its default.
-		if(field.getId() == 10)
+		if(field.getId() == TripFieldManager.CALORIES_ID)
 		{
 			if(ConfigurationManager.weight.get() == ConfigurationManager.weight.getDefaultValue())
 			{

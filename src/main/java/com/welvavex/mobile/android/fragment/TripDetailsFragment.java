@@ -27,6 +27,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.welvavex.allsport.tripmanager.SQLiteTripManager;
 import com.welvavex.mobile.WelvavexException;
+import com.welvavex.mobile.android.Constants;
 import com.welvavex.mobile.android.MediaManager;
 import com.welvavex.mobile.android.OutdoorsApplication;
 import com.welvavex.mobile.android.R;
@@ -143,8 +144,8 @@ public class TripDetailsFragment extends OutdoorsFragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
             // request code of the map download dialog
-            case 64:
-                if (resultCode == 2) {
+            case Constants.Dialog.ALERT_MAP_DOWNLOAD:
+                if (resultCode == Constants.Dialog.ALERT_RESULT_POS) {
                     new Thread() {
                         @Override
                         public void run() {
@@ -425,7 +426,7 @@ public class TripDetailsFragment extends OutdoorsFragment {
                                         long packSizeEstimate = (((OutdoorsApplication) mActivity.getApplication()).getMapPackManager()).getPackSizeEstimate(trip);
                                         alertBuff.append(Formatter.formatFileSize(mActivity, packSizeEstimate));
                                         ((UtilBarBaseActivity) mActivity)
-                                                .showAlertDialog(TripDetailsFragment.this, 64,
+                                                .showAlertDialog(TripDetailsFragment.this, Constants.Dialog.ALERT_MAP_DOWNLOAD,
                                                         R.string.action_download, alertBuff.toString(),
                                                         R.string.action_download, R.string.later);
                                     }

@@ -24,6 +24,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.welvavex.allsport.tripmanager.SQLiteTripManager;
 import com.welvavex.mobile.SuccessFailListener;
 import com.welvavex.mobile.WelvavexException;
+import com.welvavex.mobile.android.Constants;
 import com.welvavex.mobile.android.MediaManager;
 import com.welvavex.mobile.android.OutdoorsApplication;
 import com.welvavex.mobile.android.OutdoorsBaseActivity;
@@ -240,7 +241,7 @@ public class MyTripListFragment extends WelvavexFragment {
                         syncIcon.setVisibility(View.GONE);
                     } else if (AndroidOnlineTripManager.getInstance().isDownloadingTrip(tripId)) {
                         syncIcon.setImageResource(R.drawable.trip_sync_icon_syncing);
-                    } else if (flags.getFlag(10)) {
+                    } else if (flags.getFlag(Trip.FLAG_NO_GPS_DATA_PERSISTED)) {
                         // only the header is present locally
                         syncIcon.setImageResource(R.drawable.trip_sync_icon_headers);
                     } else if (sqliteTM.isDirty(tripId)) {
@@ -459,7 +460,7 @@ public class MyTripListFragment extends WelvavexFragment {
                     newIntent.putExtra("extra_trip_id", tripId);
                     // Request code 24 is the one handled in onActivityResult to apply the edited
                     // fields.
-                    startActivityForResult(newIntent, 24);
+                    startActivityForResult(newIntent, Constants.Dialog.DIALOG_TRIP_EDIT);
                 }
                 sourceActionBar.dismiss();
             }
@@ -483,7 +484,7 @@ public class MyTripListFragment extends WelvavexFragment {
                 @Override
                 public void action(PopupActionBar sourceActionBar) {
                     ((OutdoorsBaseActivity) mActivity).showAlertDialog(MyTripListFragment.this,
-                            30,
+                            Constants.Dialog.ALERT_TRIP_DELETE,
                             R.string.confirm_delete,
                             getString(R.string.action_confirm_deletion),
                             R.string.action_delete, R.string.cancel);
@@ -567,13 +568,13 @@ public class MyTripListFragment extends WelvavexFragment {
                 public void onClick(DialogInterface dialog, int which) {
                     // Sharing requires flag 0 on the trip; without it an error dialog is shown and
                     // nothing is posted.
-                    if (!tripToShare.getFlag(0)) {
+                    if (!tripToShare.getFlag(Trip.FLAG_UPLOADED)) {
                         ((UtilBarBaseActivity) mActivity).showDialog(R.string.error, R.string.error_not_uploaded);
                         return;
                     }
 
                     mActivity.showProgressDialog(R.string.working);
-                    tripToShare.setFlag(6, true);
+                    tripToShare.setFlag(Trip.FLAG_SHARE_FB, true);
                     CallbackHandler callback = new CallbackHandler() {
 
                         @Override
@@ -618,7 +619,7 @@ public class MyTripListFragment extends WelvavexFragment {
     @Override
     public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         switch (requestCode) {
-            case 24:
+            case Constants.Dialog.DIALOG_TRIP_EDIT:
                 // Only result code 2 applies the edits; any other result, or an intent without
                 // extras, leaves the trip unchanged.
                 if (resultCode == 2) {
@@ -647,8 +648,8 @@ public class MyTripListFragment extends WelvavexFragment {
                     }
                 }
                 break;
-            case 30:
-                if (resultCode == 2) {
+            case Constants.Dialog.ALERT_TRIP_DELETE:
+                if (resultCode == Constants.Dialog.ALERT_RESULT_POS) {
                     // Relies on currentTripId still holding the trip whose popup raised the
                     // confirmation.
                     final int tripId = currentTripId;
@@ -750,7 +751,7 @@ public class MyTripListFragment extends WelvavexFragment {
         int fbResId;
         // Four icons: checked or unchecked follows flag 13, and the disabled variant is used when
         // not logged in to Facebook.
-        if (trip.getFlag(13)) {
+        if (trip.getFlag(Trip.FLAG_SHARED_FB)) {
             fbResId = ((OutdoorsApplication) mActivity.getApplication()).isLoggedInToFacebook() ? R.drawable.icon_facebook_checked
                     : R.drawable.icon_facebook_checked_disabled;
         } else {
@@ -792,14 +793,14 @@ public class MyTripListFragment extends WelvavexFragment {
         // only the icon here; at tap time it blocks the upload with a message.
         if (!trip.getFlag(15)) {
             if (trip.getFlag(11)) {
-                int iconRes = trip.getFlag(10) ? R.drawable.icon_trip_upload_on : R.drawable.icon_trip_upload;
+                int iconRes = trip.getFlag(Trip.FLAG_NO_GPS_DATA_PERSISTED) ? R.drawable.icon_trip_upload_on : R.drawable.icon_trip_upload;
                 actionBar.addActionItem(new ActionBarItem(iconRes, showQuickActionLabels ? getString(R.string.action_upload) : null, new ActionBarItem.ItemAction() {
                     @Override
                     public void action(PopupActionBar sourceActionBar) {
                         sourceActionBar.dismiss();
                         if (AndroidOnlineTripManager.getInstance().isSyncing() || AndroidOnlineTripManager.getInstance().isSavingTrip()) {
                             displaySyncInProgressAlert();
-                        } else if (trip.getFlag(10)) {
+                        } else if (trip.getFlag(Trip.FLAG_NO_GPS_DATA_PERSISTED)) {
                             Toast.makeText(mActivity, getString(R.string.error_partial_trip_upload), Toast.LENGTH_LONG).show();
                         } else {
                             // Clearing flag 11 and saving before starting the sync lets the sync
@@ -856,7 +857,7 @@ public class MyTripListFragment extends WelvavexFragment {
                     return;
                 }
 
-                if (trip.getFlag(10)) {
+                if (trip.getFlag(Trip.FLAG_NO_GPS_DATA_PERSISTED)) {
                     // Trip is not fully downloaded in the client yet;
                     // ask the sync manager to fetch the whole trip from the server.
                     // The callback below is invoked once the download ends.

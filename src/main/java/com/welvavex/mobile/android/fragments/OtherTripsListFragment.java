@@ -7,6 +7,7 @@ import android.view.View;
 
 import com.welvavex.allsport.tripmanager.SQLiteTripManager;
 import com.welvavex.mobile.MyCallback;
+import com.welvavex.mobile.android.Constants;
 import com.welvavex.mobile.android.OutdoorsApplication;
 import com.welvavex.mobile.android.OutdoorsBaseActivity;
 import com.welvavex.mobile.android.WelvavexBaseActivity;
@@ -73,7 +74,7 @@ public class OtherTripsListFragment extends MyTripListFragment {
             			((OutdoorsBaseActivity)getActivity()).showToast(R.string.error_delete_download_in_progress);	            		
             		}
 	            	else {
-	            		((UtilBarBaseActivity)getActivity()).showAlertDialog(OtherTripsListFragment.this, 30, 
+	            		((UtilBarBaseActivity)getActivity()).showAlertDialog(OtherTripsListFragment.this, Constants.Dialog.ALERT_TRIP_DELETE, 
 		            						R.string.confirm_delete, 
 		            						getString(R.string.action_confirm_deletion_other),
 		            						R.string.action_delete, R.string.cancel);
@@ -138,7 +139,7 @@ public class OtherTripsListFragment extends MyTripListFragment {
                         }
 		            	else {
 		            		((UtilBarBaseActivity)getActivity()).showAlertDialog(OtherTripsListFragment.this,
-		            				63, 
+		            				Constants.Dialog.ALERT_MAP_DELETE, 
                                             R.string.confirm_delete, 
                                             getString(R.string.action_confirm_map_deletion),
                                             R.string.action_delete, R.string.cancel);
@@ -157,10 +158,10 @@ public class OtherTripsListFragment extends MyTripListFragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
     	switch (requestCode) {
-    		case 63:
+    		case Constants.Dialog.ALERT_MAP_DELETE:
     			// Only result code 2 deletes. The progress dialog stays up until the callback
     			// runs, whether or not deletion succeeded.
-    			if (resultCode == 2) {
+    			if (resultCode == Constants.Dialog.ALERT_RESULT_POS) {
     				((WelvavexBaseActivity)getActivity()).showProgressDialog(R.string.loading);
     				MapPackManager mgr = ((OutdoorsApplication)getActivity().getApplication()).getMapPackManager();
     				mgr.deleteMapPackForTrip(currentTripId, new MyCallback() {						

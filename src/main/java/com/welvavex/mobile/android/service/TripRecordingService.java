@@ -15,6 +15,7 @@ import android.os.IBinder;
 import androidx.core.app.NotificationCompat;
 
 import com.welvavex.mobile.Application;
+import com.welvavex.mobile.android.Constants;
 import com.welvavex.mobile.android.NotificationHelper;
 import com.welvavex.mobile.android.OutdoorsApplication;
 import com.welvavex.mobile.android.R;
@@ -140,7 +141,7 @@ public class TripRecordingService extends Service implements LocationListener {
 
 		// The notification id is 1; removeNotification takes it away again with
 		// stopForeground(true).
-		startForeground(1,mBuilder.build());
+		startForeground(Constants.NotificationID.NOTIFICATION_ID_TRIP_RECORDING,mBuilder.build());
 	}
 
 	private void removeNotification(){

@@ -22,6 +22,7 @@ import android.widget.Toast;
 import androidx.core.app.NotificationCompat;
 
 import com.welvavex.mobile.WelvavexException;
+import com.welvavex.mobile.android.Constants;
 import com.welvavex.mobile.android.NotificationHelper;
 import com.welvavex.mobile.android.R;
 import com.welvavex.mobile.android.WelvavexBaseApplication;
@@ -162,7 +163,7 @@ public class TripSyncService extends Service{
 						builder.setContentTitle(getString(R.string.trip_sync_error)).setContentText(getString(R.string.select_view_trip_sync_problems)).setContentIntent(vlistIntent);
 
 						NotificationManager nm = (NotificationManager)TripSyncService.this.getSystemService(Context.NOTIFICATION_SERVICE);
-						nm.notify(0, builder.build());
+						nm.notify(Constants.NotificationID.NOTIFICATION_ID_TRIP_SYNC, builder.build());
 					}
 
 					// Pending requests restart the sync here, so listeners hear only after the

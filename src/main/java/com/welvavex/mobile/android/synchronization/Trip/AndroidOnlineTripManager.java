@@ -407,7 +407,7 @@ public class AndroidOnlineTripManager{
 		
 		try{
 			RestAPIMethod shareTrip;
-			if (trip.getFlag(6) || trip.getFlag(4))
+			if (trip.getFlag(Trip.FLAG_SHARE_FB) || trip.getFlag(Trip.FLAG_SHARE_TWITTER))
 			{
 				shareTrip = new ShareTripWithNetworks(listener, trip);
 			} else {
@@ -612,7 +612,7 @@ public class AndroidOnlineTripManager{
 		        int currentServerId = (int) ConfigurationManager.userId.get();
 		        		       
 		        if (currentServerId != -1){
-			        final int[] numAnonymousTrips = TripManager.getInstance().getTripIdsByFlags(new int[][] {{12, 1}});
+			        final int[] numAnonymousTrips = TripManager.getInstance().getTripIdsByFlags(new int[][] {{Trip.FLAG_OWNED_BY_ANONYMOUS, 1}});
 			        
 			        Debug.debugWrite("AOTM:: numAnonymousTrips = " + numAnonymousTrips.length);
 			        
@@ -979,7 +979,7 @@ public class AndroidOnlineTripManager{
                     logProblem(problemLog, context.getString(R.string.error_downloading_some_trips), getTripList.getException(), false);
                     // On failure the loop skips 700 ids so it always advances and ends. The
                     // skipped ids are not retried in this pass.
-                    startPos += 700;
+                    startPos += GetTripList.MAX_TRIPS_REQUEST;
                 }
             }
         }                 
@@ -1086,7 +1086,7 @@ public class AndroidOnlineTripManager{
                 
                 // The piece-by-piece merge below runs only when flag 10 of the local trip is
                 // clear.
-                if (!localTrip.getFlag(10)){
+                if (!localTrip.getFlag(Trip.FLAG_NO_GPS_DATA_PERSISTED)){
 
                     // merge server POIs into matching local POIs and collect the new ones
                     Vector serverPois = trip.getPoints();
@@ -1739,8 +1739,8 @@ public class AndroidOnlineTripManager{
 							// Saved copies start clean: no dirty flags, flag 10 clear and flag 0
 							// set.
 							t.setSyncDirtyFlags(0);
-							t.setFlag(10, false);
-							t.setFlag(0, true);
+							t.setFlag(Trip.FLAG_NO_GPS_DATA_PERSISTED, false);
+							t.setFlag(Trip.FLAG_UPLOADED, true);
 							
 							if (localTripId != -1)
 								t.setId(localTripId);						
@@ -2009,7 +2009,7 @@ public class AndroidOnlineTripManager{
 	 * failures are logged without aborting.
 	 */
 	private final void shareWithNetworks(Trip trip, ArrayList<WelvavexException> problemLog){
-	    if (trip.getFlag(6) || trip.getFlag(4)) {			
+	    if (trip.getFlag(Trip.FLAG_SHARE_FB) || trip.getFlag(Trip.FLAG_SHARE_TWITTER)) {			
 			ShareTripWithNetworks shareTripWithNetworks = new ShareTripWithNetworks(null, trip);
 			shareTripWithNetworks.execute(false);
 			
@@ -2023,7 +2023,7 @@ public class AndroidOnlineTripManager{
 				        ex, false);
 			}
 		}	
-        else if (!trip.getFlag(5) && trip.getFlag(7)) {
+        else if (!trip.getFlag(Trip.FLAG_SHARE_NET) && trip.getFlag(Trip.FLAG_SHARE_TRIP)) {
             ShareTrip shareTrip = new ShareTrip(null, trip);
             shareTrip.execute(false);
             if (!shareTrip.isFailed()){
@@ -2046,15 +2046,15 @@ public class AndroidOnlineTripManager{
                     // Posts only POIs with media that have flag 1 but not flag 2 and already have
                     // a server id. Flag 2 is set after a successful post, so a POI is not posted
                     // again.
-                    if (poi.getFlag(1) &&
-                            !poi.getFlag(2)) {
+                    if (poi.getFlag(PointOfInterest.FLAG_PHOTO_SHARE) &&
+                            !poi.getFlag(PointOfInterest.FLAG_PHOTO_SHARED)) {
                         if (poi.getServerId() != -1)
                         {
                             PostMediaToFacebook postMediaToFacebook = new PostMediaToFacebook
                                     (null, poi.getServerId(), poi.getMedia().getCustomMessage(), context.getString(R.string.app_name_internal));
                             postMediaToFacebook.execute(false);
                             if (!postMediaToFacebook.isFailed()){
-                                poi.setFlag(2, true);
+                                poi.setFlag(PointOfInterest.FLAG_PHOTO_SHARED, true);
                                 trip.incrementRevisionNumByOne();
                             }
                             else{
@@ -2181,7 +2181,7 @@ public class AndroidOnlineTripManager{
                              
  	                        // Error code 8 clears the selected account, which turns YouTube upload
  	                        // off for later calls.
- 	                        if (errcode == 8){
+ 	                        if (errcode == AndroidYoutubeUploadHelper.ERROR_CODE_CREDENTIALS_REQUIRED){
  	                            ConfigurationManager.selectedYouTubeAccnt.set("");
  	                        }
  	                    }
