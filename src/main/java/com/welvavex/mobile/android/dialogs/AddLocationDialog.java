@@ -51,12 +51,12 @@ public class AddLocationDialog extends ForwardGeocodingDialog {
 	 * @see com.welvavex.mobile.android.dialogs.ForwardGeocodingDialog#returnResult(java.lang.String, double, double, java.lang.String)
 	 */
 	@Override
-	protected void returnResult(String formattedAddress, double latitude, double longitude, String url) {
+	protected void returnResult(String formattedAddress, double latitude, double longitude, String timeZoneName) {
 		// A null address means there is no result, so nothing is added.
 		if (formattedAddress != null) {
 			// setLocationManager must have been called before a result arrives. Otherwise this
 			// throws NullPointerException.
-			locationManager.addLocation(new UserLocation(formattedAddress, latitude, longitude, url));
+			locationManager.addLocation(new UserLocation(formattedAddress, latitude, longitude, timeZoneName));
 		}
 	}
 

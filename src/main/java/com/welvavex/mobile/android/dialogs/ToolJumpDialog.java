@@ -73,8 +73,8 @@ public class ToolJumpDialog extends Dialog {
 		CharSequence[] toolNames = context.getResources().getTextArray(R.array.tool_names);
 		CharSequence[] extras = context.getResources().getTextArray(R.array.jump_exceptions);
 		HashSet<String> exceptionSet = new HashSet<String>(5);
-		for(int name =0 ; name < extras.length; name++){
-			exceptionSet.add(extras[name].toString());
+		for(int i =0 ; i < extras.length; i++){
+			exceptionSet.add(extras[i].toString());
 		}
 
 		TypedArray toolIconArray = context.getResources().obtainTypedArray(R.array.tool_icons);

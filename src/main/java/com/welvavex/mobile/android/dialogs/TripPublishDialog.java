@@ -117,10 +117,10 @@ public class TripPublishDialog extends Dialog {
 	private void setupPublishDialog() {
 		setTitle(app.getResources().getString(R.string.sharing_options));
 		setContentView(R.layout.publish);
-		Button buttonLogin = (Button) findViewById(R.id.button_send);
+		Button buttonSend = (Button) findViewById(R.id.button_send);
 		// The listener may still be null here. setPublishListener stores it, so rebuilding this
 		// layout after login reattaches it.
-		buttonLogin.setOnClickListener(publishListener);
+		buttonSend.setOnClickListener(publishListener);
 		shareToggle = (ToggleButton)findViewById(R.id.toggle_share);
 		shareToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			
@@ -184,11 +184,11 @@ public class TripPublishDialog extends Dialog {
 
 	public void setPublishListener(View.OnClickListener publishListener) {
 		this.publishListener = publishListener;
-		Button buttonLogin = (Button) findViewById(R.id.button_send);
+		Button buttonSend = (Button) findViewById(R.id.button_send);
 		// The send button exists only in the sharing layout. Before login the listener is only
 		// stored.
-		if(buttonLogin != null)
-			buttonLogin.setOnClickListener(publishListener);
+		if(buttonSend != null)
+			buttonSend.setOnClickListener(publishListener);
 	}
 
 	/**

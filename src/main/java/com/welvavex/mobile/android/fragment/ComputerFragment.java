@@ -326,9 +326,9 @@ public class ComputerFragment extends OutdoorsFragment {
 			((TextView)statLayout.getChildAt(0)).setId(0);
 			((TextView)statLayout.getChildAt(0)).setText("");
 
-			ViewGroup xx = (ViewGroup)statLayout.getChildAt(1); // value and units
-			((TextView)xx.getChildAt(0)).setText("----");
-			((TextView)xx.getChildAt(1)).setText("");
+			ViewGroup value = (ViewGroup)statLayout.getChildAt(1); // value and units
+			((TextView)value.getChildAt(0)).setText("----");
+			((TextView)value.getChildAt(1)).setText("");
 			return;
 		}
 

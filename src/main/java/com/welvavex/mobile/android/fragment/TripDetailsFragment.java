@@ -810,8 +810,8 @@ public class TripDetailsFragment extends OutdoorsFragment {
         }
 
         // add a new collapsable details entry for the Trip Media
-        LinearLayout trackContainer = addDetailEntry(getString(R.string.media).toUpperCase());
-        trackContainer.setGravity(Gravity.CENTER_HORIZONTAL);
+        LinearLayout mediaContainer = addDetailEntry(getString(R.string.media).toUpperCase());
+        mediaContainer.setGravity(Gravity.CENTER_HORIZONTAL);
 
         // Create a TripMediaFragment to store the state of the media objects
         // for this view
@@ -837,7 +837,7 @@ public class TripDetailsFragment extends OutdoorsFragment {
         // set the trip to scan and create thumbnails for
         // and set the container where the media thumbnails will go
         mediaContent.setTrip(trip);
-        mediaContent.setMediaContainer(trackContainer);
+        mediaContent.setMediaContainer(mediaContainer);
     }
 
     /**

@@ -395,7 +395,7 @@ public class TripSearchFragment extends OutdoorsFragment{
 		
 					final int serverId;
 					UnitFormatter uf;
-					String tripTypeString;
+					String tripName;
 		
 					uf = new UnitFormatter();
 					if (convertView == null) {
@@ -409,9 +409,9 @@ public class TripSearchFragment extends OutdoorsFragment{
 					// Get values for the row
 					serverId = tripsCursor.getInt(tripsCursor.getColumnIndex("server_id"));
 					
-					tripTypeString = tripsCursor.getString(tripsCursor.getColumnIndex("name"));
+					tripName = tripsCursor.getString(tripsCursor.getColumnIndex("name"));
 		
-					((TextView) convertView.findViewById(R.id.tripName)).setText(tripTypeString);
+					((TextView) convertView.findViewById(R.id.tripName)).setText(tripName);
 		
 					// Get values for the row
 					StringBuffer sb = new StringBuffer();

@@ -179,21 +179,21 @@ public class OtherTripsListFragment extends MyTripListFragment {
 
     
     /**
-     * Loads trips data for my trips from the TripManager. Only sortBy, keyword
-     * and sortByAsc are passed on to the trip manager.
+     * Loads trips data for my trips from the TripManager. Only userId, sortField
+     * and sortAsc are passed on to the trip manager.
      * 
-     * @param sortBy - the column to sort the cursor by.
-     * @param keyword - the keyword to filter the list by.
-     * @param sortByAsc - the order of the sort. (<code>true</code> = ascending, false= descending)
-     * @param limit - not used.
-     * @param includeHidden - not used.
-     * @param includeArchive - not used.
+     * @param userId - the owner whose trips are loaded.
+     * @param sortField - the column to sort the cursor by.
+     * @param sortAsc - the order of the sort. (<code>true</code> = ascending, false= descending)
+     * @param filteringTeamServerId - not used.
+     * @param showAll - not used.
+     * @param showOnlyMyTrips - not used.
      * 
      * @return - a cursor with the data returned from the trip manager.
      */
-    protected Cursor getTripsCursor(int sortBy, String keyword, boolean sortByAsc, int limit, 
-    									boolean includeHidden, boolean includeArchive) {    	
-    	return ((SQLiteTripManager)TripManager.getInstance()).getMyTrips(sortBy, keyword, sortByAsc, true);
+    protected Cursor getTripsCursor(int userId, String sortField, boolean sortAsc, int filteringTeamServerId, 
+    									boolean showAll, boolean showOnlyMyTrips) {    	
+    	return ((SQLiteTripManager)TripManager.getInstance()).getMyTrips(userId, sortField, sortAsc, true);
     }
     
     /* (non-Javadoc)

@@ -18,13 +18,13 @@ public class TripReviewFragment extends TripDetailsFragment {
 	/**
      * Registers quick actions for the position item
      * @param actionBar
-     * @param position
+     * @param poiId
      * @param poi
      */
-    protected void addActionItemsForPOIs(PopupActionBar actionBar, int position, final PointOfInterest poi) {
+    protected void addActionItemsForPOIs(PopupActionBar actionBar, int poiId, final PointOfInterest poi) {
     	// Edit and delete are added after the superclass's actions, so they appear last in the
     	// popup.
-    	super.addActionItemsForPOIs(actionBar, position, poi);    	
+    	super.addActionItemsForPOIs(actionBar, poiId, poi);    	
     	// The hosting activity must implement ITripEditActivity, or these casts throw when tapped.
     	actionBar.addActionItem(new ActionBarItem(R.drawable.icon_trip_edit, 
     	               (showQuickActionLabels?getString(R.string.action_edit):null), 
@@ -51,16 +51,16 @@ public class TripReviewFragment extends TripDetailsFragment {
     /**
      * Registers quick actions for the track item
      * @param actionBar
-     * @param position
+     * @param trackId
      * @param track
      */
     protected void addActionItemsForTracks(PopupActionBar actionBar, 
-                                    int position, 
+                                    int trackId, 
                                     final Track track) {
         
     	// As for points, the host must implement ITripEditActivity, and these track actions follow
     	// the superclass's ones.
-    	super.addActionItemsForTracks(actionBar, position, track);
+    	super.addActionItemsForTracks(actionBar, trackId, track);
         actionBar.addActionItem(new ActionBarItem(R.drawable.icon_trip_edit, 
                        (showQuickActionLabels?getString(R.string.action_edit):null), 
                        new ActionBarItem.ItemAction() {

@@ -612,12 +612,12 @@ public class AndroidOnlineTripManager{
 		        int currentServerId = (int) ConfigurationManager.userId.get();
 		        		       
 		        if (currentServerId != -1){
-			        final int[] numAnonymousTrips = TripManager.getInstance().getTripIdsByFlags(new int[][] {{Trip.FLAG_OWNED_BY_ANONYMOUS, 1}});
+			        final int[] anonymousTripIds = TripManager.getInstance().getTripIdsByFlags(new int[][] {{Trip.FLAG_OWNED_BY_ANONYMOUS, 1}});
 			        
-			        Debug.debugWrite("AOTM:: numAnonymousTrips = " + numAnonymousTrips.length);
+			        Debug.debugWrite("AOTM:: numAnonymousTrips = " + anonymousTripIds.length);
 			        
-			        for(int i=0; i<numAnonymousTrips.length; ++i){
-			            TripManager.getInstance().setServerOwnerIdByTripId(currentServerId, numAnonymousTrips[i]);            
+			        for(int i=0; i<anonymousTripIds.length; ++i){
+			            TripManager.getInstance().setServerOwnerIdByTripId(currentServerId, anonymousTripIds[i]);            
 			        }
 		        }
 		        
@@ -892,11 +892,11 @@ public class AndroidOnlineTripManager{
             if (prefs.getBoolean("trip_sync_logging", false))
             {
                 prefs.edit().putBoolean("trip_sync_logging", false).apply();
-                final String pathname = debugLogBuilder.toString();
+                final String logText = debugLogBuilder.toString();
                 // Nothing is written when no text was collected.
-                if (pathname.trim().length() > 0)
+                if (logText.trim().length() > 0)
                 {
-                    String s = Debug.log("Debug Sync Log", pathname, true);
+                    String s = Debug.log("Debug Sync Log", logText, true);
                     if (s != null)
                     {
                         WelvavexBaseApplication.toast("A new sync log has been written to " + s, Toast.LENGTH_LONG);
@@ -1640,12 +1640,12 @@ public class AndroidOnlineTripManager{
             localTrip.setServerId(webTrip.getServerId());
         }
         
-        Vector serverTracks = localTrip.getTracks();    
+        Vector localTracks = localTrip.getTracks();    
         Vector webTracks = webTrip.getTracks();
         // Sync tracks
-        for (int i = 0; i < serverTracks.size(); ++i) {
+        for (int i = 0; i < localTracks.size(); ++i) {
             for (int j = 0; j < webTracks.size(); ++j) {
-                Track t = (Track) serverTracks.get(i);
+                Track t = (Track) localTracks.get(i);
                 Track n = (Track) webTracks.get(j);
                 if (t.getId() == n.getId()) {
                     if (n.getServerId() != -1) {
@@ -1656,12 +1656,12 @@ public class AndroidOnlineTripManager{
             }
         }
         
-        Vector serverPoints = localTrip.getPoints();
+        Vector localPoints = localTrip.getPoints();
         Vector webPoints = webTrip.getPoints();
         // Sync points of interest
-        for (int i = 0; i < serverPoints.size(); ++i) {
+        for (int i = 0; i < localPoints.size(); ++i) {
             for (int j = 0; j < webPoints.size(); ++j) {
-                PointOfInterest t = (PointOfInterest) serverPoints.get(i);
+                PointOfInterest t = (PointOfInterest) localPoints.get(i);
                 PointOfInterest n = (PointOfInterest) webPoints.get(j);
                 if (t.getId() == n.getId()) {
                     // A match without a server id does not stop the search, so a later server
@@ -1677,20 +1677,20 @@ public class AndroidOnlineTripManager{
             }
         }
         
-        Vector<Route> serverRoutes = localTrip.getRoutes();
+        Vector<Route> localRoutes = localTrip.getRoutes();
         Vector<Route> webRoutes = webTrip.getRoutes();
         // Sync routes
-        for (int i = 0; i < serverRoutes.size(); ++i) {
+        for (int i = 0; i < localRoutes.size(); ++i) {
             for (int j = 0; j < webRoutes.size(); ++j) {
-                Route t = serverRoutes.get(i);
+                Route t = localRoutes.get(i);
                 Route n = webRoutes.get(j);
                 if (t.getId() == n.getId()) {
                     if (n.getServerId() != -1) {
                         t.setServerId(n.getServerId());
-                        Vector<RoutePoint> sRoutePoints = t.getRoutePoints();
+                        Vector<RoutePoint> localRoutePoints = t.getRoutePoints();
                         Vector<RoutePoint> wRoutePoints = n.getRoutePoints();
                         
-                        for (RoutePoint routePoint : sRoutePoints) {                                
+                        for (RoutePoint routePoint : localRoutePoints) {                                
                             for (RoutePoint webRoutePoint : wRoutePoints) {
                                 if (routePoint.getId() == webRoutePoint.getId()) {
                                     if (webRoutePoint.getServerId() != -1) {
