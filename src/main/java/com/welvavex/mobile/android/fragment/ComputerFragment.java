@@ -46,8 +46,7 @@ public class ComputerFragment extends OutdoorsFragment {
 	@Override
 	public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
 		
-		View root = inflater.inflate( R.layout.computer_fragment , container, false);		
-		return root;
+		return inflater.inflate( R.layout.computer_fragment , container, false);
 	}
 
 	/**

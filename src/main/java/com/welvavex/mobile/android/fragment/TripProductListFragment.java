@@ -142,10 +142,7 @@ public class TripProductListFragment extends WelvavexFragment {
             sqliteTM.getPaginationResultsCursor(tableName);
         
         // Setting up the adapter
-        TripProductListAdapter adapter = 
-            new TripProductListAdapter(mActivity, cursor, tableName);
-        
-        return adapter;
+        return new TripProductListAdapter(mActivity, cursor, tableName);
     }
     
     public void showLoadingBar(boolean show) {

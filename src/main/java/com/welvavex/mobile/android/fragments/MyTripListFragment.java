@@ -95,8 +95,7 @@ public class MyTripListFragment extends WelvavexFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup viewGroup, Bundle bundle) {
-        View view = inflater.inflate(R.layout.my_trip_list_fragment, viewGroup, false);
-        return view;
+        return inflater.inflate(R.layout.my_trip_list_fragment, viewGroup, false);
     }
 
     @Override
