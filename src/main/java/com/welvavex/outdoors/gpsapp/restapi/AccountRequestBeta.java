@@ -60,7 +60,7 @@ public class AccountRequestBeta extends RestAPIMethod {
 
 	@Override
 	protected int getAcceptFormat() {
-		return 1;
+		return FORMAT_BINARY;
 	}
 
 	@Override

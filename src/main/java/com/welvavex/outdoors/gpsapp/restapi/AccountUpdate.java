@@ -47,7 +47,7 @@ public class AccountUpdate extends RestAPIMethod {
 
 	@Override
 	protected int getAcceptFormat() {
-		return 1;
+		return FORMAT_BINARY;
 	}
 
 	@Override

@@ -63,7 +63,7 @@ public class ActivateSDCard extends RestAPIMethod {
 
 	@Override
 	protected int getAcceptFormat() {
-		return 1;
+		return FORMAT_BINARY;
 	}
 
 	@Override

@@ -93,7 +93,7 @@ public class AddCustomMap extends RestAPIMethod {
 
 	@Override
 	protected int getAcceptFormat() {
-		return 1;
+		return FORMAT_BINARY;
 	}
 
 	@Override

@@ -140,7 +140,7 @@ public class AddMedia extends RestAPIMethod {
 
 	@Override
 	protected int getAcceptFormat() {
-		return 1;
+		return FORMAT_BINARY;
 	}
 
 }

@@ -46,7 +46,7 @@ public class AddTripToTeam extends RestAPIMethod {
 	@Override
 	protected int getAcceptFormat() {
 		// This is the only request here using accept format 0; the others use 1.
-		return 0;
+		return FORMAT_NONE;
 	}
 
 	@Override

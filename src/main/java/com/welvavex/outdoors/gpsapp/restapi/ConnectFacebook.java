@@ -35,7 +35,7 @@ public class ConnectFacebook extends SocialNetworking
 	@Override
 	protected int getAcceptFormat()
 	{
-		return 1;
+		return FORMAT_BINARY;
 	}
 
 	@Override

@@ -38,7 +38,7 @@ public class  ConnectTwitter extends SocialNetworking
 	@Override
 	protected int getAcceptFormat()
 	{
-		return 1;
+		return FORMAT_BINARY;
 	}
 
 	@Override

@@ -25,7 +25,7 @@ public class DeleteMapPackMetadata extends WebApiMethod {
 	
 	@Override
 	protected int getAcceptFormat() {
-		return 3;
+		return FORMAT_JSON;
 	}
 
 	@Override

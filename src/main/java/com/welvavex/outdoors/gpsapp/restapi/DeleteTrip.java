@@ -48,7 +48,7 @@ public class DeleteTrip extends RestAPIMethod
 	@Override
 	protected int getAcceptFormat()
 	{
-		return 1;
+		return FORMAT_BINARY;
 	}
 	
 	@Override

@@ -52,7 +52,7 @@ public class DeregisterForPush extends RestAPIMethod
 	@Override
 	protected int getAcceptFormat() 
 	{
-		return 1;
+		return FORMAT_BINARY;
 	}
 	
 	/**

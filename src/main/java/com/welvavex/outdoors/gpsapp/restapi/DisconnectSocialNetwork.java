@@ -34,7 +34,7 @@ public class DisconnectSocialNetwork extends SocialNetworking
 	@Override
 	protected int getAcceptFormat()
 	{
-		return 1;
+		return FORMAT_BINARY;
 	}
 
 	@Override

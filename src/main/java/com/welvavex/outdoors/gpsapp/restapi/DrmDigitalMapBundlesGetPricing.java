@@ -1,6 +1,7 @@
 package com.welvavex.outdoors.gpsapp.restapi;
 
 import com.welvavex.mobile.debug.Debug;
+import com.welvavex.mobile.network.Serialization;
 import com.welvavex.mobile.network.restapi.RestAPIMethod;
 import com.welvavex.mobile.network.restapi.RestAPISuccessFailureListener;
 import com.welvavex.mobile.util.ObjectInputStream;
@@ -35,7 +36,7 @@ public class DrmDigitalMapBundlesGetPricing extends RestAPIMethod {
 				byte marker = objectInputStream.readByte();
 				
 				// each product is preceded by an object marker byte
-				while(marker == 17) {
+				while(marker == Serialization.TYPE_INAPP_PRODUCT) {
 					InAppProduct product = InAppProduct.deserialize(objectInputStream);
 					arrayList.add(product);
 					marker = objectInputStream.readByte();
@@ -76,7 +77,7 @@ public class DrmDigitalMapBundlesGetPricing extends RestAPIMethod {
 
 	@Override
 	protected int getAcceptFormat() {
-		return 1;
+		return FORMAT_BINARY;
 	}	
 	
 	@Override

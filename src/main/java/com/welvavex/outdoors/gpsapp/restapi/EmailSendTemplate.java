@@ -27,7 +27,7 @@ public class EmailSendTemplate extends RestAPIMethod {
 
 	@Override
 	protected int getAcceptFormat() {
-		return 0;
+		return FORMAT_NONE;
 	}
 
 	@Override

@@ -95,7 +95,7 @@ public class FindAccount extends RestAPIMethod {
 
 	@Override
 	protected int getAcceptFormat() {
-		return 3;
+		return FORMAT_JSON;
 	}
 
 	@Override

@@ -32,7 +32,7 @@ import java.util.Hashtable;
 
 	@Override
 	protected int getAcceptFormat() {
-		return 3;
+		return FORMAT_JSON;
 	}
 
 	@Override

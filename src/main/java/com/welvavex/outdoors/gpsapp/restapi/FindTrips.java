@@ -94,7 +94,7 @@ public class FindTrips extends TripSearch {
 
 	@Override
 	protected int getAcceptFormat() {
-		return 1;
+		return FORMAT_BINARY;
 	}
 
 	@Override

@@ -40,7 +40,7 @@ public class FindTripsInArea extends TripSearch {
 
 	@Override
 	protected int getAcceptFormat() {
-		return 1;
+		return FORMAT_BINARY;
 	}
 
 	@Override

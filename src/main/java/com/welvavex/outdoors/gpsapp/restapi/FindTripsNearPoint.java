@@ -29,7 +29,7 @@ public class FindTripsNearPoint extends TripSearch {
 
 	@Override
 	protected int getAcceptFormat() {
-    	return 1;
+    	return FORMAT_BINARY;
     }
 	
 	protected Hashtable getParameters() {

@@ -1,5 +1,6 @@
 package com.welvavex.outdoors.gpsapp.restapi;
 
+import com.welvavex.mobile.network.Serialization;
 import com.welvavex.mobile.network.restapi.RestAPIMethod;
 import com.welvavex.mobile.network.restapi.RestAPISuccessFailureListener;
 import com.welvavex.mobile.util.ObjectInputStream;
@@ -33,7 +34,7 @@ public class ForwardGeocode extends RestAPIMethod {
 
 	@Override
 	protected int getAcceptFormat() {
-    	return 1;
+    	return FORMAT_BINARY;
     }
 
 	@Override
@@ -91,7 +92,7 @@ public class ForwardGeocode extends RestAPIMethod {
 
                 byte id = ois.readByte();
 
-                while (id == 0x0E) {
+                while (id == Serialization.TYPE_LOCATION) {
                 	com.welvavex.outdoors.gpsapp.mapping.Location location = new com.welvavex.outdoors.gpsapp.mapping.Location();
                     location.deserialize(ois);
                     

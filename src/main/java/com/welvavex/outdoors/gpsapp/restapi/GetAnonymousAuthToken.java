@@ -46,7 +46,7 @@ public class GetAnonymousAuthToken extends RestAPIMethod {
 
 	@Override
 	protected int getAcceptFormat() {
-    	return 1;
+    	return FORMAT_BINARY;
     }
 
 	@Override

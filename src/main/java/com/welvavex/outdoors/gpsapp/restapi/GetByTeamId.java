@@ -28,7 +28,7 @@ public class GetByTeamId extends RestAPIMethod {
 
 	@Override
 	protected int getAcceptFormat() {
-    	return 3;
+    	return FORMAT_JSON;
     }
 
 	@Override

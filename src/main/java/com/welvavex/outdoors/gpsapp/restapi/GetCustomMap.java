@@ -29,7 +29,7 @@ public class GetCustomMap extends RestAPIMethod {
 
 	@Override
 	protected int getAcceptFormat() {
-    	return 1;
+    	return FORMAT_BINARY;
     }
 
 	@Override

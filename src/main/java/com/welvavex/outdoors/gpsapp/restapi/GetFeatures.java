@@ -36,7 +36,7 @@ public class GetFeatures  extends RestAPIMethod {
 
 	@Override
 	protected int getAcceptFormat() {
-    	return 3;
+    	return FORMAT_JSON;
     }
 
 	@Override

@@ -1,6 +1,7 @@
 package com.welvavex.outdoors.gpsapp.restapi;
 
 import com.welvavex.mobile.debug.Debug;
+import com.welvavex.mobile.network.Serialization;
 import com.welvavex.mobile.network.restapi.RestAPIMethod;
 import com.welvavex.mobile.network.restapi.RestAPISuccessFailureListener;
 import com.welvavex.mobile.util.ObjectInputStream;
@@ -30,7 +31,7 @@ public class GetInAppProductContent extends RestAPIMethod {
 
 	@Override
 	protected int getAcceptFormat() {
-    	return 1;
+    	return FORMAT_BINARY;
     }
 
 	@Override
@@ -55,7 +56,7 @@ public class GetInAppProductContent extends RestAPIMethod {
 
 				byte id = ois.readByte();
 
-				while (id == 1) {
+				while (id == Serialization.TYPE_TRIP) {
 					Trip trip = Trip.deserialize(ois, false, false);
 					// Trips accumulate in the vector created with the instance and are never
 					// cleared here.

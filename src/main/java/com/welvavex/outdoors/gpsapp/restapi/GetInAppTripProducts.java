@@ -1,6 +1,7 @@
 package com.welvavex.outdoors.gpsapp.restapi;
 
 import com.welvavex.mobile.debug.Debug;
+import com.welvavex.mobile.network.Serialization;
 import com.welvavex.mobile.network.restapi.RestAPIMethod;
 import com.welvavex.mobile.network.restapi.RestAPISuccessFailureListener;
 import com.welvavex.mobile.util.ObjectInputStream;
@@ -60,7 +61,7 @@ public class GetInAppTripProducts extends RestAPIMethod {
 
     @Override
     protected int getAcceptFormat() {
-        return 1;
+        return FORMAT_BINARY;
     }
 
     @Override
@@ -100,7 +101,7 @@ public class GetInAppTripProducts extends RestAPIMethod {
                 // Each product is preceded by one byte. Parsing stops at the first byte that is
                 // not 18.
                 byte arrayId = packInput.readByte();
-                while(arrayId == 18){
+                while(arrayId == Serialization.TYPE_INAPP_TRIP_PRODUCT){
                     InAppTripProduct product = InAppTripProduct.deserialize(packInput);
                     products.addElement(product);
                     try{

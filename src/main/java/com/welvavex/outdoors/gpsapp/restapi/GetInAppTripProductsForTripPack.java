@@ -1,6 +1,7 @@
 package com.welvavex.outdoors.gpsapp.restapi;
 
 import com.welvavex.mobile.debug.Debug;
+import com.welvavex.mobile.network.Serialization;
 import com.welvavex.mobile.network.restapi.RestAPIMethod;
 import com.welvavex.mobile.network.restapi.RestAPISuccessFailureListener;
 import com.welvavex.mobile.util.ObjectInputStream;
@@ -40,7 +41,7 @@ public class GetInAppTripProductsForTripPack extends RestAPIMethod {
 
     @Override
     protected int getAcceptFormat() {
-        return 1;
+        return FORMAT_BINARY;
     }
 
     @Override
@@ -71,7 +72,7 @@ public class GetInAppTripProductsForTripPack extends RestAPIMethod {
                 // There is no header object here. The data starts directly with the byte before
                 // the first product, and parsing stops at the first byte that is not 18.
                 byte arrayId = packInput.readByte();
-                while(arrayId == 18){
+                while(arrayId == Serialization.TYPE_INAPP_TRIP_PRODUCT){
                     InAppTripProduct product = InAppTripProduct.deserialize(packInput);
                     products.addElement(product);
                     try{

@@ -51,7 +51,7 @@ public class GetLiveTrackingInfo extends RestAPIMethod {
 
     @Override
     protected int getAcceptFormat() {
-        return 3;
+        return FORMAT_JSON;
     }
 
 

@@ -34,7 +34,7 @@ public class GetMapPackMetadata extends WebApiMethod {
 
 	@Override
 	protected int getAcceptFormat() {
-		return 3;
+		return FORMAT_JSON;
 	}
 
 	@Override

@@ -46,7 +46,7 @@ public class GetPlaceDetails extends RestAPIMethod {
 			dos = new ObjectInputStream(pis);	
 		
 			// Checks the type tag before any field is read.
-			Serialization.verifyType(dos, 22);
+			Serialization.verifyType(dos, Serialization.TYPE_PLACE);
 			
 			place = new Place();
 			place.deserialize(dos);
@@ -81,7 +81,7 @@ public class GetPlaceDetails extends RestAPIMethod {
 
 	@Override
 	protected int getAcceptFormat() {
-		return 1;
+		return FORMAT_BINARY;
 	}
 
 	@Override

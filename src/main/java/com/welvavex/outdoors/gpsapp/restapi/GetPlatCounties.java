@@ -64,7 +64,7 @@ public class GetPlatCounties extends RestAPIMethod {
 
 	@Override
 	protected int getAcceptFormat() {
-		return 2;
+		return FORMAT_XML;
 	}
 
 	@Override

@@ -65,7 +65,7 @@ public class GetSecretLink extends RestAPIMethod {
 
 	@Override
 	protected int getAcceptFormat() {
-		return 3;
+		return FORMAT_JSON;
 	}
 
 	@Override

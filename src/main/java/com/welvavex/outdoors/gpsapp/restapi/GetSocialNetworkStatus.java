@@ -42,7 +42,7 @@ public class GetSocialNetworkStatus extends RestAPIMethod {
     }
 
     protected int getAcceptFormat() {
-        return 1;
+        return FORMAT_BINARY;
     }
 
     protected void processData(byte[] result) throws Exception {

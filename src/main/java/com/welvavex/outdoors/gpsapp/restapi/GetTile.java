@@ -57,7 +57,7 @@ public class GetTile extends RestAPIMethod
 
     protected int getAcceptFormat()
     {
-        return 1;
+        return FORMAT_BINARY;
     }
 
     protected byte[] getPostData()

@@ -32,7 +32,7 @@ public class GetTimestamp extends RestAPIMethod
 
     protected int getAcceptFormat()
     {
-        return 1;
+        return FORMAT_BINARY;
     }
 
     protected String getMethodName()

@@ -50,7 +50,7 @@ public class GetTrip extends RestAPIMethod {
 	}
 
 	protected int getAcceptFormat() {
-		return 1;
+		return FORMAT_BINARY;
 	}
 
 	protected void processData(byte[] result) throws Exception {
@@ -61,7 +61,7 @@ public class GetTrip extends RestAPIMethod {
 				pis = new PositionalInputStream(result);
 				ois = new ObjectInputStream(pis);
 				// The type byte must be 1 before the trip body is read.
-				Serialization.verifyType(ois, 1);
+				Serialization.verifyType(ois, Serialization.TYPE_TRIP);
 				trip = Trip.deserialize(ois, false, false);
 			} catch (IOException e) {
 				e.printStackTrace();

@@ -1,6 +1,7 @@
 package com.welvavex.outdoors.gpsapp.restapi;
 
 import com.welvavex.mobile.debug.Debug;
+import com.welvavex.mobile.network.Serialization;
 import com.welvavex.mobile.network.restapi.RestAPIMethod;
 import com.welvavex.mobile.network.restapi.RestAPISuccessFailureListener;
 import com.welvavex.mobile.util.ObjectInputStream;
@@ -83,7 +84,7 @@ public class GetTripList extends RestAPIMethod {
 	}
 
 	protected int getAcceptFormat() {
-		return 1;
+		return FORMAT_BINARY;
 	}
 
 	protected void processData(byte[] result) throws Exception {
@@ -97,7 +98,7 @@ public class GetTripList extends RestAPIMethod {
 				// Each trip is preceded by a type byte of 1. Reading stops at any other byte or
 				// when no byte is left.
 				byte objType = ois.readByte();
-				while(objType == 1)	{				
+				while(objType == Serialization.TYPE_TRIP)	{				
 					Trip trip = Trip.deserialize(ois, true, false);
 					trips.addElement(trip);
 					try {

@@ -46,7 +46,7 @@ public class GetTripListByDate extends RestAPIMethod {
     }
 
     protected int getAcceptFormat() {
-        return 1;
+        return FORMAT_BINARY;
     }
 
     protected Hashtable getParameters() {

@@ -34,7 +34,7 @@ public class GetTripListIDs extends RestAPIMethod {
     }
 
     protected int getAcceptFormat() {
-        return 1;
+        return FORMAT_BINARY;
     }
 
     protected Hashtable getParameters() {

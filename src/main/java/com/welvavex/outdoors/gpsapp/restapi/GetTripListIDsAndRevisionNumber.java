@@ -1,5 +1,6 @@
 package com.welvavex.outdoors.gpsapp.restapi;
 
+import com.welvavex.mobile.network.Serialization;
 import com.welvavex.mobile.network.restapi.RestAPIMethod;
 import com.welvavex.mobile.network.restapi.RestAPISuccessFailureListener;
 import com.welvavex.mobile.util.ObjectInputStream;
@@ -44,7 +45,7 @@ public class GetTripListIDsAndRevisionNumber extends RestAPIMethod {
     }
 
     protected int getAcceptFormat() {
-        return 1;
+        return FORMAT_BINARY;
     }
 
     protected Hashtable<String, String> getParameters() {
@@ -67,7 +68,7 @@ public class GetTripListIDsAndRevisionNumber extends RestAPIMethod {
                 
                 inputStream.startReadingObject();
                 // Only tag 15 carries the id/revision pairs; any other tag leaves both lists null.
-                if (nextObject == 15) {
+                if (nextObject == Serialization.TYPE_IDPAIR) {
                     if (inputStream.nextFieldPresent()) {
                         int id, revNum;
                         Integer boxedId;

@@ -1,6 +1,7 @@
 package com.welvavex.outdoors.gpsapp.restapi;
 
 import com.welvavex.mobile.debug.Debug;
+import com.welvavex.mobile.network.Serialization;
 import com.welvavex.mobile.network.restapi.RestAPIMethod;
 import com.welvavex.mobile.util.ObjectInputStream;
 import com.welvavex.mobile.util.PositionalInputStream;
@@ -84,7 +85,7 @@ public class GetTripStatsForTeam extends RestAPIMethod {
             
             // Each trip is preceded by tag byte 1; any other byte, or an IOException reading the
             // next tag, ends the list. Trips already read are kept.
-            while (nextObj == 1) {
+            while (nextObj == Serialization.TYPE_TRIP) {
             	Trip newTrip = Trip.deserialize(ois, true, false);
             	tripStats.addElement(newTrip);
                 try {
@@ -135,7 +136,7 @@ public class GetTripStatsForTeam extends RestAPIMethod {
 	}
 
 	protected int getAcceptFormat() {
-		return 1;
+		return FORMAT_BINARY;
 	}
 
 	protected byte[] getPostData() {

@@ -43,7 +43,7 @@ public class PostMediaToFacebook extends SocialNetworking {
     }
 
     protected int getAcceptFormat() {
-        return 1;
+        return FORMAT_BINARY;
     }
 
 	protected String getMethodName() {

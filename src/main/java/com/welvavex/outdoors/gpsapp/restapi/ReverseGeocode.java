@@ -1,5 +1,6 @@
 package com.welvavex.outdoors.gpsapp.restapi;
 
+import com.welvavex.mobile.network.Serialization;
 import com.welvavex.mobile.network.restapi.RestAPIMethod;
 import com.welvavex.mobile.network.restapi.RestAPISuccessFailureListener;
 import com.welvavex.mobile.util.ObjectInputStream;
@@ -32,7 +33,7 @@ public class ReverseGeocode extends RestAPIMethod {
     
     @Override
     protected int getAcceptFormat() {
-        return 1;
+        return FORMAT_BINARY;
     }
 
     @Override
@@ -95,7 +96,7 @@ public class ReverseGeocode extends RestAPIMethod {
             b = oin.readByte();
 
             // each location record is preceded by a marker byte of 14
-            while (b == 14) {
+            while (b == Serialization.TYPE_LOCATION) {
                 Location p = new Location();
                 p.deserialize(oin);
                 results.addElement(p);

@@ -29,7 +29,7 @@ public class SaveTrip extends RestAPIMethod {
 
     @Override
     protected int getAcceptFormat() {
-        return 1;
+        return FORMAT_BINARY;
     }
 
     @Override
@@ -83,7 +83,7 @@ public class SaveTrip extends RestAPIMethod {
             }
 
             // Set once parsing reaches this point, whether or not an id was present.
-            trip.setFlag(0, true);
+            trip.setFlag(Trip.FLAG_UPLOADED, true);
         } catch (IOException e) {
             e.printStackTrace();
             throw e;

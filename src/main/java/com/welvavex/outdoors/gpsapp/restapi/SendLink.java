@@ -57,7 +57,7 @@ public class SendLink extends RestAPIMethod {
 
     @Override
     protected int getAcceptFormat() {
-        return 1;
+        return FORMAT_BINARY;
     }
 
     protected void processData(byte[] data) throws Exception {

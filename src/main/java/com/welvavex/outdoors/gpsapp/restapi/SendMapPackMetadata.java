@@ -102,12 +102,12 @@ public class SendMapPackMetadata extends WebApiMethod {
     
     @Override
     protected int getAcceptFormat() {
-        return 3;
+        return FORMAT_JSON;
     }
 
     @Override
     protected int getPostFormat() {
-        return 3;
+        return FORMAT_JSON;
     }
 
     @Override

@@ -20,7 +20,7 @@ public class ShareTrip extends RestAPIMethod {
 
     @Override
     protected int getAcceptFormat() {
-        return 1;
+        return FORMAT_BINARY;
     }
 
     @Override
@@ -33,7 +33,7 @@ public class ShareTrip extends RestAPIMethod {
         Hashtable t = new Hashtable();
         t.put("tripID", "" + trip.getServerId());
         // A boolean flag becomes "true" or "false".
-        t.put("share", ""+trip.getFlag(7));
+        t.put("share", ""+trip.getFlag(Trip.FLAG_SHARE_TRIP));
         return t;
     }
 
@@ -54,6 +54,6 @@ public class ShareTrip extends RestAPIMethod {
 
     @Override
     protected void processData(byte[] data) throws Exception {
-        trip.setFlag(5, trip.getFlag(7));
+        trip.setFlag(Trip.FLAG_SHARE_NET, trip.getFlag(Trip.FLAG_SHARE_TRIP));
     }
 }

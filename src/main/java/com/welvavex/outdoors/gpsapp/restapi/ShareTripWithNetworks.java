@@ -21,7 +21,7 @@ public class ShareTripWithNetworks extends RestAPIMethod {
 
     @Override
     protected int getAcceptFormat() {
-        return 1;
+        return FORMAT_BINARY;
     }
 
     @Override
@@ -39,13 +39,13 @@ public class ShareTripWithNetworks extends RestAPIMethod {
         boolean anyAppended = false;
 
         if (ConfigurationManager.twitterSetup.get()) {
-            if (trip.getFlag(4)) {
+            if (trip.getFlag(Trip.FLAG_SHARE_TWITTER)) {
                 socialNetworking.append("Twitter");
                 anyAppended = true;
             }
         }
         if (ConfigurationManager.facebookSetup.get()) {
-            if (trip.getFlag(6)) {
+            if (trip.getFlag(Trip.FLAG_SHARE_FB)) {
                 if (!anyAppended) {
                     socialNetworking.append("Facebook");
                 } else {
@@ -74,14 +74,14 @@ public class ShareTripWithNetworks extends RestAPIMethod {
 
     @Override
     protected void processData(byte[] data) throws Exception {
-        trip.setFlag(5, true);
-        if (trip.getFlag(4)) {
-            trip.setFlag(4, false);
-            trip.setFlag(3, true);
+        trip.setFlag(Trip.FLAG_SHARE_NET, true);
+        if (trip.getFlag(Trip.FLAG_SHARE_TWITTER)) {
+            trip.setFlag(Trip.FLAG_SHARE_TWITTER, false);
+            trip.setFlag(Trip.FLAG_SHARED_TWITTER, true);
         }
-        if (trip.getFlag(6)) {
-            trip.setFlag(6, false);
-            trip.setFlag(13, true);
+        if (trip.getFlag(Trip.FLAG_SHARE_FB)) {
+            trip.setFlag(Trip.FLAG_SHARE_FB, false);
+            trip.setFlag(Trip.FLAG_SHARED_FB, true);
         }
     }
 }

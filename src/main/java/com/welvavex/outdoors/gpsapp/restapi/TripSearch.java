@@ -1,5 +1,6 @@
 package com.welvavex.outdoors.gpsapp.restapi;
 
+import com.welvavex.mobile.network.Serialization;
 import com.welvavex.mobile.network.restapi.RestAPIMethod;
 import com.welvavex.mobile.network.restapi.RestAPISuccessFailureListener;
 import com.welvavex.mobile.util.ObjectInputStream;
@@ -44,7 +45,7 @@ public abstract class TripSearch extends RestAPIMethod {
 	            // A page past the end carries the count but no trips.
 	            if (numTrips > 0 && ois.peek() != -1) {
 	                byte hasAnotherTrip = ois.readByte();
-	                while (hasAnotherTrip == 1) {
+	                while (hasAnotherTrip == Serialization.TYPE_TRIP) {
 	                    results.addElement(Trip.deserialize(ois, true, false));
 	                    // A failed read after a trip is taken as the end of the list, so trips
 	                    // already parsed are kept.

@@ -124,7 +124,7 @@ public class UpdateLiveTrackingInfo extends RestAPIMethod {
 
 	@Override
 	protected int getAcceptFormat() {
-		return 3;
+		return FORMAT_JSON;
 	}
 
 	@Override
@@ -139,7 +139,7 @@ public class UpdateLiveTrackingInfo extends RestAPIMethod {
 
 	@Override
 	protected int getPostFormat() {
-		return 3;
+		return FORMAT_JSON;
 	}
 
 	@Override

@@ -2,6 +2,7 @@ package com.welvavex.outdoors.gpsapp.util;
 
 import com.welvavex.mobile.config.ConfigurationManager;
 import com.welvavex.mobile.util.MathUtil;
+import com.welvavex.outdoors.gpsapp.ActivityManager;
 
 /**
  * Calorie factors and rest speed thresholds for activities
@@ -48,23 +49,23 @@ public class ActivityFactors {
     public static int getCalorieFactorByActivityId(int activityId) {
         
         switch(activityId){
-            case 4:
+            case ActivityManager.MTN_BIKING_ID:
                 return CAL_MT_BIKING_FACTOR;
                 
-            case 8:                
-            case 9:
+            case ActivityManager.RUNNING_ID:                
+            case ActivityManager.TRAIL_RUNNING_ID:
                 return CAL_RUNNING_FACTOR;
                 
-            case 15:                
-            case 39:
+            case ActivityManager.SKIING_ID:                
+            case ActivityManager.SKATING_ID:
                 return CAL_ROLLER_BLADE_FACTOR;
                 
-            case 7:
+            case ActivityManager.ROAD_BIKING_ID:
                 return CAL_RD_BIKING_FACTOR;
                 
-            case 1:
-            case 3:
-            case 29:
+            case ActivityManager.BACKPACKING_ID:
+            case ActivityManager.HIKING_ID:
+            case ActivityManager.WALKING_ID:
                 return CAL_WALKING_FACTOR;
                 
             default:
@@ -79,17 +80,17 @@ public class ActivityFactors {
     public static double getRestSpeedThreshold(int activityId) {
         double speedThreshold;
         switch(activityId){
-            case 15:
+            case ActivityManager.SKIING_ID:
                 speedThreshold = SPEED_THRESHOLD_SKIING;
                 break;
 
-            case 7:
-            case 8:
+            case ActivityManager.ROAD_BIKING_ID:
+            case ActivityManager.RUNNING_ID:
                 speedThreshold = SPEED_THRESHOLD_RUNNING;
                 break;
 
-            case 4:
-            case 29:
+            case ActivityManager.MTN_BIKING_ID:
+            case ActivityManager.WALKING_ID:
                 speedThreshold = SPEED_THRESHOLD_MT_BIKING;
                 break;
     

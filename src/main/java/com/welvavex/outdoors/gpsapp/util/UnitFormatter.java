@@ -159,10 +159,10 @@ public class UnitFormatter {
             converted = Double.parseDouble(value);
             if (fromUnitSystem.equals("english") && toUnitSystem.equals("metric"))
                 // Convert Pounds to Kilograms
-                converted /= 2.20462262;
+                converted /= LBtoKG_MULTIPLIER;
             else if (fromUnitSystem.equals("metric") && toUnitSystem.equals("english"))	       
                 // Convert Kilograms to Pounds
-                converted *= 2.20462262;        	
+                converted *= LBtoKG_MULTIPLIER;        	
         } catch (Throwable t) {
         
         }

@@ -77,7 +77,7 @@ public class GetCurrentWeather extends RestAPIMethod
      */
     protected int getAcceptFormat()
     {
-        return 1;
+        return FORMAT_BINARY;
     }
 
     /**
@@ -98,7 +98,7 @@ public class GetCurrentWeather extends RestAPIMethod
                 in = new ObjectInputStream(pos);
                 // The type check runs before a new CurrentWeather is created. If it throws,
                 // getCurrentWeather still returns the earlier result.
-                Serialization.verifyType(in, 12);
+                Serialization.verifyType(in, Serialization.TYPE_CURRENT_WEATHER);
                 currentWeather = new CurrentWeather();
                 currentWeather.deserialize(in);
             }

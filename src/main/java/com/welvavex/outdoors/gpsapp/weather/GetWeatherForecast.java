@@ -73,7 +73,7 @@ public class GetWeatherForecast extends RestAPIMethod
      */
     protected int getAcceptFormat()
     {
-        return 1;
+        return FORMAT_BINARY;
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.welvavex.outdoors.gpsapp.weather;
 
 import com.welvavex.mobile.debug.Debug;
+import com.welvavex.mobile.network.Serialization;
 import com.welvavex.mobile.util.ObjectInputStream;
 import com.welvavex.mobile.util.PositionalInputStream;
 
@@ -184,7 +185,7 @@ public class WeatherForecast
                     // any other value is skipped as a whole object.
                     switch (in.peek())
                     {
-                    case 13:
+                    case Serialization.TYPE_WEATHER_FORECAST:
                     {
                         try
                         {
