@@ -47,13 +47,13 @@ public class TripSearchManager {
 	}
 	
 	public void findTripsInArea(RestAPISuccessFailureListener callback,
-			GeodeticCoordinate text1, GeodeticCoordinate text2, int limit, int skip)
+			GeodeticCoordinate upperLeft, GeodeticCoordinate bottomRight, int limit, int skip)
 			throws WelvavexNetworkException, IOException,
 			GeneralSecurityException, InvalidCredentialsException,
 			WelvavexException {
 		
 		// The two coordinates are forwarded in the order received.
-		FindTripsInArea findTripsInArea = new FindTripsInArea(callback, text1, text2, limit, skip);
+		FindTripsInArea findTripsInArea = new FindTripsInArea(callback, upperLeft, bottomRight, limit, skip);
 		findTripsInArea.execute(true);
 
 	}

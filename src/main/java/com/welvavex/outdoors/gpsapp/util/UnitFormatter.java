@@ -20,7 +20,7 @@ public class UnitFormatter {
      * This is pounds per kilogram: multiply kilograms by it for pounds, and divide pounds by it
      * for kilograms.
      */
-    private static final double LBtoKG_MULTIPLIER = 2.20462262;
+    private static final double KGtoLB_MULTIPLIER = 2.20462262;
     private static final double MMtoINCH_MULTIPLIER = 0.0393700787;
     private static final double MPStoKPH_MULTIPLIER = 3.6;
     private static final double MPStoMPH_MULTIPLIER = 2.23693629;
@@ -159,10 +159,10 @@ public class UnitFormatter {
             converted = Double.parseDouble(value);
             if (fromUnitSystem.equals("english") && toUnitSystem.equals("metric"))
                 // Convert Pounds to Kilograms
-                converted /= LBtoKG_MULTIPLIER;
+                converted /= KGtoLB_MULTIPLIER;
             else if (fromUnitSystem.equals("metric") && toUnitSystem.equals("english"))	       
                 // Convert Kilograms to Pounds
-                converted *= LBtoKG_MULTIPLIER;        	
+                converted *= KGtoLB_MULTIPLIER;        	
         } catch (Throwable t) {
         
         }
@@ -304,16 +304,16 @@ public class UnitFormatter {
     }  
     
     public int convertMetersPerSecondToSecondsPerKilometer(double mpsSpeed) {
-       int kmphSpeed = 0;
+       int secondsPerKm = 0;
        if (mpsSpeed > 0) {
           // 60 divided by km/h gives minutes per km, which is turned into seconds and cut to whole
           // seconds. For example, 3 m/s is 10.8 km/h, 5.56 min is 333.3 s, and the result is 333.
           // Zero or negative speed returns 0.
           double mNewSpeed = 60D/convertMetersPerSecondToKilometersPerHour(mpsSpeed);
-          kmphSpeed = (int)(mNewSpeed * 60);
+          secondsPerKm = (int)(mNewSpeed * 60);
        }
        
-       return kmphSpeed;
+       return secondsPerKm;
     }
 
 
@@ -492,7 +492,7 @@ public class UnitFormatter {
      * @return Weight in pounds unit
      */
     public double convertKilogramstoPounds(double kilograms) {
-        double pounds = kilograms * LBtoKG_MULTIPLIER;
+        double pounds = kilograms * KGtoLB_MULTIPLIER;
         return pounds;
     }
     
@@ -600,7 +600,7 @@ public class UnitFormatter {
      */
     public double convertPoundstoKilograms(double pounds) {
         // The /= changes only this method's copy of the argument.
-        double kg = pounds /= LBtoKG_MULTIPLIER;
+        double kg = pounds /= KGtoLB_MULTIPLIER;
         return kg;
     }
 
