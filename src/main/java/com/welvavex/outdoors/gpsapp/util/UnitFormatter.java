@@ -299,8 +299,7 @@ public class UnitFormatter {
      * then 535.9 truncates to 535 s/mi.
      */
     public int convertMetersPerSecondToSecondsPerMile(double mspsPace) {
-        int kmphSpeed = convertSecondsPerKilometerToSecondsPerMile(convertMetersPerSecondToSecondsPerKilometer(mspsPace));
-        return kmphSpeed;
+        return convertSecondsPerKilometerToSecondsPerMile(convertMetersPerSecondToSecondsPerKilometer(mspsPace));
     }  
     
     public int convertMetersPerSecondToSecondsPerKilometer(double mpsSpeed) {
