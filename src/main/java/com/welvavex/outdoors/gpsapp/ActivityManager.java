@@ -76,7 +76,7 @@ public class ActivityManager
     static
     {
         // app type 2 uses its own record store
-        if (ConfigurationManager.appType.get() == 2L)
+        if (ConfigurationManager.appType.get() == ConfigurationManager.APP_TYPE_NAVIGATION)
         {
             ACTIVITY_FIELD_STORE = "OUTDOORS_ACTIVITY_FIELD_TABLE";
         }
@@ -376,60 +376,60 @@ public class ActivityManager
         switch (activityType)
         {
             case ActivityManager.HIKING_ID:
-                fields.addElement(TripFieldManager.getFieldById(11));
-                fields.addElement(TripFieldManager.getFieldById(1));
-                fields.addElement(TripFieldManager.getFieldById(5));
-                fields.addElement(TripFieldManager.getFieldById(7));
+                fields.addElement(TripFieldManager.getFieldById(TripFieldManager.DISTANCE_ID));
+                fields.addElement(TripFieldManager.getFieldById(TripFieldManager.TOTAL_TIME_ID));
+                fields.addElement(TripFieldManager.getFieldById(TripFieldManager.SPEED_ID));
+                fields.addElement(TripFieldManager.getFieldById(TripFieldManager.AVG_SPEED_ID));
                 break;
             case ActivityManager.SKIING_ID:
-                fields.addElement(TripFieldManager.getFieldById(11));
-                fields.addElement(TripFieldManager.getFieldById(1));
-                fields.addElement(TripFieldManager.getFieldById(5));
-                fields.addElement(TripFieldManager.getFieldById(7));
-                fields.addElement(TripFieldManager.getFieldById(9));
-                fields.addElement(TripFieldManager.getFieldById(10));
+                fields.addElement(TripFieldManager.getFieldById(TripFieldManager.DISTANCE_ID));
+                fields.addElement(TripFieldManager.getFieldById(TripFieldManager.TOTAL_TIME_ID));
+                fields.addElement(TripFieldManager.getFieldById(TripFieldManager.SPEED_ID));
+                fields.addElement(TripFieldManager.getFieldById(TripFieldManager.AVG_SPEED_ID));
+                fields.addElement(TripFieldManager.getFieldById(TripFieldManager.MAX_SPEED_ID));
+                fields.addElement(TripFieldManager.getFieldById(TripFieldManager.CALORIES_ID));
                 break;
             case ActivityManager.RUNNING_ID:
             // Running and walking share one default set, as do the three biking ids below.
             case ActivityManager.WALKING_ID:
-                fields.addElement(TripFieldManager.getFieldById(11));
-                fields.addElement(TripFieldManager.getFieldById(1));
-                fields.addElement(TripFieldManager.getFieldById(6));
-                fields.addElement(TripFieldManager.getFieldById(8));
-                fields.addElement(TripFieldManager.getFieldById(10));
+                fields.addElement(TripFieldManager.getFieldById(TripFieldManager.DISTANCE_ID));
+                fields.addElement(TripFieldManager.getFieldById(TripFieldManager.TOTAL_TIME_ID));
+                fields.addElement(TripFieldManager.getFieldById(TripFieldManager.PACE_ID));
+                fields.addElement(TripFieldManager.getFieldById(TripFieldManager.AVG_PACE_ID));
+                fields.addElement(TripFieldManager.getFieldById(TripFieldManager.CALORIES_ID));
                 break;
             case ActivityManager.ROAD_BIKING_ID:
             case ActivityManager.MTN_BIKING_ID:
             case ActivityManager.BMX_ID:
-                fields.addElement(TripFieldManager.getFieldById(11));
-                fields.addElement(TripFieldManager.getFieldById(1));
-                fields.addElement(TripFieldManager.getFieldById(5));
-                fields.addElement(TripFieldManager.getFieldById(7));
-                fields.addElement(TripFieldManager.getFieldById(10));
+                fields.addElement(TripFieldManager.getFieldById(TripFieldManager.DISTANCE_ID));
+                fields.addElement(TripFieldManager.getFieldById(TripFieldManager.TOTAL_TIME_ID));
+                fields.addElement(TripFieldManager.getFieldById(TripFieldManager.SPEED_ID));
+                fields.addElement(TripFieldManager.getFieldById(TripFieldManager.AVG_SPEED_ID));
+                fields.addElement(TripFieldManager.getFieldById(TripFieldManager.CALORIES_ID));
                 break;
             case ActivityManager.HUNTING_ID:
-                fields.addElement(TripFieldManager.getFieldById(32));
-                fields.addElement(TripFieldManager.getFieldById(5));
-                fields.addElement(TripFieldManager.getFieldById(25));
-                fields.addElement(TripFieldManager.getFieldById(21));
-                fields.addElement(TripFieldManager.getFieldById(6));
-                fields.addElement(TripFieldManager.getFieldById(1));
-                fields.addElement(TripFieldManager.getFieldById(11));
+                fields.addElement(TripFieldManager.getFieldById(TripFieldManager.LOCATION_ID));
+                fields.addElement(TripFieldManager.getFieldById(TripFieldManager.SPEED_ID));
+                fields.addElement(TripFieldManager.getFieldById(TripFieldManager.DIRECTION_ID));
+                fields.addElement(TripFieldManager.getFieldById(TripFieldManager.ELEVATION_ID));
+                fields.addElement(TripFieldManager.getFieldById(TripFieldManager.PACE_ID));
+                fields.addElement(TripFieldManager.getFieldById(TripFieldManager.TOTAL_TIME_ID));
+                fields.addElement(TripFieldManager.getFieldById(TripFieldManager.DISTANCE_ID));
                 break;
             default:                
 				// Every activity without its own case lands here. The default set depends on the
 				// application name, not on the activity.
 				String appName = ConfigurationManager.applicationName.get();
 				if ("TerrainNavigatorMobile".equalsIgnoreCase(appName)){
-					fields.addElement(TripFieldManager.getFieldById(32));
-					fields.addElement(TripFieldManager.getFieldById(5));
-					fields.addElement(TripFieldManager.getFieldById(33));
-					fields.addElement(TripFieldManager.getFieldById(21));
-					fields.addElement(TripFieldManager.getFieldById(1));
+					fields.addElement(TripFieldManager.getFieldById(TripFieldManager.LOCATION_ID));
+					fields.addElement(TripFieldManager.getFieldById(TripFieldManager.SPEED_ID));
+					fields.addElement(TripFieldManager.getFieldById(TripFieldManager.HEADING_ID));
+					fields.addElement(TripFieldManager.getFieldById(TripFieldManager.ELEVATION_ID));
+					fields.addElement(TripFieldManager.getFieldById(TripFieldManager.TOTAL_TIME_ID));
 				} else {
-					fields.addElement(TripFieldManager.getFieldById(11));
-					fields.addElement(TripFieldManager.getFieldById(1));
-					fields.addElement(TripFieldManager.getFieldById(5));					
+					fields.addElement(TripFieldManager.getFieldById(TripFieldManager.DISTANCE_ID));
+					fields.addElement(TripFieldManager.getFieldById(TripFieldManager.TOTAL_TIME_ID));
+					fields.addElement(TripFieldManager.getFieldById(TripFieldManager.SPEED_ID));					
 				}
         }
         return fields;

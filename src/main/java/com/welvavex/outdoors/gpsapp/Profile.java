@@ -116,7 +116,7 @@ public abstract class Profile {
 				GpsPosition pos2 = posList.elementAt(pointNum);
 				// Points of type 3 and points without position data are left out, matching
 				// setUpScale.
-				if (pos2 != null && pos2.hasPositionData() && pos2.getType() != 3) {
+				if (pos2 != null && pos2.hasPositionData() && pos2.getType() != GpsPosition.TYPE_PAUSED) {
 					if (hasYValue(pos2)) {
 						double xValue = getXValue(pos2);
 						double yValue = getYValue(pos2);
@@ -190,7 +190,7 @@ public abstract class Profile {
 			Vector<GpsPosition> posList = ((Track) trip.getTracks().elementAt(trackNum)).getPositions();
 			for (int pointNum = 0; pointNum < posList.size(); pointNum++) {
 				GpsPosition pos = posList.elementAt(pointNum);
-				if (pos != null && pos.hasPositionData() && pos.getType() != 3) {
+				if (pos != null && pos.hasPositionData() && pos.getType() != GpsPosition.TYPE_PAUSED) {
 					double value = getXValue(pos);
 					minX = Math.min(minX, value);
 					maxX = Math.max(maxX, value);

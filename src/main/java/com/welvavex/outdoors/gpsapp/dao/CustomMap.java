@@ -838,7 +838,7 @@ public class CustomMap implements Serializable {
 				// Fields are written in a fixed order, each preceded by addField() when present or
 				// addField(false) when absent. deserialize reads server id, name, author, notes,
 				// timestamp and id in this same order, so both sides must change together.
-				baos.startObject((byte) 27);
+				baos.startObject(Serialization.TYPE_CUSTOM_MAP);
 
 				if(serverId>0){
 					// A pending delete of a map the server knows sends the id negated, e.g. 42 as

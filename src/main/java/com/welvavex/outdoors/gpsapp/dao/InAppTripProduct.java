@@ -82,11 +82,11 @@ public class InAppTripProduct extends InAppProduct {
 			// peek leaves the type byte in the stream, so a known but unrelated object remains for
 			// the caller. read consumes it only for types 17 and 1.
 			int type = data.peek();
-			if (type == 17) {
+			if (type == Serialization.TYPE_INAPP_PRODUCT) {
 				data.read();
 				deserialize(data, p);
 				
-			} else if (type == 1) {
+			} else if (type == Serialization.TYPE_TRIP) {
 				data.read();
 				p.setTrip(Trip.deserialize(data, true, false));
 				

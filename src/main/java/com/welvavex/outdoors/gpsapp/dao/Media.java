@@ -66,7 +66,7 @@ public class Media implements Serializable{
 
     public static final String TOUT_MEDIA_STORE = "TOUT_MEDIA_STORE";
 
-    private int serverId = -1;
+    private int serverId = UNINITIALIZED;
     private int poi_id = -1;
 
     private String author;
@@ -116,7 +116,7 @@ public class Media implements Serializable{
     public void makeThisNewMedia() {
         syncDirtyFlags = new Flags(Integer.MAX_VALUE);
         saveDirtyFlags = new Flags(Integer.MAX_VALUE);
-        serverId = -1;
+        serverId = UNINITIALIZED;
         toDelete = false;
     }
 
@@ -402,7 +402,7 @@ public class Media implements Serializable{
             ObjectOutputStream oos = new ObjectOutputStream();
             DataOutputStream dos = new DataOutputStream(oos);
             try {
-                oos.startObject((byte) 5);
+                oos.startObject(Serialization.TYPE_MEDIA);
 
                 // On an incremental sync, a pending delete sends the negated id alone, so id 42 is
                 // written as -42. Every field after it is then absent because of !toDelete.

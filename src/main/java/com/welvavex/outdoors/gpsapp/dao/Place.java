@@ -1,5 +1,6 @@
 package com.welvavex.outdoors.gpsapp.dao;
 
+import com.welvavex.mobile.network.Serialization;
 import com.welvavex.mobile.util.ObjectInputStream;
 
 import java.io.IOException;
@@ -350,7 +351,7 @@ public class Place {
 		// A 17 right after the place object means an InAppProduct follows. The 17 is consumed here
 		// before InAppProduct.deserialize reads into the product instance this Place already
 		// holds. Any other next value is left unread.
-		if (stream.peek() == 17) {
+		if (stream.peek() == Serialization.TYPE_INAPP_PRODUCT) {
 			stream.read();
 			InAppProduct.deserialize(stream, this.product);
 		}

@@ -897,7 +897,7 @@ public class PointOfInterest extends GeodeticCoordinate implements Serializable{
             try
             {
                 
-                baos.startObject( (byte) 4 );
+                baos.startObject( Serialization.TYPE_POINT_OF_INTEREST );
  
                 // Without a positive server id the POI is not on the server yet, so the id field
                 // is left absent.
@@ -1112,7 +1112,7 @@ public class PointOfInterest extends GeodeticCoordinate implements Serializable{
             int peek = ois.peek();
             switch(peek)
             {
-                case 5: //media
+                case Serialization.TYPE_MEDIA: //media
                     ois.read();
                     Media media = Media.deserialize(ois, isNew);
                     // A media object without a type is read and then dropped.
@@ -1121,7 +1121,7 @@ public class PointOfInterest extends GeodeticCoordinate implements Serializable{
                         poi.setMedia(media);
                     }
                     break;
-                case 23: //precision location
+                case Serialization.TYPE_PRECISION_LOCATION: //precision location
                     ois.read();
 
                     poi.precLoc = PrecisionLocation.deserialize(ois);
@@ -1251,7 +1251,7 @@ public class PointOfInterest extends GeodeticCoordinate implements Serializable{
         if (poiTypes[PointOfInterest.SUBTYPE_UNKNOWN].equalsIgnoreCase(t))
         {
             setType(TYPE_WAYPOINT);
-            setSubType(-1);
+            setSubType(UNINITIALIZED);
         }
         else if(poiTypes[PointOfInterest.SUBTYPE_TRAIL_HEAD].equalsIgnoreCase(t))
         {

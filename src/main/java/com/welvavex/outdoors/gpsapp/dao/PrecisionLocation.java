@@ -256,7 +256,7 @@ public class PrecisionLocation implements Serializable {
 
 		try {
 			// Field order (latitude, longitude, accuracy, mode) must match deserialize.
-			oos.startObject((byte) 23);
+			oos.startObject(Serialization.TYPE_PRECISION_LOCATION);
 			oos.addField();
 			dos.writeDouble(latitude);
 			oos.addField();

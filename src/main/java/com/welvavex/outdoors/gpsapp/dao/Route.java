@@ -976,7 +976,7 @@ public class Route implements Serializable {
             try {
                 // Type 20 marks a route object. Its fields follow in the order name, description,
                 // server id, local id.
-                baos.startObject((byte) 20);
+                baos.startObject(Serialization.TYPE_ROUTE);
                 if ( serverId <= 0 
                      && ConfigurationManager.serverUrl.get().indexOf( "vdev") >= 0 ) {
                     
@@ -1118,7 +1118,7 @@ public class Route implements Serializable {
         while(!endOfObject) {
             int nextByte = ois.peek();
             switch(nextByte) {
-                case 21: {
+                case Serialization.TYPE_WAYPOINT: {
                     Log.i("Route", "Found a waypoint in route " + route.getServerId());
                     ois.read();
                     RoutePoint rp = RoutePoint.deserialize(ois);

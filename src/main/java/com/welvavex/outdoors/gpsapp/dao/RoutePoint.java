@@ -23,7 +23,7 @@ public class RoutePoint extends GeodeticCoordinate implements Serializable {
         
     /**
      * Marks an id or serverId that was never assigned. setToDelete and makeThisNewRoutePoint
-     * compare or assign the literal -1, so this value must stay -1.
+     * compare with or assign it.
      */
     public static final int UNINITIALIZED = -1;    
 
@@ -94,8 +94,8 @@ public class RoutePoint extends GeodeticCoordinate implements Serializable {
         if (toDelete) {
             toDelete = false;
         }
-        id = -1;
-        serverId = -1;
+        id = UNINITIALIZED;
+        serverId = UNINITIALIZED;
     }
     
     /**
@@ -247,7 +247,7 @@ public class RoutePoint extends GeodeticCoordinate implements Serializable {
         if (toDelete) {
             // A point that never got a server id has nothing to delete remotely, so the deletion
             // counts as done at once.
-            if (serverId == -1) {
+            if (serverId == UNINITIALIZED) {
                 deletedOnWeb = true; // The point was never sent to the server, so there is nothing to delete there
             }
         }
@@ -711,7 +711,7 @@ public class RoutePoint extends GeodeticCoordinate implements Serializable {
         try {
             // The fields below must be written in exactly the order deserialize reads them. Each
             // one is preceded by a presence marker.
-            oos.startObject((byte) 21); // route point type
+            oos.startObject(Serialization.TYPE_WAYPOINT); // route point type
 
             if (serverId > 0) {
                 // A deletion is sent as the negated server id. The stored id keeps its sign, so
@@ -877,7 +877,7 @@ public class RoutePoint extends GeodeticCoordinate implements Serializable {
         while (!done) {
             switch(ois.peek())
             {
-            case 0x17: // precLoc
+            case Serialization.TYPE_PRECISION_LOCATION: // precLoc
                 // This consumes the type marker that peek only looked at, before the location body
                 // is read.
                 ois.read();

@@ -520,7 +520,7 @@ public class Track implements Serializable, NameDesc {
 				lastButOnePosition = positions.elementAt(positions.size() - 2);
 			}
 
-			if (lastPosition != null && lastPosition.getType() == 5) {					
+			if (lastPosition != null && lastPosition.getType() == GpsPosition.TYPE_REDUNDANT) {					
 				// Remove the last position (type 5 point)
 				positions.removeElement(lastPosition);
 
@@ -531,7 +531,7 @@ public class Track implements Serializable, NameDesc {
 				redundantPosition =
 					positions.elementAt(positions.size() - 2);
 
-			} else if (lastButOnePosition != null && lastButOnePosition.getType() == 5) {					
+			} else if (lastButOnePosition != null && lastButOnePosition.getType() == GpsPosition.TYPE_REDUNDANT) {					
 				// Remove the last but one position (type 5 point)
 				positions.removeElement(lastButOnePosition);
 
@@ -562,12 +562,12 @@ public class Track implements Serializable, NameDesc {
 	 */
 	public void updateTrackTimeValues(int posType, long timeDelta) {
 		switch (posType) {
-            case 1:
+            case GpsPosition.TYPE_ACTIVE:
                 // Active (moving)
                 activeTime += timeDelta;
                 break;
 
-            case 2:
+            case GpsPosition.TYPE_RESTING:
                 // Paused (resting)
                 if (timeDelta != 0) {
                     restingTime += timeDelta;
@@ -583,7 +583,7 @@ public class Track implements Serializable, NameDesc {
                 }
                 break;
 
-            case 4:
+            case GpsPosition.TYPE_UNACCOUNTED:
                 // No periods added to active or resting buckets
                 if (timeDelta != 0) {
                     unaccountedTime += timeDelta;
@@ -1073,7 +1073,7 @@ public class Track implements Serializable, NameDesc {
         			((long)(trackDistance * 1000) *
         					ActivityFactors.
         						getCaloriePerDistance(activity.getId())
-						/ 100000000000L);
+						/ ActivityFactors.CALORIE_DIVISOR);
             
             if (calories != newVal) {
                 calories = newVal;
@@ -1305,7 +1305,7 @@ public class Track implements Serializable, NameDesc {
 		try {
 			// The field order below must match the reads in deserialize exactly. Each field is
 			// announced as present or absent before its value.
-			objStream.startObject((byte) 2);
+			objStream.startObject(Serialization.TYPE_TRACK);
 			
 			// Against a server URL containing "vdev", a track without a server id gets a suffix on
 			// its name, and the name is marked for sync.
@@ -1541,7 +1541,7 @@ public class Track implements Serializable, NameDesc {
 		    int type = objStream.peek();
 
             switch (type) {
-                case 3:
+                case Serialization.TYPE_POINT:
                     // consume peeked value
                     objStream.read();
 
@@ -1560,7 +1560,7 @@ public class Track implements Serializable, NameDesc {
                              secondLastPosition.getGpsFixData().getSystemTimestamp()) / 1000;
 
                         switch (pos.getType()) {
-                            case 2:
+                            case GpsPosition.TYPE_RESTING:
                                 // Paused (resting)
                                 if (delta != 0) {
                                     track.restingTime += delta;
@@ -1571,7 +1571,7 @@ public class Track implements Serializable, NameDesc {
                                 }
                                 break;
 
-                            case 1:
+                            case GpsPosition.TYPE_ACTIVE:
                                 // Active (moving)
                                 double deltaDist = GeodeticUtil.getAccurateDistance(
                                         secondLastPosition.getGpsFixData(), 
@@ -1588,7 +1588,7 @@ public class Track implements Serializable, NameDesc {
                                 track.activeTime += delta;
                                 break;
 
-                            case 4:
+                            case GpsPosition.TYPE_UNACCOUNTED:
                                 // No periods added to active or resting buckets
                                 if (delta != 0) {
                                     track.unaccountedTime += delta;

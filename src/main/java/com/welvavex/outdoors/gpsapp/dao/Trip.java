@@ -113,7 +113,7 @@ public class Trip implements Serializable, NameDesc {
    public final static int FLAG_DIRTY_PRODUCT_ID  = 26;
 
    /**
-    * Marks ids that are not yet assigned; many lookups also test against the literal -1.
+    * Marks ids that are not yet assigned.
     */
    public final static int UNINITIALIZED = -1;
 
@@ -456,7 +456,7 @@ public class Trip implements Serializable, NameDesc {
       ptsSize = points.size();
       for (int i = 0; i < ptsSize; i++) {
          PointOfInterest p = (PointOfInterest) points.get(i);
-         if (poi.getId() != -1 && poi.getId() == p.getId()) {
+         if (poi.getId() != PointOfInterest.UNINITIALIZED && poi.getId() == p.getId()) {
             p.setToDelete(true);
             pointsToDelete.add(p);
             points.remove(i);
@@ -474,7 +474,7 @@ public class Trip implements Serializable, NameDesc {
     * values.
     */
    public void deleteTrack(Track track) {
-      if (track.getId() != -1) {
+      if (track.getId() != Track.UNINITIALIZED) {
          // first search by object reference
          int trkSize = tracks.size();
          for (int i = 0; i < trkSize; i++) {
@@ -562,7 +562,7 @@ public class Trip implements Serializable, NameDesc {
       rtSize = routes.size();
       for (int i = 0; i < rtSize; i++) {
          Route r = routes.get(i);
-         if (route.getId() != -1 && route.getId() == r.getId()) {
+         if (route.getId() != Route.UNINITIALIZED && route.getId() == r.getId()) {
             r.setToDelete(true);
             routesToDelete.add(r);
             routes.remove(i);
@@ -588,7 +588,7 @@ public class Trip implements Serializable, NameDesc {
       cmSize = customMaps.size();
       for (int i = 0; i < cmSize; i++) {
          CustomMap cm = customMaps.get(i);
-         if (customMap.getId() != -1 && customMap.getId() == cm.getId()) {
+         if (customMap.getId() != CustomMap.UNINITIALIZED && customMap.getId() == cm.getId()) {
             cm.setToDelete(true);
             customMapsToDelete.add(cm);
             customMaps.remove(i);
@@ -854,7 +854,7 @@ public class Trip implements Serializable, NameDesc {
 
    public Track findTrackWithId(int trackId) {
       // Pending deletions are searched too; -1 never matches.
-      if (trackId != -1) {
+      if (trackId != Track.UNINITIALIZED) {
          int vecSize = tracks.size();
          for (int i = 0; i < vecSize; i++) {
             Track track = (Track) tracks.elementAt(i);
@@ -863,7 +863,7 @@ public class Trip implements Serializable, NameDesc {
             }
          }
       }
-      if (trackId != -1) {
+      if (trackId != Track.UNINITIALIZED) {
          int vecSize = tracksToDelete.size();
          for (int i = 0; i < vecSize; i++) {
             Track track = (Track) tracksToDelete.elementAt(i);
@@ -1053,9 +1053,9 @@ public class Trip implements Serializable, NameDesc {
        * that are saved at the trip level.
        */
       if (currentPosition != null && currentPosition.getGpsFixData() != GpsFixData.BAD_FIX
-         && (position.getType() == 1
-            || position.getType() == 2
-            || position.getType() == 4)) {
+         && (position.getType() == GpsPosition.TYPE_ACTIVE
+            || position.getType() == GpsPosition.TYPE_RESTING
+            || position.getType() == GpsPosition.TYPE_UNACCOUNTED)) {
          // Update the distances as we go
          updateDistance(position);
 
@@ -1163,7 +1163,7 @@ public class Trip implements Serializable, NameDesc {
       currentTrack.updateDistance(difference);
 
       // Update the active distance
-      if (position.getType() == 1) {
+      if (position.getType() == GpsPosition.TYPE_ACTIVE) {
          if (difference != 0) {
             activeDistance += difference;
             saveDirtyFlags.setFlag(FLAG_DIRTY_ACTIVE_DIST, true);
@@ -1255,17 +1255,17 @@ public class Trip implements Serializable, NameDesc {
     */
    private void updateTripTimeValues(int positionStatus, long timeTillCurrentPoint) {
       switch (positionStatus) {
-         case 1:
+         case GpsPosition.TYPE_ACTIVE:
             activeTime += timeTillCurrentPoint;
             break;
-         case 2:
+         case GpsPosition.TYPE_RESTING:
             if (timeTillCurrentPoint != 0) {
                restingTime += timeTillCurrentPoint;
                saveDirtyFlags.setFlag(FLAG_DIRTY_REST_TIME, true);
             }
             currentRestingTime = 0;
             break;
-         case 4:
+         case GpsPosition.TYPE_UNACCOUNTED:
             if (timeTillCurrentPoint != 0) {
                unaccountedTime += timeTillCurrentPoint;
                saveDirtyFlags.setFlag(FLAG_DIRTY_UNCCNT_TIME, true);
@@ -1275,7 +1275,7 @@ public class Trip implements Serializable, NameDesc {
    }
 
    public Route findRouteWithId(int routeId) {
-      if (routeId != -1) {
+      if (routeId != Route.UNINITIALIZED) {
          int vecSize = routes.size();
          for (int i = 0; i < vecSize; i++) {
             Route route = routes.elementAt(i);
@@ -1284,7 +1284,7 @@ public class Trip implements Serializable, NameDesc {
             }
          }
       }
-      if (routeId != -1) {
+      if (routeId != Route.UNINITIALIZED) {
          int vecSize = routesToDelete.size();
          for (int i = 0; i < vecSize; i++) {
             Route route = routesToDelete.elementAt(i);
@@ -1323,7 +1323,7 @@ public class Trip implements Serializable, NameDesc {
    }
 
    public CustomMap findCustomMapWithId(int customMapId) {
-      if (customMapId != -1) {
+      if (customMapId != CustomMap.UNINITIALIZED) {
          int vecSize = customMaps.size();
          for (int i = 0; i < vecSize; i++) {
             CustomMap customMap = customMaps.elementAt(i);
@@ -1333,7 +1333,7 @@ public class Trip implements Serializable, NameDesc {
          }
       }
 
-      if (customMapId != -1) {
+      if (customMapId != CustomMap.UNINITIALIZED) {
          int vecSize = customMapsToDelete.size();
          for (int i = 0; i < vecSize; i++) {
             CustomMap customMap = customMapsToDelete.elementAt(i);
@@ -1377,14 +1377,14 @@ public class Trip implements Serializable, NameDesc {
       // they survive the sweep.
       for (int i = 0; i < routes.size(); i++) {
          Route route = routes.elementAt(i);
-         if (route.getId() != -1) {
+         if (route.getId() != Route.UNINITIALIZED) {
             route.setValid(false);
          }
       }
 
       for (int i = 0; i < routesToDelete.size(); i++) {
          Route route = routesToDelete.elementAt(i);
-         if (route.getId() != -1) {
+         if (route.getId() != Route.UNINITIALIZED) {
             route.setValid(false);
          }
       }
@@ -1418,14 +1418,14 @@ public class Trip implements Serializable, NameDesc {
    public void invalidatePois() {
       for (int i = 0; i < points.size(); i++) {
          PointOfInterest p = (PointOfInterest) points.elementAt(i);
-         if (p.getId() != -1) {
+         if (p.getId() != PointOfInterest.UNINITIALIZED) {
             p.setValid(false);
          }
       }
 
       for (int i = 0; i < pointsToDelete.size(); i++) {
          PointOfInterest p = (PointOfInterest) pointsToDelete.elementAt(i);
-         if (p.getId() != -1) {
+         if (p.getId() != PointOfInterest.UNINITIALIZED) {
             p.setValid(false);
          }
       }
@@ -1458,14 +1458,14 @@ public class Trip implements Serializable, NameDesc {
     public void invalidateTracks() {
       for (int i = 0; i < tracks.size(); i++) {
          Track track = (Track) tracks.elementAt(i);
-         if (track.getId() != -1) {
+         if (track.getId() != Track.UNINITIALIZED) {
             track.setValid(false);
          }
       }
 
       for (int i = 0; i < tracksToDelete.size(); i++) {
          Track track = (Track) tracksToDelete.elementAt(i);
-         if (track.getId() != -1) {
+         if (track.getId() != Track.UNINITIALIZED) {
             track.setValid(false);
          }
       }
@@ -1495,14 +1495,14 @@ public class Trip implements Serializable, NameDesc {
    public void invalidateCustomMaps() {
       for (int i = 0; i < customMaps.size(); i++) {
          CustomMap customMap = customMaps.elementAt(i);
-         if (customMap.getId() != -1) {
+         if (customMap.getId() != CustomMap.UNINITIALIZED) {
             customMap.setValid(false);
          }
       }
 
       for (int i = 0; i < customMapsToDelete.size(); i++) {
          CustomMap customMap = customMapsToDelete.elementAt(i);
-         if (customMap.getId() != -1) {
+         if (customMap.getId() != CustomMap.UNINITIALIZED) {
             customMap.setValid(false);
          }
       }
@@ -1568,11 +1568,11 @@ public class Trip implements Serializable, NameDesc {
          currentTrack.start(getCurrentTime());
       }
       tracks.addElement(currentTrack);
-      if (ConfigurationManager.appType.get() == 1L) {
+      if (ConfigurationManager.appType.get() == ConfigurationManager.APP_TYPE_FITNESS) {
          // The lap number counts the new track: with two earlier tracks it is 3.
          currentTrack.setName("" + ResourceManager.getString("lap") + " "
             + tracks.size());
-      } else if (ConfigurationManager.appType.get() == 2L) {
+      } else if (ConfigurationManager.appType.get() == ConfigurationManager.APP_TYPE_NAVIGATION) {
          currentTrack.setName(getNextDefaultTrackName());
       }
    }
@@ -2054,28 +2054,28 @@ public class Trip implements Serializable, NameDesc {
       final UnitFormatter fmt = new UnitFormatter();
 
       // Total Time
-      TripFieldManager.getFieldById(1).setValue(fmt.getTimeValue(trip.getTotalTime()));
+      TripFieldManager.getFieldById(TripFieldManager.TOTAL_TIME_ID).setValue(fmt.getTimeValue(trip.getTotalTime()));
 
       // Resting Time
-      TripFieldManager.getFieldById(2).setValue(fmt.getTimeValue(trip.getRestingTime()));
+      TripFieldManager.getFieldById(TripFieldManager.RESTING_TIME_ID).setValue(fmt.getTimeValue(trip.getRestingTime()));
 
       // Moving Time
-      TripFieldManager.getFieldById(3).setValue(fmt.getTimeValue(trip.getActiveTime()));
+      TripFieldManager.getFieldById(TripFieldManager.ACTIVE_TIME_ID).setValue(fmt.getTimeValue(trip.getActiveTime()));
 
       // Unaccounted Time
-      TripFieldManager.getFieldById(4).setValue(fmt.getTimeValue(trip.getUnaccountedTime()));
+      TripFieldManager.getFieldById(TripFieldManager.UNACCOUNTED_TIME_ID).setValue(fmt.getTimeValue(trip.getUnaccountedTime()));
 
       // Avg Speed
-      TripFieldManager.getFieldById(7).setValue(fmt.getSpeedValueWithoutUnit(trip.getAverageSpeed()), fmt.getSpeedUnits());
+      TripFieldManager.getFieldById(TripFieldManager.AVG_SPEED_ID).setValue(fmt.getSpeedValueWithoutUnit(trip.getAverageSpeed()), fmt.getSpeedUnits());
 
       // Avg Pace
-      TripFieldManager.getFieldById(8).setValue(fmt.getPaceValueWithoutUnit(trip.getAveragePace()), fmt.getPaceUnits());
+      TripFieldManager.getFieldById(TripFieldManager.AVG_PACE_ID).setValue(fmt.getPaceValueWithoutUnit(trip.getAveragePace()), fmt.getPaceUnits());
 
       // Max Speed
-      TripFieldManager.getFieldById(9).setValue(fmt.getSpeedValueWithoutUnit(trip.getMaxSpeed()), fmt.getSpeedUnits());
+      TripFieldManager.getFieldById(TripFieldManager.MAX_SPEED_ID).setValue(fmt.getSpeedValueWithoutUnit(trip.getMaxSpeed()), fmt.getSpeedUnits());
 
       // Calories
-      TripField calField = TripFieldManager.getFieldById(10);
+      TripField calField = TripFieldManager.getFieldById(TripFieldManager.CALORIES_ID);
       // Calories are shown only when the activity has a per-distance calorie factor or calories
       // were already counted; otherwise the field shows "N/A".
       if (ActivityFactors.getCaloriePerDistance(trip.activity.getId()) > 0
@@ -2088,55 +2088,55 @@ public class Trip implements Serializable, NameDesc {
       }
 
       // Total Distance
-      TripFieldManager.getFieldById(11).setValue(fmt.getDistanceValueWithoutUnit(trip.getTotalDistance()), fmt.getDistanceUnits());
+      TripFieldManager.getFieldById(TripFieldManager.DISTANCE_ID).setValue(fmt.getDistanceValueWithoutUnit(trip.getTotalDistance()), fmt.getDistanceUnits());
 
       // Moving Distance
-      TripFieldManager.getFieldById(12).setValue(fmt.getDistanceValueWithoutUnit(trip.getActiveDistance()), fmt.getDistanceUnits());
+      TripFieldManager.getFieldById(TripFieldManager.ACTIVE_DISTANCE_ID).setValue(fmt.getDistanceValueWithoutUnit(trip.getActiveDistance()), fmt.getDistanceUnits());
 
       // Lap Time
-      TripFieldManager.getFieldById(13).setValue(fmt.getTimeValue(trip.getCurrentLapTime()));
+      TripFieldManager.getFieldById(TripFieldManager.LAP_TIME_ID).setValue(fmt.getTimeValue(trip.getCurrentLapTime()));
 
       // Lap Dst
-      TripFieldManager.getFieldById(14).setValue(fmt.getDistanceValueWithoutUnit(trip.getCurrentLapDistance()), fmt.getDistanceUnits());
+      TripFieldManager.getFieldById(TripFieldManager.LAP_DISTANCE_ID).setValue(fmt.getDistanceValueWithoutUnit(trip.getCurrentLapDistance()), fmt.getDistanceUnits());
 
       // Current Lap Distance
-      TripFieldManager.getFieldById(15).setValue(fmt.getDistanceValueWithoutUnit(trip.getCurrentTrack().getActiveDistance()), fmt.getDistanceUnits());
+      TripFieldManager.getFieldById(TripFieldManager.ACTIVE_LAP_DISTANCE_ID).setValue(fmt.getDistanceValueWithoutUnit(trip.getCurrentTrack().getActiveDistance()), fmt.getDistanceUnits());
 
       // Lap Avg
-      TripFieldManager.getFieldById(16).setValue(fmt.getSpeedValueWithoutUnit(trip.getCurrentLapAvgSpeed()), fmt.getSpeedUnits());
+      TripFieldManager.getFieldById(TripFieldManager.LAP_AVG_SPEED_ID).setValue(fmt.getSpeedValueWithoutUnit(trip.getCurrentLapAvgSpeed()), fmt.getSpeedUnits());
 
       // Prev Lap Time
-      TripFieldManager.getFieldById(17).setValue(fmt.getTimeValue(trip.getPrevLapTime()));
+      TripFieldManager.getFieldById(TripFieldManager.PREV_LAP_TIME_ID).setValue(fmt.getTimeValue(trip.getPrevLapTime()));
 
       // Prev Lap Dst
-      TripFieldManager.getFieldById(18).setValue(fmt.getDistanceValueWithoutUnit(trip.getPrevLapDistance()), fmt.getDistanceUnits());
+      TripFieldManager.getFieldById(TripFieldManager.PREV_LAP_DISTANCE_ID).setValue(fmt.getDistanceValueWithoutUnit(trip.getPrevLapDistance()), fmt.getDistanceUnits());
 
       // Prev Lap Avg
-      TripFieldManager.getFieldById(19).setValue(fmt.getSpeedValueWithoutUnit(trip.getPrevLapAvgSpeed()), fmt.getSpeedUnits());
+      TripFieldManager.getFieldById(TripFieldManager.PREV_LAP_AVG_SPEED_ID).setValue(fmt.getSpeedValueWithoutUnit(trip.getPrevLapAvgSpeed()), fmt.getSpeedUnits());
 
       // Lap Count
-      TripFieldManager.getFieldById(20).setValue(String.valueOf(trip.getLapCount()));
+      TripFieldManager.getFieldById(TripFieldManager.LAP_COUNT_ID).setValue(String.valueOf(trip.getLapCount()));
 
       // Elevation Gain
-      TripFieldManager.getFieldById(22).setValue(fmt.getElevationValueWithoutUnit(trip.getElevationGain()),
+      TripFieldManager.getFieldById(TripFieldManager.ELEVATION_GAIN_ID).setValue(fmt.getElevationValueWithoutUnit(trip.getElevationGain()),
          fmt.getElevationUnits());
 
       // Elevation Loss
-      TripFieldManager.getFieldById(23).setValue(fmt.getElevationValueWithoutUnit(trip.getElevationLoss()),
+      TripFieldManager.getFieldById(TripFieldManager.ELEVATION_LOSS_ID).setValue(fmt.getElevationValueWithoutUnit(trip.getElevationLoss()),
          fmt.getElevationUnits());
 
       // Elevation Gain / Loss
       String eGainLoss = "+" + fmt.getElevationValueWithoutUnit(trip.getElevationGain()) + "/-" + fmt.getElevationValueWithoutUnit(trip.getElevationLoss());
-      TripFieldManager.getFieldById(35).setValue(eGainLoss, fmt.getElevationUnits());
+      TripFieldManager.getFieldById(TripFieldManager.ELEVATION_GAIN_LOSS_ID).setValue(eGainLoss, fmt.getElevationUnits());
 
       // Elevation Total
-      TripFieldManager.getFieldById(24).setValue(fmt.getElevationValueWithoutUnit(trip.getElevationGain() - trip.getElevationLoss()), fmt.getElevationUnits());
+      TripFieldManager.getFieldById(TripFieldManager.ELEVATION_CHANGE_ID).setValue(fmt.getElevationValueWithoutUnit(trip.getElevationGain() - trip.getElevationLoss()), fmt.getElevationUnits());
 
       // Current time
-      TripFieldManager.getFieldById(27).setValue(DateTime.getTimeOfDay(false));
+      TripFieldManager.getFieldById(TripFieldManager.TIME_OF_DAY_ID).setValue(DateTime.getTimeOfDay(false));
 
       // Breadcrumbs
-      TripFieldManager.getFieldById(26).setValue(Integer.valueOf(trip.getCurrentTrack().getPositions().size()).toString());
+      TripFieldManager.getFieldById(TripFieldManager.TRACK_POINTS_ID).setValue(Integer.valueOf(trip.getCurrentTrack().getPositions().size()).toString());
    }
 
    /**
@@ -2252,7 +2252,7 @@ public class Trip implements Serializable, NameDesc {
       setSyncDirtyFlags(0);
       for (int i = 0; i < points.size(); i++) {
          PointOfInterest poi = (PointOfInterest) points.elementAt(i);
-         if (poi.getServerId() != -1 || poi.getMedia() == null) {
+         if (poi.getServerId() != PointOfInterest.UNINITIALIZED || poi.getMedia() == null) {
             poi.onUploadComplete();
          }
       }
@@ -2289,7 +2289,7 @@ public class Trip implements Serializable, NameDesc {
 
       for (int i = 0; i < customMaps.size(); i++) {
          CustomMap customMap = customMaps.elementAt(i);
-         if (customMap.getServerId() != -1 || customMap.getFilename() == null) {
+         if (customMap.getServerId() != CustomMap.UNINITIALIZED || customMap.getFilename() == null) {
             customMap.onUploadComplete();
          }
       }
@@ -2434,7 +2434,7 @@ public class Trip implements Serializable, NameDesc {
 
       // The default activity applies until the metadata extensions name one. The generated name is
       // cleared so the code below can tell whether the file supplied a name.
-      Trip trip= new Trip(ActivityManager.getActivityById(26));
+      Trip trip= new Trip(ActivityManager.getActivityById(ActivityManager.OTHER_ID));
       trip.setName(null);
       // Each reader returns with the parser on its own element's end tag, so this loop stops only
       // at the closing gpx tag.
@@ -2894,7 +2894,7 @@ public class Trip implements Serializable, NameDesc {
                // getActivityByName as it stands.
                trip.setActivity(ActivityManager.getActivityByName(currentActivity));
             } else {
-               trip.setActivity(ActivityManager.getActivityById(26));
+               trip.setActivity(ActivityManager.getActivityById(ActivityManager.OTHER_ID));
             }
          } else if ("totalDistance".equals(name)) {
             String currentTotalDistance = readContent(name, parser);
@@ -3004,7 +3004,7 @@ public class Trip implements Serializable, NameDesc {
          serializer.endTag(null, "desc");
          serializer.startTag(null, "link");
          // Without a server id, an empty link element is written.
-         if (serverId != -1) {
+         if (serverId != UNINITIALIZED) {
             serializer.attribute(null, "href", "http://www.trailtracker.example/ViewTrip/" + serverId);
             serializer.startTag(null, "text");
             serializer.text("View this Trip Online!");
@@ -3418,7 +3418,7 @@ public class Trip implements Serializable, NameDesc {
       Debug.debugWrite("Trip" + id + ".serialize > syncflags = " + getSyncDirtyFlags());
 
       try {
-         stream.startObject((byte) 1);
+         stream.startObject(Serialization.TYPE_TRIP);
          stream.addField();
          // Flags are always written, whatever the dirty state.
          dos.writeInt(flags.getIntegerValue());
@@ -3640,7 +3640,7 @@ public class Trip implements Serializable, NameDesc {
 
             // A point with media but no server id is left out of an incremental upload.
             // onTripUploaded() likewise leaves such points pending.
-            if (p.getServerId() != -1 || p.getMedia() == null || forceFullSerialization) {
+            if (p.getServerId() != PointOfInterest.UNINITIALIZED || p.getMedia() == null || forceFullSerialization) {
                dos.write(p.serialize(forceFullSerialization));
             }
 
@@ -3672,7 +3672,7 @@ public class Trip implements Serializable, NameDesc {
             CustomMap customMap = customMaps.elementAt(i);
             // Custom maps follow the same rule: a map with a file but no server id is skipped
             // unless forced.
-            if (customMap.getServerId() != -1 || customMap.getFilename() == null || forceFullSerialization) {
+            if (customMap.getServerId() != CustomMap.UNINITIALIZED || customMap.getFilename() == null || forceFullSerialization) {
                dos.write(customMap.serialize(forceFullSerialization));
             }
          }
@@ -3707,7 +3707,7 @@ public class Trip implements Serializable, NameDesc {
       ObjectOutputStream stream = new ObjectOutputStream();
       DataOutputStream dos = new DataOutputStream(stream);
 
-      stream.startObject((byte) 9);
+      stream.startObject(Serialization.TYPE_TRIP_SOURCE);
 
       String platform = Application.getInstance().getName();
       Debug.debugWrite("Trip:: TYPE_TRIP_SOURCE=" + platform);
@@ -3765,7 +3765,7 @@ public class Trip implements Serializable, NameDesc {
 
       try {
          // The buffer must begin with a type-1 object.
-         Serialization.verifyType(ois, 1);
+         Serialization.verifyType(ois, Serialization.TYPE_TRIP);
 
          return deserialize(ois, metadataOnly, serializedAsFullTrip);
       } finally {
@@ -3815,7 +3815,7 @@ public class Trip implements Serializable, NameDesc {
 
       // If the activity field is absent, the activity with id 26 is used.
       p.setActivity(ActivityManager.getActivityById(
-         (ois.nextFieldPresent() ? ois.readInt() : 26)
+         (ois.nextFieldPresent() ? ois.readInt() : ActivityManager.OTHER_ID)
       ));
 
       if (ois.nextFieldPresent()) {
@@ -3901,7 +3901,7 @@ public class Trip implements Serializable, NameDesc {
 
             int nextObjectType = ois.peek();
 
-            if (nextObjectType == 2) {
+            if (nextObjectType == Serialization.TYPE_TRACK) {
                ois.read();
                Track track = Track.deserialize(ois, serializedAsFullTrip);
                p.addTrack(track,false);
@@ -3909,7 +3909,7 @@ public class Trip implements Serializable, NameDesc {
                // Each track read becomes the current track, so after the loop the last track in
                // the stream is current.
                p.setCurrentTrack(track);
-            } else if (nextObjectType == 4) {
+            } else if (nextObjectType == Serialization.TYPE_POINT_OF_INTEREST) {
 
                ois.read();
                PointOfInterest poi = PointOfInterest.deserialize(ois, serializedAsFullTrip);
@@ -3920,12 +3920,12 @@ public class Trip implements Serializable, NameDesc {
                }
                p.points.addElement(poi);
 
-            } else if (nextObjectType == 20) {
+            } else if (nextObjectType == Serialization.TYPE_ROUTE) {
                Log.i("Trip", "Found a route in trip " + p.getServerId());
                ois.read();
                Route route=Route.deserialize(ois);
                p.addRoute(route);
-            } else if (nextObjectType == 27) {
+            } else if (nextObjectType == Serialization.TYPE_CUSTOM_MAP) {
                Log.i("Trip", "Found a custom map in trip " + p.getServerId());
                ois.read();
                CustomMap customMap=CustomMap.deserialize(ois, serializedAsFullTrip);
@@ -4019,7 +4019,7 @@ public class Trip implements Serializable, NameDesc {
    }
 
    public PointOfInterest findPoiWithId(int poiId) {
-      if (poiId != -1) {
+      if (poiId != PointOfInterest.UNINITIALIZED) {
          int vecSize = points.size();
          for (int i = 0; i < vecSize; i++) {
             PointOfInterest point = (PointOfInterest) points.elementAt(i);
@@ -4028,7 +4028,7 @@ public class Trip implements Serializable, NameDesc {
             }
          }
       }
-      if (poiId != -1) {
+      if (poiId != PointOfInterest.UNINITIALIZED) {
          int vecSize = pointsToDelete.size();
          for (int i = 0; i < vecSize; i++) {
             PointOfInterest point = (PointOfInterest) pointsToDelete.elementAt(i);

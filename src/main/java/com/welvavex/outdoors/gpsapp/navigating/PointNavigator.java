@@ -137,26 +137,26 @@ public class PointNavigator implements LocationListener{
         UnitFormatter formatter = new UnitFormatter();
         
         // Every field id written here must also be blanked in clearFields.
-        TripFieldManager.getFieldById(28).setValue(formatter.getDistanceValue(getDistance()));
+        TripFieldManager.getFieldById(TripFieldManager.DIST_NEXT_POINT_ID).setValue(formatter.getDistanceValue(getDistance()));
         // distanceToEnd changes only on good fixes, so after a null or bad fix this shows the last
         // good distance.
-        TripFieldManager.getFieldById(31).setValue(formatter.getDistanceValue(distanceToEnd));
-        TripFieldManager.getFieldById(30).setValue(String.format("%2.1f", getBearing()));
+        TripFieldManager.getFieldById(TripFieldManager.DIST_TO_END_ID).setValue(formatter.getDistanceValue(distanceToEnd));
+        TripFieldManager.getFieldById(TripFieldManager.BEAR_NEXT_POINT_ID).setValue(String.format("%2.1f", getBearing()));
         
         String string = getDirection();
         if (string != null) {
-            TripFieldManager.getFieldById(29).setValue(string);
+            TripFieldManager.getFieldById(TripFieldManager.DIR_NEXT_POINT_ID).setValue(string);
         }
         else {
-            TripFieldManager.getFieldById(29).setValue(TripField.BLANK);
+            TripFieldManager.getFieldById(TripFieldManager.DIR_NEXT_POINT_ID).setValue(TripField.BLANK);
         }
     }
 
     private void clearFields() {
-        TripFieldManager.getFieldById(28).setValue(TripField.BLANK);
-        TripFieldManager.getFieldById(31).setValue(TripField.BLANK);
-        TripFieldManager.getFieldById(30).setValue(TripField.BLANK);
-        TripFieldManager.getFieldById(29).setValue(TripField.BLANK);
+        TripFieldManager.getFieldById(TripFieldManager.DIST_NEXT_POINT_ID).setValue(TripField.BLANK);
+        TripFieldManager.getFieldById(TripFieldManager.DIST_TO_END_ID).setValue(TripField.BLANK);
+        TripFieldManager.getFieldById(TripFieldManager.BEAR_NEXT_POINT_ID).setValue(TripField.BLANK);
+        TripFieldManager.getFieldById(TripFieldManager.DIR_NEXT_POINT_ID).setValue(TripField.BLANK);
     }
     
     private String getLocation(boolean modeValid) {

@@ -215,28 +215,28 @@ public class RouteNavigator implements LocationListener{
     public void updateFields() {
         UnitFormatter formatter = new UnitFormatter();
         
-        TripFieldManager.getFieldById(28).setValue(formatter.getDistanceValue(getDistance()));
-        TripFieldManager.getFieldById(31).setValue(formatter.getDistanceValue(getDistToEnd()));
-        TripFieldManager.getFieldById(30).setValue(String.valueOf(getBearing()));
+        TripFieldManager.getFieldById(TripFieldManager.DIST_NEXT_POINT_ID).setValue(formatter.getDistanceValue(getDistance()));
+        TripFieldManager.getFieldById(TripFieldManager.DIST_TO_END_ID).setValue(formatter.getDistanceValue(getDistToEnd()));
+        TripFieldManager.getFieldById(TripFieldManager.BEAR_NEXT_POINT_ID).setValue(String.valueOf(getBearing()));
         
         String string = getDirection();
         if (string != null) {
-            TripFieldManager.getFieldById(29).setValue(string);
+            TripFieldManager.getFieldById(TripFieldManager.DIR_NEXT_POINT_ID).setValue(string);
         }
         else {
-            TripFieldManager.getFieldById(29).setValue(TripField.BLANK);
+            TripFieldManager.getFieldById(TripFieldManager.DIR_NEXT_POINT_ID).setValue(TripField.BLANK);
         }
         
         // Shows the total number of points in the route, not the number remaining.
-        TripFieldManager.getFieldById(34).setValue(Integer.toString(routeToNavigate.getRoutePoints().size()));
+        TripFieldManager.getFieldById(TripFieldManager.ROUTE_POINTS).setValue(Integer.toString(routeToNavigate.getRoutePoints().size()));
     }
 
     private void clearFields() {
-        TripFieldManager.getFieldById(28).setValue(TripField.BLANK);
-        TripFieldManager.getFieldById(31).setValue(TripField.BLANK);
-        TripFieldManager.getFieldById(30).setValue(TripField.BLANK);
-        TripFieldManager.getFieldById(29).setValue(TripField.BLANK);
-        TripFieldManager.getFieldById(34).setValue(TripField.BLANK);
+        TripFieldManager.getFieldById(TripFieldManager.DIST_NEXT_POINT_ID).setValue(TripField.BLANK);
+        TripFieldManager.getFieldById(TripFieldManager.DIST_TO_END_ID).setValue(TripField.BLANK);
+        TripFieldManager.getFieldById(TripFieldManager.BEAR_NEXT_POINT_ID).setValue(TripField.BLANK);
+        TripFieldManager.getFieldById(TripFieldManager.DIR_NEXT_POINT_ID).setValue(TripField.BLANK);
+        TripFieldManager.getFieldById(TripFieldManager.ROUTE_POINTS).setValue(TripField.BLANK);
     }
     
     /**

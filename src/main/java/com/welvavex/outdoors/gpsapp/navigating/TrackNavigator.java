@@ -203,22 +203,22 @@ public class TrackNavigator implements LocationListener {
      */
     public void updateFields() {
         UnitFormatter formatter = new UnitFormatter();
-        TripFieldManager.getFieldById(28)
+        TripFieldManager.getFieldById(TripFieldManager.DIST_NEXT_POINT_ID)
                 .setValue(formatter.getDistanceValue(getDistance()));
 
-        TripFieldManager.getFieldById(31)
+        TripFieldManager.getFieldById(TripFieldManager.DIST_TO_END_ID)
                 .setValue(formatter.getDistanceValue(getDistToEnd()));
 
-        TripFieldManager.getFieldById(30).setValue(
+        TripFieldManager.getFieldById(TripFieldManager.BEAR_NEXT_POINT_ID).setValue(
                 String.valueOf(getBearing()));
 
         String direction = getDirection();
         // A missing direction is shown as a blank rather than a null value.
         if (direction != null) {
-            TripFieldManager.getFieldById(29)
+            TripFieldManager.getFieldById(TripFieldManager.DIR_NEXT_POINT_ID)
                     .setValue(direction);
         } else {
-            TripFieldManager.getFieldById(29)
+            TripFieldManager.getFieldById(TripFieldManager.DIR_NEXT_POINT_ID)
                     .setValue(TripField.BLANK);
         }
     }
@@ -227,16 +227,16 @@ public class TrackNavigator implements LocationListener {
      * Clears all the TripFields
      */
     private void clearFields() {
-        TripFieldManager.getFieldById(28)
+        TripFieldManager.getFieldById(TripFieldManager.DIST_NEXT_POINT_ID)
                 .setValue(TripField.BLANK);
 
-        TripFieldManager.getFieldById(31).setValue(
+        TripFieldManager.getFieldById(TripFieldManager.DIST_TO_END_ID).setValue(
                 TripField.BLANK);
 
-        TripFieldManager.getFieldById(30)
+        TripFieldManager.getFieldById(TripFieldManager.BEAR_NEXT_POINT_ID)
                 .setValue(TripField.BLANK);
 
-        TripFieldManager.getFieldById(29)
+        TripFieldManager.getFieldById(TripFieldManager.DIR_NEXT_POINT_ID)
                 .setValue(TripField.BLANK);
     }
 

@@ -22,6 +22,7 @@ import com.welvavex.outdoors.gpsapp.dao.PointOfInterest;
 import com.welvavex.outdoors.gpsapp.dao.Track;
 import com.welvavex.outdoors.gpsapp.dao.Trip;
 import com.welvavex.outdoors.gpsapp.dao.TripManager;
+import com.welvavex.outdoors.gpsapp.dao.Util;
 import com.welvavex.outdoors.gpsapp.util.ActivityFactors;
 import com.welvavex.outdoors.gpsapp.util.SoundGenerator;
 import com.welvavex.outdoors.gpsapp.util.UnitFormatter;
@@ -146,7 +147,7 @@ public class ActivityRecorder extends Recorder implements LocationListener {
             }
 
             reset();
-            state = 1;
+            state = STATE_STARTING;
             // Any earlier notify timer is cancelled, and the new one ticks every second from now.
             initNotifyTimer();
 
@@ -192,10 +193,10 @@ public class ActivityRecorder extends Recorder implements LocationListener {
      */
     public void toggleRecordingState() {
         // State 8 is set by stop() and 6 by pause(); every other state pauses.
-        if (state == 8) {
+        if (state == STATE_STOPPED) {
             start();
             SoundGenerator.playStartTone();
-        } else if (state == 6) {
+        } else if (state == STATE_PAUSED) {
             resume();
         } else {
             pause();
@@ -256,10 +257,10 @@ public class ActivityRecorder extends Recorder implements LocationListener {
         isFollowingTrip = false;
         racing = false;
         // clear ahead/behind values, no longer valid
-        TripFieldManager.getFieldById(28).setValue(TripField.BLANK);
-        TripFieldManager.getFieldById(31).setValue(TripField.BLANK);
-        TripFieldManager.getFieldById(30).setValue(TripField.BLANK);
-        TripFieldManager.getFieldById(29).setValue(TripField.BLANK);
+        TripFieldManager.getFieldById(TripFieldManager.DIST_NEXT_POINT_ID).setValue(TripField.BLANK);
+        TripFieldManager.getFieldById(TripFieldManager.DIST_TO_END_ID).setValue(TripField.BLANK);
+        TripFieldManager.getFieldById(TripFieldManager.BEAR_NEXT_POINT_ID).setValue(TripField.BLANK);
+        TripFieldManager.getFieldById(TripFieldManager.DIR_NEXT_POINT_ID).setValue(TripField.BLANK);
     }
 
     /**
@@ -362,7 +363,7 @@ public class ActivityRecorder extends Recorder implements LocationListener {
      * Continues recording in a new lap and places the user into the "Started" state.
      */
     public void continueRecording() {
-        continueRecording(true, 1);
+        continueRecording(true, STATE_STARTING);
     }
 
     /**
@@ -404,7 +405,7 @@ public class ActivityRecorder extends Recorder implements LocationListener {
             if (prevPosition == null) {
                 // No position has been logged yet, so this is the first point:
                 // save it at the trip start time.
-                addDuplicatePosition(1, currentTrip.tripStartTime);
+                addDuplicatePosition(GpsPosition.TYPE_ACTIVE, currentTrip.tripStartTime);
                 // From here on prevPosition is non-null, so positionChanged and resetGpsLostStatus
                 // no longer treat the next fix as the first.
                 prevPosition = new GpsPosition(GpsFixData.BAD_FIX);
@@ -413,16 +414,16 @@ public class ActivityRecorder extends Recorder implements LocationListener {
             // While GPS is out, the pause point gets type 4, the type positionChanged gives fixes
             // in state 5. Otherwise it takes the last fix's type, or 1 without a fix.
             if (isGpsOut) {
-                addDuplicatePosition(4, currentTrip.getCurrentTime());
+                addDuplicatePosition(GpsPosition.TYPE_UNACCOUNTED, currentTrip.getCurrentTime());
             } else {
-                addDuplicatePosition(currentPosition != null ? currentPosition.getType() : 1,
+                addDuplicatePosition(currentPosition != null ? currentPosition.getType() : GpsPosition.TYPE_ACTIVE,
                     currentTrip.getCurrentTime());
             }
 
             // Lost-GPS and resting flags are cleared, so resuming starts from a fresh status.
             isGpsOut = false;
             isResting = false;
-            state = 6;
+            state = STATE_PAUSED;
 
             currentTrip.pause();
             SoundGenerator.playPauseTone(); // Notify
@@ -440,7 +441,7 @@ public class ActivityRecorder extends Recorder implements LocationListener {
      */
 
     public void startTracking() {
-        if (state == 1) {
+        if (state == STATE_STARTING) {
             this.start();
         } else {
             this.resume();
@@ -457,12 +458,12 @@ public class ActivityRecorder extends Recorder implements LocationListener {
             isPaused = false;
             // State 7 makes the next logged fix type 1 and moves the state to 2 or 3, depending on
             // whether a trip is followed.
-            state = 7;
+            state = STATE_RESUMED;
 
             currentTrip.resume();
             // Added after currentTrip.resume(), with type 3, the type stop() gives the position
             // when stopping from a pause.
-            addDuplicatePosition(3, currentTrip.getCurrentPausedTime());
+            addDuplicatePosition(GpsPosition.TYPE_PAUSED, currentTrip.getCurrentPausedTime());
             SoundGenerator.playResumeTone(); // Notify
 
             // Remember that the recording trip is no longer paused.
@@ -482,13 +483,13 @@ public class ActivityRecorder extends Recorder implements LocationListener {
         try {
             // When stopping from a pause, the last position is marked type 3 before it is
             // duplicated below.
-            if (state == 6) {
+            if (state == STATE_PAUSED) {
                 if (currentPosition != null) {
-                    currentPosition.setType(3);
+                    currentPosition.setType(GpsPosition.TYPE_PAUSED);
                 }
             }
 
-            state = 8;
+            state = STATE_STOPPED;
             //future updates should know no data is needed
 
             resetIgnorePosition();
@@ -501,7 +502,7 @@ public class ActivityRecorder extends Recorder implements LocationListener {
             }
 
             // Type defaults to 1, but a point is added only when there is a position.
-            int type = 1;
+            int type = GpsPosition.TYPE_ACTIVE;
             if (currentPosition != null) {
                 type = currentPosition.getType();
             }
@@ -540,7 +541,7 @@ public class ActivityRecorder extends Recorder implements LocationListener {
      * recording id set.
      */
     public void stopCurrentLap() {
-        state = 8;
+        state = STATE_STOPPED;
         //future updates should know no data is needed
 
         resetIgnorePosition();
@@ -552,7 +553,7 @@ public class ActivityRecorder extends Recorder implements LocationListener {
             currentPosition = prevPosition;
         }
 
-        int type = 1;
+        int type = GpsPosition.TYPE_ACTIVE;
         if (currentPosition != null) {
             type = currentPosition.getType();
         }
@@ -600,19 +601,19 @@ public class ActivityRecorder extends Recorder implements LocationListener {
 
     public void newLap() {
         // Don't make a new lap while stopped or only started
-        if (state == 8) return;
-        if (state == 1) return;
+        if (state == STATE_STOPPED) return;
+        if (state == STATE_STARTING) return;
 
         currentTrip.writeLock();
         try {
             resetIgnorePosition();
             long time = currentTrip.getCurrentTime();
-            int type = 1;
+            int type = GpsPosition.TYPE_ACTIVE;
             // While running, the last position closes the old lap. While paused it is skipped,
             // because pause() already added a point.
             if (currentPosition != null) {
                 type = currentPosition.getType();
-                if (state != 6) {
+                if (state != STATE_PAUSED) {
                     addDuplicatePosition(type, time);
                 }
             }
@@ -638,8 +639,8 @@ public class ActivityRecorder extends Recorder implements LocationListener {
     public void gpsStatusChange(int newStatus, long time) {
         // While stopped (8), the first status of 1 is announced once through gpsFoundUpdate. While
         // paused (6), nothing is announced.
-        if ((state == 8) || (state == 6)) {
-            if ((state != 6) && !notifiedGpsOkStatus && (newStatus == 1)) {
+        if ((state == STATE_STOPPED) || (state == STATE_PAUSED)) {
+            if ((state != STATE_PAUSED) && !notifiedGpsOkStatus && (newStatus == com.welvavex.mobile.gps.LocationManager.GPS_OK)) {
                 notifiedGpsOkStatus = true;
                 if (recordingListener != null) {
                     recordingListener.gpsFoundUpdate();
@@ -647,16 +648,16 @@ public class ActivityRecorder extends Recorder implements LocationListener {
             }
         } else {
             // Update last update time iff the gps is ok and we are in recording mode
-            if ((newStatus != 1) && currentTrip.isStarted()) {
+            if ((newStatus != com.welvavex.mobile.gps.LocationManager.GPS_OK) && currentTrip.isStarted()) {
                 checkForStatusChanges(false);
             }
             // Lost and found are announced only on a transition from the previous gpsStatus, which
             // is updated below.
-            if ((gpsStatus == 1) && (newStatus != 1)) {
+            if ((gpsStatus == com.welvavex.mobile.gps.LocationManager.GPS_OK) && (newStatus != com.welvavex.mobile.gps.LocationManager.GPS_OK)) {
                 if (recordingListener != null) {
                     recordingListener.gpsLostUpdate();
                 }
-            } else if ((gpsStatus != 1) && (newStatus == 1)) {
+            } else if ((gpsStatus != com.welvavex.mobile.gps.LocationManager.GPS_OK) && (newStatus == com.welvavex.mobile.gps.LocationManager.GPS_OK)) {
                 notifiedGpsOkStatus = true;
                 if (recordingListener != null) {
                     recordingListener.gpsFoundUpdate();
@@ -691,7 +692,7 @@ public class ActivityRecorder extends Recorder implements LocationListener {
                 // Kept for every fix, including null and BAD_FIX.
                 currentTempPosition = new GpsPosition(fix);
                 // Only good fixes in states other than 8 and 6 are considered for recording.
-                if ((fix != null) && (!(fix.equals(GpsFixData.BAD_FIX))) && (state != 8) && (state != 6)) {
+                if ((fix != null) && (!(fix.equals(GpsFixData.BAD_FIX))) && (state != STATE_STOPPED) && (state != STATE_PAUSED)) {
                     currentPosition = new GpsPosition(fix);
                     if (recordingListener != null) {
                         recordingListener.onNewPosition();
@@ -722,29 +723,29 @@ public class ActivityRecorder extends Recorder implements LocationListener {
                         // Last location added should no longer be used as a temp point
                         prevPosition = new GpsPosition(GpsFixData.clone(currentPosition.getGpsFixData()));
                         //recording and following states add a normal point
-                        if (state == 2) {
-                            currentPosition.setType(1);
-                        } else if (state == 3) {
-                            currentPosition.setType(1);
-                        } else if (state == 4) {
+                        if (state == STATE_RECORDING) {
+                            currentPosition.setType(GpsPosition.TYPE_ACTIVE);
+                        } else if (state == STATE_FOLLOWING) {
+                            currentPosition.setType(GpsPosition.TYPE_ACTIVE);
+                        } else if (state == STATE_RESTING) {
                             // Resting fixes get type 2, and the state goes back to 2 or 3 only
                             // once resting has ended.
-                            currentPosition.setType(2);
+                            currentPosition.setType(GpsPosition.TYPE_RESTING);
                             if (!isResting) {
-                                state = (!isFollowingTrip) ? 2 : 3;
+                                state = (!isFollowingTrip) ? STATE_RECORDING : STATE_FOLLOWING;
                             }
-                        } else if (state == 7) {
-                            currentPosition.setType(1);
-                            state = (!isFollowingTrip) ? 2 : 3;
-                        } else if (state == 5) {
+                        } else if (state == STATE_RESUMED) {
+                            currentPosition.setType(GpsPosition.TYPE_ACTIVE);
+                            state = (!isFollowingTrip) ? STATE_RECORDING : STATE_FOLLOWING;
+                        } else if (state == STATE_UNACCOUNTED) {
                             // While GPS is out, fixes get type 4 until resetGpsLostStatus clears
                             // isGpsOut.
-                            currentPosition.setType(4);
+                            currentPosition.setType(GpsPosition.TYPE_UNACCOUNTED);
                             if (!isGpsOut) {
-                                state = (!isFollowingTrip) ? 2 : 3;
+                                state = (!isFollowingTrip) ? STATE_RECORDING : STATE_FOLLOWING;
                             }
                         } else {
-                            currentPosition.setType(1);
+                            currentPosition.setType(GpsPosition.TYPE_ACTIVE);
                         }
 
                         // The logged time comes from the trip clock, not from the fix itself. Only
@@ -761,11 +762,11 @@ public class ActivityRecorder extends Recorder implements LocationListener {
                                 System.gc();
                                 long freeMem = Runtime.getRuntime().freeMemory();
                                 // 200K
-                                if (freeMem <= 200000) {
+                                if (freeMem <= Util.LOW_MEMORY_BUFFER) {
                                     // lowMemNotified stops any further checks for the life of this
                                     // recorder, so state 11 is raised at most once.
                                     lowMemNotified = true;
-                                    state = 11;
+                                    state = STATE_LOW_MEM;
                                     updateListener();
                                 }
                             }
@@ -776,7 +777,7 @@ public class ActivityRecorder extends Recorder implements LocationListener {
                 } else {
                     // Bad or null fixes while recording advance the GPS-lost timer. A good fix
                     // while stopped or paused only updates currentPosition.
-                    if ((state != 8) && (state != 6) && currentTrip.isStarted()) {
+                    if ((state != STATE_STOPPED) && (state != STATE_PAUSED) && currentTrip.isStarted()) {
                         checkForStatusChanges(false);
                         updateMetrics();
                     } else if ((fix != null) && (!(fix.equals(GpsFixData.BAD_FIX)))) {
@@ -786,10 +787,10 @@ public class ActivityRecorder extends Recorder implements LocationListener {
                 }
 
             } catch (OutOfMemoryError outOfMemory) {
-                state = 10;
+                state = STATE_OUT_OF_MEM_ERROR_CAUGHT;
                 updateListener();
             } catch (Throwable th) {
-                state = 9;
+                state = STATE_ERROR_CAUGHT;
                 updateListener();
                 Debug.debugWrite("AR:: Error updating position: " + th, true);
             }
@@ -807,9 +808,9 @@ public class ActivityRecorder extends Recorder implements LocationListener {
     private void resetIgnorePosition() {
         if (currentRedundantPosition != null) {
             if (isResting) {
-                currentRedundantPosition.setType(2);
+                currentRedundantPosition.setType(GpsPosition.TYPE_RESTING);
             } else {
-                currentRedundantPosition.setType(1);
+                currentRedundantPosition.setType(GpsPosition.TYPE_ACTIVE);
             }
             currentTrip.writeLock();
             try {
@@ -821,9 +822,9 @@ public class ActivityRecorder extends Recorder implements LocationListener {
 
         if (firstRedundantPosition != null) {
             if (isResting) {
-                firstRedundantPosition.setType(2);
+                firstRedundantPosition.setType(GpsPosition.TYPE_RESTING);
             } else {
-                firstRedundantPosition.setType(1);
+                firstRedundantPosition.setType(GpsPosition.TYPE_ACTIVE);
             }
 
             currentTrip.writeLock();
@@ -863,20 +864,20 @@ public class ActivityRecorder extends Recorder implements LocationListener {
                     if (isIgnoringPosition) {
                         if (currentRedundantPosition == null) {
                             currentRedundantPosition = new GpsPosition(fix);
-                            currentRedundantPosition.setType(5);
+                            currentRedundantPosition.setType(GpsPosition.TYPE_REDUNDANT);
                             currentRedundantPosition.getGpsFixData().setSystemTimestamp(currentTrip.getCurrentTime());
                             currentTrip.addRedundantPosition(firstRedundantPosition);
                             currentTrip.addRedundantPosition(currentRedundantPosition);
                         } else {
                             currentRedundantPosition = new GpsPosition(fix);
-                            currentRedundantPosition.setType(5);
+                            currentRedundantPosition.setType(GpsPosition.TYPE_REDUNDANT);
                             currentRedundantPosition.getGpsFixData()
                                 .setSystemTimestamp(currentTrip.getCurrentTime());
                             currentTrip.updateRedundantPoint(currentRedundantPosition, false, isResting);
                         }
                     } else {
                         firstRedundantPosition = new GpsPosition(fix);
-                        firstRedundantPosition.setType(5);
+                        firstRedundantPosition.setType(GpsPosition.TYPE_REDUNDANT);
                         firstRedundantPosition.getGpsFixData().setSystemTimestamp(currentTrip.getCurrentTime());
                     }
                     isOnline = true;
@@ -926,17 +927,17 @@ public class ActivityRecorder extends Recorder implements LocationListener {
             isGpsOut = true;
             resetIgnorePosition();
 
-            int type = 1;
+            int type = GpsPosition.TYPE_ACTIVE;
             if (currentPosition != null && currentPosition.getGpsFixData() != GpsFixData.BAD_FIX) {
                 if (isResting) {
-                    type = 2;
+                    type = GpsPosition.TYPE_RESTING;
                 }
                 // The last good position is repeated at the loss time, typed 2 if resting and 1
                 // otherwise.
                 addDuplicatePosition(type, currentTrip.getCurrentTime());
             }
 
-            state = 5;
+            state = STATE_UNACCOUNTED;
         }
 
     }
@@ -948,7 +949,7 @@ public class ActivityRecorder extends Recorder implements LocationListener {
          * log the current point at the trip start time and use it as prevPosition.
          */
         if (prevPosition == null) {
-            addDuplicatePosition(1, currentTrip.tripStartTime);
+            addDuplicatePosition(GpsPosition.TYPE_ACTIVE, currentTrip.tripStartTime);
             prevPosition = currentPosition;
         }
 
@@ -958,12 +959,12 @@ public class ActivityRecorder extends Recorder implements LocationListener {
             resetIgnorePosition();
             gpsOutStartTime = 0;
             isGpsOut = false;
-            state = 5;
+            state = STATE_UNACCOUNTED;
 
         } else if (gpsOutStartTime > 0) {
             gpsOutStartTime = 0;
         } else {
-            state = (!isFollowingTrip) ? 2 : 3;
+            state = (!isFollowingTrip) ? STATE_RECORDING : STATE_FOLLOWING;
         }
     }
 
@@ -978,7 +979,7 @@ public class ActivityRecorder extends Recorder implements LocationListener {
         }
         if (isResting) {
             // State 4 is set again on every good fix while resting.
-            state = 4;
+            state = STATE_RESTING;
             if ((currentPosition.getGpsFixData().getSpeed() > ActivityFactors.getRestSpeedThreshold(activity.getId())) ||
                 isPaused) {
                 resetIgnorePosition();
@@ -1043,23 +1044,23 @@ public class ActivityRecorder extends Recorder implements LocationListener {
     class NotifyTask extends TimerTask {
         public void run() {
             try {
-                if (ActivityRecorder.this.state == 8) {
+                if (ActivityRecorder.this.state == STATE_STOPPED) {
                     return;
                 }
 
                 if (currentTrip.isStarted()) {
                     if (currentTrip != null) {
                         currentTrip.updateTripTime();
-                        TripFieldManager.getFieldById(27).setValue(DateTime.getTimeOfDay(false));
+                        TripFieldManager.getFieldById(TripFieldManager.TIME_OF_DAY_ID).setValue(DateTime.getTimeOfDay(false));
                     }
 
                     // While paused, only the trip time and the time of day advance.
-                    if (ActivityRecorder.this.state != 6) {
+                    if (ActivityRecorder.this.state != STATE_PAUSED) {
                         if (currentTrip != null) {
                             currentTrip.calculateTotalTime();
                             currentTrip.getCurrentTrack().calculateTotalTime();
                             TripFieldManager
-                                .getFieldById(1)
+                                .getFieldById(TripFieldManager.TOTAL_TIME_ID)
                                 .setValue(
                                     unitFormatter.getTimeValue(currentTrip.getTotalTime()));
                         }
@@ -1075,11 +1076,11 @@ public class ActivityRecorder extends Recorder implements LocationListener {
                     }
                 }
             } catch (OutOfMemoryError outOfMemory) {
-                ActivityRecorder.this.state = 10;
+                ActivityRecorder.this.state = STATE_OUT_OF_MEM_ERROR_CAUGHT;
                 updateListener();
                 Debug.debugWrite("AR:: Out of mem error caught in NotifyTask");
             } catch (Throwable error) {
-                ActivityRecorder.this.state = 9;
+                ActivityRecorder.this.state = STATE_ERROR_CAUGHT;
                 updateListener();
                 Debug.debugWrite("AR:: Error in NotifyTask: " + error);
             }
@@ -1135,14 +1136,14 @@ public class ActivityRecorder extends Recorder implements LocationListener {
             // the trip was paused.
             if (tempPositions.size() == 0) {
                 if (!ConfigurationManager.currentlyRecordingTripPaused.get()) {
-                    addDuplicatePosition(5, System.currentTimeMillis());
+                    addDuplicatePosition(GpsPosition.TYPE_REDUNDANT, System.currentTimeMillis());
                 }
             } else {
                 prevPosition = currentPosition;
                 // Replay the saved positions as GPS-lost points
                 if (!ConfigurationManager.currentlyRecordingTripPaused.get()) {
                     // State 5 and isGpsOut make the replay begin like a recovery from GPS loss.
-                    state = 5;
+                    state = STATE_UNACCOUNTED;
                     isGpsOut = true;
                     for (int i = 0; i < tempPositions.size(); i++) {
                         positionChanged(((GpsPosition) tempPositions.elementAt(i)).getGpsFixData());
@@ -1156,9 +1157,9 @@ public class ActivityRecorder extends Recorder implements LocationListener {
             }
 
             if (ConfigurationManager.currentlyRecordingTripPaused.get()) {
-                state = 6;
+                state = STATE_PAUSED;
             } else {
-                state = 1;
+                state = STATE_STARTING;
             }
         } finally {
             currentTrip.writeUnlock();

@@ -96,19 +96,19 @@ public class FieldsUpdater {
 		unitFormatter = new UnitFormatter();
 
 		if(hasSpeed())
-			TripFieldManager.setValueForField(5, unitFormatter.getSpeedValueWithoutUnit(getSpeed()), unitFormatter.getSpeedUnits());
+			TripFieldManager.setValueForField(TripFieldManager.SPEED_ID, unitFormatter.getSpeedValueWithoutUnit(getSpeed()), unitFormatter.getSpeedUnits());
 		else
-			TripFieldManager.setValueForField(5, TripField.BLANK);
+			TripFieldManager.setValueForField(TripFieldManager.SPEED_ID, TripField.BLANK);
 		// pace
 		if (hasPace()) {
-			TripFieldManager.setValueForField(6, unitFormatter.getPaceValueWithoutUnit(getPace()), unitFormatter.getPaceUnits());
+			TripFieldManager.setValueForField(TripFieldManager.PACE_ID, unitFormatter.getPaceValueWithoutUnit(getPace()), unitFormatter.getPaceUnits());
 		} else {
-			TripFieldManager.setValueForField(6, TripField.BLANK);
+			TripFieldManager.setValueForField(TripFieldManager.PACE_ID, TripField.BLANK);
 		}
-		TripFieldManager.setValueForField(21, unitFormatter.getElevationValueWithoutUnit(getElevation()), unitFormatter.getElevationUnits());
-		TripFieldManager.setValueForField(33, unitFormatter.getDirectionValue(getHeading()));
-		TripFieldManager.setValueForField(25, unitFormatter.getDirectionValue(getHeading()));
-		TripFieldManager.setValueForField(27, DateTime.getTimeOfDay(false));
+		TripFieldManager.setValueForField(TripFieldManager.ELEVATION_ID, unitFormatter.getElevationValueWithoutUnit(getElevation()), unitFormatter.getElevationUnits());
+		TripFieldManager.setValueForField(TripFieldManager.HEADING_ID, unitFormatter.getDirectionValue(getHeading()));
+		TripFieldManager.setValueForField(TripFieldManager.DIRECTION_ID, unitFormatter.getDirectionValue(getHeading()));
+		TripFieldManager.setValueForField(TripFieldManager.TIME_OF_DAY_ID, DateTime.getTimeOfDay(false));
 		updateLocationTripField(false);
 	}
 	
@@ -118,21 +118,21 @@ public class FieldsUpdater {
 			unitFormatter = new UnitFormatter();
 		}
 		if (currentPosition != null) {
-			TripFieldManager.setValueForField(32, currentPosition.formatLocationWithCurrentLocationFormat());
+			TripFieldManager.setValueForField(TripFieldManager.LOCATION_ID, currentPosition.formatLocationWithCurrentLocationFormat());
 		} else {
-			TripFieldManager.setValueForField(32, TripField.BLANK);
+			TripFieldManager.setValueForField(TripFieldManager.LOCATION_ID, TripField.BLANK);
 		}
 		if (currentPosition != null && currentPosition.isModeAvailable()) {
-			TripFieldManager.setValueForField(36, PrecisionLocation.getModeForValue((int)currentPosition.getMode()).toString());
+			TripFieldManager.setValueForField(TripFieldManager.MODE_ID, PrecisionLocation.getModeForValue((int)currentPosition.getMode()).toString());
 		} else {
-			TripFieldManager.setValueForField(36, TripField.BLANK);
+			TripFieldManager.setValueForField(TripFieldManager.MODE_ID, TripField.BLANK);
 		}
 		if (currentPosition != null && currentPosition.hasLatLonAccuracy()) {
 			//update accuracy (in km)
 			String[] distance = unitFormatter.getDisplayDistanceValueAndUnit(currentPosition.getLatLonAccuracy()/1000.0);
-			TripFieldManager.setValueForField(37, distance[0], distance[1]);
+			TripFieldManager.setValueForField(TripFieldManager.ACCURACY_ID, distance[0], distance[1]);
 		} else {
-			TripFieldManager.setValueForField(37, TripField.BLANK);
+			TripFieldManager.setValueForField(TripFieldManager.ACCURACY_ID, TripField.BLANK);
 		}
 	}
 	

@@ -204,7 +204,7 @@ public class GpsPosition implements Serializable
 		DataOutputStream dos = new DataOutputStream(oos);
 		try
 		{
-			oos.startObject((byte) 3);
+			oos.startObject(Serialization.TYPE_POINT);
 			oos.addField();
 			dos.writeByte(type);
 			oos.addField();
@@ -332,7 +332,7 @@ public class GpsPosition implements Serializable
 		while(!readPrecision)
 		{
 			int nextType = ois.peek();
-			if(nextType == 23)
+			if(nextType == Serialization.TYPE_PRECISION_LOCATION)
 			{
 				// we have more data!
 				ois.read();

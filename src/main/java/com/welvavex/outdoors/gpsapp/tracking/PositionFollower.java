@@ -115,17 +115,17 @@ public class PositionFollower extends Follower
 	public void updateFields()
 	{
 		UnitFormatter fmt = new UnitFormatter();
-		TripFieldManager.getFieldById(28).setValue(fmt.getDistanceValue(getDistance()));
-		TripFieldManager.getFieldById(31).setValue(fmt.getDistanceValue(recorder.getDistToEnd()));
-		TripFieldManager.getFieldById(30).setValue(String.valueOf(getBearing()));
+		TripFieldManager.getFieldById(TripFieldManager.DIST_NEXT_POINT_ID).setValue(fmt.getDistanceValue(getDistance()));
+		TripFieldManager.getFieldById(TripFieldManager.DIST_TO_END_ID).setValue(fmt.getDistanceValue(recorder.getDistToEnd()));
+		TripFieldManager.getFieldById(TripFieldManager.BEAR_NEXT_POINT_ID).setValue(String.valueOf(getBearing()));
 		String dir = getDirection();
 		if(dir != null)
 		{
-			TripFieldManager.getFieldById(29).setValue(dir);
+			TripFieldManager.getFieldById(TripFieldManager.DIR_NEXT_POINT_ID).setValue(dir);
 		}
 		else
 		{
-			TripFieldManager.getFieldById(29).setValue(TripField.BLANK);
+			TripFieldManager.getFieldById(TripFieldManager.DIR_NEXT_POINT_ID).setValue(TripField.BLANK);
 		}
 	}
 

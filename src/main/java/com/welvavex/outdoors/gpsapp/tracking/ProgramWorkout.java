@@ -58,26 +58,26 @@ public class ProgramWorkout
 		{
 			case ProgramWorkout.PROGRAM_MILE_SPLIT:
 				// 1609 truncates the 1609.344 m mile, so each mile split is about 0.34 m short.
-				ProgramTrigger mtrigger = new ProgramTrigger(0, 1609); // meters per mile
+				ProgramTrigger mtrigger = new ProgramTrigger(ProgramTrigger.DISTANCE_TRIGGER, 1609); // meters per mile
 				predefinedTriggers.addElement(mtrigger);
 			break;
 
 			case ProgramWorkout.PROGRAM_KM_SPLIT:
-				ProgramTrigger ktrigger = new ProgramTrigger(0, 1000); // meters per KM
+				ProgramTrigger ktrigger = new ProgramTrigger(ProgramTrigger.DISTANCE_TRIGGER, 1000); // meters per KM
 				predefinedTriggers.addElement(ktrigger);
 			break;
 
 			// Alternates a 480 s trigger with a 60 s trigger.
 			case ProgramWorkout.PROGRAM_81_SPLIT:
-				ProgramTrigger trigger81_1 = new ProgramTrigger(1, 480);
-				ProgramTrigger trigger81_2 = new ProgramTrigger(1, 60);
+				ProgramTrigger trigger81_1 = new ProgramTrigger(ProgramTrigger.TIME_TRIGGER, 480);
+				ProgramTrigger trigger81_2 = new ProgramTrigger(ProgramTrigger.TIME_TRIGGER, 60);
 				predefinedTriggers.addElement(trigger81_1);
 				predefinedTriggers.addElement(trigger81_2);
 			break;
 
 			case ProgramWorkout.PROGRAM_51_SPLIT:
-				ProgramTrigger trigger51_1 = new ProgramTrigger(1, 300);
-				ProgramTrigger trigger51_2 = new ProgramTrigger(1, 60);
+				ProgramTrigger trigger51_1 = new ProgramTrigger(ProgramTrigger.TIME_TRIGGER, 300);
+				ProgramTrigger trigger51_2 = new ProgramTrigger(ProgramTrigger.TIME_TRIGGER, 60);
 				predefinedTriggers.addElement(trigger51_1);
 				predefinedTriggers.addElement(trigger51_2);
 			break;
@@ -147,11 +147,11 @@ public class ProgramWorkout
 
 		// Any trigger type other than 0 or 1 compares 0 against the value, so it fires only when
 		// the value is 0 or less.
-		if (this.currentTrigger.getTriggerType() == 0)
+		if (this.currentTrigger.getTriggerType() == ProgramTrigger.DISTANCE_TRIGGER)
 		{
 			currentTrigger = currentTrip.getCurrentLapDistance();
 		}
-		else if (this.currentTrigger.getTriggerType() == 1)
+		else if (this.currentTrigger.getTriggerType() == ProgramTrigger.TIME_TRIGGER)
 		{
 			currentTrigger = currentTrip.getCurrentLapTime();
 		}

@@ -57,7 +57,7 @@ public class TripLocationFollower extends Follower {
       this.followedTrip = (Trip) followedObject;
       
       // Pre-set the start/end nav points of the trip for this app type
-      if (ConfigurationManager.appType.get() == 2L) {
+      if (ConfigurationManager.appType.get() == ConfigurationManager.APP_TYPE_NAVIGATION) {
         // The write lock is released in finally so a failure in setStartEndNavPoints cannot leave
         // the trip locked.
         followedTrip.writeLock();
@@ -192,16 +192,16 @@ public class TripLocationFollower extends Follower {
     
     // Set the details page published fields
     UnitFormatter uf = new UnitFormatter();
-    TripFieldManager.getFieldById(28).
+    TripFieldManager.getFieldById(TripFieldManager.DIST_NEXT_POINT_ID).
       setValue((uf.getDistanceValue(trackFollower.positionFollower.getDistance())));
-    TripFieldManager.getFieldById(31).
+    TripFieldManager.getFieldById(TripFieldManager.DIST_TO_END_ID).
       setValue((uf.getDistanceValue(recorder.getDistToEnd())));
-    TripFieldManager.getFieldById(30).setValue(String.valueOf(trackFollower.positionFollower.getBearing()));
+    TripFieldManager.getFieldById(TripFieldManager.BEAR_NEXT_POINT_ID).setValue(String.valueOf(trackFollower.positionFollower.getBearing()));
     String direction = trackFollower.positionFollower.getDirection();
     if (direction != null) {
-      TripFieldManager.getFieldById(29).setValue(direction);
+      TripFieldManager.getFieldById(TripFieldManager.DIR_NEXT_POINT_ID).setValue(direction);
     } else {
-      TripFieldManager.getFieldById(29).setValue(TripField.BLANK);
+      TripFieldManager.getFieldById(TripFieldManager.DIR_NEXT_POINT_ID).setValue(TripField.BLANK);
     }
   }
   
