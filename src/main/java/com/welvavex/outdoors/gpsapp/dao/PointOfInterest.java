@@ -416,12 +416,12 @@ public class PointOfInterest extends GeodeticCoordinate implements Serializable{
     }
 
     /**
-     * Unlike setName and the other fromSync setters, which act only when fromSync is true, this
-     * passes fromSync straight through, so false clears a pending subtype sync bit.
+     * Unlike setName and the other syncDirty setters, which act only when syncDirty is true, this
+     * passes syncDirty straight through, so false clears a pending subtype sync bit.
      */
-    public void setSubType(int subType, boolean fromSync) {
+    public void setSubType(int subType, boolean syncDirty) {
         setSubType(subType);
-        setSyncDirtyFlag(FLAG_DIRTY_SUBTYPE, fromSync);
+        setSyncDirtyFlag(FLAG_DIRTY_SUBTYPE, syncDirty);
     }
 
     public boolean needsSavingName()
@@ -441,11 +441,11 @@ public class PointOfInterest extends GeodeticCoordinate implements Serializable{
         }
     }
 
-    public void setName(String n, boolean fromSync) {
+    public void setName(String n, boolean syncDirty) {
         setName(n);
-        if (fromSync)
+        if (syncDirty)
         {
-            setSyncDirtyFlag(FLAG_DIRTY_NAME, fromSync);
+            setSyncDirtyFlag(FLAG_DIRTY_NAME, syncDirty);
         }
     }
 
@@ -473,11 +473,11 @@ public class PointOfInterest extends GeodeticCoordinate implements Serializable{
         }
     }
 
-    public void setDescription(String d, boolean fromSync) {
+    public void setDescription(String d, boolean syncDirty) {
         setDescription(d);
-        if (fromSync)
+        if (syncDirty)
         {
-            setSyncDirtyFlag(FLAG_DIRTY_DESCRIPTION, fromSync);
+            setSyncDirtyFlag(FLAG_DIRTY_DESCRIPTION, syncDirty);
         }
     }
 
@@ -492,9 +492,9 @@ public class PointOfInterest extends GeodeticCoordinate implements Serializable{
     /**
      * Passing false clears a pending timestamp sync bit.
      */
-    public void setTimestamp(long timestamp, boolean fromSync) {
+    public void setTimestamp(long timestamp, boolean syncDirty) {
         setTimestamp(timestamp);
-        setSyncDirtyFlag(FLAG_DIRTY_TIMESTAMP, fromSync);
+        setSyncDirtyFlag(FLAG_DIRTY_TIMESTAMP, syncDirty);
     }
 
     public boolean needsSavingLatitude()
@@ -511,12 +511,12 @@ public class PointOfInterest extends GeodeticCoordinate implements Serializable{
         }
     }
 
-    public void setLatitude(double latitude, boolean fromSync)
+    public void setLatitude(double latitude, boolean syncDirty)
     {
         setLatitude(latitude);
-        if (fromSync)
+        if (syncDirty)
         {
-            setSyncDirtyFlag(FLAG_DIRTY_LAT, fromSync);
+            setSyncDirtyFlag(FLAG_DIRTY_LAT, syncDirty);
         }
     }
 
@@ -534,12 +534,12 @@ public class PointOfInterest extends GeodeticCoordinate implements Serializable{
         }
     }
 
-    public void setLongitude(double longitude, boolean fromSync)
+    public void setLongitude(double longitude, boolean syncDirty)
     {
         setLongitude(longitude);
-        if (fromSync)
+        if (syncDirty)
         {
-            setSyncDirtyFlag(FLAG_DIRTY_LONG, fromSync);
+            setSyncDirtyFlag(FLAG_DIRTY_LONG, syncDirty);
         }
     }
 
@@ -561,10 +561,10 @@ public class PointOfInterest extends GeodeticCoordinate implements Serializable{
     /**
      * Passing false clears a pending altitude sync bit.
      */
-    public void setAltitude(int altitude, boolean fromSync)
+    public void setAltitude(int altitude, boolean syncDirty)
     {
         setAltitude(altitude);
-        setSyncDirtyFlag(FLAG_DIRTY_ALT, fromSync);
+        setSyncDirtyFlag(FLAG_DIRTY_ALT, syncDirty);
     }
 
     public final int getId()
@@ -710,9 +710,9 @@ public class PointOfInterest extends GeodeticCoordinate implements Serializable{
     /**
      * Passing false clears a pending order sync bit.
      */
-    public void setOrderInTrip(int orderInTrip, boolean fromSync) {
+    public void setOrderInTrip(int orderInTrip, boolean syncDirty) {
         setOrderInTrip(orderInTrip);
-        setSyncDirtyFlag(FLAG_DIRTY_ORDER, fromSync);
+        setSyncDirtyFlag(FLAG_DIRTY_ORDER, syncDirty);
     }
     
     public boolean needsSavingOrderInTrip()

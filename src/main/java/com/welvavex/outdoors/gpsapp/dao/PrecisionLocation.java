@@ -285,7 +285,7 @@ public class PrecisionLocation implements Serializable {
 	}
 
 	public static PrecisionLocation deserialize(ObjectInputStream ois) throws IOException {
-		boolean error = false;
+		boolean done = false;
 		// Built with saved=true, so the sync bits are 0 and the reads below set no sync bits.
 		// Every save bit stays set until onInflatedFromLocalStorage or onSavedToLocalStorage
 		// clears them.
@@ -305,9 +305,9 @@ public class PrecisionLocation implements Serializable {
 		ois.doneReadingObject();
 
 		// Skip unknown trailing objects until a known type follows
-        while(!error) {
+        while(!done) {
     		if(Serialization.isKnownType(ois.peek())) {
-    			error = true;
+    			done = true;
     		} else {
     			ois.skipObject();
     		}

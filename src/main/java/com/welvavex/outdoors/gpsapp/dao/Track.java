@@ -726,10 +726,10 @@ public class Track implements Serializable, NameDesc {
         boolean hasData = false;
 
         for (int i = 0; i < positions.size(); i++) {
-            GpsPosition track = positions.elementAt(i);
+            GpsPosition position = positions.elementAt(i);
 
-            if ((track != null) && (track.hasPositionData())) {
-                GpsFixData loc = track.getGpsFixData();
+            if ((position != null) && (position.hasPositionData())) {
+                GpsFixData loc = position.getGpsFixData();
 
                 if (first) {
                     minLat = loc.getLatitude();

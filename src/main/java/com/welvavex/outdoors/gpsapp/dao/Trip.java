@@ -797,12 +797,12 @@ public class Trip implements Serializable, NameDesc {
    }
 
    /**
-    * The sync flag is set to listenerPossiblyPresent, so passing false also clears a pending name
+    * The sync flag is set to syncDirty, so passing false also clears a pending name
     * edit for upload.
     */
-   public void setName(String name, boolean listenerPossiblyPresent) {
+   public void setName(String name, boolean syncDirty) {
       setName(name);
-      setSyncDirtyFlag(FLAG_DIRTY_NAME, listenerPossiblyPresent);
+      setSyncDirtyFlag(FLAG_DIRTY_NAME, syncDirty);
    }
 
    public String getSummary() {
@@ -820,9 +820,9 @@ public class Trip implements Serializable, NameDesc {
       }
    }
 
-   public void setSummary(String summary, boolean listenerPossiblyPresent) {
+   public void setSummary(String summary, boolean syncDirty) {
       setSummary(summary);
-      setSyncDirtyFlag(FLAG_DIRTY_SUMMARY, listenerPossiblyPresent);
+      setSyncDirtyFlag(FLAG_DIRTY_SUMMARY, syncDirty);
    }
 
    public Activity getActivity() {

@@ -1094,7 +1094,7 @@ public class ActivityRecorder extends Recorder implements LocationListener {
      * is resumed as normal.
      */
     public void resumeRecording(Vector tempPositions) {
-        int elapsedMilli = 0;
+        int elapsedSeconds = 0;
         // Listeners are detached first and re-registered only after the trip is rebuilt, so live
         // fixes do not mix with the replay.
         close();
@@ -1128,7 +1128,7 @@ public class ActivityRecorder extends Recorder implements LocationListener {
             // Elapsed seconds since the last point, added as paused time if the trip is paused.
             if (currentPosition != null) {
                 // Whole seconds since the last point; for example, 90 500 ms gives 90.
-                elapsedMilli = (int) ((System.currentTimeMillis() - currentPosition.getGpsFixData()
+                elapsedSeconds = (int) ((System.currentTimeMillis() - currentPosition.getGpsFixData()
                     .getSystemTimestamp()) / 1000);
             }
 
@@ -1153,7 +1153,7 @@ public class ActivityRecorder extends Recorder implements LocationListener {
 
             // Paused time is added only when the trip was paused.
             if (ConfigurationManager.currentlyRecordingTripPaused.get()) {
-                currentTrip.addPausedTime(elapsedMilli);
+                currentTrip.addPausedTime(elapsedSeconds);
             }
 
             if (ConfigurationManager.currentlyRecordingTripPaused.get()) {

@@ -135,7 +135,7 @@ public class ProgramWorkout
 	 */
 	public boolean checkProgramStatus(Trip currentTrip)
 	{
-		double currentTrigger = 0;
+		double currentAmount = 0;
 		boolean isTriggered = false;
 
 		// Starts lazily from the first trigger. currentTriggers must be non-empty or elementAt(0)
@@ -149,14 +149,14 @@ public class ProgramWorkout
 		// the value is 0 or less.
 		if (this.currentTrigger.getTriggerType() == ProgramTrigger.DISTANCE_TRIGGER)
 		{
-			currentTrigger = currentTrip.getCurrentLapDistance();
+			currentAmount = currentTrip.getCurrentLapDistance();
 		}
 		else if (this.currentTrigger.getTriggerType() == ProgramTrigger.TIME_TRIGGER)
 		{
-			currentTrigger = currentTrip.getCurrentLapTime();
+			currentAmount = currentTrip.getCurrentLapTime();
 		}
 		// trigger value reached --> set the next one.
-		if (currentTrigger >= this.currentTrigger.getTriggerValue())
+		if (currentAmount >= this.currentTrigger.getTriggerValue())
 		{
 			isTriggered = true;
 		}
