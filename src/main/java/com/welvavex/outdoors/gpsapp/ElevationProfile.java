@@ -70,9 +70,8 @@ public class ElevationProfile extends Profile
      */
     public double getElevationThreshold(){
     	String units = GeodeticUtil.getUnitsForAltitude(unitSystem);
-    	double elevationThreshold = GeodeticUtil.convert(ELEVATION_THRESHOLD,
+    	return GeodeticUtil.convert(ELEVATION_THRESHOLD,
     			GeodeticUtil.meters, units);
-    	return elevationThreshold;
     }
 
     /**

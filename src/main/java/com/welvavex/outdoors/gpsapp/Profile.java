@@ -158,8 +158,7 @@ public abstract class Profile {
 	 * gives 50.
 	 */
 	public int getXPosition(double xValue, int width) {
-		int xPos = (int) ((xValue - xAxisMin) / ((xAxisMax - xAxisMin) / width));
-		return xPos;
+		return (int) ((xValue - xAxisMin) / ((xAxisMax - xAxisMin) / width));
 	}
 
 	/**

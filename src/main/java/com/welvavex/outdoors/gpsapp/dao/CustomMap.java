@@ -1031,13 +1031,12 @@ public class CustomMap implements Serializable {
 	 * @return string representation of the customMap
 	 */
 	public String toString(){
-		String stringValue = "CustomMap:"+
+		return "CustomMap:"+
 				"Name:"+ this.getName() +
 				", Author: " +this.getAuthor()+
 				", Notes:" +this.getNotes()+
 				", Time:" +this.getTimestamp()+
 				", ServerID:"+this.serverId;
-		return stringValue;
 	}
 
 	/**

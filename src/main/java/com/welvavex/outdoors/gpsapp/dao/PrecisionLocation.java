@@ -197,8 +197,7 @@ public class PrecisionLocation implements Serializable {
 	}
 
 	public String getModeString() {
-		String m = mode.toString();
-		return m;
+		return mode.toString();
 	}
 
 	public void setMode(Mode mode, boolean setSync) {

@@ -1847,8 +1847,7 @@ public class Trip implements Serializable, NameDesc {
          return 0;
       }
       // Seconds per 1,000 distance units: an average of 10 gives 360.
-      double pace = (1.0 / avgSpeed) * 3600.0;
-      return pace;
+      return (1.0 / avgSpeed) * 3600.0;
    }
 
    /**
