@@ -866,7 +866,7 @@ public class MediaManager extends BaseMediaManager {
      * onActivityResult occurs.
      */
     public static void requestVideo(final WelvavexBaseActivity activity, final int activityRequestCode){
-        PermissionManager.getInstance().requestPermissions(activity, 2,
+        PermissionManager.getInstance().requestPermissions(activity, Constants.Permission.PERMISSION_CAMERA,
                 new PermissionManager.PermissionInterface() {
                     @Override
                     public void onPermissionGranted() {
@@ -933,7 +933,7 @@ public class MediaManager extends BaseMediaManager {
      */
     public static void requestPhoto(final WelvavexBaseActivity activity, final int activityRequestCode, final Uri uri){
 
-        PermissionManager.getInstance().requestPermissions(activity, 2,
+        PermissionManager.getInstance().requestPermissions(activity, Constants.Permission.PERMISSION_CAMERA,
                 new PermissionManager.PermissionInterface() {
                     @Override
                     public void onPermissionGranted() {
@@ -1020,7 +1020,7 @@ public class MediaManager extends BaseMediaManager {
      * @param activityRequestCode
      */
     public static void requestAudio(final WelvavexBaseActivity activity, final int activityRequestCode){
-        PermissionManager.getInstance().requestPermissions(activity, 3,
+        PermissionManager.getInstance().requestPermissions(activity, Constants.Permission.PERMISSION_AUDIO,
                 new PermissionManager.PermissionInterface() {
                     @Override
                     public void onPermissionGranted() {

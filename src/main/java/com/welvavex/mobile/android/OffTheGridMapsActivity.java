@@ -65,11 +65,11 @@ public class OffTheGridMapsActivity extends UtilBarMultiButtonActivity implement
 
                     // A tab value other than 0, 1 or 2 checks no button but is still passed to the
                     // list filter below.
-                    if (tabType == 0 && allRadioButton != null && !allRadioButton.isChecked()) {
+                    if (tabType == OffTheGridMapsList.FILTER_ALL && allRadioButton != null && !allRadioButton.isChecked()) {
                         allRadioButton.setChecked(true);
-                    } else if (tabType == 1 && elitePlatinumRadioButton != null && !elitePlatinumRadioButton.isChecked()) {
+                    } else if (tabType == OffTheGridMapsList.FILTER_PURCHASED && elitePlatinumRadioButton != null && !elitePlatinumRadioButton.isChecked()) {
                         elitePlatinumRadioButton.setChecked(true);
-                    } else if (tabType == 2 && onDeviceRadioButton != null && !onDeviceRadioButton.isChecked()) {
+                    } else if (tabType == OffTheGridMapsList.FILTER_DEVICE && onDeviceRadioButton != null && !onDeviceRadioButton.isChecked()) {
                         onDeviceRadioButton.setChecked(true);
                     }
 
@@ -148,7 +148,7 @@ public class OffTheGridMapsActivity extends UtilBarMultiButtonActivity implement
         super.onResume();
 
         if(otgList != null){
-            if (otgList.getFilterType() == 2) {
+            if (otgList.getFilterType() == OffTheGridMapsList.FILTER_DEVICE) {
                 otgList.collateDigitalMapBundlesAsync();
             }
             otgList.updateViews();
@@ -234,13 +234,13 @@ public class OffTheGridMapsActivity extends UtilBarMultiButtonActivity implement
 
         // Refresh depends on the tab: 0 only redraws, 1 syncs purchases, 2 syncs map packs and
         // digital map bundles.
-        if (otgList.getFilterType() == 0) {
+        if (otgList.getFilterType() == OffTheGridMapsList.FILTER_ALL) {
             otgList.updateViews();
-        } else if (otgList.getFilterType() == 1) {
+        } else if (otgList.getFilterType() == OffTheGridMapsList.FILTER_PURCHASED) {
             // disable the refresh button until the purchase sync completes
             button2.setEnabled(false);
             syncPurchasesOTGActivity();
-        } else if (otgList.getFilterType() == 2) {
+        } else if (otgList.getFilterType() == OffTheGridMapsList.FILTER_DEVICE) {
             // Without the application or its map pack manager the on-device refresh does nothing.
             if (getOutdoorsApplication() == null || getOutdoorsApplication().getMapPackManager() == null) {
                 return;
@@ -274,7 +274,7 @@ public class OffTheGridMapsActivity extends UtilBarMultiButtonActivity implement
     public void allSelected(View v) {
         hideOnDeviceHelpBubbles();
         otgList.hideSoftKeyboardIfShown();
-        otgList.setFilterType(0);
+        otgList.setFilterType(OffTheGridMapsList.FILTER_ALL);
     }
 
     public void purchasedSelected(View v) {
@@ -282,13 +282,13 @@ public class OffTheGridMapsActivity extends UtilBarMultiButtonActivity implement
         otgList.hideSoftKeyboardIfShown();
         // The purchased tab starts a purchase sync on every selection.
         syncPurchasesOTGActivity();
-        otgList.setFilterType(1);
+        otgList.setFilterType(OffTheGridMapsList.FILTER_PURCHASED);
     }
 
     public void onDeviceSelected(View v) {
         hideOnDeviceHelpBubbles();
         otgList.hideSoftKeyboardIfShown();
-        otgList.setFilterType(2);
+        otgList.setFilterType(OffTheGridMapsList.FILTER_DEVICE);
     }
 
     /**
@@ -334,7 +334,7 @@ public class OffTheGridMapsActivity extends UtilBarMultiButtonActivity implement
 
     @Override
     public void onEmptyList(int filterType) {
-        if (filterType == 2) {
+        if (filterType == OffTheGridMapsList.FILTER_DEVICE) {
             showOnDeviceHelpBubbles();
         }
     }

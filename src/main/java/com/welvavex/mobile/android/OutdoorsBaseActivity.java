@@ -146,7 +146,7 @@ public abstract class OutdoorsBaseActivity extends WelvavexBaseActivity implemen
                 if (reason.equals("gps_disabled")) {
                     // Request code 202: a RESULT_OK from the resolution dialog starts team
                     // tracking in onActivityResult.
-                    checkGPSAvailabilityAndRequest(202);
+                    checkGPSAvailabilityAndRequest(Constants.LocationFeatures.FEATURE_TEAM_TRACKING);
                 }
 			}
 		} else if ("BROADCAST_ACTION_RECORDING_TRIP_CLOSED".equals(action)) {
@@ -253,7 +253,7 @@ public abstract class OutdoorsBaseActivity extends WelvavexBaseActivity implemen
 	protected void updateGPSIndicator() {
 		// Any status other than 1 resets the indicator to level 0. Views are touched only through
 		// runOnUiThread, so it does not matter which thread calls this.
-		if (LocationManager.getActiveLocationManager().getGpsStatus() != 1) {
+		if (LocationManager.getActiveLocationManager().getGpsStatus() != LocationManager.GPS_OK) {
 			runOnUiThread(new Runnable() {
 				public void run() {
 					GPSIndicator gpsIndicator = (GPSIndicator) findViewById(R.id.gps_indicator);
@@ -288,7 +288,7 @@ public abstract class OutdoorsBaseActivity extends WelvavexBaseActivity implemen
 
 				@Override
 				public void gpsStatusChange(final int status, final long time) {
-					if (status != 1) {
+					if (status != LocationManager.GPS_OK) {
 						runOnUiThread(new Runnable() {
 							public void run() {
 								GPSIndicator gpsIndicator = (GPSIndicator) findViewById(R.id.gps_indicator);
@@ -613,7 +613,7 @@ public abstract class OutdoorsBaseActivity extends WelvavexBaseActivity implemen
 		if (currentPOI != 0 && currentPOI == poi.getId()) {
 			// Request code 35 is handled in onActivityResult: result 2 detaches the waypoint and
 			// result 3 clears it.
-			showAlertDialog(35, R.string.title_confirm_deletion_point, 
+			showAlertDialog(Constants.Dialog.ALERT_WAYPOINT_DELETE, R.string.title_confirm_deletion_point, 
 					getString(R.string.action_confirm_deletion_waypoint),
 					R.string.continue_navigation, R.string.clear);
 		}
@@ -670,7 +670,7 @@ public abstract class OutdoorsBaseActivity extends WelvavexBaseActivity implemen
 
 	public void showCloseTripPrompt() {
 		// Request code 31 closes the active trip only when result 2 comes back.
-		showAlertDialog(31, R.string.close_trip, getString(R.string.close_trip_text), R.string.yes, R.string.no);
+		showAlertDialog(Constants.Dialog.ALERT_TRIP_CLOSE, R.string.close_trip, getString(R.string.close_trip_text), R.string.yes, R.string.no);
 	}
 
 	protected void closeActiveTrip() {
@@ -723,9 +723,9 @@ public abstract class OutdoorsBaseActivity extends WelvavexBaseActivity implemen
 				public void onClick(View v) {
 					// Flags 6 and 4 can only become true when sharing is chosen, because both are
 					// ANDed with isShare().
-					trip.setFlag(7, publishDialog.isShare());
-					trip.setFlag(6, publishDialog.isShare() && publishDialog.isFacebook());
-					trip.setFlag(4, publishDialog.isShare() && publishDialog.isTwitter());
+					trip.setFlag(Trip.FLAG_SHARE_TRIP, publishDialog.isShare());
+					trip.setFlag(Trip.FLAG_SHARE_FB, publishDialog.isShare() && publishDialog.isFacebook());
+					trip.setFlag(Trip.FLAG_SHARE_TWITTER, publishDialog.isShare() && publishDialog.isTwitter());
 					tm.saveTrip(trip);
 					getOutdoorsApplication().syncTrips();
 					publishDialog.dismiss();
@@ -847,8 +847,8 @@ public abstract class OutdoorsBaseActivity extends WelvavexBaseActivity implemen
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
-		case 31: {
-			if (resultCode == 2) {
+		case Constants.Dialog.ALERT_TRIP_CLOSE: {
+			if (resultCode == Constants.Dialog.ALERT_RESULT_POS) {
 				closeActiveTrip();
 			}
 			break;
@@ -856,10 +856,10 @@ public abstract class OutdoorsBaseActivity extends WelvavexBaseActivity implemen
 		case 98:
             getPurchaseManager().handleActivityResult(requestCode, resultCode, data);
             // falls through to the waypoint handling below
-		case 35: {
-			if (resultCode == 2) {
+		case Constants.Dialog.ALERT_WAYPOINT_DELETE: {
+			if (resultCode == Constants.Dialog.ALERT_RESULT_POS) {
 				detachCurrentWaypoint();
-			} else if (resultCode == 3) {
+			} else if (resultCode == Constants.Dialog.ALERT_RESULT_NEG) {
 			    OutdoorsApplication.setCurrentWaypointLocation(getOutdoorsApplication(), null);
 				updatedWaypoint();
 			}
@@ -873,14 +873,14 @@ public abstract class OutdoorsBaseActivity extends WelvavexBaseActivity implemen
 			}
 			break;
 		}
-        case 202: {
+        case Constants.LocationFeatures.FEATURE_TEAM_TRACKING: {
             if (resultCode == Activity.RESULT_OK) { // user click OK in Location disabled popup.
                 TeamTrackingService.startSendingLocationUpdates(); // start the Team Tracking.
             }
             break;
         }
 		// Hands the result to the active Facebook session, if there is one.
-		case 1234:
+		case OutdoorsApplication.REQUEST_CODE_FACEBOOK:
 			Session sess = Session.getActiveSession();
 			if (sess != null) {
 				sess.onActivityResult(this, requestCode, resultCode, data);
@@ -917,7 +917,7 @@ public abstract class OutdoorsBaseActivity extends WelvavexBaseActivity implemen
 		// Each setting that is present is cleared, but the prompt appears only when all three were
 		// set. Request code 57 has no case of its own and goes to super.
 		if(ytdUsernameSet && ytdPassSet && ytdAccntConnected){
-			showAlertDialog(57, R.string.youtube, 
+			showAlertDialog(Constants.Dialog.ALERT_YOUTUBE_LOGIN_CHANGED, R.string.youtube, 
 					R.string.youtube_connection_changed_msg, R.string.yes, R.string.no);
 		}
 	}
@@ -970,7 +970,7 @@ public abstract class OutdoorsBaseActivity extends WelvavexBaseActivity implemen
 				// Unchecked until the user enables location. A RESULT_OK for code 202 then starts
 				// tracking.
 				toggleButton.setChecked(false);
-				checkGPSAvailabilityAndRequest(202);
+				checkGPSAvailabilityAndRequest(Constants.LocationFeatures.FEATURE_TEAM_TRACKING);
 			}
 		} else {
 			TeamTrackingService.stopSendingLocationUpdates();

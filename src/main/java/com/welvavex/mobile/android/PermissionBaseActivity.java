@@ -43,7 +43,7 @@ public class PermissionBaseActivity extends AppCompatActivity {
 
         // The splash activity and its subclasses skip the check.
         if (!SplashActivity.class.isAssignableFrom(getClass())){
-            PermissionManager.getInstance().requestPermissions(this, 1, new PermissionManager.PermissionInterface() {
+            PermissionManager.getInstance().requestPermissions(this, Constants.Permission.PERMISSION_BASIC, new PermissionManager.PermissionInterface() {
                 @Override
                 public void onPermissionGranted() {
                     checkBasicPermissions = false;

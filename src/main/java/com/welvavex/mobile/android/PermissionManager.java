@@ -70,7 +70,7 @@ public class PermissionManager {
 
         // Outside the splash activity a missing basic permission is reported as denied at once
         // without asking; only the splash screen prompts for them.
-        if (permissionType == 1) {
+        if (permissionType == Constants.Permission.PERMISSION_BASIC) {
             // For basic permissions, check if user already granted.
             for (String permission : getPermissions(permissionType)) {
                 ((OutdoorsApplication) mActivity.getApplication()).getSplashActivityClass();
@@ -219,7 +219,7 @@ public class PermissionManager {
 
                     // Only type 1 reports denial here; types 2 and 3 were already reported in
                     // onRequestPermissionsResult.
-                    if (permissionType == 1) {
+                    if (permissionType == Constants.Permission.PERMISSION_BASIC) {
                         PermissionInterface permissionInterface = permissionInterfaceMap.get(permissionType);
                         if (permissionInterface != null) {
                             permissionInterface.onPermissionDenied();
@@ -235,9 +235,9 @@ public class PermissionManager {
 
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
-            case 1:
-            case 2:
-            case 3:
+            case Constants.Permission.PERMISSION_BASIC:
+            case Constants.Permission.PERMISSION_CAMERA:
+            case Constants.Permission.PERMISSION_AUDIO:
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0) {
                     boolean denied = false;
@@ -270,7 +270,7 @@ public class PermissionManager {
                     } else {
                         // Type 1 denial and any shown rationale are reported from the dialog
                         // buttons instead.
-                        if (!rationale && requestCode != 1) {
+                        if (!rationale && requestCode != Constants.Permission.PERMISSION_BASIC) {
                             PermissionInterface permissionInterface = permissionInterfaceMap.get(requestCode);
                             if (permissionInterface != null) {
                                 permissionInterface.onPermissionDenied();
@@ -313,11 +313,11 @@ public class PermissionManager {
 
     private String[] getDeniedContent(int permission) {
         switch (permission) {
-            case 1:
+            case Constants.Permission.PERMISSION_BASIC:
                 return new String[]{"Basic Permissions Denied", "We need access to your Location and Storage for basic features of the app to work, which includes caching the map, managing offline map packs and more."};
-            case 2:
+            case Constants.Permission.PERMISSION_CAMERA:
                 return new String[]{"Camera Permission Denied", "We need access to your Camera to add markers with photo and video to your projects."};
-            case 3:
+            case Constants.Permission.PERMISSION_AUDIO:
                 return new String[]{"Microphone Permission Denied", "We need access to your Microphone to add markers with audio to your projects."};
             default:
                 return new String[]{"Permission Denied", "We need you to enable permission to continue."};
@@ -326,11 +326,11 @@ public class PermissionManager {
 
     private String[] getPermissions(int permission) {
         switch (permission) {
-            case 1:
+            case Constants.Permission.PERMISSION_BASIC:
                 return new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
-            case 2:
+            case Constants.Permission.PERMISSION_CAMERA:
                 return new String[]{Manifest.permission.CAMERA};
-            case 3:
+            case Constants.Permission.PERMISSION_AUDIO:
                 return new String[]{Manifest.permission.RECORD_AUDIO};
             // An unknown type yields no permissions, so requesting it grants at once.
             default:
@@ -341,7 +341,7 @@ public class PermissionManager {
     private String[] getRationaleContent(int permission, String permissionAllowed) {
         // The content depends only on the type.
         switch (permission) {
-            case 1:
+            case Constants.Permission.PERMISSION_BASIC:
                 return new String[]{"Need Basic Permissions", "We need access to your Location and Storage for basic features of the app to work, which includes caching the map, managing offline map packs and more."};
             default:
                 break;

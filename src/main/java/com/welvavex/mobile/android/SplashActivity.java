@@ -28,7 +28,7 @@ public class SplashActivity extends WelvavexBaseActivity {
 		}
 
 		final int installedVersionCode = versionCode;
-		PermissionManager.getInstance().requestPermissions(this, 1, new PermissionManager.PermissionInterface() {
+		PermissionManager.getInstance().requestPermissions(this, Constants.Permission.PERMISSION_BASIC, new PermissionManager.PermissionInterface() {
 			@Override
 			public void onPermissionGranted() {
 				startApp(installedVersionCode);

@@ -370,7 +370,7 @@ public class ToolsGridAdapter extends BaseAdapter {
 								// Add each argument value as an extra
 								if (activity.equals(STORE_ITEM_DETAILS_CLASS_NAME)) {
 									intent.putExtra("eliteItem", context.getString(R.string.elite_membership));
-									intent.putExtra("productId", 996);
+									intent.putExtra("productId", Constants.InAppPurchase.IN_APP_PURCHASE_ELITE_1MO_PRODUCT_ID);
 									intent.putExtra("productSku", "elitemonthly2");
 									intent.putExtra("priceId", R.string.price_elite_yearly);
 									intent.putExtra("eliteFeature", false);

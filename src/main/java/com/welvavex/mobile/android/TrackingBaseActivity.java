@@ -193,7 +193,7 @@ public abstract class TrackingBaseActivity
                 if(!isTNPApp())
                 {
                     if( !isFinishing() && showConnectPurchasesDialog())
-                        showAlertDialog(89, R.string.connect_purchases, R.string.access_purchases_everywhere_msg, R.string.connect, R.string.skip);
+                        showAlertDialog(Constants.Dialog.DIALOG_ANONYMOUS_PURCHASE_MOVE_PROMPT, R.string.connect_purchases, R.string.access_purchases_everywhere_msg, R.string.connect, R.string.skip);
                 }
                 else
                 {
@@ -546,7 +546,7 @@ public abstract class TrackingBaseActivity
         {
             // Dialog 6 is the tool jump dialog built in onCreateDialog; analytics failures are
             // only logged.
-            showDialog(6);
+            showDialog(Constants.Dialog.DIALOG_JUMP);
             tracker.send(new HitBuilders.EventBuilder()
                     .setLabel("Jump Dialog")
                     .build());
@@ -898,9 +898,9 @@ public abstract class TrackingBaseActivity
         // Cleared so a pending tracking start does not fire after the trip is sorted out.
         shouldStartTracking = false;
         shouldCreateWaypoint = true;
-        if( ensureActiveTrip( 14 , R.string.trip_continue_title, R.string.point_continue_message ) )
+        if( ensureActiveTrip( Constants.Dialog.DIALOG_POINT_CONTINUE , R.string.trip_continue_title, R.string.point_continue_message ) )
         {
-            showDialog(3);
+            showDialog(Constants.Dialog.DIALOG_MARK_PROMPT);
 
             tracker.send(new HitBuilders.EventBuilder()
                     .setLabel("Mark Dialog")
@@ -912,7 +912,7 @@ public abstract class TrackingBaseActivity
     {
 
         // Request 204 re-enters markWaypoint when the GPS request returns RESULT_OK.
-        if( checkGPSAvailabilityAndRequest(204) )
+        if( checkGPSAvailabilityAndRequest(Constants.LocationFeatures.FEATURE_MARK_POI) )
         {
             createWaypoint();
         }
@@ -936,12 +936,12 @@ public abstract class TrackingBaseActivity
             }
             showToast(R.string.paused);
         }
-        else if( checkGPSAvailabilityAndRequest(203))
+        else if( checkGPSAvailabilityAndRequest(Constants.LocationFeatures.FEATURE_TRACK_RECORDING))
         {
             // Marked pending before ensureActiveTrip so a prompt result (request 5 or 4) can start
             // tracking later.
             shouldStartTracking = true;
-            if ( ensureActiveTrip( 5 , R.string.trip_continue_title, R.string.trip_continue_message ) )
+            if ( ensureActiveTrip( Constants.Dialog.DIALOG_TRIP_CONTINUE , R.string.trip_continue_title, R.string.trip_continue_message ) )
             {
                 startTracking();
             }
@@ -1153,7 +1153,7 @@ public abstract class TrackingBaseActivity
             }
             else
             {
-                showContinuePrompt(94, R.string.track_continue_title, R.string.track_continue_message);
+                showContinuePrompt(Constants.Dialog.DIALOG_TRACK_CONTINUE, R.string.track_continue_title, R.string.track_continue_message);
             }
         }
         else if (!recorder.isRecording())
@@ -1459,7 +1459,7 @@ public abstract class TrackingBaseActivity
 
         if (photoUri != null)
         {
-            MediaManager.requestPhoto(this, 65, photoUri);
+            MediaManager.requestPhoto(this, Constants.Dialog.ACTIVITY_REQUEST_CODE_PHOTO, photoUri);
 
         }
         else
@@ -1488,7 +1488,7 @@ public abstract class TrackingBaseActivity
 
         if (photoUri != null)
         {
-            MediaManager.selectPhotoFromLibrary(this, 104, photoUri);
+            MediaManager.selectPhotoFromLibrary(this, Constants.Dialog.ACTIVITY_REQUEST_CODE_GALLERY, photoUri);
 
         }
         else
@@ -1501,7 +1501,7 @@ public abstract class TrackingBaseActivity
     {
         onSaveMovableMarkerState();
         // Result arrives as request 66.
-        getBaseApplication().takeVideo( TrackingBaseActivity.this, 66);
+        getBaseApplication().takeVideo( TrackingBaseActivity.this, Constants.Dialog.ACTIVITY_REQUEST_CODE_VIDEO);
     }
 
     @Override
@@ -1513,7 +1513,7 @@ public abstract class TrackingBaseActivity
     public void recordAudio()
     {
         // Result arrives as request 67.
-        MediaManager.requestAudio(this, 67);
+        MediaManager.requestAudio(this, Constants.Dialog.ACTIVITY_REQUEST_CODE_AUDIO);
     }
 
     /**
@@ -1838,7 +1838,7 @@ public abstract class TrackingBaseActivity
         super.onPrepareDialog(id, dialog);
         switch (id)
         {
-            case 21: // POI info dialog
+            case Constants.Dialog.DIALOG_POI_INFO: // POI info dialog
             {
                 if( activePoi == null) return;
                 ( (TextView) dialog.findViewById(R.id.titleText) ).setText(activePoi.getName());
@@ -1883,14 +1883,14 @@ public abstract class TrackingBaseActivity
                 }
                 break;
             }
-            case 22: // POI info menu dialog
+            case Constants.Dialog.DIALOG_POI_MENU: // POI info menu dialog
             {
                 // The edit button is hidden for guided-trip POIs and when marker moves are off.
                 if( activePoi == null) return;
                ( (Button) dialog.findViewById(R.id.edit_button)).setVisibility(  (activePoi.isGuidedTripPOI() || !isMarkerMove) ? View.GONE : View.VISIBLE );
                 break;
             }
-            case 101: // POI edit dialog
+            case Constants.Dialog.DIALOG_POI_EDIT: // POI edit dialog
             {
                 if( activePoi == null) return;
                 ( (TextView) dialog.findViewById(R.id.titleText) ).setText("Edit Details");
@@ -1925,7 +1925,7 @@ public abstract class TrackingBaseActivity
     {
         switch (id)
         {
-            case 6: // jump dialog
+            case Constants.Dialog.DIALOG_JUMP: // jump dialog
             {
                 final ToolJumpDialog jump = new ToolJumpDialog(this);
                 jump.setOnDismissListener(new DialogInterface.OnDismissListener()
@@ -1976,7 +1976,7 @@ public abstract class TrackingBaseActivity
                                 executeJump(activityName);
                             }
                             else
-                                showAlertDialog(93, R.string.elite_offline_maps, R.string.elite_required_msg,
+                                showAlertDialog(Constants.Dialog.ALERT_ELITE_REQUIRED, R.string.elite_offline_maps, R.string.elite_required_msg,
                                         R.string.learn_more, R.string.cancel );
                         }
                         else
@@ -1992,11 +1992,11 @@ public abstract class TrackingBaseActivity
                 final ForwardGeocodingDialog forwardDialog = new ForwardGeocodingDialog(this);
                 return forwardDialog;
             }
-            case 3: // mark dialog
+            case Constants.Dialog.DIALOG_MARK_PROMPT: // mark dialog
             {
                 return createMarkDialog();
             }
-            case 101: // POI edit dialog
+            case Constants.Dialog.DIALOG_POI_EDIT: // POI edit dialog
             {
                 final Dialog editDialog = new Dialog(this, R.style.DefaultDialogTheme);
                 editDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -2008,7 +2008,7 @@ public abstract class TrackingBaseActivity
                     {
                         // removeDialog discards the managed dialog, so the next showDialog(101)
                         // rebuilds it with fresh listeners.
-                        removeDialog(101);
+                        removeDialog(Constants.Dialog.DIALOG_POI_EDIT);
                     }
                 });
 
@@ -2018,7 +2018,7 @@ public abstract class TrackingBaseActivity
                     @Override
                     public void onClick(View view)
                     {
-                        removeDialog(101);
+                        removeDialog(Constants.Dialog.DIALOG_POI_EDIT);
                     }
                 });
 
@@ -2050,14 +2050,14 @@ public abstract class TrackingBaseActivity
 
                         updatedPOIs();
                         checkUpdateCurrentWaypoint(activePoi);
-                        removeDialog(101);
+                        removeDialog(Constants.Dialog.DIALOG_POI_EDIT);
 
                         Toast.makeText(TrackingBaseActivity.this, R.string.marker_edit_success, Toast.LENGTH_SHORT).show();
                     }
                 });
                 return editDialog;
             }
-            case 21: // POI info dialog
+            case Constants.Dialog.DIALOG_POI_INFO: // POI info dialog
             {
                 final Dialog infoDialog = new Dialog(this, R.style.DefaultDialogTheme);
                 infoDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -2068,7 +2068,7 @@ public abstract class TrackingBaseActivity
                     public void onCancel(DialogInterface dialog)
                     {
                         //Handling dialog out of bound touch as cancel.
-                        removeDialog(21);
+                        removeDialog(Constants.Dialog.DIALOG_POI_INFO);
                     }
                 });
 
@@ -2078,13 +2078,13 @@ public abstract class TrackingBaseActivity
                     @Override
                     public void onClick(View view)
                     {
-                        removeDialog( 21 );
+                        removeDialog( Constants.Dialog.DIALOG_POI_INFO );
                     }
                 });
 
                 return infoDialog;
             }
-            case 22: // POI info menu dialog
+            case Constants.Dialog.DIALOG_POI_MENU: // POI info menu dialog
             {
                 // Without an active POI the base class handles id 22.
                 if( activePoi == null)
@@ -2101,7 +2101,7 @@ public abstract class TrackingBaseActivity
                     @Override
                     public void onClick(View v)
                     {
-                        showDialog(21);
+                        showDialog(Constants.Dialog.DIALOG_POI_INFO);
                         tracker.send(new HitBuilders.EventBuilder()
                                 .setLabel("POI Info Dialog")
                                 .build());
@@ -2144,7 +2144,7 @@ public abstract class TrackingBaseActivity
                             }
 
                             // Result arrives as request 17.
-                            startActivityForResult( intent, 17 );
+                            startActivityForResult( intent, Constants.Dialog.DIALOG_EDIT_POSITION_PROMPT );
                             menuDialog.dismiss();
                         }
                     });
@@ -2175,7 +2175,7 @@ public abstract class TrackingBaseActivity
                         else
                         {
                             // Confirmation comes back as request 34 with result 2.
-                            showAlertDialog(34, R.string.title_confirm_deletion_point, R.string.action_confirm_deletion_point, R.string.action_delete, R.string.cancel);
+                            showAlertDialog(Constants.Dialog.ALERT_POI_DELETE, R.string.title_confirm_deletion_point, R.string.action_confirm_deletion_point, R.string.action_delete, R.string.cancel);
                         }
                         menuDialog.dismiss();
                     }
@@ -2256,7 +2256,7 @@ public abstract class TrackingBaseActivity
             if (!getLoginManager().isUserLoggedIn())
             {
                 // show login dialog
-                showDialog(72);
+                showDialog(Constants.Dialog.DIALOG_SOCIAL_NETWORK_LOGIN_REGISTER_PROMPT);
                 tracker.send(new HitBuilders.EventBuilder()
                         .setLabel("Social Network Login Prompt")
                         .build());
@@ -2431,7 +2431,7 @@ public abstract class TrackingBaseActivity
     {
         switch (requestCode)
         {
-            case 2: // create waypoint
+            case Constants.Dialog.DIALOG_POSITION_PROMPT: // create waypoint
             {
                 if( resultCode == 2 )
                 {
@@ -2460,9 +2460,9 @@ public abstract class TrackingBaseActivity
                 cleanActivePoi(false);
                 break;
             }
-            case 34: // delete POI
+            case Constants.Dialog.ALERT_POI_DELETE: // delete POI
             {
-                if(resultCode == 2)
+                if(resultCode == Constants.Dialog.ALERT_RESULT_POS)
                 {
 
                     activeTrip.deletePoi( activePoi );
@@ -2491,10 +2491,10 @@ public abstract class TrackingBaseActivity
             }
             // Request 5 comes from toggleTracking and 14 from createWaypoint. Result 2 continues
             // the active trip; 3 closes it and starts a new one.
-            case 5: // continue trip prompt
-            case 14:
+            case Constants.Dialog.DIALOG_TRIP_CONTINUE: // continue trip prompt
+            case Constants.Dialog.DIALOG_POINT_CONTINUE:
             {
-                if( resultCode == 2 )
+                if( resultCode == Constants.Dialog.ALERT_RESULT_POS )
                 {
                     getOutdoorsApplication().continueActiveTrip();
                     if( shouldStartTracking )
@@ -2508,7 +2508,7 @@ public abstract class TrackingBaseActivity
                         createWaypoint();
                     }
                 }
-                else if( resultCode == 3 )
+                else if( resultCode == Constants.Dialog.ALERT_RESULT_NEG )
                 {
                     closeActiveTrip(false);
                     if (PreferenceManager.getDefaultSharedPreferences(this).getBoolean("auto_create", false))
@@ -2532,25 +2532,25 @@ public abstract class TrackingBaseActivity
                 }
                 break;
             }
-            case 94: // continue track prompt
+            case Constants.Dialog.DIALOG_TRACK_CONTINUE: // continue track prompt
             {
                 ActivityRecorder recorder = getOutdoorsApplication().getActivityRecorder();
 
                 // 3 starts a new lap before resuming; 2 resumes the same lap.
-                if( resultCode == 3 )
+                if( resultCode == Constants.Dialog.ALERT_RESULT_NEG )
                 {
                     recorder.newLap();
                     recorder.resume();
                     showToast(R.string.recording_track);
                 }
-                else if( resultCode == 2 )
+                else if( resultCode == Constants.Dialog.ALERT_RESULT_POS )
                 {
                     recorder.resume();
                     showToast(R.string.recording_track);
                 }
                 break;
             }
-            case 203: // GPS request for tracking
+            case Constants.LocationFeatures.FEATURE_TRACK_RECORDING: // GPS request for tracking
             {
                 // Re-runs the toggle once GPS is enabled.
                 if (resultCode == RESULT_OK)
@@ -2559,7 +2559,7 @@ public abstract class TrackingBaseActivity
                 }
                 break;
             }
-            case 59:
+            case Constants.Dialog.GOTO_REQUEST:
             {
                 if( resultCode == 2 )
                 {
@@ -2568,7 +2568,7 @@ public abstract class TrackingBaseActivity
                 }
                 break;
             }
-            case 204: // GPS request for marking
+            case Constants.LocationFeatures.FEATURE_MARK_POI: // GPS request for marking
             {
                 if( resultCode == RESULT_OK )
                 {
@@ -2584,7 +2584,7 @@ public abstract class TrackingBaseActivity
                 }
                 break;
             }
-            case 4: // create trip
+            case Constants.Dialog.DIALOG_TRIP_CREATE: // create trip
             {
                 if( resultCode == 2 )
                 {
@@ -2617,7 +2617,7 @@ public abstract class TrackingBaseActivity
                 }
                 break;
             }
-            case 17: // edit POI details
+            case Constants.Dialog.DIALOG_EDIT_POSITION_PROMPT: // edit POI details
             {
                 if( resultCode == 2 )
                 {
@@ -2694,7 +2694,7 @@ public abstract class TrackingBaseActivity
                 cleanActivePoi(true);
                 break;
             }
-            case 19: // add media POI
+            case Constants.Dialog.DIALOG_ADD__MEDIA_POSITION_PROMPT: // add media POI
             {
                 if( resultCode == 2 )
                 {
@@ -2738,17 +2738,17 @@ public abstract class TrackingBaseActivity
                 toolPreconditionCheckHandler = null;
                 break;
             }
-            case 89: // connect purchases
+            case Constants.Dialog.DIALOG_ANONYMOUS_PURCHASE_MOVE_PROMPT: // connect purchases
             {
-                if(resultCode == 2 )
+                if(resultCode == Constants.Dialog.ALERT_RESULT_POS )
                 {
                     getPurchaseManager().moveAnonymousPurchasesToThisUser();
                 }
                 break;
             }
-            case 102: // delete route
+            case Constants.Dialog.ALERT_ROUTE_DELETE: // delete route
             {
-                if( resultCode == 2)
+                if( resultCode == Constants.Dialog.ALERT_RESULT_POS)
                 {
                     // Deleting the route also clears selectedRoute and activeTrip.
                     activeTrip.deleteRoute( selectedRoute );
@@ -2770,7 +2770,7 @@ public abstract class TrackingBaseActivity
                 }
                 break;
             }
-            case 103: // edit route
+            case Constants.Dialog.DIALOG_ROUTE_EDIT: // edit route
             {
                 if( resultCode == 2)
                 {
@@ -2803,9 +2803,9 @@ public abstract class TrackingBaseActivity
                 }
                 break;
             }
-            case 37: // delete track
+            case Constants.Dialog.ALERT_TRACK_DELETE: // delete track
             {
-                if( resultCode == 2)
+                if( resultCode == Constants.Dialog.ALERT_RESULT_POS)
                 {
                     activeTrip.deleteTrack( activeTrack );
                     ((SQLiteTripManager) TripManager.getInstance()).saveTrip(activeTrip);
@@ -2830,15 +2830,15 @@ public abstract class TrackingBaseActivity
                 }
                 break;
             }
-            case 93: // upgrade app
+            case Constants.Dialog.ALERT_ELITE_REQUIRED: // upgrade app
             {
-                if( resultCode == 2 )
+                if( resultCode == Constants.Dialog.ALERT_RESULT_POS )
                 {
                     getOutdoorsApplication().showUpgradeActivity(this);
                 }
                 break;
             }
-            case 38: // edit track
+            case Constants.Dialog.DIALOG_TRACK_EDIT: // edit track
             {
                 if( resultCode == 2)
                 {
@@ -2871,7 +2871,7 @@ public abstract class TrackingBaseActivity
                 }
                 break;
             }
-            case 65: // take photo
+            case Constants.Dialog.ACTIVITY_REQUEST_CODE_PHOTO: // take photo
             {
                 if (resultCode == RESULT_OK && photoUri != null)
                 {
@@ -2895,7 +2895,7 @@ public abstract class TrackingBaseActivity
                 }
                 break;
             }
-            case 104: // select photo from library
+            case Constants.Dialog.ACTIVITY_REQUEST_CODE_GALLERY: // select photo from library
             {
                 if (resultCode == RESULT_OK && photoUri != null)
                 {
@@ -2934,7 +2934,7 @@ public abstract class TrackingBaseActivity
                 }
                 break;
             }
-            case 66: { // take video
+            case Constants.Dialog.ACTIVITY_REQUEST_CODE_VIDEO: { // take video
                 // Any result other than RESULT_OK, or one without data, drops the active POI.
                 if (resultCode == RESULT_OK && data != null)
                 {
@@ -2948,7 +2948,7 @@ public abstract class TrackingBaseActivity
 
                 break;
             }
-            case 67: { // record audio
+            case Constants.Dialog.ACTIVITY_REQUEST_CODE_AUDIO: { // record audio
                 // The recorder's own Uri is checked first, whatever the result code; data from the
                 // result is the fallback on RESULT_OK.
                 Uri audioUri = MediaManager.onAudioRecordingStopped(this);
@@ -2982,7 +2982,7 @@ public abstract class TrackingBaseActivity
     {
         // Result arrives as request 4.
         Intent tripDetails = new Intent(this, ( (WelvavexBaseApplication) getApplication() ).getDialogCreateTripClass());
-        startActivityForResult(tripDetails, 4);
+        startActivityForResult(tripDetails, Constants.Dialog.DIALOG_TRIP_CREATE);
     }
 
     /**
@@ -3020,7 +3020,7 @@ public abstract class TrackingBaseActivity
                 }
             }
         }
-        startActivityForResult(intent, 2);
+        startActivityForResult(intent, Constants.Dialog.DIALOG_POSITION_PROMPT);
 
     }
 
@@ -3063,7 +3063,7 @@ public abstract class TrackingBaseActivity
         intent.putExtra("poi-media-content-uri", activePoi.getMedia().getFilename());
         intent.putExtra("poi-media-content-mediatype", activePoi.getMedia().getType());
 
-        startActivityForResult(intent, 19);
+        startActivityForResult(intent, Constants.Dialog.DIALOG_ADD__MEDIA_POSITION_PROMPT);
     }
 
     /**

@@ -347,7 +347,7 @@ public abstract class WelvavexBaseActivity extends PermissionBaseActivity {
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
                 // Result codes follow the comments below: 2 rates now, 3 never asks again, 4 asks
                 // later; any other code leaves the preference unchanged.
-                if (resultCode == 2) {
+                if (resultCode == Constants.Dialog.ALERT_RESULT_POS) {
 
                     // don't bother them again
                     try {
@@ -361,10 +361,10 @@ public abstract class WelvavexBaseActivity extends PermissionBaseActivity {
 
                 } else {
                     try {
-                        if (resultCode == 4) {
+                        if (resultCode == Constants.Dialog.ALERT_RESULT_NEUTRAL) {
                             // ask again later
                             prefs.edit().putBoolean("remind_rate", true).commit();
-                        } else if (resultCode == 3) {
+                        } else if (resultCode == Constants.Dialog.ALERT_RESULT_NEG) {
                             // don't bother them again
                             prefs.edit().putBoolean("remind_rate", false).commit();
                         }

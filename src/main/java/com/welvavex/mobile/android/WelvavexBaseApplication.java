@@ -970,7 +970,7 @@ public abstract class WelvavexBaseApplication extends Application implements Tri
                 NotificationManager notifyManager =
                         (NotificationManager) instance.getSystemService(Context.NOTIFICATION_SERVICE);
                 // Builds the notification and issues it.
-                notifyManager.notify(3, mBuilder.build());
+                notifyManager.notify(Constants.NotificationID.NOTIFICATION_ID_DEV_LOG, mBuilder.build());
             } catch (Throwable t) {
                 t.printStackTrace();
             }

@@ -33,6 +33,7 @@ import com.welvavex.mobile.android.dialogs.AlertDialogActivity;
 import com.welvavex.mobile.android.inapp.PurchaseManager;
 import com.welvavex.mobile.android.login.LoginManager;
 import com.welvavex.mobile.android.map.MapPackManager;
+import com.welvavex.mobile.android.widgets.OffTheGridMapsList;
 import com.welvavex.mobile.config.ConfigurationItem;
 import com.welvavex.mobile.config.ConfigurationManager;
 import com.welvavex.mobile.geodetic.GeodeticUtil;
@@ -668,7 +669,7 @@ public abstract class WelvavexPreferenceActivity extends PreferenceActivity impl
 						// this screen closes.
 						PurchaseManager.getInstance().syncPurchases(null);
 						Intent intent = new Intent(WelvavexPreferenceActivity.this, OffTheGridMapsActivity.class);
-						intent.putExtra("EXTRA_TAB_TYPE", 1);
+						intent.putExtra("EXTRA_TAB_TYPE", OffTheGridMapsList.FILTER_PURCHASED);
 						startActivity(intent);
 						finish();
 					}
@@ -711,7 +712,7 @@ public abstract class WelvavexPreferenceActivity extends PreferenceActivity impl
 				if (getLoginManager().isUserLoggedIn()) {
 					// Confirmation goes through AlertDialogActivity under request 100.
 					// onActivityResult handles it and logs out on result 2.
-					showAlertDialog(100, R.string.logout, R.string.logout_confirmation, 
+					showAlertDialog(Constants.Dialog.DIALOG_LOGOUT, R.string.logout, R.string.logout_confirmation, 
 							R.string.yes, R.string.no);
 				} else {
 					getLoginManager().login(WelvavexPreferenceActivity.this, true, getClass().getName());	
@@ -829,7 +830,7 @@ public abstract class WelvavexPreferenceActivity extends PreferenceActivity impl
 	
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
-		if (requestCode == 1234) {
+		if (requestCode == OutdoorsApplication.REQUEST_CODE_FACEBOOK) {
 		    // handle Facebook login 
 		    Session fbSession = Session.getActiveSession();
 		    if (fbSession != null) {
@@ -840,19 +841,19 @@ public abstract class WelvavexPreferenceActivity extends PreferenceActivity impl
 		} else if (requestCode == TWITTER) {
 			updateTwitterSummary();
 		}
-		else if (requestCode == 57) {
+		else if (requestCode == Constants.Dialog.ALERT_YOUTUBE_LOGIN_CHANGED) {
 			// Result 2 from the reconnection prompt (request 57) opens the YouTube account chooser
 			// again.
-			if (resultCode == 2) {
+			if (resultCode == Constants.Dialog.ALERT_RESULT_POS) {
 				if (youTubePreference != null) {
 					youTubePreference.onClick();
 				}
 			}
 		}
-		else if (requestCode == 100) {
+		else if (requestCode == Constants.Dialog.DIALOG_LOGOUT) {
 			// Result 2 from the logout prompt (request 100) logs out on a worker thread. The login
 			// rows and weight are then refreshed on the UI thread.
-			if (resultCode == 2) {
+			if (resultCode == Constants.Dialog.ALERT_RESULT_POS) {
 				final ProgressDialog progress = new ProgressDialog(this, R.style.DefaultProgressDialogTheme);
 				progress.setMessage(getString(R.string.logout_wait_msg));
 				progress.show();
@@ -1132,7 +1133,7 @@ public abstract class WelvavexPreferenceActivity extends PreferenceActivity impl
 		}
 		// The answer arrives in onActivityResult under request 57.
 		if (ytdUsernameSet && ytdPasswordSet && ytdAccntConnected) {
-			showAlertDialog(57, R.string.youtube, 
+			showAlertDialog(Constants.Dialog.ALERT_YOUTUBE_LOGIN_CHANGED, R.string.youtube, 
 					R.string.youtube_connection_changed_msg, R.string.yes, R.string.no);
 		}
 	}
