@@ -1153,14 +1153,14 @@ public class MediaManager extends BaseMediaManager {
      * @param intent
      */
     private static void samsungVoiceRecorderFix(WelvavexBaseActivity activity, Intent intent) {
-        List<ResolveInfo> homeScreens = activity.getPackageManager().queryIntentActivities(intent,
+        List<ResolveInfo> recorderActivities = activity.getPackageManager().queryIntentActivities(intent,
                 0);
         // The workaround only applies when the recorder named by the constants is the single
         // activity that resolves the intent.
-        if (homeScreens.size() == 1) {
-            ResolveInfo homeScreen = homeScreens.get(0);
-            String packageName = homeScreen.activityInfo.packageName;
-            String className = homeScreen.activityInfo.name;
+        if (recorderActivities.size() == 1) {
+            ResolveInfo recorderActivity = recorderActivities.get(0);
+            String packageName = recorderActivity.activityInfo.packageName;
+            String className = recorderActivity.activityInfo.name;
             if (packageName != null && className != null) {
                 if (packageName.equals(SAMSUNG_VOICE_RECORDER_PACKAGE_NAME)
                         && className.equals(SAMSUNG_VOICE_RECORDER_CLASS_NAME)) {
@@ -1186,13 +1186,13 @@ public class MediaManager extends BaseMediaManager {
         try {
             // This creates a real, empty AUD_ file only to learn the audio folder path. The file
             // is left in that folder.
-            File logFilePath = createMediaOutputFile(context, mediaType, null);
+            File probeFile = createMediaOutputFile(context, mediaType, null);
             File temp;
 
             // Falls back to the file itself when it has no parent.
-            if (logFilePath.getParentFile() != null) {
-                temp = logFilePath.getParentFile();
-            } else temp = logFilePath;
+            if (probeFile.getParentFile() != null) {
+                temp = probeFile.getParentFile();
+            } else temp = probeFile;
 
             // Track the names of files created and deleted in the media folder
             mFileObserver = new FileObserver(temp.getAbsolutePath()) {

@@ -474,14 +474,14 @@ public abstract class OutdoorsBaseActivity extends WelvavexBaseActivity implemen
 	}
 
 	/**
-	 * The resultCode is used as the request code, so the answer arrives in onActivityResult under
-	 * that code. A title of -1 leaves the title extra out.
+	 * The answer arrives in onActivityResult under requestCode. A title of -1 leaves the title
+	 * extra out.
 	 */
-	public void showAlertDialog(int resultCode, int title, String msg, int positiveBtnId, int negativeBtnId) {
-		showAlertDialog(null, resultCode, title, msg, positiveBtnId, negativeBtnId);
+	public void showAlertDialog(int requestCode, int title, String msg, int positiveBtnId, int negativeBtnId) {
+		showAlertDialog(null, requestCode, title, msg, positiveBtnId, negativeBtnId);
 	}
 
-	public void showAlertDialog(Fragment invokingFragment, int resultCode, int title, String msg, int positiveBtnId, int negativeBtnId) {
+	public void showAlertDialog(Fragment invokingFragment, int requestCode, int title, String msg, int positiveBtnId, int negativeBtnId) {
 		Intent intent = new Intent(this, AlertDialogActivity.class);
 		if (title != -1) {
 			intent.putExtra("title", title);
@@ -490,9 +490,9 @@ public abstract class OutdoorsBaseActivity extends WelvavexBaseActivity implemen
 		intent.putExtra("pos", positiveBtnId);
 		intent.putExtra("neg", negativeBtnId);
 		if (invokingFragment == null) {
-			startActivityForResult(intent, resultCode);
+			startActivityForResult(intent, requestCode);
 		} else {
-			startActivityFromFragment(invokingFragment, intent, resultCode);
+			startActivityFromFragment(invokingFragment, intent, requestCode);
 		}
 		// Every alert dialog also broadcasts the navigation-finish action.
 		Intent finishPreview = new Intent("com.welvavex.mobile.android.NAVIGATION_FINISH");
@@ -500,12 +500,12 @@ public abstract class OutdoorsBaseActivity extends WelvavexBaseActivity implemen
 		
 	}
 
-	public void showAlertDialog(int resultCode, int title, int msg, int positiveBtnId, int negativeBtnId) {
-		showAlertDialog(null, resultCode, title, getString(msg), positiveBtnId, negativeBtnId);
+	public void showAlertDialog(int requestCode, int title, int msg, int positiveBtnId, int negativeBtnId) {
+		showAlertDialog(null, requestCode, title, getString(msg), positiveBtnId, negativeBtnId);
 	}
 
-	public void showAlertDialog(int resultCode, int msg, int positiveBtnId, int negativeBtnId) {
-		showAlertDialog(null, resultCode, -1, getString(msg), positiveBtnId, negativeBtnId);
+	public void showAlertDialog(int requestCode, int msg, int positiveBtnId, int negativeBtnId) {
+		showAlertDialog(null, requestCode, -1, getString(msg), positiveBtnId, negativeBtnId);
 	}
 
 	public void setNewMessageId(int newMessageId) {

@@ -329,7 +329,7 @@ public abstract class UtilBarBaseActivity extends TrackingBaseActivity
 	}
 	
 	@Override
-	protected void onActiveTripDeleted(String tripName, boolean isActive)
+	protected void onActiveTripDeleted(String tripName, boolean deletedRemotely)
 	{
 		setupOrUpdateCloseTripView();
 	

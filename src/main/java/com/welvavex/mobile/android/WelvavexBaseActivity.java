@@ -485,8 +485,8 @@ public abstract class WelvavexBaseActivity extends PermissionBaseActivity {
         startActivity(intent);
     }
 
-    public void showDialog(int titleId, int idTitleMsgId) {
-        showDialog(getString(titleId), getString(idTitleMsgId));
+    public void showDialog(int titleId, int messageId) {
+        showDialog(getString(titleId), getString(messageId));
     }
     public void showDialog(final String title, final String msg) {
         // Posted to the UI thread so it may be called from any thread; nothing is shown once the
@@ -506,20 +506,20 @@ public abstract class WelvavexBaseActivity extends PermissionBaseActivity {
         });
     }
 
-    public void showEditDialog(int editTextHintStringId, int editTextMessageStringId, String initialText, final EditDialogListener listener, int inputType) {
+    public void showEditDialog(int titleId, int messageId, String initialText, final EditDialogListener listener, int inputType) {
         // -1 selects the default OK label.
-        showEditDialog(editTextHintStringId, editTextMessageStringId, initialText, -1, listener, inputType);
+        showEditDialog(titleId, messageId, initialText, -1, listener, inputType);
     }
-    public void showEditDialog(int editTextHintStringId, int editTextMessageStringId, final String initialText, final int positiveButtonTxtId, final EditDialogListener listener, final int inputType) {
+    public void showEditDialog(int titleId, int messageId, final String initialText, final int positiveButtonTxtId, final EditDialogListener listener, final int inputType) {
         AlertDialog.Builder alert = new AlertDialog.Builder(this);
         // -1 is the "not given" value: the OK label is used, and the title or message is left
         // unset.
         final int posButtonTxtIdFinal = positiveButtonTxtId == -1 ? R.string.ok : positiveButtonTxtId;
-        if(editTextHintStringId != -1) {
-            alert.setTitle(editTextHintStringId);
+        if(titleId != -1) {
+            alert.setTitle(titleId);
         }
-        if(editTextMessageStringId != -1) {
-            alert.setMessage(editTextMessageStringId);
+        if(messageId != -1) {
+            alert.setMessage(messageId);
         }
         runOnUiThread(new Runnable() {
             @Override

@@ -402,8 +402,8 @@ public abstract class WelvavexBaseApplication extends Application implements Tri
     private void checkForDeviceSupportedFeature() {
         FeatureInfo[] features;
 
-        boolean handledGpsFeature = false;
-        boolean handledMagneticCompass = false;
+        boolean hasGpsFeature = false;
+        boolean hasCompassFeature = false;
         features = getPackageManager().getSystemAvailableFeatures();
         // Features are matched by substring on lowercased names, so any feature whose name
         // contains "gps" or "compass" counts.
@@ -412,17 +412,17 @@ public abstract class WelvavexBaseApplication extends Application implements Tri
                 Log.i(DEBUG_TAG, "feature.name: " + feature.name);
 
                 if (feature.name.toLowerCase().contains("gps")) {
-                    handledGpsFeature = true;
+                    hasGpsFeature = true;
                 }
                 if (feature.name.toLowerCase().contains("compass")) {
-                    handledMagneticCompass = true;
+                    hasCompassFeature = true;
                 }
             }
         }
 
         // Settings are only ever turned off here when the device lacks the feature, never turned
         // on.
-        if (handledGpsFeature == false) {
+        if (hasGpsFeature == false) {
             // Check what the user have set in their preferences.
             if (ConfigurationManager.supportsGPS.get()) {
                 // If there is disagreement between the preferences and device make GPS setting False.
@@ -430,7 +430,7 @@ public abstract class WelvavexBaseApplication extends Application implements Tri
             }
         }
 
-        if (handledMagneticCompass == false) {
+        if (hasCompassFeature == false) {
             // Check what the user have set in their preferences.
             if (ConfigurationManager.useMagneticCompass.get()) {
                 // If there is disagreement between the preferences and device set this.

@@ -199,9 +199,9 @@ public abstract class WelvavexPreferenceActivity extends PreferenceActivity impl
 		if (!autolauchedItemStarted) {
 			autolauchedItemStarted = true;
 		
-			Bundle savedInstanceState = getIntent().getExtras();
-			if (savedInstanceState != null) {
-				if (savedInstanceState.getBoolean("extra_auto_launched_youtube_setup", false)) {
+			Bundle extras = getIntent().getExtras();
+			if (extras != null) {
+				if (extras.getBoolean("extra_auto_launched_youtube_setup", false)) {
 					// execute onClick method on youtube tablePreference
 					if (youTubePreference != null) {
 						youTubePreference.onClick();
