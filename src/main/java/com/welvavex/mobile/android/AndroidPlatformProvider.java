@@ -140,8 +140,7 @@ public class AndroidPlatformProvider implements PlatformProvider {
 
 	@Override
 	public ImageWrapper createImage(byte[] imageData, int imageOffset, int imageLength, final int rotation) {
-		ImageWrapper result = createImage(imageData, imageOffset, imageLength);
-		return result;
+		return createImage(imageData, imageOffset, imageLength);
 	}
 
 	@Override
@@ -591,14 +590,12 @@ public class AndroidPlatformProvider implements PlatformProvider {
 	public InputStream getFileAsInputStream(String fileName) throws IOException {
 		File f = new File(fileName);
 		if (f.isFile()) {
-			InputStream is = new FileInputStream(f);
-			return is;
+			return new FileInputStream(f);
 		} else {
 			if (fileName.startsWith("content") || fileName.startsWith("file://")) {
 
 				Uri dStreamUri = Uri.parse(fileName);
-				InputStream is = mContext.getContentResolver().openInputStream(dStreamUri);
-				return is;
+				return mContext.getContentResolver().openInputStream(dStreamUri);
 			}
 		}
 		return null;

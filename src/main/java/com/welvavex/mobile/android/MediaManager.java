@@ -795,13 +795,11 @@ public class MediaManager extends BaseMediaManager {
                 // createTempFile adds a unique number, so two files made in the same second do not
                 // collide. For example, a photo with "image/png" becomes
                 // Media/Images/IMG_<stamp>_<n>.png.
-                File mediaFile = File.createTempFile(prefix, ext, mediaStorageDir);
-                return mediaFile;
+                return File.createTempFile(prefix, ext, mediaStorageDir);
             } else{
                 // If mkdirs fails, execution falls through to return null.
                 if(mediaStorageDir.mkdirs()){
-                    File mediaFile = File.createTempFile(prefix, ext, mediaStorageDir);
-                    return mediaFile;
+                    return File.createTempFile(prefix, ext, mediaStorageDir);
                 }
             }
         } else{

@@ -238,10 +238,8 @@ public class NotificationHelper extends ContextWrapper {
     }
 
     private NotificationCompat.Builder getNotificationBuilderTripSyncErrors() {
-        NotificationCompat.Builder n = new NotificationCompat.Builder(getApplicationContext(),
+        return new NotificationCompat.Builder(getApplicationContext(),
              Channel.TRIP_SYNC_ERRORS);
-
-        return n;
     }
 
     private NotificationCompat.Builder getNotificationBuilderTripDownloads() {
@@ -342,9 +340,8 @@ public class NotificationHelper extends ContextWrapper {
     private NotificationCompat.Builder getNotificationBuilderDevLogs() {
         // On Android 8.0 and later, notifications posted to this channel are not shown when the
         // channel was deleted because the server is not "vdev".
-        NotificationCompat.Builder n = new NotificationCompat.Builder(getApplicationContext(),
+        return new NotificationCompat.Builder(getApplicationContext(),
                 Channel.DEV_LOGS);
-        return n;
     }
     //endregion
 }

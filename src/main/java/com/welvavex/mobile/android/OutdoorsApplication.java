@@ -1083,8 +1083,7 @@ public abstract class OutdoorsApplication extends WelvavexBaseApplication {
             throw new RuntimeException(e);
         }
         String verifyKey = pinfo.signatures[0].toCharsString();
-        boolean isDebug = verifyKey.equals(DEBUG_KEY);
-        return isDebug;
+        return verifyKey.equals(DEBUG_KEY);
     }
 
     /**

@@ -1989,8 +1989,7 @@ public abstract class TrackingBaseActivity
             }
             case 7: // forward geocoding dialog
             {
-                final ForwardGeocodingDialog forwardDialog = new ForwardGeocodingDialog(this);
-                return forwardDialog;
+                return new ForwardGeocodingDialog(this);
             }
             case Constants.Dialog.DIALOG_MARK_PROMPT: // mark dialog
             {

@@ -1157,8 +1157,7 @@ public abstract class WelvavexPreferenceActivity extends PreferenceActivity impl
 
 		// A null pack manager is reported as a missing SD card. Otherwise the cache is cleared on
 		// a worker thread and the toast is posted to the UI thread.
-		MapPackManager mapCacheManager = ((OutdoorsApplication)getApplication()).getMapPackManager();
-        final MapPackManager mapPackManager = mapCacheManager;
+        final MapPackManager mapPackManager = ((OutdoorsApplication)getApplication()).getMapPackManager();
 
         if (mapPackManager != null) {            
             final ProgressDialog progress = new ProgressDialog(WelvavexPreferenceActivity.this, R.style.DefaultProgressDialogTheme);
