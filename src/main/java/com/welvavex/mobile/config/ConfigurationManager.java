@@ -780,7 +780,7 @@ public class ConfigurationManager {
         
         try {
 	        // status 6: request finished, response code 200: success
-	        if (request.getStatus() == 6 && request.getResponseCode() == 200)
+	        if (request.getStatus() == HttpNetworkRequest.STATUS_SUCCESS && request.getResponseCode() == 200)
 	        {
 	            Enumeration<String> elements = request.getOutputLines().elements();
 	            while (elements.hasMoreElements())

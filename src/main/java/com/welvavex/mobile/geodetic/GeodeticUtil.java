@@ -643,10 +643,10 @@ public class GeodeticUtil {
         // Only the degree formats are shifted here. The UTM, USNG and MGRS conversions below take
         // the WGS84 coordinate and apply datumTarget themselves, so shifting here as well would
         // apply the datum shift twice.
-        if (format != 3 &&
-                format != 5 &&
-                format != 4 &&
-                format != 6) {
+        if (format != GeodeticCoordinate.LOCATION_FORMAT_UTM &&
+                format != GeodeticCoordinate.LOCATION_FORMAT_UTM_N_S &&
+                format != GeodeticCoordinate.LOCATION_FORMAT_USNG &&
+                format != GeodeticCoordinate.LOCATION_FORMAT_MGRS) {
             geodetic = Datum.geographicLib_shiftDatums(Datum.WGS84, datumTarget, coordinate);
         }
 
@@ -704,7 +704,7 @@ public class GeodeticUtil {
         String longSecStr = String.valueOf(longSec);
         String[][] ret = null;
         switch (format) {
-            case 2: // degrees, minutes and seconds
+            case GeodeticCoordinate.LOCATION_FORMAT_DMS: // degrees, minutes and seconds
                 ret = (String[][]) Array.newInstance(String.class, 2, 4);
                 ret[POSITION_LAT][POSITION_HEM] = latHemisphere;
                 ret[POSITION_LAT][POSITION_DEG] = latDegStr;
@@ -715,7 +715,7 @@ public class GeodeticUtil {
                 ret[POSITION_LON][POSITION_MIN] = longMinStr;
                 ret[POSITION_LON][POSITION_SEC] = longSecStr;
                 break;
-            case 1: // degrees and decimal minutes
+            case GeodeticCoordinate.LOCATION_FORMAT_DMM: // degrees and decimal minutes
                 ret = (String[][]) Array.newInstance(String.class, 2, 3);
                 ret[POSITION_LAT][POSITION_HEM] = latHemisphere;
                 ret[POSITION_LAT][POSITION_DEG] = latDegStr;
@@ -725,7 +725,7 @@ public class GeodeticUtil {
                 ret[POSITION_LON][POSITION_DEG] = longDegStr;
                 ret[POSITION_LON][POSITION_MIN] = longMinDecStr;
                 break;
-            case 3: // UTM
+            case GeodeticCoordinate.LOCATION_FORMAT_UTM: // UTM
                 // The UTM and USNG results are single-row arrays, which is why POSITION_UTM and
                 // POSITION_USNG are both 0.
                 ret = (String[][]) Array.newInstance(String.class, 1, 3);

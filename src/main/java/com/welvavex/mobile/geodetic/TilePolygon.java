@@ -361,13 +361,13 @@ public final class TilePolygon {
             }
             line = new int[SIZE];
             putLine(y, line);
-            line[0] = x;
-            line[1] = x;
+            line[LEFT] = x;
+            line[RIGHT] = x;
         } else {
-            if (x < line[0]) {
-                line[0] = x;
-            } else if (x > line[1]) {
-                line[1] = x;
+            if (x < line[LEFT]) {
+                line[LEFT] = x;
+            } else if (x > line[RIGHT]) {
+                line[RIGHT] = x;
             }
         }
     }

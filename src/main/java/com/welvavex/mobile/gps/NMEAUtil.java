@@ -127,8 +127,8 @@ public class NMEAUtil {
         double longitude;
         int quality;
         if (vector.elementAt(0).endsWith("RMC")) {
-            String temp = vector.elementAt(3);
-            String latitudeDirection = vector.elementAt(4);
+            String temp = vector.elementAt(RMC_LATITUDE);
+            String latitudeDirection = vector.elementAt(RMC_LATITUDE_DIRECTION);
             latitude = 0.0D;
 
             try {
@@ -145,8 +145,8 @@ public class NMEAUtil {
             } catch (Exception e) {
             }
 
-            temp = vector.elementAt(5);
-            String longitudeDirection = vector.elementAt(6);
+            temp = vector.elementAt(RMC_LONGITUDE);
+            String longitudeDirection = vector.elementAt(RMC_LONGITUDE_DIRECTION);
             longitude = 0.0D;
 
             try {
@@ -162,7 +162,7 @@ public class NMEAUtil {
             }
 
             // Quality 100 marks an active fix. Quality 0 makes the method return BAD_FIX below.
-            if (vector.elementAt(2).equals("A")) {
+            if (vector.elementAt(RMC_STATUS).equals("A")) {
                 quality = 100;
             } else {
                 quality = 0;
@@ -177,7 +177,7 @@ public class NMEAUtil {
         try {
             // Parse failures here, including a missing field, only clear hasHeading or hasSpeed.
             // They never abort the fix.
-            heading = (int)Double.parseDouble(vector.elementAt(8));
+            heading = (int)Double.parseDouble(vector.elementAt(RMC_TRUE_COURSE));
             hasHeading = true;
         } catch (Exception exception) {
             heading = -1;
@@ -186,7 +186,7 @@ public class NMEAUtil {
         double speed;
         try {
             // One knot is 1.852 km/h, so 10 knots becomes 18.52.
-            speed = Double.parseDouble(vector.elementAt(7));
+            speed = Double.parseDouble(vector.elementAt(RMC_SPEED_KNOTS));
             speed =  speed * 1.852D; // knots to km/h
             hasSpeed = true;
         } catch (Exception exception1) {
@@ -196,7 +196,7 @@ public class NMEAUtil {
             // RMC has no satellite count, so 4 is passed with hasSatCount false. A malformed time
             // field throws from parseTimeStamp, which catches nothing.
             return GpsFixData.create(latitude, longitude, 0.0F, 0, 0, 0, 4, speed,
-                    heading, parseTimeStamp(vector.elementAt(1)), (short) quality,
+                    heading, parseTimeStamp(vector.elementAt(RMC_TIMESTAMP)), (short) quality,
                     hasSpeed, false, false, false, hasHeading,System.currentTimeMillis());
         } else
             return GpsFixData.BAD_FIX;

@@ -231,7 +231,7 @@ public abstract class NetworkRequest extends Thread implements NetworkIOListener
     public void appEvent(int e) {
         // On event 3, a request whose thread is still running is cancelled and stops listening for
         // application events.
-        if (e == 3) {
+        if (e == PAUSE_APP) {
             if (isAlive()) {
                 cancel();
                 Application.removeEventListener(this);

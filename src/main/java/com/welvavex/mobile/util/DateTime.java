@@ -355,7 +355,7 @@ public class DateTime {
       int daysToSubtract = calendar.get(Calendar.DAY_OF_WEEK) - Calendar.MONDAY;
 
       if (daysToSubtract < 0) {
-         daysToSubtract += 7;
+         daysToSubtract += DAYS_PER_WEEK;
       }
 
       return getTime() - (MILLIS_PER_DAY * daysToSubtract) - (getHrOfDay() * MILLIS_PER_HR + getMinute() * MILLIS_PER_MIN + getSecond() * 1000 + getMilliSecond());
@@ -385,10 +385,10 @@ public class DateTime {
       // which moves 4 days forward. When both days are the same, the result is 0.
       int daysToSubtract = dayOfWeek - weekDay;
       if (dayOfWeek == Calendar.SUNDAY && daysToSubtract != 0){
-         daysToSubtract += 7;
+         daysToSubtract += DAYS_PER_WEEK;
       }
       else if (weekDay == Calendar.SUNDAY && daysToSubtract != 0){
-         daysToSubtract -= 7;
+         daysToSubtract -= DAYS_PER_WEEK;
       }
 
       return getTime() - (MILLIS_PER_DAY * daysToSubtract) - (getHrOfDay() * MILLIS_PER_HR + getMinute() * MILLIS_PER_MIN + getSecond() * 1000 + getMilliSecond());
@@ -402,10 +402,10 @@ public class DateTime {
       // Same day offset as getStartOfDay(int). The tail then moves to 23:59:59.000 of that day.
       int daysToSubtract = dayOfWeek - weekDay;
       if (dayOfWeek == Calendar.SUNDAY && daysToSubtract != 0){
-         daysToSubtract += 7;
+         daysToSubtract += DAYS_PER_WEEK;
       }
       else if (weekDay == Calendar.SUNDAY && daysToSubtract != 0){
-         daysToSubtract -= 7;
+         daysToSubtract -= DAYS_PER_WEEK;
       }
 
       return getTime() - (MILLIS_PER_DAY * daysToSubtract) + ((DateTime.MILLIS_PER_DAY - 1000) - (getHrOfDay() * MILLIS_PER_HR + getMinute() * MILLIS_PER_MIN + getSecond() * 1000 + getMilliSecond()));

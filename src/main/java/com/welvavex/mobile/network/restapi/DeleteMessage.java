@@ -19,7 +19,7 @@ public class DeleteMessage extends RestAPIMethod {
 	}
 	
 	protected int getAcceptFormat() {
-		return 1;
+		return FORMAT_BINARY;
 	}
 
 	protected String getMethodName() {

@@ -22,7 +22,7 @@ public class DeleteSentMessage extends RestAPIMethod {
 	}
 
 	protected int getAcceptFormat() {
-		return 1;
+		return FORMAT_BINARY;
 	}
 
 	protected String getMethodName() {

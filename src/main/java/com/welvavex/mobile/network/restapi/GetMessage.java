@@ -78,7 +78,7 @@ public class GetMessage extends RestAPIMethod {
 	}
 	
 	protected int getAcceptFormat() {
-		return 1;
+		return FORMAT_BINARY;
 	}
 
 	protected String getMethodName() {

@@ -87,7 +87,7 @@ public class GetMessageList extends RestAPIMethod {
 	}
 	
 	protected int getAcceptFormat() {
-		return 1;
+		return FORMAT_BINARY;
 	}
 
 	protected String getMethodName() {

@@ -21,7 +21,7 @@ public class MarkAsRead extends RestAPIMethod {
 	}
 
 	protected int getAcceptFormat() {
-		return 1;
+		return FORMAT_BINARY;
 	}
 
 	protected String getMethodName() {

@@ -1,6 +1,7 @@
 package com.welvavex.mobile.network.restapi;
 
 import com.welvavex.mobile.debug.Debug;
+import com.welvavex.mobile.network.Serialization;
 import com.welvavex.mobile.util.DateTime;
 import com.welvavex.mobile.util.ObjectInputStream;
 import com.welvavex.mobile.util.ObjectOutputStream;
@@ -193,7 +194,7 @@ public class PrivateMessage
     try
     {
       // Set the object type here!!
-      oos.startObject((byte)7);
+      oos.startObject(Serialization.TYPE_PRIVATE_MESSAGE);
       
       // Message ID is an integer
       oos.addField();
@@ -311,7 +312,7 @@ public class PrivateMessage
           type = dataUsageLoggingObjectStream.peek();
           // Consecutive messages are read in turn. One that fails is logged, and reading continues
           // at the next peeked type.
-          while (type == 7)
+          while (type == Serialization.TYPE_PRIVATE_MESSAGE)
           {
             try
             {

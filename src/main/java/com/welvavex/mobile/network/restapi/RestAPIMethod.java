@@ -881,7 +881,7 @@ public abstract class RestAPIMethod {
     public static byte[] readDataChunked(InputStream in) throws IOException {
         // Returns an empty array for an empty stream, and leaves the stream open.
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
+        byte[] buffer = new byte[CHUNK_SIZE];
         int readBytes = 0;
         while ((readBytes = in.read(buffer)) != -1) {
             out.write(buffer, 0, readBytes);

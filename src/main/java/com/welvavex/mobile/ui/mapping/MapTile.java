@@ -76,7 +76,7 @@ public class MapTile implements Serializable {
         DataOutputStream stream = new DataOutputStream(oos);
         try {
             // Identify the beginning of the MapTile object.
-            oos.startObject((byte) 10);
+            oos.startObject(Serialization.TYPE_MAP_TILE);
 
             // The url is not serialized.
 
@@ -135,7 +135,7 @@ public class MapTile implements Serializable {
         ObjectInputStream ois = new ObjectInputStream(pis);
         try {
             // Expects the same type byte, 10, that serialize passes to startObject.
-            Serialization.verifyType(ois, 10);
+            Serialization.verifyType(ois, Serialization.TYPE_MAP_TILE);
             return deserialize(ois);
         } finally {
             // Close the resources

@@ -182,7 +182,7 @@ public abstract class TileSystem {
 	public static int[] PixelXYToTileXY(int pixelX, int pixelY) {
 		// Integer division truncates toward zero, so only non-negative pixels map to the tile that
 		// contains them.
-		int[] tileXY = { pixelX / 256, pixelY / 256 };
+		int[] tileXY = { pixelX / TileSize, pixelY / TileSize };
 
 		return tileXY;
 	}
@@ -291,10 +291,10 @@ public abstract class TileSystem {
 		Pixel sw = LatLongToPixelXY(gr.getSouthBoundary(),
 				gr.getWestBoundary(), levelOfDetail);
 
-		int startX = (int) Math.floor(sw.x / 256);
-		int startY = (int) Math.floor(ne.y / 256);
-		int endX = (int) Math.floor(ne.x / 256);
-		int endY = (int) Math.floor(sw.y / 256);
+		int startX = (int) Math.floor(sw.x / TileSize);
+		int startY = (int) Math.floor(ne.y / TileSize);
+		int endX = (int) Math.floor(ne.x / TileSize);
+		int endY = (int) Math.floor(sw.y / TileSize);
 
 		if (startX <= tileX && tileX <= endX && startY <= tileY
 				&& tileY <= endY) {
@@ -460,7 +460,7 @@ public abstract class TileSystem {
 
 				// the rectangle is actually a horizontal or vertical line,
 				// so merely add tiles going down
-				if (maxY % 256 == 0) {
+				if (maxY % TileSize == 0) {
 					// An edge lying exactly on a tile boundary would pull in the next row. Pulling
 					// it back half a tile keeps it in the row above.
 					maxY -= 128;
@@ -470,7 +470,7 @@ public abstract class TileSystem {
 					}
 				}
 
-				if (maxX % 256 == 0) {
+				if (maxX % TileSize == 0) {
 					maxX -= 128;
 
 					if (maxX <= minX) {
@@ -483,8 +483,8 @@ public abstract class TileSystem {
 							quadKeys);
 					// Steps one tile width at a time. The last step snaps to maxX so that the
 					// final column is always visited.
-					if (minX + 256 < maxX) {
-						minX += 256;
+					if (minX + TileSize < maxX) {
+						minX += TileSize;
 					} else if (minX < maxX) {
 						minX = maxX;
 					} else {
@@ -498,8 +498,8 @@ public abstract class TileSystem {
 
 				// x is the first tile boundary strictly right of minX, and x2 is the last one
 				// strictly left of maxX. For example, minX=100 and maxX=600 give x=256 and x2=512.
-				int x = ((minX / 256) + 1) * 256;
-				int x2 = ((int) Math.ceil((double) (maxX) / (double) (256)) - 1) * 256;
+				int x = ((minX / TileSize) + 1) * TileSize;
+				int x2 = ((int) Math.ceil((double) (maxX) / (double) (TileSize)) - 1) * TileSize;
 				if (x > x2) {
 					// rectangle is so small it's just between one horizontal
 					// tile line
@@ -550,31 +550,31 @@ public abstract class TileSystem {
 							// On the first boundary, the column to its left is filled with the
 							// same span. No earlier boundary covered it.
 							tileCount += addTilesBetweenYonX(arr[1], arr[2], x
-									- 256, level, quadKeys);
+									- TileSize, level, quadKeys);
 							firstTime = false;
 						} else {
 
 							// Until the top corner is passed, the upper edge keeps rising. The
 							// column left of x is widened up to the row reached here.
 							if (x <= minPt.x) {
-								if (arr[1] < lastY1 - 256) {
+								if (arr[1] < lastY1 - TileSize) {
 									tileCount += addTilesBetweenYonX(arr[1],
-											lastY1, x - 256, level, quadKeys);
+											lastY1, x - TileSize, level, quadKeys);
 								} else if (arr[1] < lastY1) {
 									tileCount += addTilesBetweenYonX(arr[1],
-											arr[1], x - 256, level, quadKeys);
+											arr[1], x - TileSize, level, quadKeys);
 								}
 							}
 
 							// This mirrors the step above for the lower edge up to the bottom
 							// corner.
 							if (x <= maxPt.x) {
-								if (arr[2] > lastY2 + 256) {
+								if (arr[2] > lastY2 + TileSize) {
 									tileCount += addTilesBetweenYonX(lastY2,
-											arr[2], x - 256, level, quadKeys);
+											arr[2], x - TileSize, level, quadKeys);
 								} else if (arr[2] > lastY2) {
 									tileCount += addTilesBetweenYonX(arr[2],
-											arr[2], x - 256, level, quadKeys);
+											arr[2], x - TileSize, level, quadKeys);
 								}
 							}
 						}
@@ -591,12 +591,12 @@ public abstract class TileSystem {
 							pMaxY = arr[2];
 						}
 
-						x += 256;
+						x += TileSize;
 					}
 
 					// if we don't cover the area of the general point pointed
 					// at by minPt.y, then it needs to be done.
-					if ((pMinY / 256) > (minY / 256)) {
+					if ((pMinY / TileSize) > (minY / TileSize)) {
 
 						int[] tileXY = PixelXYToTileXY(minPt.x, minPt.y);
 						if (quadKeys != null) {
@@ -605,7 +605,7 @@ public abstract class TileSystem {
 						++tileCount;
 					}
 
-					if ((pMaxY / 256) < (maxY / 256)) {
+					if ((pMaxY / TileSize) < (maxY / TileSize)) {
 
 						int[] tileXY = PixelXYToTileXY(maxPt.x, maxPt.y);
 						if (quadKeys != null) {
@@ -706,6 +706,6 @@ public abstract class TileSystem {
 	/// tile's upper-left corner.
 	public static int[] TileXYToPixelXY(int tileX, int tileY) {
 		// This is the inverse of PixelXYToTileXY for a tile's upper-left pixel.
-		return new int[] { tileX * 256, tileY * 256 };
+		return new int[] { tileX * TileSize, tileY * TileSize };
 	}
 }
