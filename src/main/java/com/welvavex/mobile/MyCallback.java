@@ -5,5 +5,5 @@ public interface MyCallback
    /**
     * Completion callback receiving an Object and a boolean status.
     */
-   public void onComplete(Object automaticMapMaker, boolean status);
+   public void onComplete(Object result, boolean status);
 }

@@ -112,17 +112,17 @@ public class Datum {
     /**
      * Shifts a coordinate to WGS84 or NAD27 using NASA World Wind's datum transformation.
      */
-    public static GeodeticCoordinate shiftDatums_nasa_worldwind(Datum fromDatum, Datum toDatum, GeodeticCoordinate nad27) {
+    public static GeodeticCoordinate shiftDatums_nasa_worldwind(Datum fromDatum, Datum toDatum, GeodeticCoordinate coordinate) {
        // Returns the same instance when no shift is needed.
        if(fromDatum==toDatum)
-           return nad27;
+           return coordinate;
        if(toDatum==Datum.NAD27){
          // The result keeps only latitude and longitude; altitude is not carried over.
-         Position nad27Pos = DatumTransformation.convertWGS84toNad27(Position.fromDegrees(nad27.getLatitude(), nad27.getLongitude(), (double)nad27.getAltitude())); 
+         Position nad27Pos = DatumTransformation.convertWGS84toNad27(Position.fromDegrees(coordinate.getLatitude(), coordinate.getLongitude(), (double)coordinate.getAltitude())); 
          return new GeodeticCoordinate(nad27Pos.getLatitude().degrees,nad27Pos.getLongitude().degrees );
        }         
            else if(toDatum==Datum.WGS84){
-         Position gps84Pos = DatumTransformation.convertNad27toWGS84(Position.fromDegrees(nad27.getLatitude(), nad27.getLongitude(), (double)nad27.getAltitude())); 
+         Position gps84Pos = DatumTransformation.convertNad27toWGS84(Position.fromDegrees(coordinate.getLatitude(), coordinate.getLongitude(), (double)coordinate.getAltitude())); 
          return new GeodeticCoordinate(gps84Pos.getLatitude().degrees,gps84Pos.getLongitude().degrees );
        }else
            throw new UnsupportedOperationException("Unknown datum: " + fromDatum.toString());
@@ -130,17 +130,17 @@ public class Datum {
     /**
      * Shifts a coordinate between WGS84 and NAD27 using GeographicUtils.
      */
-    public static GeodeticCoordinate geographicLib_shiftDatums(Datum fromDatum, Datum toDatum, GeodeticCoordinate nad27) {
+    public static GeodeticCoordinate geographicLib_shiftDatums(Datum fromDatum, Datum toDatum, GeodeticCoordinate coordinate) {
        if(fromDatum==toDatum)
-           return nad27;
+           return coordinate;
         // fromDatum must be WGS84 or NAD27, or UnsupportedOperationException is thrown.
         if(fromDatum==Datum.WGS84||fromDatum==Datum.NAD27){
          GeographicUtils.LatLon newPos = new GeographicUtils.LatLon();
          boolean result = false;
          if(toDatum==Datum.WGS84)
-           result = GeographicUtils.nad27ToWgs84(nad27.getLatitude(),nad27.getLongitude(),newPos);
+           result = GeographicUtils.nad27ToWgs84(coordinate.getLatitude(),coordinate.getLongitude(),newPos);
          else if(toDatum==Datum.NAD27)
-           result = GeographicUtils.wgs84ToNad27(nad27.getLatitude(),nad27.getLongitude(),newPos);
+           result = GeographicUtils.wgs84ToNad27(coordinate.getLatitude(),coordinate.getLongitude(),newPos);
          else
            throw new UnsupportedOperationException("Unknown datum: " + fromDatum.toString());
          // A false result from GeographicUtils becomes a RuntimeException rather than an unchanged
@@ -158,17 +158,17 @@ public class Datum {
      * All angles are converted to radians for the math.
      */
     @Deprecated
-    public static GeodeticCoordinate shiftDatums(Datum fromDatum, Datum toDatum, GeodeticCoordinate nad27) {
+    public static GeodeticCoordinate shiftDatums(Datum fromDatum, Datum toDatum, GeodeticCoordinate coordinate) {
     if(fromDatum==toDatum)
-        return nad27;
+        return coordinate;
     // The altitude is kept so the height shift can be added to it.
-    float alt = nad27.getAltitude();
+    float alt = coordinate.getAltitude();
     Datum datum = fromDatum;  // when shifting from WGS84 the target datum's parameters are used and the deltas are negated
 		    // WGS84's deltas are all zero, so using its own parameters would shift nothing.
 		    if (fromDatum == Datum.WGS84) 
 		        datum = toDatum;
-		   double theta = nad27.getLatitude() * (Math.PI / 180.0);
- 	     double lambda = nad27.getLongitude() * (Math.PI / 180.0);
+		   double theta = coordinate.getLatitude() * (Math.PI / 180.0);
+ 	     double lambda = coordinate.getLongitude() * (Math.PI / 180.0);
  	      
  	    double a = datum.getA();
  	    double e2 = datum.getE2();

@@ -129,33 +129,33 @@ public class TouchRegion
 	 * Tracks vertical movement against the first stored point.
 	 * Returns 1 or -1 once the movement reaches the threshold, 0 otherwise.
 	 */
-	public static int upOrDown(int x, int y, int direction, Vector previousDirection, boolean force)
+	public static int upOrDown(int x, int y, int threshold, Vector anchor, boolean force)
 	{
-		// previousDirection holds one anchor point, and only its y is compared. direction is the
-		// threshold. The anchor moves only when the threshold is reached or force is set, so small
-		// moves add up. Example: anchor y 100, direction 20. Then y 115 returns 0, and y 121
+		// anchor holds one point, and only its y is compared. threshold is the movement needed.
+		// The anchor moves only when the threshold is reached or force is set, so small
+		// moves add up. Example: anchor y 100, threshold 20. Then y 115 returns 0, and y 121
 		// returns 1 and moves the anchor to 121. force re-anchors and always returns 0.
 		int returnVal = 0;
 		int diff = 0;
 		
-		if(!previousDirection.isEmpty())
+		if(!anchor.isEmpty())
 		{
-			diff = y - ((XYCoordinates)previousDirection.firstElement()).getY();
+			diff = y - ((XYCoordinates)anchor.firstElement()).getY();
 		}
 		
 		if(force)
 		{
-			previousDirection.removeAllElements();
-			previousDirection.addElement(new XYCoordinates(x, y));
+			anchor.removeAllElements();
+			anchor.addElement(new XYCoordinates(x, y));
 		}
-		else if(previousDirection.isEmpty())
+		else if(anchor.isEmpty())
 		{
-			previousDirection.addElement(new XYCoordinates(x, y));
+			anchor.addElement(new XYCoordinates(x, y));
 		}
-		else if(Math.abs(diff) >= direction)
+		else if(Math.abs(diff) >= threshold)
 		{
-			previousDirection.removeAllElements();
-			previousDirection.addElement(new XYCoordinates(x, y));
+			anchor.removeAllElements();
+			anchor.addElement(new XYCoordinates(x, y));
 			if(diff > 0)
 			{
 				returnVal = 1;

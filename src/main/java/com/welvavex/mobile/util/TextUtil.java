@@ -211,8 +211,8 @@ public class TextUtil {
 		return rtn;
 	}		
 
-	public static String replace(String str, String replacement, String newString){
-		Vector<String> rtn = split(str, replacement);
+	public static String replace(String str, String target, String newString){
+		Vector<String> rtn = split(str, target);
 		String rtnString = "";
 
 		for(int i = 0, l = rtn.size(); i < l; i++){
@@ -222,7 +222,7 @@ public class TextUtil {
 				rtnString += newString;
 		}		
 
-		if(!join(rtn, replacement).equals(str))
+		if(!join(rtn, target).equals(str))
 			rtnString += newString;
 
 		return rtnString;

@@ -12,7 +12,7 @@ public class URLEncoder {
 		return encode(str, encoding, false);
 	}
 
-	public static String encode(String str, String encoding, boolean encodeControlChars) {
+	public static String encode(String str, String encoding, boolean keepControlChars) {
 		// NUL keeps the modified UTF-8 form C0 80 that writeUTF gave it.
 		boolean utf8 = "UTF-8".equalsIgnoreCase(encoding) || "UTF8".equalsIgnoreCase(encoding);
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
@@ -36,7 +36,7 @@ public class URLEncoder {
 		int b;
 		b = bis.read();
 		while (b >= 0) {
-			// When encodeControlChars is true, bytes 0x00-0x1F are copied through unescaped.
+			// When keepControlChars is true, bytes 0x00-0x1F are copied through unescaped.
 			if (b == 0 && utf8) {
 				appendHex(0xC0, result);
 				appendHex(0x80, result);
@@ -47,7 +47,7 @@ public class URLEncoder {
 					b == '-' ||
 					b == '*' ||
 					b == '_' ||
-					(encodeControlChars) && (b >= 0 && b <= 0x1F)
+					(keepControlChars) && (b >= 0 && b <= 0x1F)
 			) {
 				result.append((char)b);
 			} else if (b == ' ') {
@@ -73,11 +73,11 @@ public class URLEncoder {
 		return encode(str, true);
 	}
 
-	public static String encode(String str, boolean encodeControlChars) {
+	public static String encode(String str, boolean keepControlChars) {
 		if (str == null) {
 			return "";
 		}
-		return encode(str, "UTF-8", encodeControlChars);
+		return encode(str, "UTF-8", keepControlChars);
 	}
 
 	public static String decode(String s, String enc) throws UnsupportedEncodingException {

@@ -22,10 +22,10 @@ public class CalculatedHeadingFilter implements GpsFixFilter {
     @Override
     public GpsFixData getFilteredFix(GpsFixData position) {
         GpsFixData oldPosition = null;
-        int oldestIndex = buffer.size() - 1;
+        int newestIndex = buffer.size() - 1;
         // Scans from the newest point, so the first match is the most recent point far enough
         // away.
-        for (int curIndex = oldestIndex; curIndex >= 0; curIndex--) {
+        for (int curIndex = newestIndex; curIndex >= 0; curIndex--) {
             GpsFixData curPoint = (GpsFixData)buffer.elementAt(curIndex);
             if (GeodeticUtil.getDistance(curPoint, position) >= meterThreshold) {
                 oldPosition = (GpsFixData)buffer.elementAt(curIndex);

@@ -42,8 +42,8 @@ public class CalculatedSpeedFilter implements GpsFixFilter {
         // A fix keeps its own speed only when that speed is positive and filterOnly is false.
         if(!position.hasSpeed() || position.getSpeed() <= 0 || filterOnly) {
             // Recalculate speed if the fix has no positive speed or the filter always recalculates
-            int oldestIndex = buffer.size() - 1;
-            for (int curIndex = oldestIndex; curIndex >= 0; curIndex--) {
+            int newestIndex = buffer.size() - 1;
+            for (int curIndex = newestIndex; curIndex >= 0; curIndex--) {
                 GpsFixData curPoint = (GpsFixData)buffer.elementAt(curIndex);
 
                 long curTimeIntervalMs;

@@ -238,7 +238,7 @@ public class KalmanGpsProcessor{
      * Speeds are filtered through a slight weighted average to remove jerky movements etc.
      * Easy to adjust time constants are used to adjust filtering.
      */
-    private int getFilteredSpeed(int mmPerSec, int deltaTmSec) {   
+    private int getFilteredSpeed(int distanceMm, int deltaTmSec) {   
         
         // Caps how much time the previous speed may represent at 15 s.
         int normalizedDeltaTime = deltaTmSec > MAX_PREVIOUS_TIME_WEIGHTING ? 
@@ -250,7 +250,7 @@ public class KalmanGpsProcessor{
         // The second input is a distance in mm when called from getFilteredSpeedMmps. Example:
         // previous 10000 mm/s, dt 1000 ms and 13000 mm give (30000+13000)/(3000+1000)*1000 = 10750
         // mm/s.
-        int numerator = (activeDistance * DISPLAY_FILTER_PREVIOUS_WEIGHT) + (mmPerSec * DISPLAY_FILTER_CURRENT_WEIGHT );
+        int numerator = (activeDistance * DISPLAY_FILTER_PREVIOUS_WEIGHT) + (distanceMm * DISPLAY_FILTER_CURRENT_WEIGHT );
         int denominator = (DISPLAY_FILTER_PREVIOUS_WEIGHT * normalizedDeltaTime + (DISPLAY_FILTER_CURRENT_WEIGHT * deltaTmSec));
         
         // A zero or negative interval would otherwise divide by zero.

@@ -298,34 +298,34 @@ public class PrivateMessage
     if (data != null && data.length > 0)
     {
       PositionalInputStream pis = null;
-      ObjectInputStream dataUsageLoggingObjectStream = null;
+      ObjectInputStream ois = null;
 
       boolean done = false;
       try
       {
         pis = new PositionalInputStream(data);
-        dataUsageLoggingObjectStream = new ObjectInputStream(pis);
+        ois = new ObjectInputStream(pis);
         answer = new Vector<PrivateMessage>();
         int type;
         while (!done)
         {
-          type = dataUsageLoggingObjectStream.peek();
+          type = ois.peek();
           // Consecutive messages are read in turn. One that fails is logged, and reading continues
           // at the next peeked type.
           while (type == Serialization.TYPE_PRIVATE_MESSAGE)
           {
             try
             {
-              dataUsageLoggingObjectStream.read();
+              ois.read();
               PrivateMessage pm = new PrivateMessage();
-              pm.deserialize(dataUsageLoggingObjectStream);
+              pm.deserialize(ois);
               answer.addElement(pm);
             }
             catch (IOException e)
             {
               Debug.debugWrite("PM:: IO exception deserializing private message: " + e);
             }
-            type = dataUsageLoggingObjectStream.peek();
+            type = ois.peek();
           }
           // peek gives -1 at the end of the data. Any other type is skipped as a whole object.
           if (type == -1)
@@ -334,7 +334,7 @@ public class PrivateMessage
           }
           else
           {
-            dataUsageLoggingObjectStream.skipObject();
+            ois.skipObject();
           }
         }
       }
@@ -348,7 +348,7 @@ public class PrivateMessage
         {
           // Either stream may still be null if construction failed. The exception this raises is
           // swallowed.
-          dataUsageLoggingObjectStream.close();
+          ois.close();
         }
         catch (Throwable t1) {}
         try
