@@ -186,7 +186,6 @@ public class GeoRegion {
     public String toString()
     {
         // Lists only two corners; NE and SW follow from them.
-        String ret = "NW: (" + northLat + ", " + westLng + ") SE: (" + southLat + ", " + eastLng + ")";
-        return ret;
+        return "NW: (" + northLat + ", " + westLng + ") SE: (" + southLat + ", " + eastLng + ")";
     }
 }

@@ -629,8 +629,7 @@ public class GeodeticUtil {
                 GeodeticUtil.getCurrentDatum(), GeographicUtils.CoordinateBasis.KCB_GIS_DATUM_WGS84, useBandLetter, latlon)) {
             throw new IllegalCoordinateFormatException(mgrsString);
         }
-        GeodeticCoordinate result = new GeodeticCoordinate(latlon.lat, latlon.lon);
-        return result;
+        return new GeodeticCoordinate(latlon.lat, latlon.lon);
     }
 
     /**
@@ -957,8 +956,7 @@ public class GeodeticUtil {
                         Double.valueOf(utmCoord.getNorthing()),
                         DatumTransformation.CLARKE1866_GLOBE);
                 // Have to get the lat long into a geodeticpoint to do the datum shift
-                GeodeticCoordinate postCoord = Datum.geographicLib_shiftDatums(Datum.NAD27, Datum.WGS84, new GeodeticCoordinate(latlon.getLatitude().degrees, latlon.getLongitude().degrees));
-                return postCoord;
+                return Datum.geographicLib_shiftDatums(Datum.NAD27, Datum.WGS84, new GeodeticCoordinate(latlon.getLatitude().degrees, latlon.getLongitude().degrees));
             } else {
                 throw new UnsupportedOperationException("Unknown datum: " + datum.toString());
             }
@@ -1000,9 +998,7 @@ public class GeodeticUtil {
             throw new UnsupportedOperationException("Unknown datum: " + datumTarget.toString());
         }
 
-        String usngStr = usng.toString();
-
-        return usngStr;
+        return usng.toString();
     }
 
     /**
@@ -1199,8 +1195,7 @@ public class GeodeticUtil {
 
         long_dec = (zc * d2r + D * (1.0 - (2.0 - (1.0 - eta1) * cos2_phi1) * D2 / 6.0)) * r2d;
 
-        GeodeticCoordinate gpCoord = new GeodeticCoordinate(lat_dec, long_dec);
-        return gpCoord;
+        return new GeodeticCoordinate(lat_dec, long_dec);
     }
 
     /**

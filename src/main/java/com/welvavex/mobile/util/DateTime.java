@@ -646,9 +646,7 @@ public class DateTime {
        Calendar cal = Calendar.getInstance(tz);
        // The same shift as getTime: the current instant plus the default zone's offset, including
        // daylight saving.
-       long dateTime = time + (tz.getOffset(1, cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH), cal.get(Calendar.DAY_OF_WEEK), cal.get(Calendar.HOUR_OF_DAY) * MILLIS_PER_HR + cal.get(Calendar.MINUTE) * MILLIS_PER_MIN + cal.get(Calendar.SECOND) * 1000 + cal.get(Calendar.MILLISECOND )));
-       
-       return dateTime;
+       return time + (tz.getOffset(1, cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH), cal.get(Calendar.DAY_OF_WEEK), cal.get(Calendar.HOUR_OF_DAY) * MILLIS_PER_HR + cal.get(Calendar.MINUTE) * MILLIS_PER_MIN + cal.get(Calendar.SECOND) * 1000 + cal.get(Calendar.MILLISECOND )));
        
 
     }
@@ -751,7 +749,6 @@ public class DateTime {
 	public static long daysToMilliseconds(int notificationLifetimeInDays) {
 		// The cast to long comes before multiplying. In int, 25 days (2,160,000,000 ms) would
 		// already exceed Integer.MAX_VALUE.
-		long daysToMilliseconds = (long)notificationLifetimeInDays * 24 * 60 * 60 * 1000;
-		return daysToMilliseconds;
+		return (long)notificationLifetimeInDays * 24 * 60 * 60 * 1000;
 	}
 }

@@ -100,9 +100,7 @@ public class SunRiseSet {
 	 * @return the current date
 	 */
 	public Date getSunRise(){
-		Date rval = new Date();
-		
-		return rval;
+		return new Date();
 	}
 	
 	/**
@@ -111,9 +109,7 @@ public class SunRiseSet {
 	 * @return the current date
 	 */
 	public Date getSunSet(){
-		Date rval = new Date();
-		
-		return rval;
+		return new Date();
 	}
 
 }

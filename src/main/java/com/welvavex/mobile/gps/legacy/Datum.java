@@ -170,11 +170,10 @@ public class Datum {
 
         // Timestamp, flags, speed, direction and satellite count are carried over from the input
         // unchanged.
-        LightweightPosition position = new LightweightPosition(
+        return new LightweightPosition(
                 lwPos.getTimestamp(), lwPos.hasTimeStamp(), cnLat, cnLon,
                 lwPos.hasLatLon(), newHeight, lwPos.hasAltitude(),
                 lwPos.getSpeed(), lwPos.getTravelDirection(), lwPos
                         .getNumberOfSatsUsed());
-        return position;
     }
 }

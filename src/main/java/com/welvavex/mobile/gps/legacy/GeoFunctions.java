@@ -136,8 +136,7 @@ public class GeoFunctions {
         double c = 2 * MathUtil.atan2(Math.sqrt(a), Math.sqrt(1.0 - a));
         // Uses a sphere with the equatorial radius, not the ellipsoid. One degree of longitude
         // along the equator comes out near 111,319 m.
-        double alt_distance = 6378137 * c;
-        return alt_distance;
+        return 6378137 * c;
     }
 
     public static long getDistance(double lat1, double lon1, double lat2, double lon2) {

@@ -355,8 +355,7 @@ public abstract class RestAPIMethod {
         byte[] rawBytes;
         try {
             rawBytes = Base64.decode(ss);
-            String decryptedString = encryptor.decryptString(rawBytes);
-            return decryptedString;
+            return encryptor.decryptString(rawBytes);
         } catch (Base64DecoderException e) {
             // A Base64 decoding error is rethrown as GeneralSecurityException, so callers need
             // handle only one exception type.
@@ -386,9 +385,7 @@ public abstract class RestAPIMethod {
             PrintStream ps = new PrintStream(baos);
             t.printStackTrace(ps);
             ps.close();
-            String s = baos.toString();
-
-            return s;
+            return baos.toString();
         } finally {
             try {
                 baos.close();
