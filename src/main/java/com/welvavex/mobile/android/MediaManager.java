@@ -150,8 +150,11 @@ public class MediaManager extends BaseMediaManager {
             // "recreate" the new bitmap
             bitmapToReturn = Bitmap.createBitmap(originalBitmap, 0, 0, width,
                     height, matrix, true);
-            // The full-size decode is recycled, so only the scaled copy may be used after this.
-            originalBitmap.recycle();
+            // The full-size decode is recycled, so only the scaled copy may be used after this. At
+            // scale 1 createBitmap hands back the decode itself, which is then kept.
+            if (bitmapToReturn != originalBitmap) {
+                originalBitmap.recycle();
+            }
         }
         return bitmapToReturn;
     }
@@ -736,7 +739,7 @@ public class MediaManager extends BaseMediaManager {
         String ext = "";
         File mediaStorageDir = null;
         // A file is only created when external storage is mounted. Otherwise, or when the folder
-        // cannot be made, null is returned.
+        // cannot be made, an IOException is thrown.
         if(Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             // External storage
             if(Media.TYPE_AUDIO.equals(type)) {
@@ -797,7 +800,7 @@ public class MediaManager extends BaseMediaManager {
                 // Media/Images/IMG_<stamp>_<n>.png.
                 return File.createTempFile(prefix, ext, mediaStorageDir);
             } else{
-                // If mkdirs fails, execution falls through to return null.
+                // If mkdirs fails, execution falls through to the IOException below.
                 if(mediaStorageDir.mkdirs()){
                     return File.createTempFile(prefix, ext, mediaStorageDir);
                 }
@@ -807,7 +810,7 @@ public class MediaManager extends BaseMediaManager {
         }
         
         
-        return null;
+        throw new IOException("No media folder on external storage");
     }
     
     /**
@@ -1197,16 +1200,16 @@ public class MediaManager extends BaseMediaManager {
                 @Override
                 public void onEvent(int event, String path) {
                     if (event == FileObserver.CREATE) {
-                        if (path != null) {
-                            // The observed names are expected to end with a separator character
-                            // followed by "tmp". That suffix is cut off, so "Voice 001.m4a.tmp"
+                        if (path != null && path.indexOf("tmp") > 0) {
+                            // Only names with a separator character followed by "tmp" are
+                            // tracked. That suffix is cut off, so "Voice 001.m4a.tmp"
                             // ("tmp" found at 14) is cut at 13 and gives "Voice 001.m4a". The
                             // result is then compared with the MediaStore DISPLAY_NAME.
                             path = (String) path.subSequence(0, path.indexOf("tmp") -1);
                             mAudioFileNames.add(path);
                         }
                     } else if (event == FileObserver.DELETE) {
-                        if (path != null) {
+                        if (path != null && path.indexOf("tmp") > 0) {
                             path = (String) path.subSequence(0, path.indexOf("tmp") -1);
                             if (mAudioFileNames.contains(path)) {
                                 mAudioFileNames.remove(path);

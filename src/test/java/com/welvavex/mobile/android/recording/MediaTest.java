@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
@@ -43,7 +44,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowToast;
 
 /** A photo from the camera becomes a waypoint of the trip, and the gallery opens it. */
 @RunWith(RobolectricTestRunner.class)
@@ -102,6 +105,22 @@ public class MediaTest {
 		assertEquals(1234, media.getSize());
 		assertEquals(Uri.fromFile(photo).toString(), media.getFilename());
 		assertEquals(39.7392, ((PointOfInterest) trip.getPoints().get(0)).getLatitude(), 1e-6); // where it was taken
+	}
+
+	@Test
+	public void recordingAudioWithoutMountedStorageSaysSoInsteadOfStopping() throws Exception {
+		ShadowLocationManager gps = RecordTripTest.gpsOn();
+		shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("auto_create", true).commit();
+		ComputerActivity tool = Robolectric.buildActivity(ComputerActivity.class).setup().get();
+		gps.simulateLocation(RecordTripTest.fix(39.7392, -104.9903));
+		shadowOf(Looper.getMainLooper()).idle();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+
+		tool.findViewById(R.id.mark_button).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.audio_button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(app.getString(R.string.errorUnexpected), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
