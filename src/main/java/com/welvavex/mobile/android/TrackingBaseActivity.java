@@ -610,15 +610,15 @@ public abstract class TrackingBaseActivity
         activeTrack = track;
         if (trip != null)
             activeTrip = trip;
-        else if (activeTrip == null || (track != null && (activeTrack.getId() == -1 || activeTrip.findPoiWithId(activeTrack.getId()) == null)))
+        else if (activeTrip == null || (track != null && (activeTrack.getId() == -1 || activeTrip.findTrackWithId(activeTrack.getId()) == null)))
         {
             trip = WelvavexBaseApplication.getInstance().getRecordingTrip();
-            if (trip != null && (activeTrack.getId() == -1 || trip.findPoiWithId(activeTrack.getId()) != null))
+            if (trip != null && (activeTrack.getId() == -1 || trip.findTrackWithId(activeTrack.getId()) != null))
                 activeTrip = trip;
             else
             {
                 trip = WelvavexBaseApplication.getInstance().guideTrip();
-                if (trip != null && activeTrack.getId() != -1 && trip.findPoiWithId(activeTrack.getId()) != null)
+                if (trip != null && activeTrack.getId() != -1 && trip.findTrackWithId(activeTrack.getId()) != null)
                     activeTrip = trip;
             }
         }
