@@ -41,12 +41,12 @@ public class DigitalMapBundlesList extends WelvavexView {
 	/**
 	 * tracks if we are in the process of updating 
 	 */
-	private static AtomicBoolean listUpdateInProgress = new AtomicBoolean(); 
+	private AtomicBoolean listUpdateInProgress = new AtomicBoolean(); 
 	
 	/**
 	 * tracks if there was a new update request by another thread before the last update was complete
 	 */
-	private static volatile boolean runAgain;
+	private volatile boolean runAgain;
 
 	private View progressBarWLabel;
 
@@ -173,9 +173,9 @@ public class DigitalMapBundlesList extends WelvavexView {
 
 	
 	public void addDigitalMapBundlesAsync() {
-		// Only one worker builds the list at a time, across all instances, because the flag is
-		// static. A call made while one is running only sets runAgain, so the running worker does
-		// one more pass instead of a second thread starting.
+		// Only one worker builds this list at a time, and it posts to this list's handler. A call
+		// made while one is running only sets runAgain, so the running worker does one more pass
+		// instead of a second thread starting.
 		if (!listUpdateInProgress.compareAndSet(false, true)) { //break out early if we are already in the process of updating the list
 			// Keeps the progress bar visible while the pending pass runs.
 			progressBarWLabel.setVisibility(View.VISIBLE);
