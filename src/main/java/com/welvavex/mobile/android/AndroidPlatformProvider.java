@@ -52,6 +52,7 @@ import java.io.OutputStream;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.Hashtable;
+import java.util.Locale;
 import java.util.TimeZone;
 import java.util.Vector;
 
@@ -640,7 +641,8 @@ public class AndroidPlatformProvider implements PlatformProvider {
 
 	@Override
 	public String getLocale() {
-		return System.getProperty("microedition.locale");
+		// Android sets no microedition.locale, so the device's locale stands in, as "en-US".
+		return System.getProperty("microedition.locale", Locale.getDefault().toLanguageTag());
 	}
 
 	@Override
