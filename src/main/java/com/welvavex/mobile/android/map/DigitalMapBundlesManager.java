@@ -253,7 +253,14 @@ public class DigitalMapBundlesManager {
         boolean isElite;
 
         placesManager.clearCustomOverlays();
+        // Emptied once, so the KML files of every folder are kept.
+        userKmlFiles.clear();
         for (File mapFolder : mapBundlesFolders) {
+
+            // A folder that is missing or cannot be read lists null and adds nothing.
+            if (mapFolder.listFiles() == null) {
+                continue;
+            }
 
             // Loose .metadata files are only used to set the hasMetadata flag; they are never
             // parsed here.
@@ -502,7 +509,6 @@ public class DigitalMapBundlesManager {
             // Reset so the count for the next folder starts at zero.
             bundleCounter = 0;
 
-            userKmlFiles.clear();
             // add KML files
             for (File cacheFile : cacheFiles) {
                 userKmlFiles.add(cacheFile);
@@ -1786,10 +1792,9 @@ public class DigitalMapBundlesManager {
             row = db.insert(DMB_DB_DOWNLOAD_INFO_TABLE, null, values);
         } else {
 
-            // The update matches by place id only, so every record for the place gets these
-            // values, whatever its URL.
-            String where = DMB_PLACEID + " = ?";
-            String[] whereArgs = { "" + placeId };
+            // The update matches by place id and URL, so only this file's record gets these values.
+            String where = DMB_PLACEID + " = ? AND " + DMB_DOWNLOAD_URL + " = ?";
+            String[] whereArgs = { "" + placeId, downloadUrl };
 
             row = db.update(DMB_DB_DOWNLOAD_INFO_TABLE, values, where, whereArgs);
         }
@@ -1911,8 +1916,8 @@ public class DigitalMapBundlesManager {
     }
 
     /**
-     * True when no record for the place has a null download URL, which also holds when the place
-     * has no records at all.
+     * True when every record for the place has a file path, that is, each of its files has been
+     * downloaded; this also holds when the place has no records at all.
      */
     public boolean isCompletelyDownloaded(int placeId) {
 
@@ -1923,7 +1928,7 @@ public class DigitalMapBundlesManager {
             SQLiteDatabase db = openHelper.getReadableDatabase();
             c = db.rawQuery(
                     "SELECT * FROM " + DMB_DB_DOWNLOAD_INFO_TABLE + " WHERE " + DMB_PLACEID
-                            + " = ? AND " + DMB_DOWNLOAD_URL + " IS NULL",
+                            + " = ? AND " + DMB_FILE_PATH + " IS NULL",
                     new String[] { Integer.toString(placeId) });
 
             if (c.getCount() == 0) {
