@@ -63,12 +63,13 @@ public class AndroidAudioRecorder implements AudioRecorder {
 	// read the recorded file and return its contents
 	public byte[] stopCapture()
 	{		
-		// Stopping and releasing before the read ensures the recorder has finished writing the
-		// file. After release, startCapture must build a new recorder.
-		recorder.stop();
-		recorder.release();
 		try
 		{
+			// Stopping and releasing before the read ensures the recorder has finished writing the
+			// file. After release, startCapture must build a new recorder. A recorder that never
+			// started, or was already released, throws here and null is returned.
+			recorder.stop();
+			recorder.release();
 			int read = 0;		
 			File toReadFrom = new File(defaultDir.getAbsolutePath() + FILENAME);			
 			long fileSize = toReadFrom.length();
