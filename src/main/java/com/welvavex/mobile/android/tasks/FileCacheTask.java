@@ -39,24 +39,31 @@ public class FileCacheTask extends AsyncHttpTask {
 		
 		HttpURLConnection response =super.getResponse(url);
 		try {
-			// Only a 200 response overwrites the cache. Any other code keeps the existing file.
+			// Only a 200 response overwrites the cache. A 304 keeps the existing file as current;
+			// any other code is a failure.
 			if(response.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				Utils.Files.writeToFile(cacheFile, response.getInputStream(), true);
+			} else if(response.getResponseCode() != HttpURLConnection.HTTP_NOT_MODIFIED) {
+				return null;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			return null;
 		} finally {
 			if(response != null)
 				response.disconnect();
 		}		
-		// The file is always returned, even when nothing was written, and success is reported
-		// whenever a listener is set.
+		// The file is returned once it is current; null means the download failed.
 		return cacheFile;
 	}
 	@Override
 	protected void onPostExecute(Object result) {
-		if(listener != null )
-			listener.success(result);
+		if(listener != null ) {
+			if(result != null)
+				listener.success(result);
+			else
+				listener.failure(cacheFile, "Unable to download into " + cacheFile);
+		}
 	}
 	
 }
