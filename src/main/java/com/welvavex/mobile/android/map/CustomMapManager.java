@@ -424,22 +424,22 @@ public class CustomMapManager {
     }
 
     /**
-     * Makes light pixels fully transparent and returns a new bitmap. The test compares whole ARGB
-     * ints, not channels: with threshold 211 it matches opaque pixels from 0xFFD3D3D3 up to
-     * 0xFFFFFFFF, which also takes in e.g. 0xFFE00000, while any pixel with alpha below 0xFF is
-     * never matched.
+     * Makes light pixels fully transparent and returns a new bitmap. Each channel is compared:
+     * with threshold 211 it matches opaque pixels whose red, green and blue are all at least 211,
+     * such as 0xFFD3D3D3 up to 0xFFFFFFFF but not 0xFFE00000, while any pixel with alpha below
+     * 0xFF is never matched.
      */
     private Bitmap applyTransparency(Bitmap bmp, int threshold) {
         int rThreshold = threshold;
         int gThreshold = threshold;
         int bThreshold = threshold;
-        int color = Color.rgb(rThreshold, gThreshold, bThreshold);
 
         int pixelsNum = bmp.getHeight() * bmp.getWidth();
         int[] pixels = new int[pixelsNum];
         bmp.getPixels(pixels, 0, bmp.getWidth(), 0, 0, bmp.getWidth(), bmp.getHeight());
         for (int i = 0; i < pixelsNum; i++) {
-            if (color <= pixels[i] && pixels[i] <= Color.WHITE) {
+            if (Color.alpha(pixels[i]) == 0xFF && Color.red(pixels[i]) >= rThreshold
+                    && Color.green(pixels[i]) >= gThreshold && Color.blue(pixels[i]) >= bThreshold) {
                 pixels[i] = Color.TRANSPARENT;
             }
 
