@@ -383,10 +383,17 @@ public class MapActivity extends ToolBaseActivity
 		}
 
 		// A move saved before the activity was paused shows the marker action bar again on resume.
+		// A recreated activity has lost the move, so it is first read back from the preferences
+		// (from the recording trip, as restoreMovableMarkerStateFromPref reads it), and the bar
+		// shows only when the moving marker is found.
 		boolean isMarkerMovable = mPrefs.getBoolean("IS_MARKER_MOVABLE", false);
 		if (isMarkerMovable)
 		{
-			showMarkerEdit(true);
+			if (draggableOverlayItem == null && getOutdoorsApplication().getRecordingTrip() != null)
+			{
+				restoreMovableMarkerStateFromPref();
+			}
+			showMarkerEdit(draggableOverlayItem != null);
 		}
 	}
 

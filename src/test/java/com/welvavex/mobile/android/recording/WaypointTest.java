@@ -1,10 +1,12 @@
 package com.welvavex.mobile.android.recording;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.graphics.Point;
 import android.os.Looper;
@@ -18,8 +20,10 @@ import com.welvavex.mobile.android.AppTestSupport;
 import com.welvavex.mobile.android.LaunchApp;
 import com.welvavex.mobile.android.OutdoorsApplication;
 import com.welvavex.mobile.android.R;
+import com.welvavex.mobile.android.TrackingBaseActivity;
 import com.welvavex.mobile.config.ConfigurationManager;
 import com.welvavex.mobile.geodetic.GeodeticCoordinate;
+import com.welvavex.outdoors.backpacker.tools.MapActivity;
 import com.welvavex.outdoors.gpsapp.dao.PointOfInterest;
 import com.welvavex.outdoors.gpsapp.dao.Trip;
 import com.welvavex.outdoors.gpsapp.dao.TripManager;
@@ -32,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapView;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
@@ -78,6 +83,23 @@ public class WaypointTest {
 		launch.click("positive_button");
 		assertTrue(trip.getPoints().isEmpty());
 		assertTrue(TripManager.getInstance().getFullTrip(trip.getId()).getPoints().isEmpty());
+	}
+
+	@Test
+	public void aMarkerMoveLeftForTheCameraIsSavedOnTheMapRecreatedBehindIt() throws Exception {
+		mapRecording();
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+		mark("Camp");
+		PointOfInterest poi = (PointOfInterest) ((OutdoorsApplication) RuntimeEnvironment.getApplication()).getRecordingTrip().getPoints().get(0);
+		openMenuOf(poi);
+		launch.click("edit_button"); // move the marker
+		((TrackingBaseActivity) launch.top()).takePhoto(); // the move is stored while the camera is on top
+
+		Activity map = Robolectric.buildActivity(MapActivity.class).setup().get();
+		assertEquals(View.VISIBLE, map.findViewById(R.id.marker_action).getVisibility());
+		map.findViewById(R.id.save).performClick();
+		assertEquals(View.GONE, map.findViewById(R.id.marker_action).getVisibility());
+		assertFalse(poi.isMarkerMovePOI());
 	}
 
 	@Test
