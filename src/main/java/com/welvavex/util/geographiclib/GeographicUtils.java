@@ -104,23 +104,23 @@ public class GeographicUtils {
             sb.append(digraphNorthing);
             sb.append(mgEasting);
 
-            // pad the shorter of the two grid values with zeros
+            // pad the shorter of the two grid values with leading zeros
             int difference = mgEasting.length() - mgNorthing.length();
 
-            // When the easting is longer, a space and the northing follow, padded on the right.
+            // When the easting is longer, a space and the northing follow, padded on the left.
             // With zone 33, letters 'T', 'W', 'N', easting 12345.0 and northing 678.0, the result
-            // is "33TWN12345 67800".
+            // is "33TWN12345 00678".
             if (difference > 0) {
-                sb.append(" ").append(mgNorthing);
+                sb.append(" ");
                 for (int i = 0; i < difference; i++)
                     sb.append("0");
+                sb.append(mgNorthing);
             } else {
                 // When the northing is longer or equal, no space is written and any zeros go
-                // between the easting digits and the northing. For example, "678" and "12345" give
-                // "...6780012345".
+                // before the easting digits. For example, "678" and "12345" give "...0067812345".
                 if (difference < 0) {
                     for (int i = 0; i < -difference; i++)
-                        sb.append("0");
+                        sb.insert(sb.length() - mgEasting.length(), "0");
                 }
                 sb.append(mgNorthing);
             }

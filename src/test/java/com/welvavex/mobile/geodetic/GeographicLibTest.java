@@ -33,6 +33,14 @@ public class GeographicLibTest {
     }
 
     @Test
+    public void anMgrsReferenceWithAShortNorthingPointsAtThePlaceItWasMadeFor() throws Exception {
+        // about 500 m north of a 100 km square's southern edge, 12.8 km east of its western one
+        GeodeticCoordinate point = new GeodeticCoordinate(39.7547, -104.85);
+        String mgrs = point.formatLocation(GeodeticCoordinate.LOCATION_FORMAT_MGRS, Datum.WGS84, false);
+        assertTrue(mgrs, metresBetween(point, GeodeticUtil.parseMgrsString(mgrs, true)) < 1);
+    }
+
+    @Test
     public void shiftsAPointInTheUnitedStatesToNad27AndBack() {
         GeodeticCoordinate nad27 = Datum.geographicLib_shiftDatums(Datum.WGS84, Datum.NAD27, POINT);
         double shift = metresBetween(POINT, nad27);
