@@ -3173,20 +3173,28 @@ public class Trip implements Serializable, NameDesc {
             if (route != null) {
                serializer.startTag(null, "rte");
                serializer.startTag(null, "name");
-               serializer.text(route.getName());
+               if (route.getName() != null) {
+                  serializer.text(route.getName());
+               }
                serializer.endTag(null, "name");
                serializer.startTag(null, "desc");
-               serializer.text(route.getDescription());
+               if (route.getDescription() != null) {
+                  serializer.text(route.getDescription());
+               }
                serializer.endTag(null, "desc");
                for (RoutePoint routePoint : route.getRoutePoints()) {
                   serializer.startTag(null, "rtept");
                   serializer.attribute(null, "lat", "" + routePoint.getLatitude());
                   serializer.attribute(null, "lon", "" + routePoint.getLongitude());
                   serializer.startTag(null, "name");
-                  serializer.text(routePoint.getName());
+                  if (routePoint.getName() != null) {
+                     serializer.text(routePoint.getName());
+                  }
                   serializer.endTag(null, "name");
                   serializer.startTag(null, "desc");
-                  serializer.text(routePoint.getDescription());
+                  if (routePoint.getDescription() != null) {
+                     serializer.text(routePoint.getDescription());
+                  }
                   serializer.endTag(null, "desc");
                   PrecisionLocation precisionLocation = routePoint.getPrecisionLocation();
                   if (precisionLocation != null) {

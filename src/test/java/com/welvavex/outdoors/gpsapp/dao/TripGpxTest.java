@@ -47,4 +47,26 @@ public class TripGpxTest {
 				- importedTrack.getPositions().get(0).getGpsFixData().getSystemTimestamp() / 1000);
 		assertEquals("Spring", ((PointOfInterest) imported.getPoints().elementAt(0)).getName());
 	}
+
+	@Test
+	public void aRouteWithoutDescriptionExportsWholeWithTheTrackAfterIt() throws Exception {
+		ActivityManager.init();
+		Context context = RuntimeEnvironment.getApplication();
+		Trip trip = new Trip(ActivityManager.getActivityById(ActivityManager.HIKING_ID));
+		Route route = new Route();
+		route.setName("To the lake");
+		RoutePoint lake = new RoutePoint();
+		lake.setLatitude(47.61);
+		lake.setLongitude(-122.31);
+		route.addRoutePoint(lake);
+		trip.addRoute(route);
+		Track track = new Track();
+		track.addPosition(new GpsPosition(GpsFixData.create(47.6, -122.3, 120f, 1.5, 1000000L)), false);
+		trip.addTrack(track, true);
+
+		Trip imported = Trip.fromGPX(context, new ByteArrayInputStream(trip.toGPX(context, true).getBytes("UTF-8")));
+		assertEquals(1, imported.getRoutes().size());
+		assertEquals("To the lake", imported.getRoutes().elementAt(0).getName());
+		assertEquals(1, imported.getTracks().size());
+	}
 }
