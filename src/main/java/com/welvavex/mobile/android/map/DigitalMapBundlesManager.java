@@ -257,11 +257,6 @@ public class DigitalMapBundlesManager {
         userKmlFiles.clear();
         for (File mapFolder : mapBundlesFolders) {
 
-            // A folder that is missing or cannot be read lists null and adds nothing.
-            if (mapFolder.listFiles() == null) {
-                continue;
-            }
-
             // Loose .metadata files are only used to set the hasMetadata flag; they are never
             // parsed here.
             File[] metadataFiles = mapFolder.listFiles(new FilenameFilter() {
@@ -271,6 +266,10 @@ public class DigitalMapBundlesManager {
                     return name.toLowerCase().endsWith(".metadata");
                 }
             });
+            // A folder that is missing or cannot be read lists null and adds nothing.
+            if (metadataFiles == null) {
+                continue;
+            }
             if (metadataFiles.length > 0) {
                 hasMetadata = true;
             }
